@@ -1,0 +1,305 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteAnimator
+{
+  public SpriteSheet frames;
+  
+  public int posX;
+  public int posY;
+  
+  public int sequence;
+  
+  public int frameIndex;
+  
+  public int ticks;
+  
+  public int anchor;
+  
+  // 2 - sequence follows the progress thresholds
+  // 3 - sequence follows the game state offset
+  public byte kind;
+  
+  // index into the sprite sheet table
+  public int type;
+  
+  public int baseSequence;
+  
+  public int savedClipX = 0;
+  
+  public int savedClipY = 0;
+  
+  public int savedClipWidth = 0;
+  
+  public int savedClipHeight = 0;
+  
+  
+  public SpriteAnimator( short[] spriteData )
+  {
+    // The first byte selects a sheet offset: group 0 adds 10, group 2 adds 16, so a raw index 1 in
+    // group 2 maps to sheet 17. The array is changed in place.
+    switch ( spriteData[0] & 255 )
+    {
+      case 0:
+        spriteData[4] += 10;
+        break;
+        
+      case 1:
+        break;
+        
+      case 2:
+        spriteData[4] += 16;
+        break;
+    }
+    
+    frames = GameState.spriteSheets[spriteData[4]];
+    type   = spriteData[4];
+    
+    sequence = 0;
+    ticks = 0;
+    
+    // Fields 5, 6 and 7 are checked in that order; the first non-negative one picks a single-frame
+    // sequence, a static frame, or an animated sequence.
+    if ( spriteData[5] >= 0 )
+    {
+      ticks = -1;
+      sequence = spriteData[5];
+    }
+    else if ( spriteData[6] >= 0 )
+    {
+      ticks = -1;
+      sequence = -1;
+      frameIndex = spriteData[6];
+    }
+    else if ( spriteData[7] >= 0 )
+    {
+      sequence = spriteData[7];
+      frameIndex = spriteData[8];
+      baseSequence = sequence;
+    }
+    
+    posX = spriteData[2];
+    posY = spriteData[3];
+    anchor = spriteData[9];
+    kind = (byte) spriteData[10];
+  }
+  
+  public final void update()
+  {
+    tick();
+    
+    switch ( kind )
+    {
+      case 0:
+        return;
+
+      case 1:
+        return;
+
+      case 2:
+        int state;
+
+        if ( GameState.stopped ) {
+          state = 0;
+        } else if ( GameState.progress >= GameState.thresholdHigh() ) {
+          state = 1;
+        } else if ( GameState.progress >= GameState.thresholdLow() ) {
+          state = 2;
+        } else {
+          state = 3;
+        }
+
+        // The four progress states map to four consecutive sequences starting at baseSequence, so
+        // e.g. base 4 with state 2 gives 6.
+        setSequence( baseSequence + state );
+        return;
+        
+        
+      case 3:
+        setSequence( baseSequence + GameState.stateOffset );
+        return;
+    }
+  }
+
+  public final void move( int dx, int dy )
+  {
+    posX += dx;
+    posY += dy;
+  }
+
+  private final void setSequence( int newSequence )
+  {
+    // Reselecting the current sequence is ignored so the animation does not restart every update.
+    if ( newSequence == sequence ) return;
+
+    sequence = newSequence;
+    frameIndex = 0;
+    ticks = 0;
+  }
+
+  
+  private final void tick()
+  {
+    // A negative tick count marks a static sprite (set for both static modes in the constructor),
+    // and sequence -1 marks a single fixed frame; neither ever advances.
+    if ( frames == null || ticks < 0 || sequence == -1 ) return;
+
+    ticks += (int) GameState.speed;
+
+    if ( ticks < GameState.frameDelay ) return;
+    if ( kind == 2 && !GameState.canAdvance ) return;
+    if ( type == 10 && !GameState.canAdvance ) return;
+    if ( type == 11 && !GameState.canAdvance ) return;
+    if ( type == 14 && !GameState.canAdvance ) return;
+    
+    if ( kind == 3 && GameState.phase == 1 && GameState.subPhase == 4 ) return;
+    if ( kind == 3 && GameState.phase == 1 && GameState.subPhase == 1 ) return;
+    if ( kind == 3 && GameState.phase == 2 && sequence == 6 ) return;
+
+    // On the last frame a sequence loops to 0 only when frameDelay is positive; the phase checks
+    // below hold certain sequences on their final frame instead.
+    if ( frameIndex < frames.frameCount( sequence ) - 1 )
+    {
+      frameIndex += 1;
+      ticks = 0;
+    }
+    else if ( GameState.frameDelay > 0 )
+    {
+      if ( kind == 3 && GameState.phase == 4 && ( sequence == 7 || sequence == 8 ) )
+      {
+        if (
+             GameState.counter == 3 &&
+             GameState.phase == 4 &&
+             GameState.counter < 4
+           )
+        {
+          GameState.counter = 4;
+        }
+        
+        return;
+      }
+      
+      if (
+           kind == 3 &&
+           GameState.phase == 1
+         )
+      {
+        // Sub-phase 3 jumps to frame 13 and moves to sub-phase 4, which then freezes the animation
+        // through the check above.
+        if ( GameState.subPhase == 3 )
+        {
+          frameIndex = 13;
+          ticks = 0;
+          GameState.subPhase = 4;
+        }
+
+        return;
+      }
+      
+      frameIndex = 0;
+      ticks = 0;
+    }
+  }
+
+  public final void setFrame( int newFrame )
+  {
+    if (
+         type != 10 &&
+         type != 11 &&
+         type != 14
+       )
+    {
+      return;
+    }
+    
+    frameIndex = newFrame;
+    ticks = 0;
+  }
+  
+  private void drawAt( int x, int y )
+  {
+    if ( frames == null ) return;
+    
+    // The clip is saved before narrowing so it can be restored at the end of the type 12 draw.
+    if ( type == 12 && GameState.inBonus() )
+    {
+      savedClipX = SpriteSheet.getTarget().getClipX();
+      savedClipY = SpriteSheet.getTarget().getClipY();
+      savedClipWidth = SpriteSheet.getTarget().getClipWidth();
+      savedClipHeight = SpriteSheet.getTarget().getClipHeight();
+      
+      SpriteSheet.getTarget().setClip(
+                                         0, 20,
+                                         240, 121
+                                     );
+    }
+    
+    // The mode is picked by the sign of ticks, then sequence, then frameIndex, matching the three
+    // constructor branches; a sprite built with all three fields negative draws nothing.
+    if ( ticks >= 0 ) frames.drawSequence( sequence, frameIndex, x, y, anchor );
+    else if ( sequence >= 0 ) frames.drawFrame( sequence, x, y, anchor );
+    else if ( frameIndex >= 0 ) frames.drawStatic( frameIndex, x, y, anchor );
+    
+    if ( type == 12 )
+    {
+      for ( int idx = 0; idx < GameState.counts[GameState.current]; ++idx )
+      {
+        if ( GameState.animators[GameState.current][idx].type == 10 )
+        {
+          final int bounds[] = new int[4];
+          
+          frames.getBounds(
+                              bounds,
+                              sequence,
+                              frameIndex,
+                              x,
+                              y,
+                              anchor
+                          );
+          
+          // In bonus mode the clip bottom is pinned to 141, the lower edge of the 20 to 141 bonus
+          // area set above.
+          if ( GameState.inBonus() ) bounds[3] = 141;
+          
+          SpriteSheet.getTarget().setClip(
+                                              bounds[0], bounds[1],
+                                              bounds[2] - bounds[0], bounds[3] - bounds[1]
+                                          );
+
+          // The first type 10 animator in the current group is forced to the target frame and
+          // drawn inside this sprite's bounds, so it shows only where this sprite is.
+          GameState.animators[GameState.current][idx].frameIndex = GameState.frameTarget;
+          GameState.animators[GameState.current][idx].ticks = 0;
+          GameState.animators[GameState.current][idx].draw();
+          
+          break;
+        }
+      }
+    }
+    
+    // This restores the saved clip even when no bonus clip was set; outside bonus mode the saved
+    // values are whatever the last bonus draw stored, starting at 0,0,0,0.
+    if ( type == 12 )
+    {
+      SpriteSheet.getTarget().setClip(
+                                          savedClipX, savedClipY,
+                                          savedClipWidth, savedClipHeight
+                                      );
+    }
+  }
+
+  public final void draw()
+  {
+    drawAt( posX, posY );
+  }
+
+  public final void drawClipped( Graphics mainBuffer, Graphics secondaryBuffer, int yOffset )
+  {
+    // The main buffer is the target only for this draw; the secondary buffer is set afterwards
+    // whatever the target was before.
+    SpriteSheet.setTarget( mainBuffer );
+    
+    drawAt( posX, posY - yOffset );
+    
+    SpriteSheet.setTarget( secondaryBuffer );
+  }
+}
