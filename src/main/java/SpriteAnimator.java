@@ -51,7 +51,7 @@ public final class SpriteAnimator
         break;
     }
     
-    frames = GameState.spriteSheets[spriteData[4]];
+    frames = GameState.hudSprites[spriteData[4]];
     type   = spriteData[4];
     
     sequence = 0;
@@ -98,11 +98,11 @@ public final class SpriteAnimator
       case 2:
         int state;
 
-        if ( GameState.stopped ) {
+        if ( GameState.songEnded ) {
           state = 0;
-        } else if ( GameState.progress >= GameState.thresholdHigh() ) {
+        } else if ( GameState.menuState >= GameState.getHealthCap() ) {
           state = 1;
-        } else if ( GameState.progress >= GameState.thresholdLow() ) {
+        } else if ( GameState.menuState >= GameState.getWarnThreshold() ) {
           state = 2;
         } else {
           state = 3;
@@ -115,7 +115,7 @@ public final class SpriteAnimator
         
         
       case 3:
-        setSequence( baseSequence + GameState.stateOffset );
+        setSequence( baseSequence + GameState.stageType );
         return;
     }
   }
@@ -143,36 +143,36 @@ public final class SpriteAnimator
     // and sequence -1 marks a single fixed frame; neither ever advances.
     if ( frames == null || ticks < 0 || sequence == -1 ) return;
 
-    ticks += (int) GameState.speed;
+    ticks += (int) GameState.frameDelta;
 
-    if ( ticks < GameState.frameDelay ) return;
-    if ( kind == 2 && !GameState.canAdvance ) return;
-    if ( type == 10 && !GameState.canAdvance ) return;
-    if ( type == 11 && !GameState.canAdvance ) return;
-    if ( type == 14 && !GameState.canAdvance ) return;
+    if ( ticks < GameState.fadeAmount ) return;
+    if ( kind == 2 && !GameState.newRecord ) return;
+    if ( type == 10 && !GameState.newRecord ) return;
+    if ( type == 11 && !GameState.newRecord ) return;
+    if ( type == 14 && !GameState.newRecord ) return;
     
-    if ( kind == 3 && GameState.phase == 1 && GameState.subPhase == 4 ) return;
-    if ( kind == 3 && GameState.phase == 1 && GameState.subPhase == 1 ) return;
-    if ( kind == 3 && GameState.phase == 2 && sequence == 6 ) return;
+    if ( kind == 3 && GameState.gameMode == 1 && GameState.stageCount == 4 ) return;
+    if ( kind == 3 && GameState.gameMode == 1 && GameState.stageCount == 1 ) return;
+    if ( kind == 3 && GameState.gameMode == 2 && sequence == 6 ) return;
 
     // On the last frame a sequence loops to 0 only when frameDelay is positive; the phase checks
     // below hold certain sequences on their final frame instead.
-    if ( frameIndex < frames.frameCount( sequence ) - 1 )
+    if ( frameIndex < frames.getFrameCount( sequence ) - 1 )
     {
       frameIndex += 1;
       ticks = 0;
     }
-    else if ( GameState.frameDelay > 0 )
+    else if ( GameState.fadeAmount > 0 )
     {
-      if ( kind == 3 && GameState.phase == 4 && ( sequence == 7 || sequence == 8 ) )
+      if ( kind == 3 && GameState.gameMode == 4 && ( sequence == 7 || sequence == 8 ) )
       {
         if (
-             GameState.counter == 3 &&
-             GameState.phase == 4 &&
-             GameState.counter < 4
+             GameState.highScore == 3 &&
+             GameState.gameMode == 4 &&
+             GameState.highScore < 4
            )
         {
-          GameState.counter = 4;
+          GameState.highScore = 4;
         }
         
         return;
@@ -180,16 +180,16 @@ public final class SpriteAnimator
       
       if (
            kind == 3 &&
-           GameState.phase == 1
+           GameState.gameMode == 1
          )
       {
         // Sub-phase 3 jumps to frame 13 and moves to sub-phase 4, which then freezes the animation
         // through the check above.
-        if ( GameState.subPhase == 3 )
+        if ( GameState.stageCount == 3 )
         {
           frameIndex = 13;
           ticks = 0;
-          GameState.subPhase = 4;
+          GameState.stageCount = 4;
         }
 
         return;
@@ -220,7 +220,7 @@ public final class SpriteAnimator
     if ( frames == null ) return;
     
     // The clip is saved before narrowing so it can be restored at the end of the type 12 draw.
-    if ( type == 12 && GameState.inBonus() )
+    if ( type == 12 && GameState.isOptionEnabled() )
     {
       savedClipX = SpriteSheet.getTarget().getClipX();
       savedClipY = SpriteSheet.getTarget().getClipY();
@@ -241,9 +241,9 @@ public final class SpriteAnimator
     
     if ( type == 12 )
     {
-      for ( int idx = 0; idx < GameState.counts[GameState.current]; ++idx )
+      for ( int idx = 0; idx < GameState.frameSetCounts[GameState.col]; ++idx )
       {
-        if ( GameState.animators[GameState.current][idx].type == 10 )
+        if ( GameState.frameSets[GameState.col][idx].type == 10 )
         {
           final int bounds[] = new int[4];
           
@@ -258,7 +258,7 @@ public final class SpriteAnimator
           
           // In bonus mode the clip bottom is pinned to 141, the lower edge of the 20 to 141 bonus
           // area set above.
-          if ( GameState.inBonus() ) bounds[3] = 141;
+          if ( GameState.isOptionEnabled() ) bounds[3] = 141;
           
           SpriteSheet.getTarget().setClip(
                                               bounds[0], bounds[1],
@@ -267,9 +267,9 @@ public final class SpriteAnimator
 
           // The first type 10 animator in the current group is forced to the target frame and
           // drawn inside this sprite's bounds, so it shows only where this sprite is.
-          GameState.animators[GameState.current][idx].frameIndex = GameState.frameTarget;
-          GameState.animators[GameState.current][idx].ticks = 0;
-          GameState.animators[GameState.current][idx].draw();
+          GameState.frameSets[GameState.col][idx].frameIndex = GameState.stateTimer;
+          GameState.frameSets[GameState.col][idx].ticks = 0;
+          GameState.frameSets[GameState.col][idx].draw();
           
           break;
         }
