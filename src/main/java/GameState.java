@@ -4719,6 +4719,16 @@ public final class GameState extends Canvas implements Runnable {
       this.effectFrame = lane + 1;
    }
 
+   // A short low tone on each miss, only while sound is on.
+   private void playMissEffect() {
+      if (attractMode) {
+         try {
+            Manager.playTone(40, 100, 60);
+         } catch (Exception e) {
+         }
+      }
+   }
+
    private void resetSpawnTimers() {
       for (int index = 0; index < 10; index += 2) {
          // -1 marks an idle slot, and advanceCooldowns keeps the frame counter of idle slots at 0.
