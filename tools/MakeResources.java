@@ -98,8 +98,13 @@ public class MakeResources {
 		d5[9] = box(40, 48, 0, -52, 0xFF7A5030);	// info-bar icon, drawn at (x,300-bottom bar)
 		pack(out, "d5", d5);
 
+		// Layer layouts: no scenery, only the character (group 1, sheet 12) at the left of the
+		// highway, as a kind-3 record (animation = 0 + the song's stage: 6 intro, 7 won, 8 failed),
+		// whose animations move the song from its intro into play and from its end to the results.
+		Out rec = new Out().u8(11);
+		for (int w : new int[] {1, 0, 30, 170, 12, -1, -1, 0, 0, 0, 3}) rec.u16(w);
 		byte[][] d6 = new byte[12][];
-		Arrays.fill(d6, new byte[] {0});	// no layer records: no scenery is drawn
+		Arrays.fill(d6, rec.toByteArray());
 		pack(out, "d6", d6);
 
 		byte[][] d7 = new byte[23][];
@@ -450,7 +455,8 @@ public class MakeResources {
 
 	/**
 	 * A character (/d1 7-11), feet at the origin, 90 px tall: frames 0/1 idle, 2/3 arms up.
-	 * Animations: 0 idle (character screen), 1-6 standing, 7 ending (screen 13).
+	 * Animations: 0 idle (character screen), 1-5 standing, 6 song intro (14 frames: the game
+	 * holds frame 13 once it ends), 7 won (also the ending screen 13), 8 failed.
 	 */
 	static byte[] character(int colour) {
 		Sheet s = new Sheet(colour);
@@ -461,8 +467,10 @@ public class MakeResources {
 		s.frame(cat(new int[] {head, -7, -90, body, -12, -76, arm, -18, -100, arm, 12, -100}, legs));
 		s.frame(cat(new int[] {head, -7, -90, body, -12, -76, arm, -20, -96, arm, 14, -96}, legs));
 		s.anim(0, 1);
-		for (int i = 1; i <= 6; i++) s.anim(0);
+		for (int i = 1; i <= 5; i++) s.anim(0);
+		s.anim(0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 2, 3);
 		s.anim(2, 3);
+		s.anim(1, 0);
 		return s.bytes();
 	}
 
