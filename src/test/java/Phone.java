@@ -34,9 +34,9 @@ final class Phone {
 		f.setAccessible(true);
 		emulator = (Common) f.get(headless);
 		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet", "--device",
-				"gilg/device.xml", "--propertiesjad", "src/main/jad/GloftGILG.jad", "--appclasspath", "target/classes",
+				"phone/device.xml", "--propertiesjad", "src/main/jad/GloftGILG.jad", "--appclasspath", "target/classes",
 				"GloftGILG"));
-		emulator.initParams(params, new DeviceEntry("GILG", null, "gilg/device.xml", true, false), J2SEDevice.class);
+		emulator.initParams(params, new DeviceEntry("Phone 240x300", null, "phone/device.xml", true, false), J2SEDevice.class);
 		Phone phone = new Phone();
 		phone.launch();
 		return phone;
