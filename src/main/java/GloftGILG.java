@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet: creates the game canvas on the first start and hands the platform's
@@ -13,12 +14,17 @@ public final class GloftGILG extends MIDlet {
 	public final void startApp() {
 		if (game == null) {
 			game = new GameState();
-		} else {
+		} else if (Display.getDisplay(this).getCurrent() != game) {
 			game.restoreDisplay();
+		} else {
+			// Still the current screen: setting it again would only hide it once more.
+			game.showNotify();
 		}
 	}
 
+	// A paused MIDlet is hidden too: the game stops its music and pauses.
 	public final void pauseApp() {
+		game.hideNotify();
 		GameState.pauseGame();
 	}
 

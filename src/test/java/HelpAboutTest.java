@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class HelpAboutTest {
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	// Job 9: left/right (4/6) page the help topics, wrapping and skipping header 109; down/up page the about text; back returns to the menu.
+	@Test
+	public void helpAndAboutPageWithTheKeysAndBackReturnsToTheMenu() throws Exception {
+		phone = Phone.toMainMenu();
+		phone.type("2225");
+		phone.await("fadeStep", 12, 3000);
+		phone.press(Phone.LEFT);
+		phone.await("unlockIndex", 12, 2000);
+		phone.press(Phone.RIGHT);
+		phone.await("unlockIndex", 0, 2000);
+		phone.type("66666");
+		phone.await("unlockIndex", 5, 2000);
+		phone.press(Phone.RIGHT);
+		phone.await("unlockIndex", 7, 2000);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.await("fadeStep", 0, 3000);
+
+		phone.type("225");
+		phone.await("fadeStep", 11, 3000);
+		phone.press(Phone.DOWN);
+		phone.await("bonusX", 1, 2000);
+		int second = phone.getInt("fadeTarget");
+		phone.press(Phone.DOWN);
+		phone.await("bonusX", 2, 2000);
+		assertTrue("each page starts further down", 0 < second && second < phone.getInt("fadeTarget"));
+		phone.press(Phone.UP);
+		phone.await("bonusX", 1, 2000);
+		assertEquals("up goes back a page", second, phone.getInt("fadeTarget"));
+		phone.press(Phone.SOFT_RIGHT);
+		phone.await("fadeStep", 0, 3000);
+	}
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+public class HideShowTest {
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	// Job 13: the emulator's pauseApp/startApp (window minimised/restored) freeze a song and resume into the pause menu; exit then ends the MIDlet.
+	@Test
+	public void songFreezesWhileHiddenResumesIntoThePauseMenuAndExitEndsTheMidlet() throws Exception {
+		phone = Phone.toMainMenu();
+		phone.type("5555");
+		phone.await("currentTrack", 72, 30000);
+		phone.press(Phone.FIRE);
+		phone.await("gameState2", 8, 5000);
+		MIDletAccess platform = MIDletBridge.getMIDletAccess(phone.midlet);
+		platform.pauseApp();
+		assertEquals(true, phone.get("isPaused"));
+		int frame = phone.getInt("keepAliveCounter");
+		phone.frames(8);
+		assertEquals("no frames while paused", frame, phone.getInt("keepAliveCounter"));
+		platform.startApp();
+		phone.await("gameMode", 3, 3000);
+		phone.frames(8);
+		assertEquals("running again", false, phone.get("isPaused"));
+		phone.press(Phone.UP);
+		phone.await("listTop", 5, 2000);
+		phone.press(Phone.FIRE);
+		phone.await("displayMode", 2, 2000);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		long end = System.currentTimeMillis() + 5000;
+		while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertNotSame("the MIDlet has ended", phone.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}

@@ -1,0 +1,26 @@
+import org.junit.After;
+import org.junit.Test;
+
+public class PromotionTest {
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	// Job 14: the "More games" row opens the promotion screen (state 13); select and back each reload the game's main menu.
+	@Test
+	public void moreGamesOpensThePromotionScreenAndSelectOrBackReturns() throws Exception {
+		phone = Phone.toMainMenu();
+		for (int key : new int[] {Phone.FIRE, Phone.SOFT_RIGHT}) {
+			phone.type("888");
+			phone.await("fadeTarget", 4, 2000);
+			phone.press(Phone.FIRE);
+			phone.await("gameState2", 13, 3000);
+			phone.press(key);
+			phone.await("gameState2", 6, 10000);
+			phone.await("fadeStep", 0, 1000);
+		}
+	}
+}
