@@ -4148,7 +4148,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // Switches to the state held in bulletX
     private void applyPendingState() {
-      clearCaches();
+      clearHitFlags();
       for (int i = 0; i < 5; i++) {
         this.laneData[i] = 0;
       }

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PlayTest {
+	/** Lane keys of control scheme 0 by chart lane value: 0-2 the middle lanes, 3 the left one, 4 the right one. */
+	static final int[] LANE_KEYS = {Phone.LEFT, Phone.FIRE, Phone.RIGHT, '1', '3'};
+	private Phone phone;
+
+	@After
+	public void stop() throws Exception {
+		phone.stop();
+	}
+
+	/** Quick play, hard, first character, song and venue, until the notes run (state 8, gameMode 2). */
+	static Phone playing() throws Exception {
+		Phone phone = Phone.toMainMenu();
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		phone.await("fadeStep", 8, 5000);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.await("fadeStep", 1, 5000);
+		phone.press(Phone.FIRE);
+		phone.await("fadeStep", 7, 5000);
+		phone.press(Phone.FIRE);
+		phone.await("fadeStep", 9, 5000);
+		phone.press(Phone.FIRE);
+		return start(phone);
+	}
+
+	/** From the song's loading: fire once loaded, skip the first-play tutorial, wait for the notes. */
+	static Phone start(Phone phone) throws Exception {
+		phone.await("gameState2", 7, 5000);
+		phone.await("currentTrack", 72, 30000);
+		phone.press(Phone.FIRE);
+		phone.await("gameState2", 8, 5000);
+		phone.press(Phone.SOFT_RIGHT);
+		phone.await("gameMode", 2, 10000);
+		return phone;
+	}
+
+	/** Waits until the song clock is a frame before note i (keys are read on the next frame). */
+	static int until(Phone phone, int i, int after) throws Exception {
+		int t = ((int[]) phone.get("noteTypes"))[i] + after - 60;
+		while (((Number) phone.get("songStart")).longValue() < t) {
+			Thread.sleep(5);
+		}
+		return LANE_KEYS[((int[]) phone.get("noteLanes"))[i]];
+	}
+
+	/** Presses fire through the song's ending phases until the menus are back. */
+	static void skipEnding(Phone phone) throws Exception {
+		for (int i = 0; i < 200 && phone.getInt("gameState2") == 8; i++) {
+			phone.press(Phone.FIRE);
+		}
+		phone.await("gameState2", 6, 20000);
+	}
+
+	static void hit(Phone phone, int i) throws Exception {
+		phone.press(until(phone, i, 0));
+	}
+
+	// Job 5: hits and a held hold note raise score, multiplier and energy; misses reset the multiplier and drain life until the song fails; the results then offer a retry.
+	@Test
+	public void hitsHoldsAndMissesUntilTheSongFailsAndTheResultsOfferARetry() throws Exception {
+		phone = playing();
+		for (int i = 0; i < 4; i++) {
+			hit(phone, i);
+		}
+		int score = phone.getInt("effectY");
+		assertTrue("score of 4 hits", score >= 4 * 15);
+		int key = until(phone, 4, 0);
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(key);
+		until(phone, 4, ((int[]) phone.get("noteStates"))[4] + 120);
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+		assertTrue("a held hold note scores its head and ticks", phone.getInt("effectY") - score >= 20 + 2 * 10);
+		for (int i = 5; i < 8; i++) {
+			hit(phone, i);
+		}
+		assertEquals("notes hit", 8, phone.getInt("meterLevel"));
+		assertEquals("multiplier after 8 in a row", 2, phone.getInt("shakeY"));
+		assertTrue("energy", phone.getInt("menuTarget") > 0);
+		for (int i = 8; i < 11; i++) {
+			phone.press(until(phone, i + 1, -500));
+		}
+		assertEquals("multiplier after misses", 1, phone.getInt("shakeY"));
+		assertTrue("life after misses", phone.getInt("menuState") < 4);
+		phone.await("gameMode", 4, 10000);
+		skipEnding(phone);
+		assertEquals("results", 3, phone.getInt("fadeStep"));
+		assertTrue("failed", ((Number) phone.get("pauseTime")).longValue() != -1);
+		assertEquals("the retry question", 2, phone.getInt("bonusTimer"));
+		phone.press(Phone.FIRE);
+		phone.await("gameState2", 7, 5000);
+	}
+
+	// Star power: key 0 does nothing on a short bar; once a hit fills it, key 0 starts bonus mode, where hits score 4 times and raise life 2 a time to its cap 8 (tuning table: life multiplier x2 from 5, x3 from 7).
+	@Test
+	public void aFullEnergyBarAndKeyZeroStartStarPower() throws Exception {
+		phone = playing();
+		phone.press('0');
+		assertFalse("no star power on a short bar", (Boolean) phone.get("songEnded"));
+		phone.set("menuTarget", 5990);
+		hit(phone, 0);
+		assertEquals("full bar", 6000, phone.getInt("menuTarget"));
+		phone.press('0');
+		assertTrue("star power", (Boolean) phone.get("songEnded"));
+		int score = phone.getInt("effectY");
+		hit(phone, 1);
+		assertTrue("four times the points", phone.getInt("effectY") - score >= 4 * 15);
+		assertEquals("life", 6, phone.getInt("menuState"));
+		assertEquals("life multiplier", 2, phone.getInt("shakeX"));
+		hit(phone, 2);
+		hit(phone, 3);
+		assertEquals("life cap", 8, phone.getInt("menuState"));
+		assertEquals("life multiplier", 3, phone.getInt("shakeX"));
+	}
+}
