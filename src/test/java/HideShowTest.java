@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,10 +38,6 @@ public class HideShowTest {
 		phone.await("displayMode", 2, 2000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertNotSame("the MIDlet has ended", phone.midlet, MIDletBridge.getCurrentMIDlet());
+		assertTrue("the MIDlet has ended", phone.awaitEnd());
 	}
 }

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import org.junit.After;
@@ -40,11 +40,7 @@ public class MainMenuTest {
 		phone.await("displayMode", 2, 3000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		long end = System.currentTimeMillis() + 5000;
-		while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		assertTrue("the MIDlet has ended", phone.awaitEnd());
 		assertEquals(-1, phone.getInt("gameState2"));
-		assertNotSame("the MIDlet has ended", phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

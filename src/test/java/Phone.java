@@ -58,10 +58,16 @@ final class Phone {
 	/** Ends the game as its own exit does: state -1 stops the loop, which destroys the MIDlet. */
 	void stop() throws Exception {
 		set("gameState2", -1);
+		awaitEnd();
+	}
+
+	/** Waits up to 5 s for the MIDlet to end; true once it is no longer the current one. */
+	boolean awaitEnd() throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
+		return MIDletBridge.getCurrentMIDlet() != midlet;
 	}
 
 	/** Starts the MIDlet again on the same phone, keeping its record store. */
