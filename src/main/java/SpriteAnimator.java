@@ -219,15 +219,16 @@ public final class SpriteAnimator
   {
     if ( frames == null ) return;
     
-    // The clip is saved before narrowing so it can be restored at the end of the type 12 draw.
-    if ( type == 12 && GameState.isOptionEnabled() )
+    // The clip is saved, and narrowed in bonus mode, so it can be restored at the end of the type 12
+    // draw.
+    if ( type == 12 )
     {
       savedClipX = SpriteSheet.getTarget().getClipX();
       savedClipY = SpriteSheet.getTarget().getClipY();
       savedClipWidth = SpriteSheet.getTarget().getClipWidth();
       savedClipHeight = SpriteSheet.getTarget().getClipHeight();
       
-      SpriteSheet.getTarget().setClip(
+      if ( GameState.isOptionEnabled() ) SpriteSheet.getTarget().setClip(
                                          0, 20,
                                          240, 121
                                      );
@@ -276,8 +277,7 @@ public final class SpriteAnimator
       }
     }
     
-    // This restores the saved clip even when no bonus clip was set; outside bonus mode the saved
-    // values are whatever the last bonus draw stored, starting at 0,0,0,0.
+    // This restores the clip saved at the start of the draw.
     if ( type == 12 )
     {
       SpriteSheet.getTarget().setClip(

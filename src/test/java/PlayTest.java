@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -18,6 +23,10 @@ public class PlayTest {
 
 	/** Quick play, hard, first character, song and venue, until the notes run (state 8, gameMode 2). */
 	static Phone playing() throws Exception {
+		return playing(0);
+	}
+
+	static Phone playing(int venue) throws Exception {
 		Phone phone = Phone.toMainMenu();
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
@@ -29,6 +38,9 @@ public class PlayTest {
 		phone.await("fadeStep", 7, 5000);
 		phone.press(Phone.FIRE);
 		phone.await("fadeStep", 9, 5000);
+		for (int i = 0; i < venue; i++) {
+			phone.press(Phone.DOWN);
+		}
 		phone.press(Phone.FIRE);
 		return start(phone);
 	}
@@ -119,5 +131,20 @@ public class PlayTest {
 		hit(phone, 3);
 		assertEquals("life cap", 8, phone.getInt("menuState"));
 		assertEquals("life multiplier", 3, phone.getInt("shakeX"));
+	}
+
+	// The character drawn on a layer with no star-power area (venue 1, layer 2) leaves the clip as it found it, so what is drawn after it shows.
+	@Test
+	public void theCharacterLeavesTheClipAsItFoundIt() throws Exception {
+		phone = playing(1);
+		phone.set("isPaused", true);
+		phone.frames(2);
+		Object character = ((Object[][]) phone.get("loadedSprites"))[2][0];
+		phone.set("col", 2);
+		Graphics g = Image.createImage(240, 300).getGraphics();
+		g.setClip(0, 20, 240, 280);
+		phone.game.getClassLoader().loadClass("SpriteSheet").getMethod("setTarget", Graphics.class).invoke(null, g);
+		character.getClass().getMethod("draw").invoke(character);
+		assertEquals(Arrays.asList(0, 20, 240, 280), Arrays.asList(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()));
 	}
 }
