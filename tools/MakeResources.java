@@ -23,7 +23,7 @@ import java.util.zip.Deflater;
 
 public class MakeResources {
 
-	// Copied from GameState: levelData2 (45 levels x {track, score divisor, length ms, venue,
+	// Copied from GameState: levelTable (45 levels x {track, score divisor, length ms, venue,
 	// item, BPM}) and trackDurations (quick-play song lengths). Keep them in step with the game.
 	static final int[] LEVELS = {2, 10, 60000, 0, 0, 150, 0, 10, 74000, 0, -1, 116, 1, 10, 82000, 0, -1, 120, 2, 10,
 			120000, 0, -1, 150, 8, 10, 123000, 1, 1, 122, 3, 10, 80000, 0, -1, 123, 4, 10, 81000, 1, 2, 150, 1, 10,

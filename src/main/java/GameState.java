@@ -19,21 +19,21 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * One size per menuLayouts row; both have 15 entries.
 	 */
-	public static final int[] menuItemSizes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
+	public static final int[] trackFormats = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
 	/**
 	 * One flag per mimeTypes entry, matched by index.
 	 */
-	public static final int[] soundTypeFlags = {2, 2, 2, 2, 3};
-	public static int selectedIndex = 0;
+	public static final int[] tracksPerPack = {2, 2, 2, 2, 3};
+	public static int selectedLevel = 0;
 	/**
 	 * Six ints per record; field 5 is read as a divisor by pickSampleRate.
 	 */
-	public static final int[] levelData2 = new int[]{2, 10, '\uea60', 0, 0, 150, 0, 10, 74000, 0, -1, 116, 1, 10, 82000, 0, -1, 120, 2, 10, 120000, 0, -1, 150, 8, 10, 123000, 1, 1, 122, 3, 10, 80000, 0, -1, 123, 4, 10, 81000, 1, 2, 150, 1, 10, 120000, 0, 3, 120, 0, 10, 120000, 1, -1, 116, 9, 10, 120000, 0, 4, 145, 5, 5, 80000, 2, -1, 120, 7, 10, 120000, 0, -1, 100, 3, 5, 81000, 3, 5, 123, 6, 5, 82000, 1, -1, 140, 10, 10, 120000, 1, 6, 120, 2, 5, 120000, 2, -1, 150, 1, 5, 83000, 1, 7, 120, 4, 5, 82000, 2, 8, 150, 7, 5, 120000, 1, -1, 120, 8, 5, 187000, 3, 9, 122, 0, 5, 120000, 0, 10, 116, 5, 5, 120000, 1, -1, 120, 3, 5, 125000, 0, 11, 123, 2, 5, 186000, 2, -1, 150, 9, 5, 120000, 1, 12, 145, 0, 1, 77000, 2, -1, 116, 4, 5, 198000, 3, 13, 150, 6, 1, 82000, 3, -1, 140, 1, 1, 83000, 2, 14, 120, 10, 5, 120000, 3, -1, 120, 5, 1, 80000, 0, 15, 120, 3, 1, 134000, 1, 16, 123, 2, 1, 120000, 2, -1, 150, 6, 1, 126000, 1, -1, 140, 8, 1, 130000, 1, 17, 122, 7, 1, 179000, 3, -1, 100, 4, 1, 198000, 3, 18, 150, 0, 1, 77000, 2, -1, 116, 6, 1, 120000, 1, -1, 140, 9, 1, 120000, 1, 19, 122, 2, 1, 81000, 0, 20, 150, 3, 1, 135000, 1, -1, 123, 4, 1, 198000, 2, 21, 150, 5, 1, 185000, 2, -1, 120, 10, 1, 180000, 3, 22, 122};
-	public static int currentLevel = 0;
+	public static final int[] levelTable = new int[]{2, 10, '\uea60', 0, 0, 150, 0, 10, 74000, 0, -1, 116, 1, 10, 82000, 0, -1, 120, 2, 10, 120000, 0, -1, 150, 8, 10, 123000, 1, 1, 122, 3, 10, 80000, 0, -1, 123, 4, 10, 81000, 1, 2, 150, 1, 10, 120000, 0, 3, 120, 0, 10, 120000, 1, -1, 116, 9, 10, 120000, 0, 4, 145, 5, 5, 80000, 2, -1, 120, 7, 10, 120000, 0, -1, 100, 3, 5, 81000, 3, 5, 123, 6, 5, 82000, 1, -1, 140, 10, 10, 120000, 1, 6, 120, 2, 5, 120000, 2, -1, 150, 1, 5, 83000, 1, 7, 120, 4, 5, 82000, 2, 8, 150, 7, 5, 120000, 1, -1, 120, 8, 5, 187000, 3, 9, 122, 0, 5, 120000, 0, 10, 116, 5, 5, 120000, 1, -1, 120, 3, 5, 125000, 0, 11, 123, 2, 5, 186000, 2, -1, 150, 9, 5, 120000, 1, 12, 145, 0, 1, 77000, 2, -1, 116, 4, 5, 198000, 3, 13, 150, 6, 1, 82000, 3, -1, 140, 1, 1, 83000, 2, 14, 120, 10, 5, 120000, 3, -1, 120, 5, 1, 80000, 0, 15, 120, 3, 1, 134000, 1, 16, 123, 2, 1, 120000, 2, -1, 150, 6, 1, 126000, 1, -1, 140, 8, 1, 130000, 1, 17, 122, 7, 1, 179000, 3, -1, 100, 4, 1, 198000, 3, 18, 150, 0, 1, 77000, 2, -1, 116, 6, 1, 120000, 1, -1, 140, 9, 1, 120000, 1, 19, 122, 2, 1, 81000, 0, 20, 150, 3, 1, 135000, 1, -1, 123, 4, 1, 198000, 2, 21, 150, 5, 1, 185000, 2, -1, 120, 10, 1, 180000, 3, 22, 122};
+	public static int currentChapter = 0;
 	/**
 	 * Triples of low, high and id. The ranges run contiguously from 0 to 44, so 7 maps to 295.
 	 */
-	public static final int[] rangeTable = {0, 4, 294, 5, 9, 295, 10, 14, 296, 15, 19, 297, 20, 24, 298, 25, 29, 299, 30, 34,
+	public static final int[] chapterRanges = {0, 4, 294, 5, 9, 295, 10, 14, 296, 15, 19, 297, 20, 24, 298, 25, 29, 299, 30, 34,
 			300, 35, 39, 301, 40, 44, 302};
 	public static final int[] trackDurations = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
 	public static final int[] sectionStarts = {0, 2, 10, 16, 29};
@@ -45,9 +45,9 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	public static final int[] indexTable = new int[]{0, 0, 0, 0, 0, 15, 0, 0, 10, 0, 0, 0};
 	public static final boolean[] enabledFlags = new boolean[]{true, true, true, true, true, false, true, true, false, true, true, false};
-	public static int fadeLength;
-	public static int fadeStep;
-	public static int fadeTarget;
+	public static int softKeyMode;
+	public static int menuScreen;
+	public static int menuRow;
 	public static final int[][] menuLayouts;
 	public static Graphics screenGraphics;
 	public static Image[] images;
@@ -55,238 +55,238 @@ public final class GameState extends Canvas implements Runnable {
 	public static boolean[] bufferDirty;
 	public static SpriteAnimator[][] frameSets;
 	public static int[] frameSetCounts;
-	public static int pendingState;
-	public static int stateTimer;
-	public static int stateCounter;
-	public static boolean stateChanged;
-	public static boolean groupDone;
-	public static int gameState2;
-	public static boolean exitRequested;
+	public static int renderedSceneLayer;
+	public static int bufferIndex;
+	public static int bufferSwapCounter;
+	public static boolean drawingToBuffer;
+	public static boolean wasHidden;
+	public static int appState;
+	public static boolean resumedFromHide;
 	public static boolean isPaused;
-	public static int keepAliveCounter;
-	public int cursorY = -1;
-	public static long keyState;
+	public static int frameCounter;
+	public int trackBeforeHide = -1;
+	public static long frameStartTime;
 	public static long frameDelta;
-	public static boolean loadingDone;
-	public int saveSlot = 0;
-	public static int currentTrack;
+	public static boolean careerMode;
+	public int languageIndex = 0;
+	public static int loadingStep;
 	public static byte[][] levelBytes;
 	public static SpriteAnimator[][] loadedSprites;
 	public static SpriteAnimator[] extraTracks;
 	public static int[] spriteCounts;
-	public static int hintIndex;
+	public static int keptSpriteCount;
 	public static int currentStage;
 	public static int currentCharacter;
 	public SpriteSheet gameMenu;
-	public static int col;
+	public static int sceneLayer;
 	public static int lastRow;
-	public static int fadeAmount;
-	private static boolean firstRun;
-	public long startTime;
+	public static int frameDelay;
+	private static boolean vibrationOn;
+	public long vibrateBlockedUntil;
 	public SpriteSheet overlaySprite;
-	public int textTimer;
-	public static boolean showHud;
+	public int promptBlinkTicks;
+	public static boolean titleMusicPending;
 	public Image splashImage;
 	public int splashTimer;
 	public String titleText;
 	public String subtitleText;
 	public String statusText;
-	public static boolean demoMode;
-	public static int displayMode;
-	public static int lives;
-	public int scrollX;
-	public static boolean hasMenu;
-	public int preloadIndex;
+	public static boolean backdropCached;
+	public static int dialogMode;
+	public static int dialogChoice;
+	public int savedSoftKeyMode;
+	public static boolean menuLoadedOnce;
+	public int pendingScreen;
 	public byte[] codeBuffer;
 	public SpriteSheet[] menuSprites;
-	public SpriteSheet cursorSprite;
-	public static int viewX;
-	public static int viewY;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int lastKey;
+	public SpriteSheet menuBarsSprite;
+	public static int scrollOffset;
+	public static int animTimer;
+	public static int resultsWaitTimer;
+	public static int resultGrade;
+	public static int musicStartDelay;
 	public static int blinkPhase;
 	public static int blinkTimer;
-	public static int menuIndex;
-	public static SpriteSheet fontSprite;
-	public static int menuCount;
-	public boolean selectionMade;
-	public static int scoreValue;
+	public static int previewLoadPercent;
+	public static SpriteSheet characterSprite;
+	public static int characterFrame;
+	public boolean previewLoading;
+	public static int previewLoadStep;
 	public static boolean scoreChanged;
 	public static final int[] stageTextIds;
 	public static final int[] stageNameIds;
-	public static int[] stageScores;
-	public static int bonusX;
-	public static int bonusY;
-	public static int bonusTimer;
+	public static int[] pageStarts;
+	public static int pageHistoryIndex;
+	public static int pendingMoney;
+	public static int resultsStage;
 	public static int bonusType;
 	public static int hudMode;
 	public static int hudTimer;
-	public static int activeSprite;
+	public static int careerCharacter;
 	public static SpriteSheet[] hudSprites;
 	public SpriteSheet[] effectSprites;
-	public int effectX;
-	public int effectY;
-	public int effectFrame;
-	public int effectTimer;
+	public int savedVolume;
+	public int score;
+	public int receptorShake;
+	public int framePhase;
 	public long effectStart;
-	public int effectCount;
-	public int[] effectData;
-	public static boolean comboActive;
+	public int shakeOffset;
+	public int[] laneAnims;
+	public static boolean trackStarted;
 	public static boolean comboShown;
 	public int[] noteTimes;
-	public int[] noteTypes;
+	public int[] noteStarts;
 	public int[] noteLanes;
-	public int[] noteStates;
-	public int[] noteScores;
+	public int[] noteLengths;
+	public int[] chartEvents;
 	public int noteCount;
 	public static int gameMode;
-	public int hitCount;
-	public int missCount;
-	public int streak;
-	public int bestStreak;
-	public static int totalScore;
-	public static int highScore;
-	public int multiplier;
-	public static int stageCount;
-	public int noteIndex;
+	public int modeBeforePause;
+	public int introTimer;
+	public int revealCount;
+	public int revealStep;
+	public static int controlScheme;
+	public static int songEndPhase;
+	public int songEndTimer;
+	public static int introPhase;
+	public int tutorialPage;
 	public int nextNote;
 	public int firstVisible;
-	public int lastVisible;
-	public int hitWindow;
-	public int scrollSpeed;
-	public int songPosition;
-	public int songLength;
+	public int drawX;
+	public int drawY;
+	public int rowWidth;
+	public int noteFrame;
+	public int perspective;
 	public int barIndex;
 	public int beatIndex;
 	public static long songStart;
-	public long pauseTime;
+	public long failTime;
 	public boolean songPlaying;
-	public static boolean songEnded;
-	public int barCount;
+	public static boolean starPowerActive;
+	public int cellValue;
 	public short[] noteTable;
-	public int[] barTimes;
-	public byte[] laneData;
-	public byte[] chordData;
-	public byte[] lengthData;
-	public byte[] flagData;
-	public byte[] effectFlags;
-	public int meterValue;
-	public int meterTarget;
-	public int meterSpeed;
-	public static int meterLevel;
-	public int crowdLevel;
-	public int crowdTimer;
-	public int crowdFrame;
-	public int starPower;
-	public int starTimer;
-	public static int starCount;
-	public int flashTimer;
-	public int flashFrame = 0;
-	public int shakeX;
-	public int shakeY;
-	public int shakeTimer;
-	public static int menuState;
-	public int menuScroll;
-	public int menuTarget;
-	public int menuTimer;
-	public static int careerLevel;
-	public static int careerStage;
+	public int[] holdSpan;
+	public byte[] laneHoldState;
+	public byte[] laneJudgeState;
+	public byte[] laneTiming;
+	public byte[] laneInWindow;
+	public byte[] tailInWindow;
+	public int beatLength;
+	public int currentBeatStart;
+	public int beatTime;
+	public static int notesHit;
+	public int perfectHits;
+	public int lateHits;
+	public int earlyHits;
+	public int missedNotes;
+	public int outerLaneHits;
+	public static int notesJudged;
+	public int bestCombo;
+	public int combo = 0;
+	public int lifeMultiplier;
+	public int scoreMultiplier;
+	public int starPowerMultiplier;
+	public static int lifeLevel;
+	public int lifeProgress;
+	public int energy;
+	public int starPowerTimer;
+	public static int flashCountdown;
+	public static int flashLane;
 	public int resultTimer;
-	public long resultStart;
+	public long nextEventTime;
 	public static int modeIndex;
-	public int resultStep;
-	public static boolean resultShown;
-	public static int resultScore;
-	public int resultRank;
-	public static int[] rankThresholds;
-	public int resultX;
-	public int resultY;
-	public static boolean newRecord;
+	public int eventTimeScale;
+	public static boolean trackAudible;
+	public static int holdSoundState;
+	public int outerLanesUsed;
+	public static int[] tuning;
+	public int lowLifeBlink;
+	public int lifeBarStep;
+	public static boolean beatChanged;
 	public static int stageType;
-	public static int selectedSong;
-	public static int songOffset;
+	public static int judgeY;
+	public static int missStreak;
 	public boolean songLocked;
-	public int listTop;
-	public int listCount;
-	public int listCursor;
-	public int listScroll;
-	public int listTimer;
-	public int listFrame;
-	public static int unlockCount;
-	public static int unlockIndex;
-	public byte[] unlockData;
-	public static int shopItem;
-	public static int shopPrice;
-	public static SpriteSheet shopSprite;
-	public static int cash;
-	public static int fans;
-	public static int guitarIndex;
-	public static int outfitIndex;
-	public static int venueIndex;
-	public static int bandIndex;
-	public static int songCount;
-	public boolean purchaseDone;
-	public boolean purchaseFailed;
-	public int purchaseTimer;
-	public int confirmOption = 1;
-	public int popupX;
-	public int popupY;
-	public int popupWidth;
-	public int popupHeight;
-	public static int[] soundVolumes;
-	public static int soundIndex;
+	public int pauseMenuRow;
+	public int floatingTextTimer;
+	public int messageTimer;
+	public int floatingTextId;
+	public int messageTextId;
+	public int starReadyFrames;
+	public static int pauseScreen;
+	public static int howToPlayPage;
+	public byte[] fontCharMap;
+	public static int infoTopLine;
+	public static int infoPageTime;
+	public static SpriteSheet infoSprite;
+	public static int infoTextId;
+	public static int infoLineCount;
+	public static int infoSpriteX;
+	public static int panelHeight;
+	public static int infoWrapWidth;
+	public static int infoTextX;
+	public static int infoSpriteShift;
+	public boolean noFailCheat;
+	public boolean allUnlockedCheat;
+	public int cheatCode;
+	public int cheatModulus = 1;
+	public int quickDifficulty;
+	public int quickSong;
+	public int quickCharacter;
+	public int quickVenue;
+	public static int[] levelRecords;
+	public static int unlockedChapter;
 	public static SpriteSheet[] iconSprites;
-	public static int iconCount;
+	public static int itemFlags;
 	private static RecordStore saveStore;
-	public static boolean bonusUnlocked;
-	public static int recordId;
-	public static int recordSize;
-	public static int recordVersion;
-	public static boolean soundOn;
+	public static boolean saveExists;
+	public static int completionPercent;
+	public static int money;
+	public static int careerStarted;
+	public static boolean newBadgeShown;
 	public static int vibrateTime;
 	public static Random random;
-	public static String musicPath;
-	public static int textLength;
-	public static byte[][] textData;
+	public static String loadedPackName;
+	public static int packChunkCount;
+	public static byte[][] packChunks;
 	public static byte[][] textChunks;
 	public static short[][] textOffsets;
-	public static int textX;
-	public static int textY;
-	public static int textWidth;
-	private static int textLine;
-	private static int textLines;
-	public int typingIndex;
-	public int typingTimer;
-	public static int textColor;
-	public int textScroll;
-	public static int textPage;
-	public int[] lineBreaks;
-	public int lineCount;
-	public int lineIndex;
-	public static int[] charWidths;
-	public int charCount;
+	public static int keysDown;
+	public static int keysPressed;
+	public static int keysReleased;
+	private static int pendingPresses;
+	private static int pendingReleases;
+	public int countingLevel;
+	public int lastSongShown;
+	public static int careerMenuState;
+	public int countedScore;
+	public static int blinkCount;
+	public int[] sparkles;
+	public int sparkleTimer;
+	public int sparkleBursts;
+	public static int[] streaks;
+	public int streakTimer;
 	public static boolean textReady;
-	public static int wrapWidth;
-	public int wrapIndex;
-	public static boolean attractMode;
-	public static boolean pendingReset;
-	public static int playingTrack;
+	public static int congratsReady;
+	public int congratsTime;
+	public static boolean musicOn;
+	public static boolean playRequested;
+	public static int requestedTrack;
 	public static int queuedTrack;
-	public static int queuedLoop;
+	public static int currentVolume;
 	public static Player player;
 	public static int loadedTrack;
 	public static ByteArrayInputStream[] soundStreams;
-	public static int soundCount;
-	public static int soundLoops;
+	public static int delayedVolume;
+	public static int volumeDelay;
 
 	static {
 		int[] offsets = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169, 51,
 				70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
 				157, 116, 6, 234, 1};
-		fadeLength = 20;
-		fadeStep = 0;
-		fadeTarget = 0;
+		softKeyMode = 20;
+		menuScreen = 0;
+		menuRow = 0;
 		menuLayouts = new int[][]{{-1, 116, 0, 79, 1, 82, 8, 81, 5, -1, -1, 101, -1, 85, 10, 83, 12, 84, 11, 87, -1},
 				{0, 79, 1, 89, -1, 90, -1, 91, -1, 92, -1, 93, -1}, {0, 88, 2}, {-1, 309, 3}, {0, 325, 4}, {0, 327, 5},
 				{-1, 322, 6}, {1, 82, 7}, {0, 82, 0, 394, 1, 395, 1, 396, 1},
@@ -298,62 +298,62 @@ public final class GameState extends Canvas implements Runnable {
 		bufferDirty = new boolean[2];
 		frameSets = new SpriteAnimator[3][40];
 		frameSetCounts = new int[3];
-		pendingState = -1;
-		stateTimer = 0;
-		stateCounter = 0;
-		stateChanged = false;
-		loadingDone = false;
-		currentTrack = 0;
+		renderedSceneLayer = -1;
+		bufferIndex = 0;
+		bufferSwapCounter = 0;
+		drawingToBuffer = false;
+		careerMode = false;
+		loadingStep = 0;
 		levelBytes = new byte[3][];
 		loadedSprites = new SpriteAnimator[3][40];
 		extraTracks = new SpriteAnimator[40];
 		spriteCounts = new int[3];
 		currentStage = -1;
 		currentCharacter = -1;
-		firstRun = true;
-		showHud = true;
-		demoMode = false;
-		displayMode = 0;
-		lives = 0;
-		hasMenu = false;
-		lastKey = -1;
+		vibrationOn = true;
+		titleMusicPending = true;
+		backdropCached = false;
+		dialogMode = 0;
+		dialogChoice = 0;
+		menuLoadedOnce = false;
+		musicStartDelay = -1;
 		blinkPhase = 0;
-		menuIndex = 0;
-		fontSprite = null;
+		previewLoadPercent = 0;
+		characterSprite = null;
 		scoreChanged = false;
 		stageTextIds = new int[]{241, 248, 252, 257, 261, 264, 269, 272, 275};
 		stageNameIds = new int[]{276, 277, 278, 279, 280, 281, 282, 283, 284};
 		hudSprites = new SpriteSheet[27];
-		comboActive = false;
+		trackStarted = false;
 		comboShown = false;
-		totalScore = 0;
-		newRecord = false;
-		selectedSong = -1;
-		songOffset = 0;
-		unlockCount = 0;
-		unlockIndex = 0;
-		iconCount = 0;
-		bonusUnlocked = false;
-		recordId = 0;
-		recordSize = 0;
-		recordVersion = 0;
-		soundOn = true;
+		controlScheme = 0;
+		beatChanged = false;
+		judgeY = -1;
+		missStreak = 0;
+		pauseScreen = 0;
+		howToPlayPage = 0;
+		itemFlags = 0;
+		saveExists = false;
+		completionPercent = 0;
+		money = 0;
+		careerStarted = 0;
+		newBadgeShown = true;
 		vibrateTime = 0;
 		// The generator is seeded from the clock, so sequences differ between launches.
 		random = new Random(System.currentTimeMillis());
 		textChunks = new byte[1][];
 		textOffsets = new short[1][];
-		textPage = 0;
+		blinkCount = 0;
 		textReady = false;
-		attractMode = true;
-		pendingReset = false;
-		playingTrack = -2;
+		musicOn = true;
+		playRequested = false;
+		requestedTrack = -2;
 		loadedTrack = -1;
 		soundStreams = null;
 	}
 
 	public final void paint(Graphics g) {
-		keepAliveCounter++;
+		frameCounter++;
 		updateKeys();
 		screenGraphics = g;
 		SpriteSheet.setTarget(screenGraphics);
@@ -365,10 +365,10 @@ public final class GameState extends Canvas implements Runnable {
 		} catch (Exception ignore) {
 		}
 
-		// exitRequested lasts a single frame, except in attract mode while in state 6 or 10, where
+		// resumedFromHide lasts a single frame, except with music on while in state 6 or 10, where
 		// it stays set until those states consume it.
-		if (!attractMode || attractMode && gameState2 != 6 && gameState2 != 10) {
-			exitRequested = false;
+		if (!musicOn || musicOn && appState != 6 && appState != 10) {
+			resumedFromHide = false;
 		}
 	}
 
@@ -387,7 +387,7 @@ public final class GameState extends Canvas implements Runnable {
 		isPaused = true;
 	}
 
-	public final void refreshAll() {
+	public final void stopAndSave() {
 		// Playback is stopped before saving.
 		stopPlayback();
 		saveGame();
@@ -397,59 +397,59 @@ public final class GameState extends Canvas implements Runnable {
 		Thread.yield();
 		// Remembers which track was playing, or -1, before audio is stopped.
 		if (isTrackReady()) {
-			cursorY = playingTrack;
+			trackBeforeHide = requestedTrack;
 		} else {
-			cursorY = -1;
+			trackBeforeHide = -1;
 		}
 
 		stopAndRewind();
 		resetKeys();
-		if (displayMode == 2) {
-			lives = 0;
+		if (dialogMode == 2) {
+			dialogChoice = 0;
 		}
 
 		isPaused = true;
-		// groupDone makes the next showNotify raise exitRequested exactly once.
-		groupDone = true;
+		// wasHidden makes the next showNotify raise resumedFromHide exactly once.
+		wasHidden = true;
 	}
 
 	public final void showNotify() {
 		Thread.yield();
 		isPaused = false;
-		if (groupDone) {
-			groupDone = false;
-			exitRequested = true;
+		if (wasHidden) {
+			wasHidden = false;
+			resumedFromHide = true;
 		}
 
 	}
 
 	public final void run() {
-		gameState2 = 0;
-		keepAliveCounter = 0;
-		keyState = System.currentTimeMillis();
+		appState = 0;
+		frameCounter = 0;
+		frameStartTime = System.currentTimeMillis();
 		frameDelta = 0L;
 
-		while (gameState2 != -1) {
+		while (appState != -1) {
 			Thread.yield();
-			// keyState holds the time the last frame began. Each frame waits until at least 58 ms
+			// frameStartTime holds the time the last frame began. Each frame waits until at least 58 ms
 			// have passed, giving about 17 frames per second. Time lost to a slow frame is not
 			// made up.
-			frameDelta = System.currentTimeMillis() - keyState;
+			frameDelta = System.currentTimeMillis() - frameStartTime;
 			// Resynchronise when the clock jumps backwards or far ahead
 			if (frameDelta < 0L || frameDelta > 36000000L) {
 				// A backwards clock or a jump over ten hours counts as exactly one frame, so the
 				// loop neither stalls nor races.
 				frameDelta = 58L;
-				keyState = System.currentTimeMillis() - frameDelta;
+				frameStartTime = System.currentTimeMillis() - frameDelta;
 			}
 
 			try {
 				while (frameDelta < 58L) {
 					Thread.sleep(5L);
-					frameDelta = System.currentTimeMillis() - keyState;
+					frameDelta = System.currentTimeMillis() - frameStartTime;
 					if (frameDelta < 0L || frameDelta > 36000000L) {
 						frameDelta = 58L;
-						keyState = System.currentTimeMillis() - frameDelta;
+						frameStartTime = System.currentTimeMillis() - frameDelta;
 					}
 				}
 			} catch (Exception ignore) {
@@ -457,14 +457,14 @@ public final class GameState extends Canvas implements Runnable {
 
 			// This advances to roughly the current time. Paused frames keep the clock moving, so
 			// resuming does not produce one huge delta.
-			keyState += frameDelta;
+			frameStartTime += frameDelta;
 			if (isPaused) {
 				continue;
 			}
 
 			repaint();
 			serviceRepaints();
-			if (pendingReset) {
+			if (playRequested) {
 				playQueued();
 			}
 
@@ -511,7 +511,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void runStateMachine() {
 		readCheatKeys();
-		switch (gameState2) {
+		switch (appState) {
 			case -1:
 				stopPlayback();
 				shutdownAudio();
@@ -520,7 +520,7 @@ public final class GameState extends Canvas implements Runnable {
 			case 0:
 				// The first frame only clears the screen to black, so something is shown before
 				// the slow loading below.
-				if (keepAliveCounter <= 1) {
+				if (frameCounter <= 1) {
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 240, 300);
 					break;
@@ -533,13 +533,13 @@ public final class GameState extends Canvas implements Runnable {
 
 				// The next state is set before loading, so a thrown load still leaves the machine
 				// moving forward.
-				gameState2 = 11;
-				initSprites();
+				appState = 11;
+				initFont();
 
 				loadPack("/d1");
 				hudSprites[3] = new SpriteSheet();
 				hudSprites[3].load(takeChunk(1), 0);
-				preloadIndex = -1;
+				pendingScreen = -1;
 				unloadPack();
 
 				hudSprites[3].prepareImage(0, 0, -1, -1);
@@ -549,29 +549,29 @@ public final class GameState extends Canvas implements Runnable {
 			case 1:
 				resetProgress();
 
-				resetInput();
+				resetCheats();
 
 				loadGame();
 
-				// When bonusUnlocked is false after loadProgress, the language picker runs first;
+				// When saveExists is false after loadProgress, the language picker runs first;
 				// otherwise it is skipped.
-				if (!bonusUnlocked) {
-					saveSlot = getLocaleIndex();
-					gameState2 = 2;
+				if (!saveExists) {
+					languageIndex = getLocaleIndex();
+					appState = 2;
 				} else {
-					gameState2 = 12;
+					appState = 12;
 				}
 
 				releaseSplash();
 				initAudio();
-				startGame2();
-				// Addition binds tighter than the shift, so the mask selects bits 2*saveSlot and
-				// 2*saveSlot+1. For slot 2 that is bits 4 and 5 (mask 48), the same two chunks
+				loadPressKeyScreen();
+				// Addition binds tighter than the shift, so the mask selects bits 2*languageIndex and
+				// 2*languageIndex+1. For slot 2 that is bits 4 and 5 (mask 48), the same two chunks
 				// read back by loadBytes(4) and loadBytes(5).
-				loadPack("/str", (long) (1 << 0 + 2 * saveSlot | 1 << 1 + 2 * saveSlot));
-				setTileData(0, takeChunk(0 + 2 * saveSlot), takeChunk(1 + 2 * saveSlot));
+				loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+				setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 				unloadPack();
-				activeSprite = -1;
+				careerCharacter = -1;
 				break;
 
 			case 2:
@@ -584,33 +584,33 @@ public final class GameState extends Canvas implements Runnable {
 
 				for (int i = 0; i < 7; ++i) {
 					drawTextLine(0, getText(9 + i), 120, 100 + i * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing), 3);
-					if (i == saveSlot) {
+					if (i == languageIndex) {
 						// Places the cursor left of the centred text, pulled in by a quarter of a
 						// line height.
-						hudSprites[3].drawFrame(3 + blinkPhase, (240 - loadSpriteData(getText(9 + i), hudSprites[0]) >> 1) - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 100 + i * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing), 0);
+						hudSprites[3].drawFrame(3 + blinkPhase, (240 - measureText(getText(9 + i), hudSprites[0]) >> 1) - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 100 + i * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing), 0);
 					}
 				}
 
-				if (!isKeyHeld(65536) && !isKeyPressed(16416)) {
-					if (isKeyHeld(2304)) {
-						saveSlot = (saveSlot + 1) % 7;
-					} else if (isKeyHeld(1028)) {
+				if (!wasKeyPressed(65536) && !wasKeyReleased(16416)) {
+					if (wasKeyPressed(2304)) {
+						languageIndex = (languageIndex + 1) % 7;
+					} else if (wasKeyPressed(1028)) {
 						// Adding 7 before the modulo keeps the index from going negative when
 						// stepping up from 0.
-						saveSlot = (saveSlot + 7 - 1) % 7;
+						languageIndex = (languageIndex + 7 - 1) % 7;
 					}
 				} else {
-					loadPack("/str", (long) (1 << 0 + 2 * saveSlot | 1 << 1 + 2 * saveSlot));
-					setTileData(0, takeChunk(0 + 2 * saveSlot), takeChunk(1 + 2 * saveSlot));
+					loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+					setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 					unloadPack();
-					gameState2 = 12;
+					appState = 12;
 				}
 				break;
 
 			case 5:
-				setScreenState(-1);
+				setSoftKeys(-1);
 				// A negative step aborts loading and tears down instead of continuing.
-				if (currentTrack < 0) {
+				if (loadingStep < 0) {
 					unloadAll();
 					clearTexts();
 					updateMode();
@@ -618,17 +618,17 @@ public final class GameState extends Canvas implements Runnable {
 				}
 
 				tickLoading();
-				currentTrack = loadStep(currentTrack);
+				loadingStep = loadStep(loadingStep);
 				// Loading finishes at step 35. The first completion goes to state 10 and sets
-				// hasMenu; later ones go to state 6.
-				if (currentTrack >= 35) {
-					if (!hasMenu) {
-						gameState2 = 10;
-						hasMenu = true;
-						setScreenState(20);
+				// menuLoadedOnce; later ones go to state 6.
+				if (loadingStep >= 35) {
+					if (!menuLoadedOnce) {
+						appState = 10;
+						menuLoadedOnce = true;
+						setSoftKeys(20);
 					} else {
-						gameState2 = 6;
-						setScreenState(-1);
+						appState = 6;
+						setSoftKeys(-1);
 					}
 				}
 				break;
@@ -638,7 +638,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 
 			case 7:
-				if (currentTrack < 0) {
+				if (loadingStep < 0) {
 					resetLevel();
 					clearTexts();
 					changeState(5, 0);
@@ -646,11 +646,11 @@ public final class GameState extends Canvas implements Runnable {
 				}
 
 				tickLoading();
-				currentTrack = runStep(currentTrack);
+				loadingStep = runStep(loadingStep);
 				break;
 
 			case 8:
-				updateState2();
+				updateSongScreen();
 				break;
 
 			case 9:
@@ -658,7 +658,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 
 			case 10:
-				updateGameplay();
+				updatePressKeyScreen();
 				break;
 
 			case 11:
@@ -666,17 +666,17 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 
 			case 12:
-				updateIntro();
+				updateSoundPrompt();
 				break;
 
 			case 13:
 				// State 13 falls into the empty state 3 case, so both still draw the banner and
 				// the fade below.
-				handleMenuInput2();
+				updatePromotion();
 			case 3:
 		}
 
-		paintTitleBanner();
+		paintSoftKeys();
 		updateFade();
 	}
 
@@ -687,45 +687,45 @@ public final class GameState extends Canvas implements Runnable {
 
 	}
 
-	private void handleMenuInput2() {
+	private void updatePromotion() {
 		int keyCode = 0;
 		// Only the first matching mask is reported, so earlier tests take priority. Masks 65536
 		// and 16416 both give code 25.
-		if (isKeyHeld(1024)) {
+		if (wasKeyPressed(1024)) {
 			keyCode = 21;
-		} else if (isKeyHeld(2048)) {
+		} else if (wasKeyPressed(2048)) {
 			keyCode = 32;
-		} else if (isKeyHeld(4112)) {
+		} else if (wasKeyPressed(4112)) {
 			keyCode = 23;
-		} else if (isKeyHeld(8192)) {
+		} else if (wasKeyPressed(8192)) {
 			keyCode = 24;
-		} else if (isKeyHeld(65536)) {
+		} else if (wasKeyPressed(65536)) {
 			keyCode = 25;
-		} else if (isKeyHeld(16416)) {
+		} else if (wasKeyPressed(16416)) {
 			keyCode = 25;
-		} else if (isKeyHeld(32768)) {
+		} else if (wasKeyPressed(32768)) {
 			keyCode = 26;
-		} else if (isKeyHeld(1)) {
+		} else if (wasKeyPressed(1)) {
 			keyCode = 1;
-		} else if (isKeyHeld(2)) {
+		} else if (wasKeyPressed(2)) {
 			keyCode = 2;
-		} else if (isKeyHeld(4)) {
+		} else if (wasKeyPressed(4)) {
 			keyCode = 3;
-		} else if (isKeyHeld(8)) {
+		} else if (wasKeyPressed(8)) {
 			keyCode = 4;
-		} else if (isKeyHeld(16)) {
+		} else if (wasKeyPressed(16)) {
 			keyCode = 5;
-		} else if (isKeyHeld(32)) {
+		} else if (wasKeyPressed(32)) {
 			keyCode = 6;
-		} else if (isKeyHeld(64)) {
+		} else if (wasKeyPressed(64)) {
 			keyCode = 7;
-		} else if (isKeyHeld(128)) {
+		} else if (wasKeyPressed(128)) {
 			keyCode = 8;
-		} else if (isKeyHeld(256)) {
+		} else if (wasKeyPressed(256)) {
 			keyCode = 9;
-		} else if (isKeyHeld(512)) {
+		} else if (wasKeyPressed(512)) {
 			keyCode = 10;
-		} else if (isKeyHeld(524288)) {
+		} else if (wasKeyPressed(524288)) {
 			keyCode = 11;
 		}
 
@@ -747,25 +747,25 @@ public final class GameState extends Canvas implements Runnable {
 			loadedSprites[idx] = null;
 		}
 
-		// Walks hintIndex back to 0, leaving the count consistent with the emptied array.
-		while (hintIndex > 0) {
-			extraTracks[--hintIndex] = null;
+		// Walks keptSpriteCount back to 0, leaving the count consistent with the emptied array.
+		while (keptSpriteCount > 0) {
+			extraTracks[--keptSpriteCount] = null;
 		}
 
 	}
 
-	private static void activateEntries() {
-		// spriteCounts[col] must not exceed the number of filled slots in column col, or the loop
+	private static void updateSceneSprites() {
+		// spriteCounts[sceneLayer] must not exceed the number of filled slots in column sceneLayer, or the loop
 		// hits a null.
-		for (int idx = 0; idx < spriteCounts[col]; ++idx) {
-			loadedSprites[col][idx].update();
+		for (int idx = 0; idx < spriteCounts[sceneLayer]; ++idx) {
+			loadedSprites[sceneLayer][idx].update();
 		}
 
 	}
 
-	private static void deactivateEntries() {
-		for (int idx = 0; idx < spriteCounts[col]; ++idx) {
-			loadedSprites[col][idx].draw();
+	private static void drawSceneSprites() {
+		for (int idx = 0; idx < spriteCounts[sceneLayer]; ++idx) {
+			loadedSprites[sceneLayer][idx].draw();
 		}
 
 	}
@@ -773,10 +773,10 @@ public final class GameState extends Canvas implements Runnable {
 	private static SpriteAnimator[] loadSprites(byte[] data, boolean flag) {
 		short[] shorts = new short[20];
 		int pos = 0;
-		hintIndex = 0;
+		keptSpriteCount = 0;
 		SpriteAnimator[] result = new SpriteAnimator[40];
 
-		// hintIndex ends as the number of kept entries; clearCaches later relies on it to null
+		// keptSpriteCount ends as the number of kept entries; clearCaches later relies on it to null
 		// that many slots.
 		while (pos < data.length) {
 			int count;
@@ -795,24 +795,24 @@ public final class GameState extends Canvas implements Runnable {
 			if ((byte) (shorts[10]) == 2) {
 				continue;
 			}
-			result[hintIndex] = new SpriteAnimator(shorts);
+			result[keptSpriteCount] = new SpriteAnimator(shorts);
 			// This test reduces to "type is not 12". Non-12 entries are kept only when flag is
 			// false, and type 12 entries only when flag is true. A rejected entry stays in its
-			// slot and is overwritten by the next one, because hintIndex does not advance.
-			if (result[hintIndex].type == 10 || result[hintIndex].type != 12) {
+			// slot and is overwritten by the next one, because keptSpriteCount does not advance.
+			if (result[keptSpriteCount].type == 10 || result[keptSpriteCount].type != 12) {
 				if (!flag) {
-					++hintIndex;
+					++keptSpriteCount;
 				}
 			} else {
 				if (flag) {
-					if (result[hintIndex].type == 12) {
+					if (result[keptSpriteCount].type == 12) {
 						// Needs currentStage and currentCharacter already set, since both start at
 						// -1. indexTable has 3 entries per stage, so stage 1 with character 2
 						// reads entry 5, which is 15.
-						result[hintIndex].move(indexTable[currentStage * 3 + currentCharacter], 0);
+						result[keptSpriteCount].move(indexTable[currentStage * 3 + currentCharacter], 0);
 					}
 
-					++hintIndex;
+					++keptSpriteCount;
 				}
 			}
 		}
@@ -839,9 +839,9 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void pickSampleRate() {
-		// levelData2 holds six ints per record, and field 5 is the divisor here. Record 0's field
+		// levelTable holds six ints per record, and field 5 is the divisor here. Record 0's field
 		// 5 is 150; every shown value is nonzero.
-		fadeAmount = fromFixed(toFixed(8000) / levelData2[selectedIndex * 6 + 5]);
+		frameDelay = fromFixed(toFixed(8000) / levelTable[selectedLevel * 6 + 5]);
 	}
 
 	private void chooseMode() {
@@ -861,8 +861,8 @@ public final class GameState extends Canvas implements Runnable {
 
 		// modeIndex is used directly as an index, so it reads either ids (even positions) or times
 		// (odd positions). 0 reads 0 and 2 reads 1.
-		col = eventTimes[modeIndex];
-		if (hudMode != 0 && col == 2) {
+		sceneLayer = eventTimes[modeIndex];
+		if (hudMode != 0 && sceneLayer == 2) {
 			modeIndex = 0;
 			// The retry always ends, because entry 0 is 0 and never 2.
 			chooseMode();
@@ -878,17 +878,17 @@ public final class GameState extends Canvas implements Runnable {
         {
             return;
         }
-        if(loadingDone && levelData2[selectedIndex * 6 + 3] == 0 || !loadingDone && popupHeight == 0)
+        if(careerMode && levelTable[selectedLevel * 6 + 3] == 0 || !careerMode && quickVenue == 0)
         {
             return;
         }
         // The early returns skip phase 3 and levels of kind 0. Kind is read from field 3 of the
         // selected entry in chart mode, or from levelKind otherwise. For kind 3, every turn after
         // the first adds back what was taken, so only turn 0 costs one.
-        if(col == 2 && (effectTimer & 1) == 0)
+        if(sceneLayer == 2 && (framePhase & 1) == 0)
         {
             lastRow--;
-            if((loadingDone && levelData2[selectedIndex * 6 + 3] == 3 || !loadingDone && popupHeight == 3) && effectTimer > 1)
+            if((careerMode && levelTable[selectedLevel * 6 + 3] == 3 || !careerMode && quickVenue == 3) && framePhase > 1)
             {
                 lastRow++;
             }
@@ -900,45 +900,45 @@ public final class GameState extends Canvas implements Runnable {
         gameMode = 5;
     }
 
-    public static boolean isOptionEnabled()
+    public static boolean hasStarPowerArea()
     {
         // Options form rows of three columns.
-        return enabledFlags[currentStage * 3 + col];
+        return enabledFlags[currentStage * 3 + sceneLayer];
     }
 
     private static void redrawPlayfield()
     {
         if(gameMode != 3)
         {
-            activateEntries();
+            updateSceneSprites();
         }
         // The clip leaves the top 20 pixels untouched while the playfield draws, and the full
         // 240x300 clip is restored afterwards.
         screenGraphics.setClip(0, 20, 240, 280);
-        deactivateEntries();
+        drawSceneSprites();
         screenGraphics.setClip(0, 0, 240, 300);
     }
 
-    private void vibrate2(int vibrationTime)
+    private void vibrate(int vibrationTime)
     {
-        if(firstRun)
+        if(vibrationOn)
         {
             // Vibration is blocked until a gap as long as the vibration itself has passed. For
             // example, a 100 ms pulse blocks new ones for 200 ms from its start. Any failure from
             // the device is ignored.
-            if(this.startTime < System.currentTimeMillis())
+            if(this.vibrateBlockedUntil < System.currentTimeMillis())
             {
                 try
                 {
                     Display.getDisplay(GloftGILG.instance).vibrate(vibrationTime);
-                    this.startTime = System.currentTimeMillis() + (vibrationTime * 2);
+                    this.vibrateBlockedUntil = System.currentTimeMillis() + (vibrationTime * 2);
                 }
                 catch(Exception localException2) {}
             }
         }
     }
 
-    private void startGame2()
+    private void loadPressKeyScreen()
     {
         loadPack("/d5", 1 << 1);
         overlaySprite = new SpriteSheet();
@@ -950,43 +950,43 @@ public final class GameState extends Canvas implements Runnable {
         SaveManager.init();
     }
 
-    private void releaseMainLayer()
+    private void releaseOverlaySprite()
     {
         overlaySprite = null;
     }
 
-    private void updateGameplay()
+    private void updatePressKeyScreen()
     {
-        if(showHud)
+        if(titleMusicPending)
         {
             // The track is queued only on the first gameplay frame.
             queueTrack(0, 2);
-            showHud = false;
+            titleMusicPending = false;
         }
-        if(exitRequested)
+        if(resumedFromHide)
         {
-            queueTrack(0, cursorY);
+            queueTrack(0, trackBeforeHide);
         }
-        textTimer++;
-        if(isKeyHeld(16416))
+        promptBlinkTicks++;
+        if(wasKeyPressed(16416))
         {
             resetKeys();
-            gameState2 = 6;
-            setScreenState(0);
-            // The return after the release matters, because drawGameplay would otherwise draw the
+            appState = 6;
+            setSoftKeys(0);
+            // The return after the release matters, because drawPressKeyScreen would otherwise draw the
             // now null layer.
-            releaseMainLayer();
+            releaseOverlaySprite();
 
             return;
         }
-        drawGameplay();
+        drawPressKeyScreen();
     }
 
-    private void drawGameplay()
+    private void drawPressKeyScreen()
     {
         overlaySprite.drawFrame(0, 120, 150, 0);
         // Bit 2 of the tick counter makes the prompt show for four ticks and hide for four.
-        boolean b = (textTimer >> 2 & 1) == 0;
+        boolean b = (promptBlinkTicks >> 2 & 1) == 0;
         if(b)
         {
             drawTextLine(0, getText(5), 120, 267, 3);
@@ -1017,7 +1017,7 @@ public final class GameState extends Canvas implements Runnable {
         // elapsed collects frame time, so the splash advances after just over 3500 ms.
         if(splashTimer > 3500)
         {
-            gameState2 = 1;
+            appState = 1;
         }
         drawSplash();
     }
@@ -1032,65 +1032,65 @@ public final class GameState extends Canvas implements Runnable {
     
     private void changeState(int state, int newMode)
     {
-        setScreenState(-1);
+        setSoftKeys(-1);
         clearTexts();
-        gameState2 = state;
-        currentTrack = newMode;
-        if(gameState2 == 7)
+        appState = state;
+        loadingStep = newMode;
+        if(appState == 7)
         {
-            if(currentTrack == 0)
+            if(loadingStep == 0)
             {
                 // One of ten texts, 425 to 434, is chosen from the frame counter.
-                titleText = getText(425 + keepAliveCounter % 10);
+                titleText = getText(425 + frameCounter % 10);
                 subtitleText = getText(435);
-                if(loadingDone)
+                if(careerMode)
                 {
                     // Entry 0 uses its own text. Other entries take their title offset from field
                     // 0, based at 276.
-                    if(selectedIndex == 0) {
+                    if(selectedLevel == 0) {
                         statusText = getText(275);
                     } else {
-                        statusText = getText(levelData2[selectedIndex * 6 + 0] + 276);
+                        statusText = getText(levelTable[selectedLevel * 6 + 0] + 276);
                     }
                     return;
                 }
-                statusText = getText(276 + popupY);
+                statusText = getText(276 + quickSong);
             }
         }
     }
     
     private void clearTexts()
     {
-        demoMode = false;
+        backdropCached = false;
         titleText = null;
         subtitleText = null;
         statusText = null;
         // The large sheet in hudSprites[4] is kept while mode is negative.
-        if(gameState2 == 7 && currentTrack >= 0) {
+        if(appState == 7 && loadingStep >= 0) {
             hudSprites[4] = null;
         }
         System.gc();
     }
     
-    private void checkResultTimeout()
+    private void checkContinueKey()
     {
         // mode reaching 72 marks the end of the stage 7 progress run. Only then can the key move
         // on to stage 8.
-        if(gameState2 == 7 && currentTrack >= 72 && isKeyPressed(16416))
+        if(appState == 7 && loadingStep >= 72 && wasKeyReleased(16416))
         {
             clearTexts();
-            gameState2 = 8;
+            appState = 8;
         }
     }
     
     private void drawLoading()
     {
-        int barWidth = gameState2 == 5 ? 35 : 72;
-        if(demoMode)
+        int barWidth = appState == 5 ? 35 : 72;
+        if(backdropCached)
         {
             screenGraphics.drawImage(images[0], 0, 0, 0);
         }
-        else if((hasMenu) && (hudSprites[4] != null) && (hudSprites[4].frameData != null))
+        else if((menuLoadedOnce) && (hudSprites[4] != null) && (hudSprites[4].frameData != null))
         {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 300);
@@ -1104,17 +1104,17 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.setColor(255);
         // The bar fills in proportion to mode. At mode 72 outside stage 5 it spans the full 240
         // pixels, and stage 5 is full at 35.
-        screenGraphics.fillRect(0, 280, currentTrack * 240 / barWidth, 5);
+        screenGraphics.fillRect(0, 280, loadingStep * 240 / barWidth, 5);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(0, 280, 239, 5);
         if(hudSprites[0] != null)
         {
             if(titleText != null)
             {
-                if((gameState2 == 7) && (currentTrack >= 72))
+                if((appState == 7) && (loadingStep >= 72))
                 {
                     // The subtitle jitters by 0 to 3 pixels with the frame counter.
-                    drawTextLine(0, subtitleText, 120 + (keepAliveCounter & 0x3), 263 + (keepAliveCounter & 0x3) - 0, 3);
+                    drawTextLine(0, subtitleText, 120 + (frameCounter & 0x3), 263 + (frameCounter & 0x3) - 0, 3);
                 }
                 else
                 {
@@ -1134,60 +1134,60 @@ public final class GameState extends Canvas implements Runnable {
     private void tickLoading()
     {
         drawLoading();
-        setScreenState(-1);
-        checkResultTimeout();
+        setSoftKeys(-1);
+        checkContinueKey();
     }
     
-    private void enterScreen(int ver)
+    private void openDialog(int ver)
     {
-        displayMode = ver;
-        lives = 0;
-        resetBar();
-        // The current screen state is remembered so that updateMenu can restore it when the prompt
+        dialogMode = ver;
+        dialogChoice = 0;
+        resetInfoPanel();
+        // The current screen state is remembered so that updateDialog can restore it when the prompt
         // is answered.
-        scrollX = fadeLength;
-        setScreenState(0);
+        savedSoftKeyMode = softKeyMode;
+        setSoftKeys(0);
         resetKeys();
-        if(gameState2 != 6)
+        if(appState != 6)
         {
             drawScene();
         }
     }
     
-    private void updateMenu()
+    private void updateDialog()
     {
-        if(groupDone) {
-            lives = 0;
+        if(wasHidden) {
+            dialogChoice = 0;
         }
-        animateBar();
-        switch(displayMode)
+        animateInfoPanel();
+        switch(dialogMode)
         {
             case 1:
-                if(!isKeyPressed(16416) && !isKeyHeld(65536))
+                if(!wasKeyReleased(16416) && !wasKeyPressed(65536))
                 {
                     return;
                 }
-                displayMode = 5;
+                dialogMode = 5;
                 break;
             case 2:
-                animateBar();
-                if(isKeyHeld(3332))
+                animateInfoPanel();
+                if(wasKeyPressed(3332))
                 {
                     // This toggles between 0 and 1.
-                    lives = lives + 1 & 0x1;
+                    dialogChoice = dialogChoice + 1 & 0x1;
                     return;
                 }
-                if(isKeyPressed(81952))
+                if(wasKeyReleased(81952))
                 {
                     // Choice 1 ends as mode 3 and choice 0 as mode 4. Every path that breaks out
                     // of the switch restores the saved screen state.
-                    if(lives != 0)
+                    if(dialogChoice != 0)
                     {
-                        displayMode = 3;
+                        dialogMode = 3;
                     }
                     else
                     {
-                        displayMode = 4;
+                        dialogMode = 4;
                     }
                     break;
                 }
@@ -1199,10 +1199,10 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 return;
         }
-        setScreenState(scrollX);
+        setSoftKeys(savedSoftKeyMode);
     }
     
-    private void drawBottomPanel(int menuHeight, boolean centered)
+    private void drawMessagePanel(int menuHeight, boolean centered)
     {
         int top;
         int bottom;
@@ -1215,57 +1215,57 @@ public final class GameState extends Canvas implements Runnable {
         }
         else
         {
-            top = 244 + -cursorSprite.getFrameHeight(1);
+            top = 244 + -menuBarsSprite.getFrameHeight(1);
             bottom = 0;
         }
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, top, 240, outfitIndex + bottom);
+        screenGraphics.fillRect(0, top, 240, panelHeight + bottom);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, top, 239, outfitIndex + bottom);
+        screenGraphics.drawRect(0, top, 239, panelHeight + bottom);
         // Text is drawn only once the panel has grown to its full height of 56, and never for id
         // -1.
-        if((outfitIndex != 56) || (menuHeight == -1))
+        if((panelHeight != 56) || (menuHeight == -1))
         {
             return;
         }
-        if((centered) && ((displayMode == 2) || (displayMode == 3) || (displayMode == 4)))
+        if((centered) && ((dialogMode == 2) || (dialogMode == 3) || (dialogMode == 4)))
         {
             drawCenteredText(0, resolveTemplate(menuHeight), 120, top + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) + 2, 236, 52, 0);
         }
         else
         {
-            drawCenteredText(0, resolveTemplate(menuHeight), 120, top + (outfitIndex + bottom >> 1) - 0, 236, outfitIndex + bottom, 0);
+            drawCenteredText(0, resolveTemplate(menuHeight), 120, top + (panelHeight + bottom >> 1) - 0, 236, panelHeight + bottom, 0);
         }
     }
     
-    private void drawMenuItems(int ind1)
+    private void drawDialog(int ind1)
     {
-        if(displayMode != 3)
+        if(dialogMode != 3)
         {
-            drawBottomPanel(ind1, true);
+            drawMessagePanel(ind1, true);
         }
-        if(outfitIndex != 56)
+        if(panelHeight != 56)
 
             return;
-        if(displayMode == 2)
+        if(dialogMode == 2)
         {
             int menuHeight = 0;
             int titleWidth = 0;
-            if(lives == 0)
+            if(dialogChoice == 0)
             {
                 // The two choices sit two and three line heights below y 145, plus a quarter line.
                 // The arrows flank whichever one is selected, and blinkPhase shifts their frame.
                 menuHeight = 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1) + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2);
-                titleWidth = loadSpriteData(getText(308), hudSprites[0]);
+                titleWidth = measureText(getText(308), hudSprites[0]);
             }
             else
             {
                 menuHeight = 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) * 3 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2);
-                titleWidth = loadSpriteData(getText(307), hudSprites[0]);
+                titleWidth = measureText(getText(307), hudSprites[0]);
             }
             hudSprites[3].drawFrame(3 + blinkPhase, 240 - titleWidth - hudSprites[3].getFrameWidth(3) >> 1, menuHeight, 0);
             hudSprites[3].drawFrame(5 + blinkPhase, 240 + titleWidth + hudSprites[3].getFrameWidth(5) >> 1, menuHeight, 0);
-            if(gameState2 == 6)
+            if(appState == 6)
             {
                 drawTextLine(0, getText(308), 120, 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1) + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 3);
                 drawTextLine(0, getText(307), 120, 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) * 3 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 3);
@@ -1278,25 +1278,25 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
     
-    private void updateIntro()
+    private void updateSoundPrompt()
     {
-        // Only the key that is checked first clears attractMode, while the second one sets it.
-        if(isKeyHeld(32768))
+        // Only the key that is checked first clears musicOn, while the second one sets it.
+        if(wasKeyPressed(32768))
         {
-            gameState2 = 5;
-            attractMode = false;
+            appState = 5;
+            musicOn = false;
             return;
         }
-        if(isKeyHeld(81952))
+        if(wasKeyPressed(81952))
         {
-            gameState2 = 5;
-            attractMode = true;
+            appState = 5;
+            musicOn = true;
             return;
         }
-        drawTitleScreen();
+        drawSoundPrompt();
     }
     
-    private static void drawTitleScreen()
+    private static void drawSoundPrompt()
     {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 300);
@@ -1309,56 +1309,56 @@ public final class GameState extends Canvas implements Runnable {
     
     private static void beginStage()
     {
-        gameState2 = 7;
-        currentTrack = 0;
+        appState = 7;
+        loadingStep = 0;
     }
     
     private void updateSelection()
     {
-        if(isKeyHeld(2304))
+        if(wasKeyPressed(2304))
         {
-            selectedIndex += 1;
+            selectedLevel += 1;
             // Moving past either end of the group's range wraps to the other end.
-            if(selectedIndex > rangeTable[(currentLevel * 3 + 1)]) {
-                selectedIndex = rangeTable[(currentLevel * 3 + 0)];
+            if(selectedLevel > chapterRanges[(currentChapter * 3 + 1)]) {
+                selectedLevel = chapterRanges[(currentChapter * 3 + 0)];
             }
         }
-        else if(isKeyHeld(1028))
+        else if(wasKeyPressed(1028))
         {
-            selectedIndex -= 1;
-            if(selectedIndex < rangeTable[(currentLevel * 3 + 0)]) {
-                selectedIndex = rangeTable[(currentLevel * 3 + 1)];
+            selectedLevel -= 1;
+            if(selectedLevel < chapterRanges[(currentChapter * 3 + 0)]) {
+                selectedLevel = chapterRanges[(currentChapter * 3 + 1)];
             }
         }
-        else if(isKeyHeld(8256))
+        else if(wasKeyPressed(8256))
         {
-            currentLevel += 1;
-            if(currentLevel >= rangeTable.length / 3) {
-                currentLevel = 0;
+            currentChapter += 1;
+            if(currentChapter >= chapterRanges.length / 3) {
+                currentChapter = 0;
             }
             // Changing group always puts the cursor on that group's first entry. There are
             // menuRanges.length / 3 groups, which is 9.
-            selectedIndex = rangeTable[(currentLevel * 3 + 0)];
+            selectedLevel = chapterRanges[(currentChapter * 3 + 0)];
         }
-        else if(isKeyHeld(4112))
+        else if(wasKeyPressed(4112))
         {
-            currentLevel -= 1;
-            if(currentLevel < 0) {
-                currentLevel = (rangeTable.length / 3 - 1);
+            currentChapter -= 1;
+            if(currentChapter < 0) {
+                currentChapter = (chapterRanges.length / 3 - 1);
             }
-            selectedIndex = rangeTable[(currentLevel * 3 + 0)];
+            selectedLevel = chapterRanges[(currentChapter * 3 + 0)];
         }
-        else if((isKeyPressed(16416)) || (isKeyHeld(32768)))
+        else if((wasKeyReleased(16416)) || (wasKeyPressed(32768)))
         {
             beginStage();
         }
-        if(isKeyHeld(65536))
+        if(wasKeyPressed(65536))
         {
             // Leaving the list negates mode, so clearTexts keeps hudSprites[4] while mode is below
             // zero.
-            currentTrack *= -1;
-            gameState2 = 5;
-        } else if(gameState2 == 9) {
+            loadingStep *= -1;
+            appState = 5;
+        } else if(appState == 9) {
             drawLevelList();
         }
     }
@@ -1368,7 +1368,7 @@ public final class GameState extends Canvas implements Runnable {
         int lineHeight = screenGraphics.getFont().getHeight();
         // The height is the entry count times the line height. For example, 5 entries at 16 pixels
         // give 80, so the first line's bottom sits at 110 and the list is centred on y 150.
-        int finish = (rangeTable[(currentLevel * 3 + 1)] - rangeTable[(currentLevel * 3 + 0)] + 1) * lineHeight;
+        int finish = (chapterRanges[(currentChapter * 3 + 1)] - chapterRanges[(currentChapter * 3 + 0)] + 1) * lineHeight;
         int startY = 150 - (finish >> 1);
         int endY = finish + (lineHeight >> 1);
         int top = startY - lineHeight;
@@ -1382,15 +1382,15 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.drawRect(3, top - lineHeight * 2, 233, lineHeight * 3 / 2);
         screenGraphics.setColor(16777215);
         // Anchor 33 is HCENTER|BOTTOM, so each string ends just above its y.
-        screenGraphics.drawString(getText(rangeTable[currentLevel * 3 + 2]), 120, top - lineHeight, 33);
-        for(int i = rangeTable[currentLevel * 3 + 0]; i <= rangeTable[currentLevel * 3 + 1]; i++)
+        screenGraphics.drawString(getText(chapterRanges[currentChapter * 3 + 2]), 120, top - lineHeight, 33);
+        for(int i = chapterRanges[currentChapter * 3 + 0]; i <= chapterRanges[currentChapter * 3 + 1]; i++)
         {
-            if(i == selectedIndex) {
+            if(i == selectedLevel) {
                 screenGraphics.setColor(16776960);
             } else {
                 screenGraphics.setColor(16777215);
             }
-            screenGraphics.drawString(getText(levelData2[(i * 6 + 0)] + 276), 120, startY, 33);
+            screenGraphics.drawString(getText(levelTable[(i * 6 + 0)] + 276), 120, startY, 33);
             startY += lineHeight;
         }
         hudSprites[3].drawFrame(5, hudSprites[3].getFrameWidth(3), 150, 0);
@@ -1459,13 +1459,13 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                cursorSprite = new SpriteSheet();
-                cursorSprite.load(takeChunk(8), 0);
+                menuBarsSprite = new SpriteSheet();
+                menuBarsSprite.load(takeChunk(8), 0);
                 break;
             case 11:
-                cursorSprite.prepareImage(0, 0, -1, -1);
+                menuBarsSprite.prepareImage(0, 0, -1, -1);
 
-                cursorSprite.buildFrames();
+                menuBarsSprite.buildFrames();
                 unloadPack();
                 break;
                    
@@ -1496,20 +1496,20 @@ public final class GameState extends Canvas implements Runnable {
             case 23:
                 // Level entries are six ints each, and each of steps 19 to 23 refreshes one fifth
                 // of them. Field 4 holds an item sheet index, or -1 for no item.
-                for(int i = 0 + levelData2.length / 6 * (step - 19) / 5; i < 0 + levelData2.length / 6 * (step - 18) / 5; i++)
+                for(int i = 0 + levelTable.length / 6 * (step - 19) / 5; i < 0 + levelTable.length / 6 * (step - 18) / 5; i++)
                 {
-                    if(levelData2[(i * 6 + 4)] != -1)
+                    if(levelTable[(i * 6 + 4)] != -1)
                     {
-                        iconSprites[levelData2[(i * 6 + 4)]].prepareImage(1, 0, -1, -1);
-                        iconSprites[levelData2[(i * 6 + 4)]].prepareImage(0, 0, -1, -1);
+                        iconSprites[levelTable[(i * 6 + 4)]].prepareImage(1, 0, -1, -1);
+                        iconSprites[levelTable[(i * 6 + 4)]].prepareImage(0, 0, -1, -1);
                         // A set bit in collectedMask at the item's index selects variant 0, and a
                         // clear bit selects variant 1.
-                        if((iconCount & 1 << levelData2[(i * 6 + 4)]) != 0) {
-                            iconSprites[levelData2[(i * 6 + 4)]].setPalette(0);
+                        if((itemFlags & 1 << levelTable[(i * 6 + 4)]) != 0) {
+                            iconSprites[levelTable[(i * 6 + 4)]].setPalette(0);
                         } else {
-                            iconSprites[levelData2[(i * 6 + 4)]].setPalette(1);
+                            iconSprites[levelTable[(i * 6 + 4)]].setPalette(1);
                         }
-                        iconSprites[levelData2[(i * 6 + 4)]].buildFrames();
+                        iconSprites[levelTable[(i * 6 + 4)]].buildFrames();
                     }
                 }
                 break;
@@ -1517,29 +1517,29 @@ public final class GameState extends Canvas implements Runnable {
             case 24:
                 hudSprites[1].prepareImage(0, 0, -1, -1);
                 hudSprites[1].prepareImage(1, 0, -1, -1);
-                viewX = 0;
-                viewY = -1;
-                lastKey = -1;
+                scrollOffset = 0;
+                animTimer = -1;
+                musicStartDelay = -1;
                 blinkPhase = 0;
                 blinkTimer = 0;
-                selectionMade = false;
-                fontSprite = null;
+                previewLoading = false;
+                characterSprite = null;
                 break;
             case 25:
                 loadPack("/d5", 512L);
                 break;
             case 26:
-                shopSprite = new SpriteSheet();
-                shopSprite.load(takeChunk(9), 0);
+                infoSprite = new SpriteSheet();
+                infoSprite.load(takeChunk(9), 0);
                 break;
             case 27:
 
-                shopSprite.prepareImage(0, 0, -1, -1);
-                shopSprite.buildFrames();
-                guitarIndex = (-shopSprite.getFrameWidth(0));
+                infoSprite.prepareImage(0, 0, -1, -1);
+                infoSprite.buildFrames();
+                infoSpriteX = (-infoSprite.getFrameWidth(0));
                 unloadPack();
-                outfitIndex = 2;
-                cash = -1;
+                panelHeight = 2;
+                infoTextId = -1;
                 break;
             case 28:
                 if(!textReady) {
@@ -1549,48 +1549,48 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     // The shift binds looser than the addition, so this is 1 << (7 +
                     // currentCharacter).
-                    loadPack("/d1", (long) (1 << 7 + activeSprite));
+                    loadPack("/d1", (long) (1 << 7 + careerCharacter));
                 }
                 break;
             case 29:
-                fontSprite = new SpriteSheet();
-                fontSprite.load(takeChunk(7 + activeSprite), 0);
+                characterSprite = new SpriteSheet();
+                characterSprite.load(takeChunk(7 + careerCharacter), 0);
                 unloadPack();
                 break;
             case 30:
-                fontSprite.prepareImage(0, 0, -1, -1);
-                fontSprite.buildFrames();
-                wrapWidth = 0;
+                characterSprite.prepareImage(0, 0, -1, -1);
+                characterSprite.buildFrames();
+                congratsReady = 0;
                 break;
             case 31:
                 initSparkles();
                 setSparkleLife();
-                wrapIndex = 0;
+                congratsTime = 0;
                 break;
             case 33:
-                if(!hasMenu)
+                if(!menuLoadedOnce)
                 {
                     loadTrack(2);
                     switchTrack(2);
                 }
                 else
                 {
-                    loadTrack(levelData2[(selectedIndex * 6 + 0)]);
+                    loadTrack(levelTable[(selectedLevel * 6 + 0)]);
 
-                    switchTrack(levelData2[(selectedIndex * 6 + 0)]);
+                    switchTrack(levelTable[(selectedLevel * 6 + 0)]);
                 }
                 break;
             case 34:
                 // -1 means no requested state, so loading falls back to mode 0. It is reset
                 // afterwards so the next load starts clean.
-                if(preloadIndex == -1) {
-                    setMode(0);
+                if(pendingScreen == -1) {
+                    setMenuScreen(0);
                 } else {
-                    setMode(preloadIndex);
+                    setMenuScreen(pendingScreen);
                 }
-                preloadIndex = -1;
-                if(hasMenu) {
-                    queueTrack(0, levelData2[(selectedIndex * 6 + 0)]);
+                pendingScreen = -1;
+                if(menuLoadedOnce) {
+                    queueTrack(0, levelTable[(selectedLevel * 6 + 0)]);
                 }
                 break;
         }
@@ -1608,35 +1608,35 @@ public final class GameState extends Canvas implements Runnable {
     
     private void updateMode()
     {
-        switch(fadeStep)
+        switch(menuScreen)
         {
             case 0:
                 // Entries after the three header ints come in pairs, and cameraY2 picks the pair.
                 // The value 101 in the first int of a pair makes that row save and leave.
-                if(menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 101)
+                if(menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 101)
                 {
-                    soundOn = false;
+                    newBadgeShown = false;
 
 
                     saveGame();
                     System.gc();
                     SaveManager.init();
-                    SaveManager.writeSlot(getText(78), saveSlot);
-                    setScreenState(20);
-                    gameState2 = 13;
+                    SaveManager.writeSlot(getText(78), languageIndex);
+                    setSoftKeys(20);
+                    appState = 13;
                 }
                 break;
             case 2:
             case 3:
             case 9:
-                if(fadeStep == 9)
+                if(menuScreen == 9)
                 {
-                    loadingDone = false;
+                    careerMode = false;
                 }
                 else
                 {
-                    if(fadeStep == 2) {
-                        loadingDone = true;
+                    if(menuScreen == 2) {
+                        careerMode = true;
                     }
                 }
                 changeState(7, 0);
@@ -1646,7 +1646,7 @@ public final class GameState extends Canvas implements Runnable {
     
     private void tickHeavyState()
     {
-        if(gameState2 != 6) {
+        if(appState != 6) {
             return;
         }
         updateFrame();
@@ -1658,97 +1658,97 @@ public final class GameState extends Canvas implements Runnable {
         hudSprites[2] = null;
         codeBuffer = null;
         menuSprites = null;
-        cursorSprite = null;
-        selectionMade = false;
-        fontSprite = null;
+        menuBarsSprite = null;
+        previewLoading = false;
+        characterSprite = null;
         releaseItemSprites();
-        resetBonusItem();
+        clearInfoText();
     }
     
-    private void setMode(int newMode)
+    private void setMenuScreen(int newMode)
     {
-        fadeStep = newMode;
-        fadeTarget = 0;
-        viewX = 0;
-        scoreValue = 0;
+        menuScreen = newMode;
+        menuRow = 0;
+        scrollOffset = 0;
+        previewLoadStep = 0;
         resetKeys();
-        resetBar();
-        if(menuLayouts[fadeStep][0] != -1) {
-            setScreenState(2);
+        resetInfoPanel();
+        if(menuLayouts[menuScreen][0] != -1) {
+            setSoftKeys(2);
             // A group or index of -1 falls back to the first entry.
-            if(currentLevel == -1)
+            if(currentChapter == -1)
             {
-                currentLevel = 0;
-                selectedIndex = 0;
+                currentChapter = 0;
+                selectedLevel = 0;
             }
-            if((fadeStep == 5) || (fadeStep == 12) || (fadeStep == 11)) {
-                setScreenState(3);
+            if((menuScreen == 5) || (menuScreen == 12) || (menuScreen == 11)) {
+                setSoftKeys(3);
             }
-            if(fadeStep == 8) {
-                loadingDone = false;
+            if(menuScreen == 8) {
+                careerMode = false;
             }
-            if(selectedIndex == -1) {
-                selectedIndex = 0;
+            if(selectedLevel == -1) {
+                selectedLevel = 0;
             }
-            if(fadeStep == 1) {
-                fadeTarget = 0;
-                if(viewY == -1) {
-                    viewY = 0;
+            if(menuScreen == 1) {
+                menuRow = 0;
+                if(animTimer == -1) {
+                    animTimer = 0;
                 }
-                menuIndex = 0;
-                fontSprite = null;
+                previewLoadPercent = 0;
+                characterSprite = null;
             }
-            if((fadeStep == 2) && (soundIndex == 0) && (!purchaseFailed)) {
-                fadeTarget = 0;
+            if((menuScreen == 2) && (unlockedChapter == 0) && (!allUnlockedCheat)) {
+                menuRow = 0;
             }
-            if(fadeStep == 2)
+            if(menuScreen == 2)
             {
                 updateLevelLock();
                 // This selects the first entry of the current page that is not cleared. When every
-                // entry is cleared, selectedIndex keeps its old value.
-                for(int i = rangeTable[(soundIndex * 3 + 0)]; i <= rangeTable[(soundIndex * 3 + 1)]; i++)
+                // entry is cleared, selectedLevel keeps its old value.
+                for(int i = chapterRanges[(unlockedChapter * 3 + 0)]; i <= chapterRanges[(unlockedChapter * 3 + 1)]; i++)
                 {
-                    if(soundVolumes[i] == 0)
+                    if(levelRecords[i] == 0)
                     {
-                        selectedIndex = i;
+                        selectedLevel = i;
                         break;
                     }
                 }
                 // The row is counted from the first entry of the current group.
-                fadeTarget = (selectedIndex - rangeTable[(currentLevel * 3 + 0)]);
+                menuRow = (selectedLevel - chapterRanges[(currentChapter * 3 + 0)]);
                 // This keeps the cursor inside a four-row window. For example, cameraY2 5 with
                 // offset 0 moves the offset to 2.
-                if(fadeTarget - viewX >= 4) {
-                    viewX = (fadeTarget - 4 + 1);
+                if(menuRow - scrollOffset >= 4) {
+                    scrollOffset = (menuRow - 4 + 1);
                 }
-                viewY = 1000;
-                setScreenState(2);
+                animTimer = 1000;
+                setSoftKeys(2);
             }
-        } else if(gameState2 == 6) {
-            setScreenState(0);
+        } else if(appState == 6) {
+            setSoftKeys(0);
         }
-        switch(fadeStep)
+        switch(menuScreen)
         {
             case 4:
-                if((!bonusUnlocked) || (recordVersion == 0)) {
-                    beginItem(401);
+                if((!saveExists) || (careerStarted == 0)) {
+                    showInfoText(401);
                 }
                 // If no intro item from 401 to 409 is active, one of 410 to 413 is picked from the
                 // frame counter.
-                if((cash < 401) || (cash > 409)) {
-                    beginItem(0x19A + keepAliveCounter % 4);
+                if((infoTextId < 401) || (infoTextId > 409)) {
+                    showInfoText(0x19A + frameCounter % 4);
                 }
                 break;
             case 11:
                 initHistory();
-                setScreenState(3);
+                setSoftKeys(3);
                 break;
             case 12:
-                resetCursor();
-                setScreenState(3);
+                resetHowToPlayPage();
+                setSoftKeys(3);
                 break;
             case 10:
-                beginItem(-1);
+                showInfoText(-1);
                 break;
             case 1:
             case 3:
@@ -1756,63 +1756,63 @@ public final class GameState extends Canvas implements Runnable {
             case 0:
             case 2:
             case 8:
-                if(fadeStep == 2)
+                if(menuScreen == 2)
                 {
-                    beginItem(0);
+                    showInfoText(0);
                     break;
                 }
-                viewWidth = 0;
-                beginItem(-1);
-                if(fadeStep == 3)
+                resultsWaitTimer = 0;
+                showInfoText(-1);
+                if(menuScreen == 3)
                 {
                     // A set bonus timer (not -1) skips the grading and goes straight to bonus
                     // stage 2.
-                    if(pauseTime != -1L)
+                    if(failTime != -1L)
                     {
-                        effectY = 0;
-                        bonusTimer = 2; break;
+                        score = 0;
+                        resultsStage = 2; break;
                     }
                     // maxScore must be nonzero here. For example, 45 of 50 points is 90 percent
                     // and gives tier 4, while anything under 30 percent gives tier 0.
-                    int percent = meterLevel * 100 / starCount;
-                    bonusY = effectY;
-                    bonusTimer = 0;
+                    int percent = notesHit * 100 / notesJudged;
+                    pendingMoney = score;
+                    resultsStage = 0;
                     if(percent >= 90) {
-                        viewHeight = 4;
+                        resultGrade = 4;
                     } else if(percent >= 80) {
-                        viewHeight = 3;
+                        resultGrade = 3;
                     } else if(percent >= 50) {
-                        viewHeight = 2;
+                        resultGrade = 2;
                     } else if(percent >= 30) {
-                        viewHeight = 1;
+                        resultGrade = 1;
                     } else {
-                        viewHeight = 0;
+                        resultGrade = 0;
                     }
                 }
                 break;
             default:
-                beginItem(menuLayouts[fadeStep][1]);
+                showInfoText(menuLayouts[menuScreen][1]);
         }
-        if(fadeStep == 0) {
+        if(menuScreen == 0) {
             if(SaveManager.enabled) {
                 // Index 11 is the first int of pair 4 (3 + 4*2), so the fifth row of stage 0
                 // becomes the save row only when saving is enabled. Otherwise it is marked -1.
-                menuLayouts[fadeStep][11] = 101;
+                menuLayouts[menuScreen][11] = 101;
             } else {
-                menuLayouts[fadeStep][11] = -1;
+                menuLayouts[menuScreen][11] = -1;
             }
-            activeSprite = -1;
+            careerCharacter = -1;
         }
     }
     
-    private void updateTimer()
+    private void updateMenuAnimTimer()
     {
         // animTimer counts milliseconds up to 1000, then stops at -1. A value of -1 means idle.
-        if(((fadeStep == 2) || (fadeStep == 7) || (fadeStep == 9)) && (viewY > -1))
+        if(((menuScreen == 2) || (menuScreen == 7) || (menuScreen == 9)) && (animTimer > -1))
         {
-            viewY = ((int)(viewY + frameDelta));
-            if(viewY >= 1000) {
-                viewY = -1;
+            animTimer = ((int)(animTimer + frameDelta));
+            if(animTimer >= 1000) {
+                animTimer = -1;
             }
         }
     }
@@ -1823,14 +1823,14 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void openScreen() {
         // Screen 8 keeps the chosen row in cameraY for its later title lookup.
-        if (fadeStep == 8) {
-            popupX = fadeTarget;
+        if (menuScreen == 8) {
+            quickDifficulty = menuRow;
         }
-        if (activeSprite != -1 && menuLayouts[fadeStep][3 + fadeTarget * 2 + 1] == 1 && loadingDone) {
-            // Leaves selectedIndex unchanged when every entry in the page range is cleared.
-            for (int i = rangeTable[soundIndex * 3 + 0]; i <= rangeTable[soundIndex * 3 + 1]; i++) {
-                if (soundVolumes[i] == 0) {
-                    selectedIndex = i;
+        if (careerCharacter != -1 && menuLayouts[menuScreen][3 + menuRow * 2 + 1] == 1 && careerMode) {
+            // Leaves selectedLevel unchanged when every entry in the page range is cleared.
+            for (int i = chapterRanges[unlockedChapter * 3 + 0]; i <= chapterRanges[unlockedChapter * 3 + 1]; i++) {
+                if (levelRecords[i] == 0) {
+                    selectedLevel = i;
                     break;
                 }
 
@@ -1838,177 +1838,177 @@ public final class GameState extends Canvas implements Runnable {
 
             // Only the last page falls back to its final entry when the search left the index
             // below the range.
-            if (selectedIndex < rangeTable[soundIndex * 3 + 0] && soundIndex == rangeTable.length / 3 - 1) {
-                selectedIndex = rangeTable[soundIndex * 3 + 1];
+            if (selectedLevel < chapterRanges[unlockedChapter * 3 + 0] && unlockedChapter == chapterRanges.length / 3 - 1) {
+                selectedLevel = chapterRanges[unlockedChapter * 3 + 1];
             }
 
             // currentGroup only ever grows, so it records the furthest page reached.
-            if (soundIndex > currentLevel) {
-                currentLevel = soundIndex;
+            if (unlockedChapter > currentChapter) {
+                currentChapter = unlockedChapter;
             }
 
-            setMode(4);
+            setMenuScreen(4);
         } else {
-            setMode(menuLayouts[fadeStep][3 + fadeTarget * 2 + 1]);
+            setMenuScreen(menuLayouts[menuScreen][3 + menuRow * 2 + 1]);
         }
 
     }
 
-    private void restartGame() {
+    private void quitGame() {
         saveGame();
         stopPlayback();
         resetSlots();
-        gameState2 = -1;
+        appState = -1;
     }
 
     /**
      * Stored data is cleared before the slot is written again, and only after resources are
      * released and collected.
      */
-    private void exitToMenu() {
-        setScreenState(20);
+    private void openPromotion() {
+        setSoftKeys(20);
         stopPlayback();
         clearResources();
-        soundOn = false;
+        newBadgeShown = false;
         saveGame();
         System.gc();
         SaveManager.clearAll();
-        SaveManager.writeSlot(getText(78), saveSlot);
-        gameState2 = 13;
+        SaveManager.writeSlot(getText(78), languageIndex);
+        appState = 13;
     }
 
     /**
      * Acts on the selected row when its target is -1, keyed on the current screen number.
      */
     private void handleScreenAction() {
-        switch (fadeStep) {
+        switch (menuScreen) {
         case 0 :
             // Label 87 opens the confirmation dialog unless one is already showing. Label 101
             // leaves to the menu.
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 87) {
-                if (displayMode != 2 && displayMode != 1) {
-                    enterScreen(2);
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 87) {
+                if (dialogMode != 2 && dialogMode != 1) {
+                    openDialog(2);
                     return;
                 }
-            } else if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 101) {
-                exitToMenu();
+            } else if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 101) {
+                openPromotion();
                 return;
             }
             break;
         case 1 :
-            clearLoadingData();
+            releaseCharacterPreview();
 
-            if (loadingDone) {
-                for (int i = rangeTable[soundIndex * 3 + 0]; i <= rangeTable[soundIndex * 3 + 1]; i++) {
-                    if (soundVolumes[i] == 0) {
-                        selectedIndex = i;
+            if (careerMode) {
+                for (int i = chapterRanges[unlockedChapter * 3 + 0]; i <= chapterRanges[unlockedChapter * 3 + 1]; i++) {
+                    if (levelRecords[i] == 0) {
+                        selectedLevel = i;
                         break;
                     }
                 }
 
-                if (selectedIndex < rangeTable[soundIndex * 3 + 0] && soundIndex == rangeTable.length / 3 - 1) {
-                    selectedIndex = rangeTable[soundIndex * 3 + 1];
+                if (selectedLevel < chapterRanges[unlockedChapter * 3 + 0] && unlockedChapter == chapterRanges.length / 3 - 1) {
+                    selectedLevel = chapterRanges[unlockedChapter * 3 + 1];
                 }
 
-                if (soundIndex > currentLevel) {
-                    currentLevel = soundIndex;
+                if (unlockedChapter > currentChapter) {
+                    currentChapter = unlockedChapter;
                 }
 
-                setMode(4);
+                setMenuScreen(4);
             } else {
-                popupWidth = fadeTarget;
-                viewY = 0;
-                setMode(7);
+                quickCharacter = menuRow;
+                animTimer = 0;
+                setMenuScreen(7);
             }
             break;
         case 2 :
-            // advanceBar 5 marks the action as started, so repeated presses do nothing.
-            if (textColor != 5) {
-                textPage = 0;
-                setScreenState(-2);
-                textColor = 5;
+            // careerMenuState 5 marks the action as started, so repeated presses do nothing.
+            if (careerMenuState != 5) {
+                blinkCount = 0;
+                setSoftKeys(-2);
+                careerMenuState = 5;
             }
             break;
         case 3 :
         case 6 :
-            if (pauseTime != -1L) {
-                if (fadeTarget == 0) {
-                    // Flipping the sign of currentTrack is done together with state 5 here and in
+            if (failTime != -1L) {
+                if (menuRow == 0) {
+                    // Flipping the sign of loadingStep is done together with state 5 here and in
                     // case 9.
-                    currentTrack *= -1;
-                    gameState2 = 5;
+                    loadingStep *= -1;
+                    appState = 5;
                 } else {
-                    setMode(0);
+                    setMenuScreen(0);
                 }
                 return;
-            } else if (loadingDone) {
+            } else if (careerMode) {
                 if (comboShown) {
-                    setMode(6);
+                    setMenuScreen(6);
 
-                    beginItem(351 + levelData2[selectedIndex * 6 + 4]);
+                    showInfoText(351 + levelTable[selectedLevel * 6 + 4]);
                     comboShown = false;
                     return;
                 } else if (textReady) {
-                    setMode(13);
-                    outfitIndex = 56;
-                    guitarIndex = 0;
+                    setMenuScreen(13);
+                    panelHeight = 56;
+                    infoSpriteX = 0;
 
-                    prepareItem(99, true);
-                    setScreenState(20);
+                    setInfoText(99, true);
+                    setSoftKeys(20);
                     return;
-                } else if (pauseTime == -1L) {
+                } else if (failTime == -1L) {
                     // Remembers which entry gets highlighted on screen 2 and restarts its bar
                     // animation.
-                    typingIndex = selectedIndex;
-                    textScroll = 0;
+                    countingLevel = selectedLevel;
+                    countedScore = 0;
 
-                    textColor = 2;
+                    careerMenuState = 2;
 
                     if (isChapterComplete()) {
                         scoreChanged = true;
                     }
                 } else {
-                    textColor = 1;
+                    careerMenuState = 1;
                 }
 
-                setMode(2);
+                setMenuScreen(2);
             } else {
-                setMode(0);
+                setMenuScreen(0);
             }
 
             saveGame();
             break;
         case 4 :
-            textColor = 1;
-            setMode(2);
+            careerMenuState = 1;
+            setMenuScreen(2);
             break;
         case 7 :
-            popupY = fadeTarget;
+            quickSong = menuRow;
 
-            setMode(9);
+            setMenuScreen(9);
             break;
         case 9 :
-            popupHeight = fadeTarget;
+            quickVenue = menuRow;
 
-            currentTrack *= -1;
-            gameState2 = 5;
+            loadingStep *= -1;
+            appState = 5;
             break;
         case 10 :
-            handleSelect();
+            selectOption();
             break;
         case 13 :
             saveGame();
             resetTitle();
 
             if (SaveManager.confirmed) {
-                setMode(14);
-                beginItem(-1);
+                setMenuScreen(14);
+                showInfoText(-1);
             } else {
-                setMode(0);
+                setMenuScreen(0);
             }
             break;
         case 14 :
-            exitToMenu();
+            openPromotion();
             break;
         }
     }
@@ -2018,29 +2018,29 @@ public final class GameState extends Canvas implements Runnable {
      * rows below it.
      */
     private static void moveCursorRows() {
-        if (isKeyHeld(2304)) {
-            fadeTarget++;
+        if (wasKeyPressed(2304)) {
+            menuRow++;
 
             // (length - 3) >> 1 is the row count, because subtraction binds tighter than the
             // shift.
-            if (fadeTarget >= menuLayouts[fadeStep].length - 3 >> 1) {
-                fadeTarget = 0;
+            if (menuRow >= menuLayouts[menuScreen].length - 3 >> 1) {
+                menuRow = 0;
             }
 
-            while (fadeTarget - viewX > 9) {
-                viewX++;
+            while (menuRow - scrollOffset > 9) {
+                scrollOffset++;
             }
         }
 
-        if (isKeyHeld(1028)) {
-            fadeTarget--;
+        if (wasKeyPressed(1028)) {
+            menuRow--;
 
-            if (fadeTarget < 0) {
-                fadeTarget = (menuLayouts[fadeStep].length - 3 >> 1) - 1;
+            if (menuRow < 0) {
+                menuRow = (menuLayouts[menuScreen].length - 3 >> 1) - 1;
             }
 
-            while (fadeTarget - viewX > 9) {
-                viewX++;
+            while (menuRow - scrollOffset > 9) {
+                scrollOffset++;
             }
         }
 
@@ -2050,25 +2050,25 @@ public final class GameState extends Canvas implements Runnable {
      * Same wraparound as the row cursor. It restarts animTimer so the detail view waits again
      * before loading.
      */
-    private static void moveSelectionHorizontal() {
-        if (isKeyHeld(8256)) {
-            fadeTarget++;
+    private static void moveCharacterCursor() {
+        if (wasKeyPressed(8256)) {
+            menuRow++;
 
-            if (fadeTarget >= menuLayouts[fadeStep].length - 3 >> 1) {
-                fadeTarget = 0;
+            if (menuRow >= menuLayouts[menuScreen].length - 3 >> 1) {
+                menuRow = 0;
             }
 
-            viewY = 0;
+            animTimer = 0;
         }
 
-        if (isKeyHeld(4112)) {
-            fadeTarget--;
+        if (wasKeyPressed(4112)) {
+            menuRow--;
 
-            if (fadeTarget < 0) {
-                fadeTarget = (menuLayouts[fadeStep].length - 3 >> 1) - 1;
+            if (menuRow < 0) {
+                menuRow = (menuLayouts[menuScreen].length - 3 >> 1) - 1;
             }
 
-            viewY = 0;
+            animTimer = 0;
         }
 
     }
@@ -2077,30 +2077,30 @@ public final class GameState extends Canvas implements Runnable {
      * Per-frame input, dispatched on the screen type at [2].
      */
     private void handleScreenInput() {
-        switch (menuLayouts[fadeStep][2]) {
+        switch (menuLayouts[menuScreen][2]) {
         case 0 :
             moveCursorRows();
 
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == -1) {
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == -1) {
                 // A label of -1 marks a row that cannot be selected. Running the input again moves
                 // past it while the key is still held.
                 handleScreenInput();
             }
             break;
         case 1 :
-            moveSelectionHorizontal();
+            moveCharacterCursor();
             break;
         case 2 :
-            updateFrame3();
+            updateCareerMenu();
 
-            // Once the action has started (advanceBar 5), the confirm and back checks below are
+            // Once the action has started (careerMenuState 5), the confirm and back checks below are
             // skipped this frame.
-            if (textColor == 5) {
+            if (careerMenuState == 5) {
                 return;
             }
             break;
         case 3 :
-            updateMenu2();
+            updateResultsScreen();
             break;
         case 5 :
             updateItemMenu();
@@ -2109,61 +2109,61 @@ public final class GameState extends Canvas implements Runnable {
             updateListMenu();
             break;
         case 10 :
-            moveMenuSelection();
+            moveOptionsCursor();
             break;
         case 11 :
             handleHistoryNav();
             break;
         case 12 :
-            moveCursorRow();
+            turnHowToPlayPage();
             break;
         case 13 :
             // Input is ignored until bonusFlag is set.
-            if (wrapWidth == 0) {
+            if (congratsReady == 0) {
                 return;
             }
             break;
         }
 
         // Type 5 screens handle confirm inside moveSelection, so they are excluded here.
-        if ((isKeyHeld(65536) || isKeyPressed(16416)) && cash == -1 && menuLayouts[fadeStep][2] != 5) {
+        if ((wasKeyPressed(65536) || wasKeyReleased(16416)) && infoTextId == -1 && menuLayouts[menuScreen][2] != 5) {
             // Pending points are added to the total before the selection is acted on
-            if (menuLayouts[fadeStep][2] == 3 && bonusY != 0 && pauseTime == -1L && bonusTimer <= 1) {
-                recordSize += bonusY;
-                bonusY = 0;
-                bonusTimer = 2;
+            if (menuLayouts[menuScreen][2] == 3 && pendingMoney != 0 && failTime == -1L && resultsStage <= 1) {
+                money += pendingMoney;
+                pendingMoney = 0;
+                resultsStage = 2;
                 return;
             }
 
             handleItemInput();
-        } else if (isKeyHeld(32768) && (fadeLength == 2 || fadeLength == 3)) {
-            if (menuLayouts[fadeStep][0] != -1) {
+        } else if (wasKeyPressed(32768) && (softKeyMode == 2 || softKeyMode == 3)) {
+            if (menuLayouts[menuScreen][0] != -1) {
                 // Type 1 outside chart mode returns to screen 8 instead of the stored parent.
-                if (menuLayouts[fadeStep][2] == 1 && !loadingDone) {
-                    setMode(8);
+                if (menuLayouts[menuScreen][2] == 1 && !careerMode) {
+                    setMenuScreen(8);
                 } else {
-                    setMode(menuLayouts[fadeStep][0]);
+                    setMenuScreen(menuLayouts[menuScreen][0]);
                 }
             }
         } else {
-            advanceBar();
+            updateInfoPaging();
         }
 
     }
 
     private void handleItemInput() {
         // A length of 4 or less has no complete row pair to read.
-        if (menuLayouts[fadeStep].length > 4) {
+        if (menuLayouts[menuScreen].length > 4) {
             // Label 79 switches chart mode on before the target is followed.
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 79) {
-                loadingDone = true;
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
+                careerMode = true;
             }
 
-            if (menuLayouts[fadeStep][2] == 1 && loadingDone) {
-                activeSprite = fadeTarget;
+            if (menuLayouts[menuScreen][2] == 1 && careerMode) {
+                careerCharacter = menuRow;
             }
 
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 1] != -1) {
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 1] != -1) {
                 openScreen();
                 return;
             }
@@ -2178,33 +2178,33 @@ public final class GameState extends Canvas implements Runnable {
     private void drawBackground() {
         hudSprites[4].drawFrame(0, 120, 150, 0);
 
-        cursorSprite.drawFrame(0, 120, 0, 0);
-        cursorSprite.drawFrame(1, 0, 300, 0);
+        menuBarsSprite.drawFrame(0, 120, 0, 0);
+        menuBarsSprite.drawFrame(1, 0, 300, 0);
 
-        if (menuLayouts[fadeStep][2] == 2 || menuLayouts[fadeStep][2] == 5) {
-            drawText(1, hudSprites[1], formatNumber(recordSize), 215, 290, 40);
+        if (menuLayouts[menuScreen][2] == 2 || menuLayouts[menuScreen][2] == 5) {
+            drawText(1, hudSprites[1], formatNumber(money), 215, 290, 40);
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.drawLine(0, 300 - cursorSprite.getFrameHeight(1), 240, 300 - cursorSprite.getFrameHeight(1));
+        screenGraphics.drawLine(0, 300 - menuBarsSprite.getFrameHeight(1), 240, 300 - menuBarsSprite.getFrameHeight(1));
     }
 
-    private void drawTitle2() {
+    private void drawScreenTitle() {
         String s;
 
-        if (menuLayouts[fadeStep][2] == 4) {
+        if (menuLayouts[menuScreen][2] == 4) {
             // Groups are shown one-based, so currentGroup 0 appears as 1.
-            s = (new StringBuffer()).append(getText(398)).append(" ").append(currentLevel + 1).toString();
-        } else if (menuLayouts[fadeStep][2] != 2 && menuLayouts[fadeStep][2] != 7) {
-            if (menuLayouts[fadeStep][2] == 1 && !loadingDone) {
+            s = (new StringBuffer()).append(getText(398)).append(" ").append(currentChapter + 1).toString();
+        } else if (menuLayouts[menuScreen][2] != 2 && menuLayouts[menuScreen][2] != 7) {
+            if (menuLayouts[menuScreen][2] == 1 && !careerMode) {
                 s = getText(82);
             } else {
-                s = getText(menuLayouts[fadeStep][1]);
+                s = getText(menuLayouts[menuScreen][1]);
             }
-        } else if (menuLayouts[fadeStep][2] == 7) {
-            s = getText(394 + popupX);
+        } else if (menuLayouts[menuScreen][2] == 7) {
+            s = getText(394 + quickDifficulty);
         } else {
-            s = getText(rangeTable[currentLevel * 3 + 2]);
+            s = getText(chapterRanges[currentChapter * 3 + 2]);
         }
 
         drawSmallText(0, s, 120, 4, 238, 18, 0, 17);
@@ -2215,52 +2215,52 @@ public final class GameState extends Canvas implements Runnable {
      * 2.
      */
     private void drawItemList() {
-        int j = viewX;
-        for (int i = 0; j < menuLayouts[fadeStep].length - 3 >> 1 && i < 9; i++, j++) {
-            if (menuLayouts[fadeStep][3 + j * 2 + 0] != -1) {
+        int j = scrollOffset;
+        for (int i = 0; j < menuLayouts[menuScreen].length - 3 >> 1 && i < 9; i++, j++) {
+            if (menuLayouts[menuScreen][3 + j * 2 + 0] != -1) {
                 String s;
 
-                if (menuLayouts[fadeStep][3 + j * 2 + 0] == 79) {
-                    if (bonusUnlocked && recordId != 0) {
-                        s = (new StringBuffer()).append(getText(menuLayouts[fadeStep][3 + j * 2 + 0])).append(" ").append(recordId).append("%").toString();
+                if (menuLayouts[menuScreen][3 + j * 2 + 0] == 79) {
+                    if (saveExists && completionPercent != 0) {
+                        s = (new StringBuffer()).append(getText(menuLayouts[menuScreen][3 + j * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
                     } else {
                         s = getText(80);
                     }
 
                     // Total width of label and icon, used to place the icons symmetrically about
                     // the centre x of 120.
-                    int k = loadSpriteData(s, hudSprites[1]) + hudSprites[3].getFrameWidth(11);
+                    int k = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(11);
                     hudSprites[3].drawFrame(
                     11,
                     240 - k >> 1,
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
                     0);
 
                     hudSprites[3].drawFrame(
                     11,
                     240 - (240 - k >> 1),
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
                     0);
                 } else {
-                    s = getText(menuLayouts[fadeStep][3 + j * 2 + 0]);
+                    s = getText(menuLayouts[menuScreen][3 + j * 2 + 0]);
                 }
 
-                if (menuLayouts[fadeStep][3 + j * 2 + 0] == 101) {
+                if (menuLayouts[menuScreen][3 + j * 2 + 0] == 101) {
                     drawText(
-                    j != fadeTarget ? 2 : 1,
+                    j != menuRow ? 2 : 1,
                     hudSprites[1],
                     s,
                     120,
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0,
+                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0,
                     17);
 
-                    if (soundOn && blinkPhase != 0 && j != fadeTarget) {
+                    if (newBadgeShown && blinkPhase != 0 && j != menuRow) {
                         String s2 = "New!";
                         // The badge starts 4 px right of the centred label's right edge. For
                         // example, a 100 px label gives (240 + 100) / 2 + 4 = 174.
-                        int l = (240 + loadSpriteData(s, hudSprites[1]) >> 1) + 4;
-                        int j1 = loadSpriteData(s2, hudSprites[0]) + hudSprites[0].lineSpacing;
-                        int l1 = i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0 + 0;
+                        int l = (240 + measureText(s, hudSprites[1]) >> 1) + 4;
+                        int j1 = measureText(s2, hudSprites[0]) + hudSprites[0].lineSpacing;
+                        int l1 = i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0 + 0;
 
                         // When the badge would pass x 236, it is moved left to end 4 px before 240
                         // and raised by one row.
@@ -2273,16 +2273,16 @@ public final class GameState extends Canvas implements Runnable {
                         screenGraphics.fillRect(l, l1, j1, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing + hudSprites[0].lineSpacing);
                         drawTextLine(0, s2, l + 1, l1 + hudSprites[0].lineSpacing - 1, 20);
                     }
-                } else if (j == fadeTarget) {
-                    drawText(1, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0, 17);
+                } else if (j == menuRow) {
+                    drawText(1, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
                 } else {
-                    drawText(0, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0, 17);
+                    drawText(0, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
                 }
 
                 // Scroll arrows appear only when there are more than 9 rows.
-                if (menuLayouts[fadeStep].length - 3 >> 1 > 9) {
-                    hudSprites[3].drawFrame(13 + blinkPhase, 120, cursorSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13) - 0, 0);
-                    hudSprites[3].drawFrame(15 + blinkPhase, 120, 300 - cursorSprite.getFrameHeight(1) + 0, 0);
+                if (menuLayouts[menuScreen].length - 3 >> 1 > 9) {
+                    hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13) - 0, 0);
+                    hudSprites[3].drawFrame(15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) + 0, 0);
                 }
             }
         }
@@ -2292,14 +2292,14 @@ public final class GameState extends Canvas implements Runnable {
      * Counts frame time. After 1000 ms it stops (-1) and starts the staged load at stage 0.
      */
     private void updateAnimTimer() {
-        if (viewY != -1) {
-            viewY += (int) frameDelta;
+        if (animTimer != -1) {
+            animTimer += (int) frameDelta;
 
-            if (viewY >= 1000) {
-                viewY = -1;
-                scoreValue = 0;
-                menuIndex = 0;
-                selectionMade = true;
+            if (animTimer >= 1000) {
+                animTimer = -1;
+                previewLoadStep = 0;
+                previewLoadPercent = 0;
+                previewLoading = true;
             }
         }
 
@@ -2309,43 +2309,43 @@ public final class GameState extends Canvas implements Runnable {
      * Loads one stage per call, so the load is spread over frames. fadeLevel is the progress
      * percent shown in the bar.
      */
-    private void runLoadingStep() {
-        switch (scoreValue) {
+    private void loadPreviewStep() {
+        switch (previewLoadStep) {
         // The stage after 4 closes the loader and rewinds the animation. cheatCode keeps counting,
         // but dialogOpen is false, so no more stages run.
         default :
-            selectionMade = false;
-            menuCount = 0;
+            previewLoading = false;
+            characterFrame = 0;
             break;
         case 0 :
-            clearLoadingData();
+            releaseCharacterPreview();
             break;
         case 1 :
-            fontSprite = new SpriteSheet();
-            menuIndex = 35;
+            characterSprite = new SpriteSheet();
+            previewLoadPercent = 35;
             break;
         case 2 :
             // Shift binds looser than addition, so this is 1 << (7 + cameraY2). Row 2 gives 512.
-            loadPack("/d1", (long) (1 << 7 + fadeTarget));
-            fontSprite.load(takeChunk(7 + fadeTarget), 0);
+            loadPack("/d1", (long) (1 << 7 + menuRow));
+            characterSprite.load(takeChunk(7 + menuRow), 0);
             unloadPack();
-            menuIndex = 60;
+            previewLoadPercent = 60;
             break;
         case 3 :
-            fontSprite.prepareImage(0, 0, -1, -1);
-            menuIndex = 90;
+            characterSprite.prepareImage(0, 0, -1, -1);
+            previewLoadPercent = 90;
             break;
         case 4 :
-            fontSprite.buildFrames();
-            menuIndex = 100;
+            characterSprite.buildFrames();
+            previewLoadPercent = 100;
             break;
         }
-        scoreValue++;
+        previewLoadStep++;
     }
 
-    private static void clearLoadingData() {
-        menuIndex = 20;
-        fontSprite = null;
+    private static void releaseCharacterPreview() {
+        previewLoadPercent = 20;
+        characterSprite = null;
         System.gc();
     }
 
@@ -2353,57 +2353,57 @@ public final class GameState extends Canvas implements Runnable {
      * Detail view for one row. Text fills the area between the sprite bottom and 244 minus the
      * bottom panel height.
      */
-    private void drawItemDetail() {
-        int i = 244 + -cursorSprite.getFrameHeight(1);
+    private void drawCharacterDetail() {
+        int i = 244 + -menuBarsSprite.getFrameHeight(1);
         updateAnimTimer();
 
         // Eases the scroll back by 6 per frame, never below 0.
-        viewX -= 6;
+        scrollOffset -= 6;
 
-        if (viewX < 0) {
-            viewX = 0;
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
         }
 
         // Rows past the end of sprites draw nothing here.
-        if (fadeTarget < menuSprites.length) {
-            menuSprites[fadeTarget].drawFrame(0, 80, cursorSprite.getFrameHeight(0), 0);
+        if (menuRow < menuSprites.length) {
+            menuSprites[menuRow].drawFrame(0, 80, menuBarsSprite.getFrameHeight(0), 0);
 
-            int j = cursorSprite.getFrameHeight(0) + menuSprites[fadeTarget].getFrameHeight(0);
-            drawText(1, hudSprites[1], getText(menuLayouts[fadeStep][3 + fadeTarget * 2 + 0]), 80, j + (i - j >> 1) + 0, 33);
+            int j = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
+            drawText(1, hudSprites[1], getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]), 80, j + (i - j >> 1) + 0, 33);
 
-            if (viewY == -1) {
-                outfitIndex = 56;
-                drawBottomPanel(94 + fadeTarget, false);
+            if (animTimer == -1) {
+                panelHeight = 56;
+                drawMessagePanel(94 + menuRow, false);
             } else {
-                outfitIndex = 56;
-                drawBottomPanel(-1, false);
+                panelHeight = 56;
+                drawMessagePanel(-1, false);
             }
 
             if (hudMode == 0) {
-                int k = 80 + (menuSprites[fadeTarget].getFrameWidth(0) >> 1);
+                int k = 80 + (menuSprites[menuRow].getFrameWidth(0) >> 1);
                 int l = k + (240 - k >> 1);
 
-                if (selectionMade) {
+                if (previewLoading) {
                     screenGraphics.setColor(0xf4b300);
                     // Bar width is scaled to 60 px. fadeLevel 60 fills 36 px.
-                    screenGraphics.fillRect(l - 15, cursorSprite.getFrameHeight(0) + (i - cursorSprite.getFrameHeight(0) >> 1), menuIndex * 60 / 100, 5);
+                    screenGraphics.fillRect(l - 15, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1), previewLoadPercent * 60 / 100, 5);
                     screenGraphics.setColor(0);
-                    screenGraphics.drawRect(l - 15, cursorSprite.getFrameHeight(0) + (i - cursorSprite.getFrameHeight(0) >> 1), 60, 5);
+                    screenGraphics.drawRect(l - 15, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1), 60, 5);
                     // Returns while loading, so the dialog sprite is not drawn before it is ready.
-                    runLoadingStep();
+                    loadPreviewStep();
                     return;
                 }
 
-                if (fontSprite != null && viewY == -1) {
-                    int i1 = fontSprite.getFrame(0, 0);
-                    int j1 = fontSprite.getFrameHeight(i1) + fontSprite.getOffset(i1);
-                    fontSprite.drawSequence(0, menuCount, l, cursorSprite.getFrameHeight(0) + (i - cursorSprite.getFrameHeight(0) >> 1) + (fontSprite.getFrameHeight(i1) >> 1) - j1, 0);
+                if (characterSprite != null && animTimer == -1) {
+                    int i1 = characterSprite.getFrame(0, 0);
+                    int j1 = characterSprite.getFrameHeight(i1) + characterSprite.getOffset(i1);
+                    characterSprite.drawSequence(0, characterFrame, l, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1) + (characterSprite.getFrameHeight(i1) >> 1) - j1, 0);
                     // Advances the animation frame only on odd frameCount, so at half the frame
                     // rate. It wraps to 0 after the last frame.
-                    menuCount += keepAliveCounter & 1;
+                    characterFrame += frameCounter & 1;
 
-                    if (fontSprite.getFrameCount(0) <= menuCount) {
-                        menuCount = 0;
+                    if (characterSprite.getFrameCount(0) <= characterFrame) {
+                        characterFrame = 0;
                     }
                 }
             }
@@ -2411,18 +2411,18 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void drawScreenContent() {
-        switch (menuLayouts[fadeStep][2]) {
+        switch (menuLayouts[menuScreen][2]) {
         case 0 :
             drawItemList();
             break;
         case 1 :
-            drawItemDetail();
+            drawCharacterDetail();
             break;
         case 2 :
-            drawLevelList3();
+            drawCareerLevels();
             break;
         case 3 :
-            drawStats();
+            drawResults();
             break;
         case 4 :
             drawChapterTitle();
@@ -2431,13 +2431,13 @@ public final class GameState extends Canvas implements Runnable {
             drawItemMenu();
             break;
         case 6 :
-            drawChallenger();
+            drawItemWon();
             break;
         case 7 :
             drawListMenu();
             break;
         case 10 :
-            drawMenu();
+            drawOptionsMenu();
             break;
         case 11 :
             layoutLines(true);
@@ -2446,7 +2446,7 @@ public final class GameState extends Canvas implements Runnable {
             stepScreen();
             break;
         case 13 :
-            updateTitleScreen();
+            updateCongratsScreen();
             break;
         case 14 :
             enterIntro();
@@ -2454,30 +2454,30 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void drawItemLabel() {
-        if (menuLayouts[fadeStep].length == 4) {
+    private void drawRowMarkers() {
+        if (menuLayouts[menuScreen].length == 4) {
             return;
         }
 
-        if (displayMode != 2 && displayMode != 1) {
+        if (dialogMode != 2 && dialogMode != 1) {
             String s;
 
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 79) {
-                if (bonusUnlocked && recordId != 0) {
-                    s = (new StringBuffer()).append(getText(menuLayouts[fadeStep][3 + fadeTarget * 2 + 0])).append(" ").append(recordId).append("%").toString();
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
+                if (saveExists && completionPercent != 0) {
+                    s = (new StringBuffer()).append(getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
                 } else {
                     s = getText(80);
                 }
             } else {
-                s = getText(menuLayouts[fadeStep][3 + fadeTarget * 2 + 0]);
+                s = getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]);
             }
 
             // Vertical centre of the selected row, relative to the top of the list after
             // scrolling.
-            int i = (fadeTarget - viewX) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1) + cursorSprite.getFrameHeight(0) + 0;
-            int j = loadSpriteData(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
+            int i = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
+            int j = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
 
-            if (menuLayouts[fadeStep][3 + fadeTarget * 2 + 0] == 79) {
+            if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
                 // Label 79 has side icons, so the markers sit 1.5 icon widths further out.
                 j += hudSprites[3].getFrameWidth(11) + (hudSprites[3].getFrameWidth(11) >> 1);
             }
@@ -2487,14 +2487,14 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void drawSpriteCaption() {
-        if (menuLayouts[fadeStep].length == 4) {
+    private void drawCharacterMarkers() {
+        if (menuLayouts[menuScreen].length == 4) {
             return;
         } else {
-            String s = getText(menuLayouts[fadeStep][3 + fadeTarget * 2 + 0]);
-            int i = cursorSprite.getFrameHeight(0) + menuSprites[fadeTarget].getFrameHeight(0);
-            int j = i + (244 + -cursorSprite.getFrameHeight(1) - i >> 1);
-            int k = loadSpriteData(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
+            String s = getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]);
+            int i = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
+            int j = i + (244 + -menuBarsSprite.getFrameHeight(1) - i >> 1);
+            int k = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
             hudSprites[3].drawFrame(5 + blinkPhase, 80 - (k >> 1) - hudSprites[3].getFrameWidth(5), j, 0);
             hudSprites[3].drawFrame(3 + blinkPhase, 80 + (k >> 1) + hudSprites[3].getFrameWidth(5), j, 0);
             return;
@@ -2502,12 +2502,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void drawExtras() {
-        switch (menuLayouts[fadeStep][2]) {
+        switch (menuLayouts[menuScreen][2]) {
         case 0 :
-            drawItemLabel();
+            drawRowMarkers();
             break;
         case 1 :
-            drawSpriteCaption();
+            drawCharacterMarkers();
             break;
         case 2 :
             drawPageArrows();
@@ -2531,34 +2531,34 @@ public final class GameState extends Canvas implements Runnable {
      * Order matters: each step draws over the one before it, so the background goes first and the
      * extras last.
      */
-    private void drawFrame2() {
+    private void drawMenuScreen() {
         drawBackground();
-        drawTitle2();
+        drawScreenTitle();
         drawScreenContent();
-        drawItemPanel();
-        drawItemBar();
+        drawInfoPanel();
+        drawInfoSprite();
         drawExtras();
     }
 
     private void updateFrame() {
         // baseIndex -1 resets screen state. Screens 2 and 7 then get state 2 instead of 0.
-        if (fadeLength == -1) {
-            setScreenState(0);
+        if (softKeyMode == -1) {
+            setSoftKeys(0);
 
-            if (fadeStep == 2 || fadeStep == 7) {
-                setScreenState(2);
+            if (menuScreen == 2 || menuScreen == 7) {
+                setSoftKeys(2);
             }
         }
 
-        if (exitRequested) {
-            queueTrack(0, cursorY);
+        if (resumedFromHide) {
+            queueTrack(0, trackBeforeHide);
         }
 
         blinkTimer += (int) frameDelta;
 
-        // Blinks at 250 ms while type 2 shows advanceBar 2, otherwise at 500 ms. The +1 & 1 keeps
+        // Blinks at 250 ms while type 2 shows careerMenuState 2, otherwise at 500 ms. The +1 & 1 keeps
         // blinkPhase at 0 or 1.
-        if (menuLayouts[fadeStep][2] == 2 && textColor == 2) {
+        if (menuLayouts[menuScreen][2] == 2 && careerMenuState == 2) {
             if (blinkTimer >= 250) {
                 blinkPhase = blinkPhase + 1 & 1;
                 blinkTimer = 0;
@@ -2568,56 +2568,56 @@ public final class GameState extends Canvas implements Runnable {
             blinkTimer = 0;
 
             // Each blink after the action has started advances actionCode by one.
-            if (menuLayouts[fadeStep][2] == 2 && textColor == 5) {
-                textPage++;
+            if (menuLayouts[menuScreen][2] == 2 && careerMenuState == 5) {
+                blinkCount++;
             }
         }
 
-        updateTimer();
-        drawFrame2();
+        updateMenuAnimTimer();
+        drawMenuScreen();
 
         // Fires once when the countdown crosses zero. Setting -1 stops it from repeating.
-        if (lastKey > 0) {
-            lastKey -= (int) frameDelta;
+        if (musicStartDelay > 0) {
+            musicStartDelay -= (int) frameDelta;
 
-            if (lastKey <= 0) {
-                if (menuLayouts[fadeStep][2] != 2 && menuLayouts[fadeStep][2] != 7) {
-                    queueTrack(0, levelData2[selectedIndex * 6 + 0]);
+            if (musicStartDelay <= 0) {
+                if (menuLayouts[menuScreen][2] != 2 && menuLayouts[menuScreen][2] != 7) {
+                    queueTrack(0, levelTable[selectedLevel * 6 + 0]);
                 }
 
-                lastKey = -1;
+                musicStartDelay = -1;
             }
 
         }
 
-        // While a dialog (displayMode 1 or 2) is shown, normal screen input is not processed.
-        if (displayMode == 2 || displayMode == 1) {
-            updateMenu();
+        // While a dialog (dialogMode 1 or 2) is shown, normal screen input is not processed.
+        if (dialogMode == 2 || dialogMode == 1) {
+            updateDialog();
 
-            if (menuLayouts[fadeStep][2] == 0) {
-                drawMenuItems(423);
+            if (menuLayouts[menuScreen][2] == 0) {
+                drawDialog(423);
 
-                // displayMode 3 after updateMenu means the dialog was accepted.
-                if (displayMode == 3) {
-                    restartGame();
+                // dialogMode 3 after updateDialog means the dialog was accepted.
+                if (dialogMode == 3) {
+                    quitGame();
                     return;
                 }
-            } else if (menuLayouts[fadeStep][2] == 10) {
-                if (displayMode == 2) {
-                    drawMenuItems(422);
-                } else if (displayMode == 1) {
-                    drawMenuItems(424);
+            } else if (menuLayouts[menuScreen][2] == 10) {
+                if (dialogMode == 2) {
+                    drawDialog(422);
+                } else if (dialogMode == 1) {
+                    drawDialog(424);
                     // Dialog mode 1 on type 10 resets the cursor to the first row.
-                    fadeTarget = 0;
+                    menuRow = 0;
                 }
 
-                if (displayMode == 3) {
-                    resetGame2();
-                    enterScreen(1);
+                if (dialogMode == 3) {
+                    resetSaveData();
+                    openDialog(1);
                     return;
                 }
-            } else if (menuLayouts[fadeStep][2] == 2) {
-                drawMenuItems(399);
+            } else if (menuLayouts[menuScreen][2] == 2) {
+                drawDialog(399);
                 return;
             }
 
@@ -2630,15 +2630,15 @@ public final class GameState extends Canvas implements Runnable {
      * History allocation happens only once. Entry 0 is 0 and the other 29 are -1.
      */
     private void initHistory() {
-        beginItem(-1);
-        bonusX = 0;
+        showInfoText(-1);
+        pageHistoryIndex = 0;
 
-        if (stageScores == null) {
-            stageScores = new int[30];
-            stageScores[0] = 0;
+        if (pageStarts == null) {
+            pageStarts = new int[30];
+            pageStarts[0] = 0;
 
             for (int i = 1; i < 30; i++) {
-                stageScores[i] = -1;
+                pageStarts[i] = -1;
             }
         }
 
@@ -2649,26 +2649,26 @@ public final class GameState extends Canvas implements Runnable {
      * count. Up pops, never below index 0.
      */
     private void handleHistoryNav() {
-        if (isKeyHeld(2304)) {
-            bonusX++;
-            fadeTarget = stageScores[bonusX];
+        if (wasKeyPressed(2304)) {
+            pageHistoryIndex++;
+            menuRow = pageStarts[pageHistoryIndex];
             layoutLines(false);
 
-            if (fadeTarget >= 121 + (stageTextIds.length - 1) * ((300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
-                fadeTarget = 121 + (stageTextIds.length - 1) * ((300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)) - 1;
-                bonusX--;
+            if (menuRow >= 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
+                menuRow = 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)) - 1;
+                pageHistoryIndex--;
             }
 
             return;
         }
-        if (isKeyHeld(1028)) {
-            bonusX--;
+        if (wasKeyPressed(1028)) {
+            pageHistoryIndex--;
 
-            if (bonusX < 0) {
-                bonusX = 0;
+            if (pageHistoryIndex < 0) {
+                pageHistoryIndex = 0;
             }
 
-            fadeTarget = stageScores[bonusX];
+            menuRow = pageStarts[pageHistoryIndex];
         }
 
     }
@@ -2678,7 +2678,7 @@ public final class GameState extends Canvas implements Runnable {
      * must be a valid entry.
      */
     private void drawTextBlock(int index) {
-        short h = cursorSprite.getFrameHeight(0);
+        short h = menuBarsSprite.getFrameHeight(0);
         drawTextLine(1, getText(stageNameIds[index]), 120, h, 17);
         int y = h + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing);
 
@@ -2697,14 +2697,14 @@ public final class GameState extends Canvas implements Runnable {
   private void layoutLines(boolean draw) {
     // cameraY2 is the scroll row here; text entries below 238 are wrapped and fitted line by line,
     // later ones are paged by a fixed line count.
-    if (fadeTarget + 117 < 238) {
-      int y = cursorSprite.getFrameHeight(0);
+    if (menuRow + 117 < 238) {
+      int y = menuBarsSprite.getFrameHeight(0);
       int spare = 0;
       int endIndex = 0;
-      int row = fadeTarget;
+      int row = menuRow;
       short[] widths;
       // lay out text lines until the visible area between the panel bars is full
-      for (; y < cursorSprite.getFrameHeight(0) + (300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)
+      for (; y < menuBarsSprite.getFrameHeight(0) + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
           && row + 117 < 238; y += (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)
               * widths[0], row++) {
         String text = resolveTemplate(row + 117);
@@ -2712,13 +2712,13 @@ public final class GameState extends Canvas implements Runnable {
         // heights.
         widths = hudSprites[0].wrapText(
             text, 230, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1);
-        if (y + widths[0] * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) >= cursorSprite.getFrameHeight(0)
-            + (300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)) {
+        if (y + widths[0] * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) >= menuBarsSprite.getFrameHeight(0)
+            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)) {
           endIndex = row;
           break;
         }
         // Rows at or past the recorded page end are measured but not drawn.
-        if (draw && row < stageScores[bonusX + 1]) {
+        if (draw && row < pageStarts[pageHistoryIndex + 1]) {
           hudSprites[0].drawWrappedText(
               text, widths, 120, y, 0, 3, 17);
         }
@@ -2726,7 +2726,7 @@ public final class GameState extends Canvas implements Runnable {
       // -1 marks a page end not yet measured. It becomes the row after the last line of length 1
       // or less at or before the stop row, so pages break at short lines; if that leaves the page
       // empty or backs up more than two rows, the stop row is used instead.
-      if (stageScores[bonusX + 1] == -1) {
+      if (pageStarts[pageHistoryIndex + 1] == -1) {
         String text;
         for (text = getText(
             row + 117); text
@@ -2736,21 +2736,21 @@ public final class GameState extends Canvas implements Runnable {
         if (text.length() <= 1) {
           row++;
         }
-        stageScores[bonusX + 1] = row;
-        if (stageScores[bonusX] == stageScores[bonusX + 1]
+        pageStarts[pageHistoryIndex + 1] = row;
+        if (pageStarts[pageHistoryIndex] == pageStarts[pageHistoryIndex + 1]
             || endIndex - row > 2) {
-          stageScores[bonusX + 1] = endIndex;
+          pageStarts[pageHistoryIndex + 1] = endIndex;
         }
       }
     } else {
       if (draw) {
         drawTextBlock(
-            (fadeTarget + 117 - 238) / ((300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15)
-                - cursorSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)));
+            (menuRow + 117 - 238) / ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15)
+                - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)));
       }
-      if (stageScores[bonusX + 1] == -1) {
-        stageScores[bonusX + 1] = stageScores[bonusX]
-            + (300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)
+      if (pageStarts[pageHistoryIndex + 1] == -1) {
+        pageStarts[pageHistoryIndex + 1] = pageStarts[pageHistoryIndex]
+            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
                 / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing);
       }
     }
@@ -2758,132 +2758,132 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void drawArrows() {
-    if (fadeTarget != 0) {
+    if (menuRow != 0) {
       hudSprites[3].drawFrame(
-          13 + blinkPhase, 120, cursorSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13), 0);
+          13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13), 0);
     }
     // The down arrow shows until the scroll row reaches the last page start; arrow frames are 13
     // and 15 plus blinkPhase.
-    if (fadeTarget < 121 + (stageTextIds.length - 2)
-        * ((300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0) + 0)
+    if (menuRow < 121 + (stageTextIds.length - 2)
+        * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
             / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
       hudSprites[3].drawFrame(
-          15 + blinkPhase, 120, 300 - cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) + 10, 0);
+          15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) + 10, 0);
     }
   }
 
-  private void resetCursor() {
-    unlockIndex = 0;
-    beginItem(-1);
+  private void resetHowToPlayPage() {
+    howToPlayPage = 0;
+    showInfoText(-1);
   }
 
-  private static void moveCursorRow() {
+  private static void turnHowToPlayPage() {
     // chainCount + 103 stays within 103..115; stepping past 115 wraps to 0 and below 0 wraps to
     // 12.
-    if (isKeyHeld((1 << 13) | (1 << 6)) || isKeyHeld(1 << 6)) {
-      unlockIndex++;
+    if (wasKeyPressed((1 << 13) | (1 << 6)) || wasKeyPressed(1 << 6)) {
+      howToPlayPage++;
       // entry 109 is skipped
-      if (unlockIndex + 103 == 109) {
-        unlockIndex++;
+      if (howToPlayPage + 103 == 109) {
+        howToPlayPage++;
       }
-      if (unlockIndex + 103 > 115) {
-        unlockIndex = 0;
+      if (howToPlayPage + 103 > 115) {
+        howToPlayPage = 0;
         return;
       }
-    } else if (isKeyHeld((1 << 12) | (1 << 4)) || isKeyHeld(1 << 4)) {
-      unlockIndex--;
-      if (unlockIndex + 103 == 109) {
-        unlockIndex--;
+    } else if (wasKeyPressed((1 << 12) | (1 << 4)) || wasKeyPressed(1 << 4)) {
+      howToPlayPage--;
+      if (howToPlayPage + 103 == 109) {
+        howToPlayPage--;
       }
-      if (unlockIndex < 0) {
-        unlockIndex = 12;
+      if (howToPlayPage < 0) {
+        howToPlayPage = 12;
         return;
       }
     }
   }
 
   private void stepScreen() {
-    drawChainResult();
+    drawHowToPlayPage();
   }
 
-  private void handleSelect() {
-    // Rows: 0 toggles attractMode, 1 isMuted, 2 currentBank, 3 cycles saveSlot, 4 enters screen 2
+  private void selectOption() {
+    // Rows: 0 toggles musicOn, 1 isMuted, 2 currentBank, 3 cycles languageIndex, 4 enters screen 2
     // when allowed.
-    if (fadeTarget == 4) {
-      if (bonusUnlocked && displayMode != 2 && displayMode != 1) {
-        enterScreen(2);
+    if (menuRow == 4) {
+      if (saveExists && dialogMode != 2 && dialogMode != 1) {
+        openDialog(2);
         return;
       }
-    } else if (fadeTarget == 2) {
+    } else if (menuRow == 2) {
       // Precedence makes this (currentBank + 1) & 1, flipping between 0 and 1.
-      totalScore = totalScore + 1 & 1;
+      controlScheme = controlScheme + 1 & 1;
       return;
-    } else if (fadeTarget == 3) {
-      saveSlot++;
-      if (saveSlot >= 7) {
-        saveSlot = 0;
+    } else if (menuRow == 3) {
+      languageIndex++;
+      if (languageIndex >= 7) {
+        languageIndex = 0;
       }
       // The shift binds after the addition, so slot 2 requests chunks 4 and 5, mask 0x30.
       loadPack(
-          "/str", (long) ((1 << 0 + 2 * saveSlot) | (1 << 1 + 2 * saveSlot)));
-      setTileData(0, takeChunk(
-          0 + 2 * saveSlot), takeChunk(
-              1 + 2 * saveSlot));
+          "/str", (long) ((1 << 0 + 2 * languageIndex) | (1 << 1 + 2 * languageIndex)));
+      setTextBank(0, takeChunk(
+          0 + 2 * languageIndex), takeChunk(
+              1 + 2 * languageIndex));
       unloadPack();
       return;
-    } else if (fadeTarget == 0) {
-      attractMode = !attractMode;
-      if (attractMode) {
-        lastKey = 1500;
+    } else if (menuRow == 0) {
+      musicOn = !musicOn;
+      if (musicOn) {
+        musicStartDelay = 1500;
         return;
       } else {
         stopPlayback();
         return;
       }
-    } else if (fadeTarget == 1) {
-      firstRun = !firstRun;
-      if (firstRun) {
-        vibrate2(100);
+    } else if (menuRow == 1) {
+      vibrationOn = !vibrationOn;
+      if (vibrationOn) {
+        vibrate(100);
         return;
       }
     }
   }
 
-  private static void moveMenuSelection() {
-    // cameraY2 is reused as the menu row 0..4; row 4 exists only when bonusUnlocked, and both
+  private static void moveOptionsCursor() {
+    // cameraY2 is reused as the menu row 0..4; row 4 exists only when saveExists, and both
     // directions wrap around it.
-    if (isKeyHeld((1 << 11) | (1 << 8))) {
-      fadeTarget++;
-      if (!bonusUnlocked && fadeTarget == 4) {
-        fadeTarget++;
+    if (wasKeyPressed((1 << 11) | (1 << 8))) {
+      menuRow++;
+      if (!saveExists && menuRow == 4) {
+        menuRow++;
       }
-      if (fadeTarget >= 5) {
-        fadeTarget = 0;
+      if (menuRow >= 5) {
+        menuRow = 0;
         return;
       }
-    } else if (isKeyHeld((1 << 10) | (1 << 2))) {
-      fadeTarget--;
-      if (!bonusUnlocked && fadeTarget == 4) {
-        fadeTarget--;
+    } else if (wasKeyPressed((1 << 10) | (1 << 2))) {
+      menuRow--;
+      if (!saveExists && menuRow == 4) {
+        menuRow--;
       }
-      if (fadeTarget < 0) {
-        if (bonusUnlocked) {
-          fadeTarget = 4;
+      if (menuRow < 0) {
+        if (saveExists) {
+          menuRow = 4;
           return;
         } else {
-          fadeTarget = 3;
+          menuRow = 3;
           return;
         }
       }
     }
   }
 
-  private void drawMenu() {
+  private void drawOptionsMenu() {
     // Centres four rows of height font height + 2 * spacing - 2 in 150 pixels; the subtraction
     // happens before the shift.
     int offset = 150 - 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) >> 1;
     String text1;
-    if (attractMode) {
+    if (musicOn) {
       text1 = new StringBuffer().append(getText(417)).append(" ")
           .append(getText(420)).toString();
     } else {
@@ -2891,125 +2891,125 @@ public final class GameState extends Canvas implements Runnable {
           .append(getText(421)).toString();
     }
     // The selected row is drawn with style 1 and also passed to drawLabel.
-    if (fadeTarget == 0) {
+    if (menuRow == 0) {
       drawText(1, hudSprites[1], text1, 120,
-          0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+          0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(text1, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+      drawLabel(text1, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], text1, 120,
-          0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+          0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
     }
     String text2;
-    if (firstRun) {
+    if (vibrationOn) {
       text2 = new StringBuffer().append(getText(418)).append(" ")
           .append(getText(420)).toString();
     } else {
       text2 = new StringBuffer().append(getText(418)).append(" ")
           .append(getText(421)).toString();
     }
-    if (fadeTarget == 1) {
+    if (menuRow == 1) {
       drawText(1, hudSprites[1], text2, 120,
-          1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+          1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(text2, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+      drawLabel(text2, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], text2, 120,
-          1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+          1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
     }
     String text3 = new StringBuffer().append(getText(416)).append(" ")
-        .append(totalScore + 1).toString();
-    if (fadeTarget == 2) {
+        .append(controlScheme + 1).toString();
+    if (menuRow == 2) {
       drawText(1, hudSprites[1], text3, 120,
-          2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(text3, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+      drawLabel(text3, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], text3, 120,
-          2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
-    String text4 = getText(9 + saveSlot);
-    if (fadeTarget == 3) {
+    String text4 = getText(9 + languageIndex);
+    if (menuRow == 3) {
       drawText(1, hudSprites[1], text4, 120,
-          3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(text4, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0)
+      drawLabel(text4, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], text4, 120,
-          3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
     String text5 = getText(419);
-    if (fadeTarget == 4) {
+    if (menuRow == 4) {
       drawText(1, hudSprites[1], text5, 120,
-          4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
       drawLabel(text5, 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
-          - 2) + cursorSprite.getFrameHeight(0) + offset);
+          - 2) + menuBarsSprite.getFrameHeight(0) + offset);
       return;
-    } else if (bonusUnlocked) {
+    } else if (saveExists) {
       drawText(0, hudSprites[1], text5, 120,
-          4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + offset,
+          4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
   }
 
   private void drawLabel(String text, int y) {
-    // Skipped in displayMode 1 or 2, the same modes in which handleSelect refuses row 4.
-    if (displayMode != 2 && displayMode != 1) {
-      loadSpriteData(text,
+    // Skipped in dialogMode 1 or 2, the same modes in which selectOption refuses row 4.
+    if (dialogMode != 2 && dialogMode != 1) {
+      measureText(text,
           hudSprites[1]);
     }
   }
 
-  private void updateMenu2() {
-    updateStage();
-    if (isKeyHeld((1 << 13) | (1 << 6))
-        || isKeyHeld((1 << 12) | (1 << 4))) {
+  private void updateResultsScreen() {
+    countUpMoney();
+    if (wasKeyPressed((1 << 13) | (1 << 6))
+        || wasKeyPressed((1 << 12) | (1 << 4))) {
       // Same precedence as currentBank: the row flips between 0 and 1.
-      fadeTarget = fadeTarget + 1 & 1;
+      menuRow = menuRow + 1 & 1;
     }
   }
 
-  private void updateStage() {
-    switch (bonusTimer) {
+  private void countUpMoney() {
+    switch (resultsStage) {
       case 0:
         // Stage 0 waits until 1200 units of frameDelta have built up before the bonus starts
         // counting.
-        viewWidth += (int) frameDelta;
-        if (viewWidth >= 1200) {
-          bonusTimer = 1;
+        resultsWaitTimer += (int) frameDelta;
+        if (resultsWaitTimer >= 1200) {
+          resultsStage = 1;
         }
         break;
       case 1:
-        if (bonusY > 0) {
-          viewWidth = 0;
+        if (pendingMoney > 0) {
+          resultsWaitTimer = 0;
           // move one chunk of the pending bonus, sized by its highest decimal digit
           for (int step = 1000000; step > 0; step /= 10) {
             // Each call moves a quarter of the highest power of ten not above pendingBonus, or a
             // single point once it is below 10: 5000 moves 250 and leaves 4750, 10 moves 2. The
             // chunk never exceeds pendingBonus, so it cannot go negative, and reaching 0 moves to
             // stage 2.
-            if (bonusY / step >= 1) {
+            if (pendingMoney / step >= 1) {
               if (step != 1) {
                 step >>= 2;
               }
-              recordSize += step;
-              bonusY -= step;
-              if (bonusY == 0) {
-                bonusY = 0;
-                bonusTimer = 2;
+              money += step;
+              pendingMoney -= step;
+              if (pendingMoney == 0) {
+                pendingMoney = 0;
+                resultsStage = 2;
               }
               return;
             }
@@ -3021,148 +3021,148 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
-  private void drawStats() {
+  private void drawResults() {
     int spare = 0;
-    if (loadingDone) {
-      if (selectedIndex == 0) {
+    if (careerMode) {
+      if (selectedLevel == 0) {
         drawText(0, hudSprites[1],
-            getText(275), 120, cursorSprite.getFrameHeight(0), 17);
+            getText(275), 120, menuBarsSprite.getFrameHeight(0), 17);
       } else {
         // levelData holds six values per entry: offset 0 feeds this text and loadBoard, 3 the
         // second line, 2 the percentage divisor.
         drawText(0, hudSprites[1],
-            getText(levelData2[selectedIndex * 6 + 0] + 276),
-            120, cursorSprite.getFrameHeight(0), 17);
+            getText(levelTable[selectedLevel * 6 + 0] + 276),
+            120, menuBarsSprite.getFrameHeight(0), 17);
       }
     } else {
       drawText(0, hudSprites[1],
-          getText(276 + popupY), 120, cursorSprite.getFrameHeight(0), 17);
+          getText(276 + quickSong), 120, menuBarsSprite.getFrameHeight(0), 17);
     }
     int row1 = 0 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    if (loadingDone) {
+    if (careerMode) {
       drawText(0, hudSprites[1],
-          getText(303 + levelData2[selectedIndex * 6 + 3]),
-          120, row1 + cursorSprite.getFrameHeight(0), 17);
+          getText(303 + levelTable[selectedLevel * 6 + 3]),
+          120, row1 + menuBarsSprite.getFrameHeight(0), 17);
     } else {
       drawText(0, hudSprites[1],
-          getText(303 + popupHeight), 120, row1 + cursorSprite.getFrameHeight(0), 17);
+          getText(303 + quickVenue), 120, row1 + menuBarsSprite.getFrameHeight(0), 17);
     }
     int row2 = row1 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    drawText(0, hudSprites[1], getText(310), 7, cursorSprite.getFrameHeight(0) + row2, 0);
+    drawText(0, hudSprites[1], getText(310), 7, menuBarsSprite.getFrameHeight(0) + row2, 0);
     // -1 is shown as 100% and unlocks the extra totals; otherwise bonusTimer3 is divided by the
     // stage length in long arithmetic, so 97500 against delayTable[0]'s 195000 shows 50%.
-    if (pauseTime == -1L) {
-      drawText(1, hudSprites[1], "100%", 233, cursorSprite.getFrameHeight(0) + row2, 24);
-    } else if (loadingDone) {
+    if (failTime == -1L) {
+      drawText(1, hudSprites[1], "100%", 233, menuBarsSprite.getFrameHeight(0) + row2, 24);
+    } else if (careerMode) {
       drawText(1, hudSprites[1],
           new StringBuffer().append("").append(
-              pauseTime * 100L / levelData2[selectedIndex * 6 + 2])
+              failTime * 100L / levelTable[selectedLevel * 6 + 2])
               .append("%").toString(),
-          233, cursorSprite.getFrameHeight(0) + row2, 24);
+          233, menuBarsSprite.getFrameHeight(0) + row2, 24);
     } else {
       drawText(1, hudSprites[1],
-          new StringBuffer().append("").append(pauseTime * 100L / trackDurations[popupY]).append("%").toString(),
-          233, cursorSprite.getFrameHeight(0) + row2, 24);
+          new StringBuffer().append("").append(failTime * 100L / trackDurations[quickSong]).append("%").toString(),
+          233, menuBarsSprite.getFrameHeight(0) + row2, 24);
     }
     int row3 = row2 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    if (pauseTime == -1L) {
+    if (failTime == -1L) {
       drawText(0, hudSprites[1],
-          getText(311), 7, cursorSprite.getFrameHeight(0) + row3, 0);
+          getText(311), 7, menuBarsSprite.getFrameHeight(0) + row3, 0);
       drawText(1, hudSprites[1],
-          new StringBuffer().append("").append(meterLevel).append("/")
-              .append(starCount).toString(),
-          233, cursorSprite.getFrameHeight(0) + row3, 24);
+          new StringBuffer().append("").append(notesHit).append("/")
+              .append(notesJudged).toString(),
+          233, menuBarsSprite.getFrameHeight(0) + row3, 24);
     }
     int row4 = row3 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    if (pauseTime == -1L) {
+    if (failTime == -1L) {
       drawText(0, hudSprites[1],
-          getText(312), 7, cursorSprite.getFrameHeight(0) + row4, 0);
+          getText(312), 7, menuBarsSprite.getFrameHeight(0) + row4, 0);
       drawText(1, hudSprites[1],
-          new StringBuffer().append("").append(crowdLevel).append("/")
-              .append(meterLevel).toString(),
-          233, cursorSprite.getFrameHeight(0) + row4, 24);
+          new StringBuffer().append("").append(perfectHits).append("/")
+              .append(notesHit).toString(),
+          233, menuBarsSprite.getFrameHeight(0) + row4, 24);
     }
     int row5 = row4 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    drawText(0, hudSprites[1], getText(313), 7, cursorSprite.getFrameHeight(0) + row5, 0);
+    drawText(0, hudSprites[1], getText(313), 7, menuBarsSprite.getFrameHeight(0) + row5, 0);
     // maxScore must be non-zero here; the division truncates, so 2 of 3 shows 66%.
     drawText(1, hudSprites[1],
-        new StringBuffer().append("").append(crowdLevel * 100 / starCount)
+        new StringBuffer().append("").append(perfectHits * 100 / notesJudged)
             .append("%").toString(),
-        233, cursorSprite.getFrameHeight(0) + row5, 24);
+        233, menuBarsSprite.getFrameHeight(0) + row5, 24);
     int row6 = row5 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
     // Later rows appear by bonusStage: rows 6 and 7 from stage 1, the choice or result line from
     // stage 2.
-    if (bonusTimer < 1) {
+    if (resultsStage < 1) {
       return;
     }
-    if (pauseTime == -1L) {
+    if (failTime == -1L) {
       drawText(0, hudSprites[1], getText(314),
-          7, cursorSprite.getFrameHeight(0) + row6, 0);
+          7, menuBarsSprite.getFrameHeight(0) + row6, 0);
       drawText(1, hudSprites[1],
-          formatNumber(effectY),
-          233, cursorSprite.getFrameHeight(0) + row6, 24);
+          formatNumber(score),
+          233, menuBarsSprite.getFrameHeight(0) + row6, 24);
     }
     int row7 = row6 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    if (pauseTime == -1L) {
+    if (failTime == -1L) {
       drawText(0, hudSprites[1], getText(400),
-          7, cursorSprite.getFrameHeight(0) + row7, 0);
+          7, menuBarsSprite.getFrameHeight(0) + row7, 0);
       drawText(1, hudSprites[1],
-          formatNumber(recordSize),
-          233, cursorSprite.getFrameHeight(0) + row7, 24);
+          formatNumber(money),
+          233, menuBarsSprite.getFrameHeight(0) + row7, 24);
     }
-    if (bonusTimer < 2) {
+    if (resultsStage < 2) {
       return;
     }
-    if (pauseTime != -1L) {
+    if (failTime != -1L) {
       row7 += 0;
       drawText(0, hudSprites[1], getText(316),
-          120, cursorSprite.getFrameHeight(0) + row7, 17);
+          120, menuBarsSprite.getFrameHeight(0) + row7, 17);
       int row8 = row7
           + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 << 1);
-      // cameraY2 picks between the choices at x 60 and 180, toggled by updateMenu2;
+      // cameraY2 picks between the choices at x 60 and 180, toggled by updateResultsScreen;
       // drawCursorArrows uses the same columns.
-      if (fadeTarget == 0) {
+      if (menuRow == 0) {
         drawText(1, hudSprites[1], getText(307),
-            60, cursorSprite.getFrameHeight(0) + row8, 3);
+            60, menuBarsSprite.getFrameHeight(0) + row8, 3);
         drawText(0, hudSprites[1], getText(308),
-            180, cursorSprite.getFrameHeight(0) + row8, 3);
+            180, menuBarsSprite.getFrameHeight(0) + row8, 3);
         return;
       } else {
         drawText(0, hudSprites[1], getText(307),
-            60, cursorSprite.getFrameHeight(0) + row8, 3);
+            60, menuBarsSprite.getFrameHeight(0) + row8, 3);
         drawText(1, hudSprites[1], getText(308),
-            180, cursorSprite.getFrameHeight(0) + row8, 3);
+            180, menuBarsSprite.getFrameHeight(0) + row8, 3);
         return;
       }
     }
-    if (bonusY == 0) {
+    if (pendingMoney == 0) {
       int row8 = row7
           + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2
               + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1));
       drawText(0, hudSprites[1], getText(315),
-          7, cursorSprite.getFrameHeight(0) + row8, 0);
+          7, menuBarsSprite.getFrameHeight(0) + row8, 0);
       drawText(1, hudSprites[1],
-          getText(317 + viewHeight),
-          233, cursorSprite.getFrameHeight(0) + row8, 24);
+          getText(317 + resultGrade),
+          233, menuBarsSprite.getFrameHeight(0) + row8, 24);
     }
   }
 
   private void drawCursorArrows() {
-    if (pauseTime == -1L) {
+    if (failTime == -1L) {
       return;
     }
     int temp;
-    // This works out to nine row heights plus the top bar plus 5, the line where drawStats draws
+    // This works out to nine row heights plus the top bar plus 5, the line where drawResults draws
     // the two choices.
     int y = (temp = 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
         + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
-        + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 << 1) + cursorSprite.getFrameHeight(0) - 0 + 5)
+        + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 << 1) + menuBarsSprite.getFrameHeight(0) - 0 + 5)
         + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2
             + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
                 - 2));
     int spare = 0;
     int x;
-    if (fadeTarget == 0) {
+    if (menuRow == 0) {
       x = 60;
     } else {
       x = 180;
@@ -3177,28 +3177,28 @@ public final class GameState extends Canvas implements Runnable {
     loadPack("/d4");
     int setIndex;
     int levelIndex;
-    if (loadingDone) {
-      setIndex = selectedIndex + 11;
-      levelIndex = levelData2[selectedIndex * 6 + 0];
+    if (careerMode) {
+      setIndex = selectedLevel + 11;
+      levelIndex = levelTable[selectedLevel * 6 + 0];
     } else {
       // Eight sets per contactDamage value: chartIndex 3 with contactDamage 1 reads set 67.
-      setIndex = 56 + popupY + popupX * 8;
-      levelIndex = popupY;
+      setIndex = 56 + quickSong + quickDifficulty * 8;
+      levelIndex = quickSong;
     }
     noteTimes = readPackedInts(setIndex, true);
     // The decoded array holds frameY, frameW, frameH triples; a trailing partial triple is
     // ignored.
     noteCount = noteTimes.length / 3;
-    noteTypes = new int[noteCount];
+    noteStarts = new int[noteCount];
     noteLanes = new int[noteCount];
-    noteStates = new int[noteCount];
+    noteLengths = new int[noteCount];
     for (int index = 0; index < noteCount; index++) {
-      noteTypes[index] = noteTimes[index * 3];
+      noteStarts[index] = noteTimes[index * 3];
       noteLanes[index] = noteTimes[index * 3 + 1];
-      noteStates[index] = noteTimes[index * 3 + 2];
+      noteLengths[index] = noteTimes[index * 3 + 2];
     }
     noteTimes = null;
-    noteScores = readPackedInts(levelIndex, true);
+    chartEvents = readPackedInts(levelIndex, true);
     unloadPack();
     int k = 0;
     int first;
@@ -3219,8 +3219,8 @@ public final class GameState extends Canvas implements Runnable {
       if (noteLanes[second] <= 4) {
         // A marker lying wholly inside the previous marker's span is dropped and does not become
         // the new previous marker.
-        if (noteTypes[first] <= noteTypes[second]
-            && noteTypes[first] + noteStates[first] >= noteTypes[second] + noteStates[second]) {
+        if (noteStarts[first] <= noteStarts[second]
+            && noteStarts[first] + noteLengths[first] >= noteStarts[second] + noteLengths[second]) {
           continue;
         }
         // write + first - second is the compacted slot of the previous marker, since every entry
@@ -3228,21 +3228,21 @@ public final class GameState extends Canvas implements Runnable {
         // and this one is pushed past it: y 100 height 500 then y 250 height 400 give heights 301
         // and 248, this one starting at 402. A wider gap cuts the earlier marker to end where this
         // one starts.
-        if (noteTypes[first] <= noteTypes[second] && noteTypes[second] < noteTypes[first] + noteStates[first]) {
+        if (noteStarts[first] <= noteStarts[second] && noteStarts[second] < noteStarts[first] + noteLengths[first]) {
           int gap;
-          if ((gap = noteTypes[second] - noteTypes[first]) <= 300) {
-            noteStates[write + first - second] = 301;
-            noteTypes[second] += 302 - gap;
-            noteStates[second] -= 302 - gap;
+          if ((gap = noteStarts[second] - noteStarts[first]) <= 300) {
+            noteLengths[write + first - second] = 301;
+            noteStarts[second] += 302 - gap;
+            noteLengths[second] -= 302 - gap;
           } else {
-            noteStates[write + first - second] = gap;
+            noteLengths[write + first - second] = gap;
           }
         }
         first = second;
       }
-      noteTypes[write] = noteTypes[second];
+      noteStarts[write] = noteStarts[second];
       noteLanes[write] = noteLanes[second];
-      noteStates[write] = noteStates[second];
+      noteLengths[write] = noteLengths[second];
       write++;
     }
     // Only the first hitBox entries are valid from here; the arrays keep their old length.
@@ -3250,10 +3250,10 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void releaseBoard() {
-    noteTypes = null;
+    noteStarts = null;
     noteLanes = null;
-    noteStates = null;
-    noteScores = null;
+    noteLengths = null;
+    chartEvents = null;
   }
 
 	// Runs one loading step and returns the next one
@@ -3275,7 +3275,7 @@ public final class GameState extends Canvas implements Runnable {
           hudSprites[4] = null;
 
           screenGraphics = previousGraphics;
-          demoMode = true;
+          backdropCached = true;
           break;
         }
 
@@ -3363,7 +3363,7 @@ public final class GameState extends Canvas implements Runnable {
             hudSprites[8].prepareImage(0, 0, -1, -1);
             hudSprites[8].buildFrames();
 
-            effectData = new int[4];
+            laneAnims = new int[4];
             break;
           } // end of case
 
@@ -3397,7 +3397,7 @@ public final class GameState extends Canvas implements Runnable {
         case 27:
           {
             hudSprites[12] = new SpriteSheet();
-            hudSprites[12].load(takeChunk(7 + (GameState.loadingDone ? GameState.activeSprite : this.popupWidth)), 0);
+            hudSprites[12].load(takeChunk(7 + (GameState.careerMode ? GameState.careerCharacter : this.quickCharacter)), 0);
 
             break;
           } // end of case
@@ -3446,9 +3446,9 @@ public final class GameState extends Canvas implements Runnable {
         case 40:
           {
             int group;
-            // levelData2 rows have six entries: column 0 is the track and column 3 the group. Each
+            // levelTable rows have six entries: column 0 is the track and column 3 the group. Each
             // group owns three byte blocks starting at group*3.
-            int base = (group = (GameState.loadingDone) ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight) * 3 + 0;
+            int base = (group = (GameState.careerMode) ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue) * 3 + 0;
             for (int i4 = 0; i4 < 3; i4++) {
               GameState.levelBytes[i4] = takeChunk(base + i4);
             }
@@ -3464,7 +3464,7 @@ public final class GameState extends Canvas implements Runnable {
 
         case 42: // part 1
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             // Loads this group's frames in three slices, one per step 42 to 44. Slice k covers
@@ -3481,7 +3481,7 @@ public final class GameState extends Canvas implements Runnable {
 
         case 43: // part 2
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             for (int frame = start + (end - start) * (step - 42) / 3; frame < start + (end - start) * (step - 42 + 1) / 3; frame++) {
@@ -3494,7 +3494,7 @@ public final class GameState extends Canvas implements Runnable {
 
         case 44: // part 3
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             for (int frame = start + (end - start) * (step - 42) / 3; frame < start + (end - start) * (step - 42 + 1) / 3; frame++) {
@@ -3513,15 +3513,15 @@ public final class GameState extends Canvas implements Runnable {
 
         case 46:
           {
-            GameState.pendingState = -1;
-            GameState.currentStage = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            GameState.renderedSceneLayer = -1;
+            GameState.currentStage = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
 
             for (int i = 0; i < 3; i++) {
-              // currentCharacter is set before each loadSprites call. hintIndex is read straight
+              // currentCharacter is set before each loadSprites call. keptSpriteCount is read straight
               // after the call and kept as that character's count.
               GameState.currentCharacter = i;
               GameState.frameSets[i] = loadSprites(GameState.levelBytes[i], false);
-              GameState.frameSetCounts[i] = GameState.hintIndex;
+              GameState.frameSetCounts[i] = GameState.keptSpriteCount;
             }
 
             loadPack("/d2");
@@ -3538,18 +3538,18 @@ public final class GameState extends Canvas implements Runnable {
           for (int i = 0; i < 3; i++) {
             GameState.currentCharacter = i;
             GameState.loadedSprites[i] = loadSprites(GameState.levelBytes[i], true);
-            GameState.spriteCounts[i] = GameState.hintIndex;
+            GameState.spriteCounts[i] = GameState.keptSpriteCount;
           }
           break;
         case 49:
-          if (GameState.loadingDone) {
-            loadTrack(GameState.levelData2[selectedIndex * 6 + 0]);
-            GameState.switchTrack(GameState.levelData2[selectedIndex * 6 + 0]);
+          if (GameState.careerMode) {
+            loadTrack(GameState.levelTable[selectedLevel * 6 + 0]);
+            GameState.switchTrack(GameState.levelTable[selectedLevel * 6 + 0]);
             break;
           }
 
-          loadTrack(GameState.this.popupY);
-          GameState.switchTrack(GameState.this.popupY);
+          loadTrack(GameState.this.quickSong);
+          GameState.switchTrack(GameState.this.quickSong);
           break;
         case 50:
           loadResources();
@@ -3577,11 +3577,11 @@ public final class GameState extends Canvas implements Runnable {
           }
         case 55:
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             // Steps 55 to 57 build the same three slices that steps 42 to 44 loaded. The group is
-            // recomputed on every step, so chartMode, selectedIndex and dashCharge must not change
+            // recomputed on every step, so chartMode, selectedLevel and dashCharge must not change
             // between those steps, or the wrong slots are built.
             for (int frame = start + (end - start) * (step - 55) / 3; frame < start + (end - start) * (step - 55 + 1) / 3; frame++) {
               int slot = 16 + frame - start;
@@ -3592,7 +3592,7 @@ public final class GameState extends Canvas implements Runnable {
           }
         case 56:
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             for (int frame = start + (end - start) * (step - 55) / 3; frame < start + (end - start) * (step - 55 + 1) / 3; frame++) {
@@ -3604,7 +3604,7 @@ public final class GameState extends Canvas implements Runnable {
           }
         case 57:
           {
-            int group = GameState.loadingDone ? GameState.levelData2[selectedIndex * 6 + 3] : this.popupHeight;
+            int group = GameState.careerMode ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue;
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             for (int frame = start + (end - start) * (step - 55) / 3; frame < start + (end - start) * (step - 55 + 1) / 3; frame++) {
@@ -3723,14 +3723,14 @@ public final class GameState extends Canvas implements Runnable {
       }
       GameState.stopPlayback();
 
-      comboActive = false;
+      trackStarted = false;
       this.statusText = null;
     }
 
 	private void drawScene()
     {
         screenGraphics.setClip(0, 0, 240, 300);
-        drawFrame();
+        drawStageBackground();
         redrawPlayfield();
 
         // Only the notes are shifted. applyShake and undoShake must stay paired so the HUD painted
@@ -3739,10 +3739,10 @@ public final class GameState extends Canvas implements Runnable {
         paintNotes();
         undoShake();
 
-		paintBeatIndicator();
+		paintComboLights();
         drawFlashEffect();
-        paintProgressBar();
-        paintLifeGauge();
+        paintEnergyMeter();
+        paintSongProgress();
         drawComboInfo();
         drawFloatingText();
         paintScoreBar();
@@ -3750,41 +3750,41 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Screen shake
 	private void startShake() {
-      effectCount = 2;
+      shakeOffset = 2;
     }
 
     private void updateShake() {
       // -20 marks idle and is never used as an offset.
-      if (effectCount == -20) { // idle
+      if (shakeOffset == -20) { // idle
         return;
       }
 
       // The offset alternates sign and shrinks on each positive turn, so a start of 2 gives
       // offsets 2, -2, 1, -1 and then the idle value.
-      effectCount = -effectCount;
-      if (effectCount > 0) {
-        effectCount--;
+      shakeOffset = -shakeOffset;
+      if (shakeOffset > 0) {
+        shakeOffset--;
       }
 
-      if (effectCount == 0) {
-        effectCount = -20;
+      if (shakeOffset == 0) {
+        shakeOffset = -20;
       }
     }
 
     private void applyShake() {
-      if (effectCount == -20) { // idle
+      if (shakeOffset == -20) { // idle
         return;
       }
 
-      screenGraphics.translate(effectCount, 0);
+      screenGraphics.translate(shakeOffset, 0);
     }
 
     private void undoShake() {
-      if (effectCount == -20) { // idle
+      if (shakeOffset == -20) { // idle
         return;
       }
 
-      screenGraphics.translate(-effectCount, 0);
+      screenGraphics.translate(-shakeOffset, 0);
     }
 
     private void startGame() {
@@ -3792,22 +3792,22 @@ public final class GameState extends Canvas implements Runnable {
       GameState.modeIndex = -1;
       chooseMode();
 
-      // Keeps the current gridRows2 so finishLevel and applyPendingState can set it back with
+      // Keeps the current gridRows2 so finishLevel and resumeFromPause can set it back with
       // setVolume.
-      effectX = GameState.queuedLoop;
+      savedVolume = GameState.currentVolume;
 
-      if (pauseTime == -1) {
+      if (failTime == -1) {
 		setSparkleLife();
 		initSparkles();
 	  } else {
 		GameState.stageType = 8;
 	  }
 
-      multiplier = 0;
+      songEndTimer = 0;
       if (nextNote != -1) {
-        noteIndex = 4;
+        tutorialPage = 4;
       }
-      highScore = 1;
+      songEndPhase = 1;
     }
 
 	private void updateState() {
@@ -3817,70 +3817,70 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       // Timeout and scrolling are skipped only during phase 1.
-      if (highScore != 1)  {
+      if (songEndPhase != 1)  {
         updateSongTimer();
-        updateScrollPosition();
+        updateBeat();
       }
 
-      switch (highScore) {
+      switch (songEndPhase) {
         case 1:
           updateGame();
 
           // heroHp times each phase in milliseconds. Phase 1 ends after 5000 ms or on key 16416.
-          multiplier += (int) GameState.frameDelta;
-          if (multiplier > 5000 ||
-            isKeyPressed(16416)) {
-            highScore = 2;
+          songEndTimer += (int) GameState.frameDelta;
+          if (songEndTimer > 5000 ||
+            wasKeyReleased(16416)) {
+            songEndPhase = 2;
             break;
           }
           break;
         case 2:
           clearGrid();
-          listTimer = -1;
+          messageTextId = -1;
 
-          if (pauseTime == -1) {
+          if (failTime == -1) {
             GameState.stageType = 7;
           }
-          highScore = 3;
+          songEndPhase = 3;
           break;
         case 3:
-          multiplier = 0;
+          songEndTimer = 0;
           break;
         case 4:
-          if (GameState.isTrackReady() && GameState.queuedLoop > 0) {
-            setVolume(GameState.queuedLoop-1);
+          if (GameState.isTrackReady() && GameState.currentVolume > 0) {
+            setVolume(GameState.currentVolume-1);
           }
 
-          multiplier += (int) GameState.frameDelta;
+          songEndTimer += (int) GameState.frameDelta;
 
           // The volume phase ends after 5000 ms, or after 2500 ms when bonusTimer3 is set. It also
           // ends when gridRows2 is 0 or on key 16416.
-          if (pauseTime == -1 && multiplier >= 5000 ||
-	        pauseTime != -1 && multiplier >= 2500 ||
-			GameState.queuedLoop == 0 ||
-			isKeyPressed(16416))
+          if (failTime == -1 && songEndTimer >= 5000 ||
+	        failTime != -1 && songEndTimer >= 2500 ||
+			GameState.currentVolume == 0 ||
+			wasKeyReleased(16416))
           {
             setVolume(0);
             // When bonusTimer3 is -1, phase 5 shows hint 51 for 1250 ms before phase 6. Otherwise
             // it goes straight to phase 6.
-            if (pauseTime == -1) {
-              listTimer = 51;
-              highScore = 5;
-              multiplier = 0;
+            if (failTime == -1) {
+              messageTextId = 51;
+              songEndPhase = 5;
+              songEndTimer = 0;
             } else {
-              highScore = 6;
+              songEndPhase = 6;
             }
           }
 
           break;
         case 5:
-          multiplier += (int) GameState.frameDelta;
+          songEndTimer += (int) GameState.frameDelta;
 
-          if (multiplier > 1250 ||
-            isKeyPressed(16416)) {
-            highScore = 6;
-            listTimer = -1;
-            multiplier = 0;
+          if (songEndTimer > 1250 ||
+            wasKeyReleased(16416)) {
+            songEndPhase = 6;
+            messageTextId = -1;
+            songEndTimer = 0;
             break;
           }
           break;
@@ -3892,56 +3892,56 @@ public final class GameState extends Canvas implements Runnable {
 
     // Stores the results of the finished level
     private void finishLevel() {
-      GameState.recordVersion = 1;
+      GameState.careerStarted = 1;
 
       if (!GameState.isTrackReady() && !GameState.isTrackReady()) {
-		setVolume(effectX);
+		setVolume(savedVolume);
 
-        if (pauseTime == -1) {
-          if (GameState.loadingDone) {
+        if (failTime == -1) {
+          if (GameState.careerMode) {
             // Column 4 of the level row gives a bit in collectedMask, and -1 means no bit. The bit
             // is set only on the first clear and only if it is not already set.
-            if (GameState.soundVolumes[selectedIndex] == 0 && GameState.levelData2[selectedIndex * 6 + 4] != -1 &&
-              (((GameState.iconCount) & (1 << GameState.levelData2[selectedIndex * 6 + 4])) != 0) == false) {
+            if (GameState.levelRecords[selectedLevel] == 0 && GameState.levelTable[selectedLevel * 6 + 4] != -1 &&
+              (((GameState.itemFlags) & (1 << GameState.levelTable[selectedLevel * 6 + 4])) != 0) == false) {
 
-              GameState.iconCount |= (1 << GameState.levelData2[selectedIndex * 6 + 4]);
+              GameState.itemFlags |= (1 << GameState.levelTable[selectedLevel * 6 + 4]);
               GameState.comboShown = true;
             }
-            if (GameState.soundVolumes[selectedIndex] == 0){
+            if (GameState.levelRecords[selectedLevel] == 0){
               int count = 0;
-              for(int i = 0; i < GameState.levelData2.length / 6; i++){
-                if(GameState.soundVolumes[i] > 0){
+              for(int i = 0; i < GameState.levelTable.length / 6; i++){
+                if(GameState.levelRecords[i] > 0){
                   count++;
                 }
               }
               // This level still reads 0, so a count of N-1 means every other level is already
               // cleared.
-              if(count == GameState.levelData2.length / 6 - 1){
+              if(count == GameState.levelTable.length / 6 - 1){
                 GameState.textReady = true;
               }
             }
 
-            // These checks must run before cleared[selectedIndex] is raised below, since they rely
+            // These checks must run before cleared[selectedLevel] is raised below, since they rely
             // on a zero there meaning a first clear. maxScore must be nonzero here. Example:
             // bonusPoints 45 and maxScore 60 store 75.
-            if (GameState.soundVolumes[selectedIndex] < (GameState.meterLevel * 100) / GameState.starCount) {
-              GameState.soundVolumes[selectedIndex] = (GameState.meterLevel * 100) / GameState.starCount;
+            if (GameState.levelRecords[selectedLevel] < (GameState.notesHit * 100) / GameState.notesJudged) {
+              GameState.levelRecords[selectedLevel] = (GameState.notesHit * 100) / GameState.notesJudged;
             }
             // The cleared array holds N best percents, then N best chart scores, where N =
-            // levelData2.length / 6. Scores for the other mode follow from 2N, indexed by
+            // levelTable.length / 6. Scores for the other mode follow from 2N, indexed by
             // contactDamage*8 + chartIndex.
-            if (GameState.soundVolumes[selectedIndex + GameState.levelData2.length / 6] < this.effectY) {
-              GameState.soundVolumes[selectedIndex + GameState.levelData2.length / 6] = this.effectY;
+            if (GameState.levelRecords[selectedLevel + GameState.levelTable.length / 6] < this.score) {
+              GameState.levelRecords[selectedLevel + GameState.levelTable.length / 6] = this.score;
             }
           } else {
-            if (GameState.soundVolumes[(GameState.levelData2.length / 6 << 1) + this.popupX * 8 + this.popupY] < this.effectY) {
-              GameState.soundVolumes[(GameState.levelData2.length / 6 << 1) + this.popupX * 8 + this.popupY] = this.effectY;
+            if (GameState.levelRecords[(GameState.levelTable.length / 6 << 1) + this.quickDifficulty * 8 + this.quickSong] < this.score) {
+              GameState.levelRecords[(GameState.levelTable.length / 6 << 1) + this.quickDifficulty * 8 + this.quickSong] = this.score;
             }
           }
         }
 
-        this.preloadIndex = 3;
-        changeState(7, -GameState.currentTrack);
+        this.pendingScreen = 3;
+        changeState(7, -GameState.loadingStep);
 
       } else {
         // This method runs every frame while gameState is 5. Results are stored only once the
@@ -3954,20 +3954,20 @@ public final class GameState extends Canvas implements Runnable {
     private void selectLevel() {
 
       nextNote = -1;
-      noteIndex = 0x0;
-      if (GameState.loadingDone) {
+      tutorialPage = 0x0;
+      if (GameState.careerMode) {
         for (int i = 0; i < sectionStarts.length; i++) {
-          // In chart mode the lane is the position of selectedIndex in laneOffsets. The first
+          // In chart mode the lane is the position of selectedLevel in laneOffsets. The first
           // selection (drawTitle 0) also resets bonusIndex to -1, sets bossPhase and saves.
-          if (sectionStarts[i] == selectedIndex) {
+          if (sectionStarts[i] == selectedLevel) {
 
-            if (recordVersion == 0) {
-              noteIndex = -1;
+            if (careerStarted == 0) {
+              tutorialPage = -1;
               firstVisible = 1;
 
             }
             nextNote = i;
-            recordVersion = 1;
+            careerStarted = 1;
 
             saveGame();
             return;
@@ -3975,26 +3975,26 @@ public final class GameState extends Canvas implements Runnable {
         }
       }
 
-      if (recordVersion == 0) {
+      if (careerStarted == 0) {
         firstVisible = 1;
-        noteIndex = -1;
+        tutorialPage = -1;
         nextNote = 0;
-        recordVersion = 1;
+        careerStarted = 1;
         saveGame();
 
       }
     }
 
-    private void updateTimer2() {
-      missCount += (int) GameState.frameDelta;
+    private void advanceTutorialPage() {
+      introTimer += (int) GameState.frameDelta;
 
       // Every 3500 ms advances the banner text. Reaching 4 moves the intro to state 2.
-      if (missCount >= 3500) {
-        noteIndex++;
-        missCount = 0;
+      if (introTimer >= 3500) {
+        tutorialPage++;
+        introTimer = 0;
 
-        if (noteIndex >= 0x4) {
-          stageCount = 2;
+        if (tutorialPage >= 0x4) {
+          introPhase = 2;
         }
       }
     }
@@ -4008,11 +4008,11 @@ public final class GameState extends Canvas implements Runnable {
       screenGraphics.drawRect(0, 75, 239, 56);
 
       // In gameState 1 the banner text is dropped once bonusIndex reaches 4.
-      if (noteIndex >= 0x4 && gameMode == 1) {
+      if (tutorialPage >= 0x4 && gameMode == 1) {
         return;
       }
 
-      drawCenteredText(0, getText(0x39 + noteIndex), 120, 103, 236, 52, 0);
+      drawCenteredText(0, getText(0x39 + tutorialPage), 120, 103, 236, 52, 0);
 
       if (gameMode == 1) {
         drawTextLine(0, getText(0x3e), 120,
@@ -4020,30 +4020,30 @@ public final class GameState extends Canvas implements Runnable {
       }
     }
 
-    private void drawMenuItems() {
+    private void drawTutorialReceptors() {
       for (int i = -2; i <= 2; i++) {
 
-        lastVisible = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
+        drawX = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
         // With difficultyMode 0 the two outer items use the second-to-last image and get no label.
-        if (this.resultRank == 0 &&
+        if (this.outerLanesUsed == 0 &&
           (i == -2 || i == 2)) {
           hudSprites[5].setPalette(hudSprites[5].paletteCount - 2);
-          hudSprites[5].drawFrame(23, lastVisible, selectedSong, 0);
+          hudSprites[5].drawFrame(23, drawX, judgeY, 0);
 
         } else {
           hudSprites[5].setPalette(i + 2);
-          hudSprites[5].drawFrame(23, lastVisible, selectedSong, 0);
+          hudSprites[5].drawFrame(23, drawX, judgeY, 0);
           if (blinkPhase == 0) {
             // An even currentBank adds 5 to pick the second set of five labels. Example: bank 0
             // uses 0x44-0x48 and bank 1 uses 0x3F-0x43.
             drawText(1, hudSprites[1], getText(0x3F + (i + 2) + 0x5 *
-              (((totalScore + 1) & 1))), lastVisible, selectedSong - 0x5, 0x3);
+              (((controlScheme + 1) & 1))), drawX, judgeY - 0x5, 0x3);
           }
         }
       }
     }
 
-    private void drawItemLabel(int item) {
+    private void drawLaneKeyLabel(int item) {
       if (GameState.gameMode == 3) {
         return;
       }
@@ -4051,36 +4051,36 @@ public final class GameState extends Canvas implements Runnable {
       // Subtraction binds tighter than the shift, so this shifts by 12 - 2*item. gridRows[0x8e]
       // holds two bits per item: item 0 in bits 12-13, item 4 in bits 4-5. Example: item 2 reads
       // bits 8-9.
-      if (this.flagData[item] != 0 || ((this.noteTable[0x8e] >> 12 - (item << 1)) & 0x3) != 0x0) {
-        drawText(1, hudSprites[1], getText(0x3F + item + 0x5 * (((totalScore + 1) & 1))),
+      if (this.laneInWindow[item] != 0 || ((this.noteTable[0x8e] >> 12 - (item << 1)) & 0x3) != 0x0) {
+        drawText(1, hudSprites[1], getText(0x3F + item + 0x5 * (((controlScheme + 1) & 1))),
           (240 / 2) + (item - 2) * hudSprites[5].getFrameWidth(14),
-          selectedSong - 0x5, 0x3);
+          judgeY - 0x5, 0x3);
 
       }
     }
 
-    private void updateIntro2() {
+    private void updateLeadIn() {
 
-      switch (stageCount) {
+      switch (introPhase) {
         case 0x1:
-          updateTimer2();
+          advanceTutorialPage();
           drawScene();
 
           drawBanner();
 
-          drawMenuItems();
+          drawTutorialReceptors();
 
-          if (isKeyHeld(32768) || isKeyPressed(16416)) {
-            stageCount = 2;
+          if (wasKeyPressed(32768) || wasKeyReleased(16416)) {
+            introPhase = 2;
             return;
           }
           break;
         case 0x2:
 
-          streak = 0x0;
-          bestStreak = 0x1;
-          missCount = 0;
-          stageCount = 3;
+          revealCount = 0x0;
+          revealStep = 0x1;
+          introTimer = 0;
+          introPhase = 3;
           hudSprites[1].lineSpacing = 0;
           drawScene();
           break;
@@ -4088,51 +4088,51 @@ public final class GameState extends Canvas implements Runnable {
           drawScene();
           break;
         case 0x4:
-          missCount += (int) GameState.frameDelta;
+          introTimer += (int) GameState.frameDelta;
 
-          if (streak != -1) {
+          if (revealCount != -1) {
             // Every 100 ms columnCount steps by rowCount: up from 0 to 5, then down until it
             // reaches -1, where counting stops.
-            if (missCount >= 0x64) {
-              streak += bestStreak;
-              if (streak == 0x5) {
+            if (introTimer >= 0x64) {
+              revealCount += revealStep;
+              if (revealCount == 0x5) {
 
-                bestStreak = -1;
+                revealStep = -1;
               }
 
-              missCount = 0x0;
+              introTimer = 0x0;
             }
           }
 
           updateGame();
-          updateSpawns();
+          handleLaneInput();
           drawScene();
-          drawCredits();
+          drawCountdown();
 
           break;
       }
 
     }
 
-    private void drawIntroItems() {
-      if (stageCount == 0x4) {
+    private void drawRevealedReceptors() {
+      if (introPhase == 0x4) {
 
         for (int i = -2; i <= 2; i++) {
 
           // Items up to columnCount show frame 14. While counting down, the rest show the menu
           // frame 23.
-          if (streak >= i + 2) {
-            lastVisible = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
+          if (revealCount >= i + 2) {
+            drawX = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
 
             hudSprites[5].setPalette(i + 2);
             hudSprites[5].drawFrame(14, (240 / 2) + i * hudSprites[5].getFrameWidth(14),
-              selectedSong, 0);
+              judgeY, 0);
 
-          } else if (bestStreak == -1) {
+          } else if (revealStep == -1) {
 
-            lastVisible = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
+            drawX = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
 
-            if (this.resultRank == 0 &&
+            if (this.outerLanesUsed == 0 &&
               (i == -2 || i == 2)) {
               hudSprites[5].setPalette(hudSprites[5].paletteCount - 2);
 
@@ -4140,30 +4140,30 @@ public final class GameState extends Canvas implements Runnable {
               hudSprites[5].setPalette(i + 2);
             }
 
-            hudSprites[5].drawFrame(23, lastVisible, selectedSong, 0);
+            hudSprites[5].drawFrame(23, drawX, judgeY, 0);
           }
         }
       }
     }
 
     // Switches to the state held in bulletX
-    private void applyPendingState() {
+    private void resumeFromPause() {
       clearHitFlags();
       for (int i = 0; i < 5; i++) {
-        this.laneData[i] = 0;
+        this.laneHoldState[i] = 0;
       }
-      // State 1 only sets deadlineTime to -1500. Other states queue the track only in attractMode
+      // State 1 only sets deadlineTime to -1500. Other states queue the track only in musicOn
       // and only below state 4.
-      if (this.hitCount != 1) {
-        if (GameState.attractMode) {
-          if (effectX > 0) {
-            setVolume(effectX);
+      if (this.modeBeforePause != 1) {
+        if (GameState.musicOn) {
+          if (savedVolume > 0) {
+            setVolume(savedVolume);
           }
-          if (hitCount < 4) {
-            if (GameState.loadingDone) {
-              queueTrack(0, GameState.levelData2[selectedIndex * 6 + 0]);
+          if (modeBeforePause < 4) {
+            if (GameState.careerMode) {
+              queueTrack(0, GameState.levelTable[selectedLevel * 6 + 0]);
             } else {
-              queueTrack(0, this.popupY);
+              queueTrack(0, this.quickSong);
             }
             Thread.yield();
           }
@@ -4172,32 +4172,32 @@ public final class GameState extends Canvas implements Runnable {
         songStart = -1500L;
       }
 
-      setScreenState(4);
-      // gameState changes only after setScreenState(4) and the lane reset.
-      gameMode = hitCount;
+      setSoftKeys(4);
+      // gameState changes only after setSoftKeys(4) and the lane reset.
+      gameMode = modeBeforePause;
     }
 
-   private void updateState2() {
-      if (gameState2 != 8) {
+   private void updateSongScreen() {
+      if (appState != 8) {
          return;
       }
-      if (fadeLength == -1) {
-         setScreenState(4);
+      if (softKeyMode == -1) {
+         setSoftKeys(4);
       }
-      // When groupDone or exitRequested is set, the track is reloaded and the game enters state 3,
+      // When wasHidden or resumedFromHide is set, the track is reloaded and the game enters state 3,
       // unless it is already there.
-      if (groupDone || exitRequested) {
+      if (wasHidden || resumedFromHide) {
          System.gc();
          this.drawScene();
-         if (loadingDone) {
-            loadTrack(levelData2[selectedIndex * 6 + 0]);
-            switchTrack(levelData2[selectedIndex * 6 + 0]);
+         if (careerMode) {
+            loadTrack(levelTable[selectedLevel * 6 + 0]);
+            switchTrack(levelTable[selectedLevel * 6 + 0]);
          } else {
-            loadTrack(this.popupY);
-            switchTrack(this.popupY);
+            loadTrack(this.quickSong);
+            switchTrack(this.quickSong);
          }
          if (gameMode != 3) {
-            this.enterBonusState();
+            this.enterPause();
          }
       }
       blinkTimer += (int) frameDelta;
@@ -4212,12 +4212,12 @@ public final class GameState extends Canvas implements Runnable {
       if (bonusType == 0) {
          switch (gameMode) {
             case 1:
-               this.updateIntro2();
+               this.updateLeadIn();
                break;
             case 2:
                this.updateGame();
-               this.updateSpawns();
-               this.advanceCooldowns();
+               this.handleLaneInput();
+               this.advanceLaneAnims();
                this.updateEnergyDrain();
                this.updateShake();
                this.drawScene();
@@ -4226,112 +4226,112 @@ public final class GameState extends Canvas implements Runnable {
             case 3:
                // killStreak selects the sub-screen of state 3. In cases 2 to 4, lastRow 2 keeps
                // drawing, 3 confirms and 4 returns to case 0.
-               switch (unlockCount) {
+               switch (pauseScreen) {
                   case 1:
-                     this.clearPanel();
-                     this.drawChainResult();
-                     moveCursorRow();
-                     if (isKeyHeld(32768)) {
+                     this.drawMenuPanel();
+                     this.drawHowToPlayPage();
+                     turnHowToPlayPage();
+                     if (wasKeyPressed(32768)) {
                         System.gc();
-                        setScreenState(2);
+                        setSoftKeys(2);
                         this.drawScene();
-                        this.clearPanel();
-                        unlockCount = 0;
+                        this.drawMenuPanel();
+                        pauseScreen = 0;
                      }
                      break;
                   case 2:
-                     this.updateMenu();
-                     this.drawMainMenu();
-                     if (displayMode == 2) {
-                        this.drawMenuItems(75);
+                     this.updateDialog();
+                     this.drawPauseMenu();
+                     if (dialogMode == 2) {
+                        this.drawDialog(75);
                         break;
                      }
-                     if (displayMode == 3) {
+                     if (dialogMode == 3) {
                         this.saveGame();
-                        this.changeState(7, -currentTrack);
-                        if (loadingDone) {
-                           this.preloadIndex = 2;
-                           textColor = 1;
+                        this.changeState(7, -loadingStep);
+                        if (careerMode) {
+                           this.pendingScreen = 2;
+                           careerMenuState = 1;
                            return;
                         }
-                        this.preloadIndex = 7;
+                        this.pendingScreen = 7;
                         return;
                      }
-                     if (displayMode == 4) {
-                        unlockCount = 0;
+                     if (dialogMode == 4) {
+                        pauseScreen = 0;
                         this.drawScene();
-                        this.drawMainMenu();
+                        this.drawPauseMenu();
                      }
                      break;
                   case 3:
-                     this.updateMenu();
-                     this.drawMainMenu();
-                     if (displayMode == 2) {
-                        this.drawMenuItems(73);
+                     this.updateDialog();
+                     this.drawPauseMenu();
+                     if (dialogMode == 2) {
+                        this.drawDialog(73);
                         break;
                      }
-                     if (displayMode == 3) {
-                        this.restartGame();
+                     if (dialogMode == 3) {
+                        this.quitGame();
                         return;
                      }
-                     if (displayMode == 4) {
-                        unlockCount = 0;
+                     if (dialogMode == 4) {
+                        pauseScreen = 0;
                         this.drawScene();
-                        this.drawMainMenu();
+                        this.drawPauseMenu();
                      }
                      break;
                   case 4:
-                     this.updateMenu();
-                     this.drawMainMenu();
-                     if (displayMode == 2) {
-                        this.drawMenuItems(74);
+                     this.updateDialog();
+                     this.drawPauseMenu();
+                     if (dialogMode == 2) {
+                        this.drawDialog(74);
                         break;
                      }
                      // Restart: the track is reloaded and rewound to 0, and the game is reset
                      // before going back to screen state 4.
-                     if (displayMode == 3) {
-                        if (loadingDone) {
-                           loadTrack(levelData2[selectedIndex * 6 + 0]);
-                           switchTrack(levelData2[selectedIndex * 6 + 0]);
+                     if (dialogMode == 3) {
+                        if (careerMode) {
+                           loadTrack(levelTable[selectedLevel * 6 + 0]);
+                           switchTrack(levelTable[selectedLevel * 6 + 0]);
                         } else {
-                           loadTrack(this.popupY);
-                           switchTrack(this.popupY);
+                           loadTrack(this.quickSong);
+                           switchTrack(this.quickSong);
                         }
                         resetKeys();
                         this.resetGame();
                         stopAndRewind();
                         this.seekTrack(0L);
-                        resultScore = 1;
-                        soundLoops = 0;
+                        holdSoundState = 1;
+                        volumeDelay = 0;
                         setVolume(126);
-                        setScreenState(4);
+                        setSoftKeys(4);
                         return;
                      }
-                     if (displayMode == 4) {
-                        unlockCount = 0;
+                     if (dialogMode == 4) {
+                        pauseScreen = 0;
                         this.drawScene();
-                        this.drawMainMenu();
+                        this.drawPauseMenu();
                      }
                      break;
                   case 5:
-                     this.handleMenuInput();
+                     this.handleOptionsInput();
                      this.drawOptions();
                      break;
                   default:
-                     this.handleButtons();
-                     this.drawMainMenu();
+                     this.handlePauseMenuInput();
+                     this.drawPauseMenu();
                      break;
                }
                break;
             case 4:
             case 5:
                this.updateState();
-               this.updateSpawns();
+               this.handleLaneInput();
                this.updateShake();
                this.drawScene();
-               this.drawTitle();
+               this.drawMessage();
                this.fadeSparkles();
-               if (this.firstVisible == 1 && highScore > 1 && highScore < 6) {
+               if (this.firstVisible == 1 && songEndPhase > 1 && songEndPhase < 6) {
                   this.startShake();
                }
                break;
@@ -4339,62 +4339,62 @@ public final class GameState extends Canvas implements Runnable {
                break;
          }
       }
-      if (isKeyHeld(65536) && gameMode != 3) {
-         this.enterBonusState();
+      if (wasKeyPressed(65536) && gameMode != 3) {
+         this.enterPause();
       }
    }
 
-   private void enterBonusState() {
-      this.listTop = 0;
-      guitarIndex = 0;
+   private void enterPause() {
+      this.pauseMenuRow = 0;
+      infoSpriteX = 0;
       // The state being left is kept in bulletX, so it has to be stored before gameState becomes
       // 3.
-      this.hitCount = gameMode;
+      this.modeBeforePause = gameMode;
       gameMode = 3;
-      setScreenState(2);
+      setSoftKeys(2);
       resetKeys();
-      unlockCount = 0;
-      this.effectX = queuedLoop;
+      pauseScreen = 0;
+      this.savedVolume = currentVolume;
       stopPlayback();
    }
 
-   private void drawFrame() {
-      if (pendingState != col) {
-         pendingState = col;
+   private void drawStageBackground() {
+      if (renderedSceneLayer != sceneLayer) {
+         renderedSceneLayer = sceneLayer;
          // A level change marks both buffers for redraw. A buffer is rendered only while its
          // bufferReady flag is set, so each is drawn once and then reused.
          for (int index = 0; index < 2; index++) {
             bufferDirty[index] = true;
          }
-         stateTimer = 0;
+         bufferIndex = 0;
          // Starting at -1 makes the first switch after a level change take three frames instead of
          // the steady two.
-         stateCounter = -1;
+         bufferSwapCounter = -1;
       }
       // the two background buffers alternate every second frame
-      if (newRecord && gameMode != 3 && ++stateCounter == 2) {
-         stateCounter = 0;
-         stateTimer = (stateTimer + 1) % 2;
+      if (beatChanged && gameMode != 3 && ++bufferSwapCounter == 2) {
+         bufferSwapCounter = 0;
+         bufferIndex = (bufferIndex + 1) % 2;
       }
-      if (bufferDirty[stateTimer]) {
-         bufferDirty[stateTimer] = false;
-         this.renderFrame(stateTimer);
+      if (bufferDirty[bufferIndex]) {
+         bufferDirty[bufferIndex] = false;
+         this.renderBackgroundBuffer(bufferIndex);
       }
-      screenGraphics.drawImage(images[stateTimer], 0, 0, 0);
+      screenGraphics.drawImage(images[bufferIndex], 0, 0, 0);
    }
 
-   private void renderFrame(int frame) {
+   private void renderBackgroundBuffer(int frame) {
       Graphics previous = screenGraphics;
       Graphics buffer;
       // Helpers that draw through the static screenGraphics now land in the offscreen buffer. It
       // must be restored at the end, or later frames draw into the buffer.
       screenGraphics = buffer = graphicsBuffers[frame];
-      stateChanged = true;
+      drawingToBuffer = true;
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, 300);
-      for (int index = 0; index < frameSetCounts[col]; index++) {
-         frameSets[col][index].setFrame(frame);
-         frameSets[col][index].drawClipped(buffer, previous, 0);
+      for (int index = 0; index < frameSetCounts[sceneLayer]; index++) {
+         frameSets[sceneLayer][index].setFrame(frame);
+         frameSets[sceneLayer][index].drawClipped(buffer, previous, 0);
       }
       // Each helper runs with the buffer bound, and the previous target is rebound right after it.
       // Keep these pairs together when adding drawing.
@@ -4402,149 +4402,149 @@ public final class GameState extends Canvas implements Runnable {
       this.gameMenu.drawFrame(0, 120, 300, 0);
       SpriteSheet.setTarget(previous);
       SpriteSheet.setTarget(buffer);
-      initCheckerboard();
+      drawUnlitComboLights();
       SpriteSheet.setTarget(previous);
       SpriteSheet.setTarget(buffer);
       this.paintScoreBar();
       hudSprites[8].drawFrame(2, hudSprites[8].getFrameWidth(3), 100, 0);
       SpriteSheet.setTarget(previous);
       screenGraphics = previous;
-      stateChanged = false;
+      drawingToBuffer = false;
    }
 
-   private void computeScale() {
-      this.songLength = toFixed(153) / 155;
+   private void computePerspective() {
+      this.perspective = toFixed(153) / 155;
    }
 
-   private void computeSizeFactor() {
+   private void computeRowWidth() {
       // For example, drawY 153 gives 85 + 135 = 220.
-      this.scrollSpeed = 85 + this.hitWindow * 135 / 153;
+      this.rowWidth = 85 + this.drawY * 135 / 153;
    }
 
-   private void layoutHud(int column, int row) {
-      this.hitWindow = fromFixed(row * (this.songLength - (142 - row + 1)));
-      this.computeSizeFactor();
+   private void projectGridCell(int column, int row) {
+      this.drawY = fromFixed(row * (this.perspective - (142 - row + 1)));
+      this.computeRowWidth();
       column -= 2;
-      this.lastVisible = column * (this.scrollSpeed / 5) + 120;
+      this.drawX = column * (this.rowWidth / 5) + 120;
       // Only the upper bound of 13 is enforced. A labelHeight of 85 gives about 0, and lower
       // values go negative.
-      this.songPosition = 13 - fromFixed(toFixed((218 - this.scrollSpeed) * 13) / 133);
-      this.songPosition = this.songPosition > 13 ? 13 : this.songPosition;
-      this.hitWindow += 147;
+      this.noteFrame = 13 - fromFixed(toFixed((218 - this.rowWidth) * 13) / 133);
+      this.noteFrame = this.noteFrame > 13 ? 13 : this.noteFrame;
+      this.drawY += 147;
    }
 
    private void loadResources() {
       // 160 grid rows and five lanes. holdTimers holds five (animation, frame) pairs.
       this.noteTable = new short[160];
-      this.barTimes = new int[10];
-      this.laneData = new byte[5];
-      this.chordData = new byte[5];
-      this.lengthData = new byte[5];
-      this.flagData = new byte[5];
-      this.effectFlags = new byte[5];
-      this.effectData = new int[10];
+      this.holdSpan = new int[10];
+      this.laneHoldState = new byte[5];
+      this.laneJudgeState = new byte[5];
+      this.laneTiming = new byte[5];
+      this.laneInWindow = new byte[5];
+      this.tailInWindow = new byte[5];
+      this.laneAnims = new int[10];
       loadPack("/d2");
       hudTimer = 0;
       byte[] data;
       // Reads little-endian signed 16-bit values, two bytes each, and ignores a trailing odd byte.
       // Later code reads indices 0..7, so the resource needs at least 16 bytes.
-      rankThresholds = new int[(data = takeChunk(3 + hudTimer)).length / 2];
+      tuning = new int[(data = takeChunk(3 + hudTimer)).length / 2];
       for (int index = 0; index < data.length / 2; index++) {
-         rankThresholds[index] = (short) (data[2 * index] & 0xff | (data[2 * index + 1] & 0xff) << 8);
+         tuning[index] = (short) (data[2 * index] & 0xff | (data[2 * index + 1] & 0xff) << 8);
       }
       unloadPack();
       // Divides 60000 by field 5 of the stage entry, so 120 gives 500. The field must be non-zero.
-      this.meterValue = 60000 / levelData2[selectedIndex * 6 + 5];
-      this.computeScale();
+      this.beatLength = 60000 / levelTable[selectedLevel * 6 + 5];
+      this.computePerspective();
       this.firstVisible = 0;
       // resetGame reads highScores and hudSprites, so it has to run after the load above.
       this.resetGame();
       // judgeY is computed only on the first load and is kept once it differs from -1.
-      if (selectedSong == -1) {
-         this.hitWindow = fromFixed(141 * (this.songLength - 2));
-         this.hitWindow += 147;
-         selectedSong = this.hitWindow;
+      if (judgeY == -1) {
+         this.drawY = fromFixed(141 * (this.perspective - 2));
+         this.drawY += 147;
+         judgeY = this.drawY;
       }
       this.pickSampleRate();
    }
 
    private void resetGame() {
-      guitarIndex = 0;
+      infoSpriteX = 0;
       comboShown = false;
       this.songPlaying = false;
-      songEnded = false;
-      comboActive = false;
-      resultShown = true;
-      this.meterTarget = 0;
-      this.startTime = 0L;
+      starPowerActive = false;
+      trackStarted = false;
+      trackAudible = true;
+      this.currentBeatStart = 0;
+      this.vibrateBlockedUntil = 0L;
       this.effectStart = 0L;
-      this.effectCount = -20;
-      this.effectFrame = -10;
-      this.effectTimer = 0;
-      meterLevel = 0;
-      this.crowdLevel = 0;
-      this.crowdTimer = 0;
-      this.crowdFrame = 0;
-      this.starPower = 0;
-      this.starTimer = 0;
-      this.flashTimer = 0;
-      this.flashFrame = 0;
-      this.shakeX = 1;
-      this.shakeTimer = 1;
-      this.effectY = 0;
-      this.menuTarget = 0;
-      careerLevel = 0;
-      careerStage = -1;
+      this.shakeOffset = -20;
+      this.receptorShake = -10;
+      this.framePhase = 0;
+      notesHit = 0;
+      this.perfectHits = 0;
+      this.lateHits = 0;
+      this.earlyHits = 0;
+      this.missedNotes = 0;
+      this.outerLaneHits = 0;
+      this.bestCombo = 0;
+      this.combo = 0;
+      this.lifeMultiplier = 1;
+      this.starPowerMultiplier = 1;
+      this.score = 0;
+      this.energy = 0;
+      flashCountdown = 0;
+      flashLane = -1;
       this.resultTimer = 0;
-      this.listCount = 0;
-      this.listCursor = 0;
-      this.listScroll = 0;
+      this.floatingTextTimer = 0;
+      this.messageTimer = 0;
+      this.floatingTextId = 0;
       gameMode = 1;
       this.selectLevel();
-      if (this.nextNote != -1 && this.noteIndex == -1) {
-         this.noteIndex = 0;
-         stageCount = 1;
+      if (this.nextNote != -1 && this.tutorialPage == -1) {
+         this.tutorialPage = 0;
+         introPhase = 1;
       } else {
-         stageCount = 2;
+         introPhase = 2;
       }
       // Starting at -1500 gives the song timer a 1.5 s lead-in before it reaches 0.
       songStart = -1500L;
       this.barIndex = 0;
       this.beatIndex = 0;
-      this.resultStart = 0L;
+      this.nextEventTime = 0L;
       // Field 5 of the stage picks ammoCount. A value of 100 or less gives 125, 101..129 and above
       // 300 give 100, and 130..300 give 75.
-      if (levelData2[selectedIndex * 6 + 5] <= 100) {
-         this.resultStep = 125;
-      } else if (levelData2[selectedIndex * 6 + 5] <= 129 || levelData2[selectedIndex * 6 + 5] > 300) {
-         this.resultStep = 100;
+      if (levelTable[selectedLevel * 6 + 5] <= 100) {
+         this.eventTimeScale = 125;
+      } else if (levelTable[selectedLevel * 6 + 5] <= 129 || levelTable[selectedLevel * 6 + 5] > 300) {
+         this.eventTimeScale = 100;
       } else {
-         this.resultStep = 75;
+         this.eventTimeScale = 75;
       }
-      this.listTimer = -1;
-      this.resultRank = 0;
-      starCount = 0;
+      this.messageTextId = -1;
+      this.outerLanesUsed = 0;
+      notesJudged = 0;
       for (int index = 0; index < this.noteCount; index++) {
          // maxScore counts every lane kind except 5 and 6, which are the kinds that write no
          // judged lane cell.
          if (this.noteLanes[index] == 3 || this.noteLanes[index] == 4) {
-            this.resultRank = 1;
+            this.outerLanesUsed = 1;
          }
          if (this.noteLanes[index] != 5 && this.noteLanes[index] != 6) {
-            starCount++;
+            notesJudged++;
          }
       }
-      this.resetCounters();
+      this.resetLife();
       modeIndex = -1;
       this.chooseMode();
       this.seekTrack(0L);
       // highScores[5] must differ from 4, or the division fails.
-      this.resultY = fromFixed(toFixed(1) / (rankThresholds[5] - 4) * (hudSprites[8].getFrameWidth(0) - 8));
+      this.lifeBarStep = fromFixed(toFixed(1) / (tuning[5] - 4) * (hudSprites[8].getFrameWidth(0) - 8));
       this.clearGrid();
-      this.resetSpawnTimers();
-      songOffset = 0;
-      this.shakeY = 1;
-      newRecord = false;
+      this.resetLaneAnims();
+      missStreak = 0;
+      this.scoreMultiplier = 1;
+      beatChanged = false;
       stageType = 6;
       this.clearHitFlags();
    }
@@ -4555,139 +4555,139 @@ public final class GameState extends Canvas implements Runnable {
       }
    }
 
-   private void resetCounters() {
-      menuState = rankThresholds[1];
-      this.menuScroll = 0;
-      this.resultX = 0;
-      this.pauseTime = -1L;
+   private void resetLife() {
+      lifeLevel = tuning[1];
+      this.lifeProgress = 0;
+      this.lowLifeBlink = 0;
+      this.failTime = -1L;
    }
 
-   private void updateScroll(boolean hit) {
-      this.menuScroll += rankThresholds[3];
+   private void updateLife(boolean hit) {
+      this.lifeProgress += tuning[3];
       if (!hit) {
-         songOffset++;
-         menuState -= (songOffset >> 1) - 1;
+         missStreak++;
+         lifeLevel -= (missStreak >> 1) - 1;
       } else {
-         songOffset = 0;
-         if (!songEnded) {
-            this.menuScroll += rankThresholds[2];
+         missStreak = 0;
+         if (!starPowerActive) {
+            this.lifeProgress += tuning[2];
          } else {
-            this.menuScroll = rankThresholds[4];
-            menuState++;
+            this.lifeProgress = tuning[4];
+            lifeLevel++;
          }
       }
       // blinkCounter moves toward +highScores[4] to raise lifeLevel, capped at highScores[5], or
       // toward -highScores[4] to lower it. Each crossing resets the counter. In bonus mode a hit
       // raises lifeLevel once directly and once more here, because the counter is set straight to
       // the threshold.
-      if (this.menuScroll >= rankThresholds[4]) {
-         this.menuScroll = 0;
-         this.resultX = 0;
-         menuState++;
-         if (menuState >= rankThresholds[5]) {
-            menuState = rankThresholds[5];
+      if (this.lifeProgress >= tuning[4]) {
+         this.lifeProgress = 0;
+         this.lowLifeBlink = 0;
+         lifeLevel++;
+         if (lifeLevel >= tuning[5]) {
+            lifeLevel = tuning[5];
          }
-         this.updateSpeedLevel();
+         this.updateLifeMultiplier();
          return;
       }
-      if (-this.menuScroll >= rankThresholds[4]) {
-         this.menuScroll = 0;
-         this.resultX = 0;
-         menuState--;
-         this.updateSpeedLevel();
+      if (-this.lifeProgress >= tuning[4]) {
+         this.lifeProgress = 0;
+         this.lowLifeBlink = 0;
+         lifeLevel--;
+         this.updateLifeMultiplier();
          // Dropping below 0 clamps lifeLevel to 0 and calls startGame only once. nextSpawnTime -1
-         // is the not-yet-fired marker set in resetCounters, and deadlineTime is kept as the
+         // is the not-yet-fired marker set in resetLife, and deadlineTime is kept as the
          // moment it fired. Exceptions from startGame are swallowed, so hintId 50 is still set.
-         if (menuState < 0) {
-            menuState = 0;
-            if (this.pauseTime == -1L) {
-               this.pauseTime = songStart;
+         if (lifeLevel < 0) {
+            lifeLevel = 0;
+            if (this.failTime == -1L) {
+               this.failTime = songStart;
                try {
                   this.startGame();
                } catch (Exception e) {}
-               this.listTimer = 50;
+               this.messageTextId = 50;
             }
          }
       }
    }
 
-   public static int getHealthCap() {
-      return rankThresholds[7];
+   public static int getTripleMultiplierLife() {
+      return tuning[7];
    }
 
-   public static int getWarnThreshold() {
-      return rankThresholds[6];
+   public static int getDoubleMultiplierLife() {
+      return tuning[6];
    }
 
-   private void updateSpeedLevel() {
+   private void updateLifeMultiplier() {
       // highScores[7] is tested first, so it gives multiplier 3 only if it is not below
       // highScores[6].
-      if (menuState >= rankThresholds[7]) {
-         this.shakeX = 3;
+      if (lifeLevel >= tuning[7]) {
+         this.lifeMultiplier = 3;
          return;
       }
-      if (menuState >= rankThresholds[6]) {
-         this.shakeX = 2;
+      if (lifeLevel >= tuning[6]) {
+         this.lifeMultiplier = 2;
          return;
       }
-      this.shakeX = 1;
+      this.lifeMultiplier = 1;
    }
 
    private void addEnergy(int amount) {
-      if (songEnded) {
+      if (starPowerActive) {
          return;
       }
-      if (this.purchaseDone && amount < 0) {
+      if (this.noFailCheat && amount < 0) {
          return;
       }
       // A bar at exactly 6000 is frozen, so no gain or loss applies until bonus mode drains it.
       // Otherwise energy stays within 0..6000, and losses are ignored while isHolding is set.
-      if (this.menuTarget != 6000) {
-         this.menuTarget += amount;
-         if (this.menuTarget < 0) {
-            this.menuTarget = 0;
+      if (this.energy != 6000) {
+         this.energy += amount;
+         if (this.energy < 0) {
+            this.energy = 0;
             return;
          }
-         if (this.menuTarget > 6000) {
-            this.menuTarget = 6000;
+         if (this.energy > 6000) {
+            this.energy = 6000;
          }
       }
    }
 
    private void updateEnergyDrain() {
-      if (songEnded) {
-         this.menuTimer -= (int) frameDelta;
+      if (starPowerActive) {
+         this.starPowerTimer -= (int) frameDelta;
          // The bar follows the remaining drain in proportion. With 5000 of 10000 left it shows
          // about 3000 of 6000.
-         this.menuTarget = fromFixed(toFixed(6000) / 10000 * this.menuTimer);
-         if (this.menuTimer <= 0) {
-            this.shakeTimer = 1;
-            songEnded = false;
-            this.menuTarget = 0;
+         this.energy = fromFixed(toFixed(6000) / 10000 * this.starPowerTimer);
+         if (this.starPowerTimer <= 0) {
+            this.starPowerMultiplier = 1;
+            starPowerActive = false;
+            this.energy = 0;
          }
       }
    }
 
    private void releaseResources() {
       this.releaseBoard();
-      this.effectData = null;
+      this.laneAnims = null;
       this.noteTable = null;
-      this.effectFlags = null;
-      this.lengthData = null;
-      this.flagData = null;
-      this.barTimes = null;
-      this.laneData = null;
-      this.chordData = null;
-      // After this, resetGame, updateScroll and the hit handlers dereference null arrays until
+      this.tailInWindow = null;
+      this.laneTiming = null;
+      this.laneInWindow = null;
+      this.holdSpan = null;
+      this.laneHoldState = null;
+      this.laneJudgeState = null;
+      // After this, resetGame, updateLife and the hit handlers dereference null arrays until
       // loadResources runs again.
-      rankThresholds = null;
+      tuning = null;
    }
 
    private static void setTrackAudible(boolean audible) {
       // Acts only while muted is true, audio is ready and the state actually changes. trackAudible
       // is updated only after all three channels succeed, so a failed call is tried again next
       // time.
-      if (isTrackReady() && resultShown != audible && comboActive) {
+      if (isTrackReady() && trackAudible != audible && trackStarted) {
          try {
             if (audible) {
                sendMidiControl(0, 126);
@@ -4698,7 +4698,7 @@ public final class GameState extends Canvas implements Runnable {
                sendMidiControl(1, 0);
                sendMidiControl(2, 0);
             }
-            resultShown = audible;
+            trackAudible = audible;
             return;
          } catch (Exception e) {
             return;
@@ -4707,21 +4707,21 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void registerMiss(int lane) {
-      this.laneData[lane] = 0;
+      this.laneHoldState[lane] = 0;
       setTrackAudible(false);
       // The 500 ms window restarts only after the previous one has run out, so misses in quick
       // succession don't extend it.
       if (this.effectStart < System.currentTimeMillis()) {
          this.effectStart = System.currentTimeMillis() + 500L;
       }
-      this.vibrate2(500);
+      this.vibrate(500);
       this.playMissEffect();
-      this.effectFrame = lane + 1;
+      this.receptorShake = lane + 1;
    }
 
    // A short low tone on each miss, only while sound is on.
    private void playMissEffect() {
-      if (attractMode) {
+      if (musicOn) {
          try {
             Manager.playTone(40, 100, 60);
          } catch (Exception e) {
@@ -4729,11 +4729,11 @@ public final class GameState extends Canvas implements Runnable {
       }
    }
 
-   private void resetSpawnTimers() {
+   private void resetLaneAnims() {
       for (int index = 0; index < 10; index += 2) {
-         // -1 marks an idle slot, and advanceCooldowns keeps the frame counter of idle slots at 0.
-         this.effectData[index] = -1;
-         this.effectData[index + 1] = 0;
+         // -1 marks an idle slot, and advanceLaneAnims keeps the frame counter of idle slots at 0.
+         this.laneAnims[index] = -1;
+         this.laneAnims[index + 1] = 0;
       }
    }
 
@@ -4743,14 +4743,14 @@ public final class GameState extends Canvas implements Runnable {
       // Scans a window around judge row 142, from above to below, sized by highScores[0]. With
       // highScores[0] = 10 the sum is 60, so rows 144 down to 138 are checked. The upper bound
       // must stay at most 159.
-      for (int row = 142 + ((rankThresholds[0] + 50 >> 1) + (rankThresholds[0] + 50) / 3) / 20; row
-            >= 142 - (rankThresholds[0] + 50 + (rankThresholds[0] + 50) / 3) / 20; row--) {
+      for (int row = 142 + ((tuning[0] + 50 >> 1) + (tuning[0] + 50) / 3) / 20; row
+            >= 142 - (tuning[0] + 50 + (tuning[0] + 50) / 3) / 20; row--) {
          // Lane n sits in bits 12-2n and 13-2n, so lane 0 is the top pair and lane 4 is bits 4-5.
-         this.barCount = this.noteTable[row] >> 12 - (lane << 1) & 3;
-         if (this.barCount == 1) {
+         this.cellValue = this.noteTable[row] >> 12 - (lane << 1) & 3;
+         if (this.cellValue == 1) {
             length++;
          } else if (length > 0) {
-            if (this.barCount != 2 && this.barCount != 3) {
+            if (this.cellValue != 2 && this.cellValue != 3) {
                return 0;
             }
             return length;
@@ -4759,20 +4759,20 @@ public final class GameState extends Canvas implements Runnable {
       return 0;
    }
 
-   private void advanceCooldowns() {
+   private void advanceLaneAnims() {
       for (int index = 0; index < 10; index += 2) {
-         if (this.effectData[index] != -1) {
-            this.effectData[index + 1]++;
-            if (this.effectData[index + 1] >= hudSprites[5].getFrameCount(this.effectData[index])) {
+         if (this.laneAnims[index] != -1) {
+            this.laneAnims[index + 1]++;
+            if (this.laneAnims[index + 1] >= hudSprites[5].getFrameCount(this.laneAnims[index])) {
                // Animation 0 plays once and then frees the slot (-1). Any other animation loops
                // from frame 0 until it is replaced.
-               if (this.effectData[index] == 0) {
-                  this.effectData[index] = -1;
+               if (this.laneAnims[index] == 0) {
+                  this.laneAnims[index] = -1;
                }
-               this.effectData[index + 1] = 0;
+               this.laneAnims[index + 1] = 0;
             }
          } else {
-            this.effectData[index + 1] = 0;
+            this.laneAnims[index + 1] = 0;
          }
       }
    }
@@ -4782,142 +4782,142 @@ public final class GameState extends Canvas implements Runnable {
       // animation 0 otherwise. holdTimers keeps one (animation, frame) pair per lane at index lane
       // * 2.
       if (this.countHoldLength(lane) <= 0 && (this.noteTable[142] >> 12 - (lane << 1) & 3) != 2) {
-         this.effectData[lane << 1] = 0;
+         this.laneAnims[lane << 1] = 0;
       } else {
-         this.effectData[lane << 1] = 1;
+         this.laneAnims[lane << 1] = 1;
       }
-      this.effectData[(lane << 1) + 1] = 0;
+      this.laneAnims[(lane << 1) + 1] = 0;
    }
 
-   private void hitTertiaryNote(int lane) {
+   private void hitLateNote(int lane) {
       if (gameMode == 2) {
-         this.listTimer = 52;
-         this.listCursor = 15;
+         this.messageTextId = 52;
+         this.messageTimer = 15;
       }
       setTrackAudible(true);
-      this.laneData[lane] = 3;
+      this.laneHoldState[lane] = 3;
       this.startHitAnimation(lane);
       GameState self;
       int base;
       int points;
       int divisor;
-      if (loadingDone) {
+      if (careerMode) {
          self = this;
-         base = self.effectY;
-         points = 18 * this.shakeY * this.shakeTimer;
-         divisor = levelData2[selectedIndex * 6 + 1];
+         base = self.score;
+         points = 18 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = levelTable[selectedLevel * 6 + 1];
       } else {
          self = this;
-         base = self.effectY;
-         points = 18 * this.shakeY * this.shakeTimer;
-         divisor = this.popupX == 0 ? 10 : this.popupX == 1 ? 5 : 1;
+         base = self.score;
+         points = 18 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
-      self.effectY = base + points / divisor;
+      self.score = base + points / divisor;
       this.addEnergy(18);
-      this.crowdTimer++;
+      this.lateHits++;
       this.recordHit(lane);
       // hitStates 5 keeps handleLanePress from judging this lane again until hitStates is given
       // another value.
-      this.chordData[lane] = 5;
+      this.laneJudgeState[lane] = 5;
    }
 
-   private void hitSecondaryNote(int lane) {
+   private void hitEarlyNote(int lane) {
       if (gameMode == 2) {
-         this.listTimer = 52;
-         this.listCursor = 15;
+         this.messageTextId = 52;
+         this.messageTimer = 15;
       }
       setTrackAudible(true);
-      this.laneData[lane] = 2;
+      this.laneHoldState[lane] = 2;
       this.startHitAnimation(lane);
       GameState self;
       int base;
       int points;
       int divisor;
-      if (loadingDone) {
+      if (careerMode) {
          self = this;
-         base = self.effectY;
-         points = 15 * this.shakeY * this.shakeTimer;
-         divisor = levelData2[selectedIndex * 6 + 1];
+         base = self.score;
+         points = 15 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = levelTable[selectedLevel * 6 + 1];
       } else {
          self = this;
-         base = self.effectY;
-         points = 15 * this.shakeY * this.shakeTimer;
-         divisor = this.popupX == 0 ? 10 : this.popupX == 1 ? 5 : 1;
+         base = self.score;
+         points = 15 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
-      self.effectY = base + points / divisor;
+      self.score = base + points / divisor;
       this.addEnergy(15);
-      this.crowdFrame++;
+      this.earlyHits++;
       this.recordHit(lane);
-      this.chordData[lane] = 5;
+      this.laneJudgeState[lane] = 5;
    }
 
-   private void hitPrimaryNote(int lane) {
+   private void hitPerfectNote(int lane) {
       if (gameMode == 2) {
-         this.listTimer = 51;
-         this.listCursor = 15;
+         this.messageTextId = 51;
+         this.messageTimer = 15;
       }
       setTrackAudible(true);
-      this.laneData[lane] = 1;
+      this.laneHoldState[lane] = 1;
       this.startHitAnimation(lane);
       GameState self;
       int base;
       int points;
       int divisor;
-      if (loadingDone) {
+      if (careerMode) {
          self = this;
-         base = self.effectY;
-         points = 20 * this.shakeY * this.shakeTimer;
-         divisor = levelData2[selectedIndex * 6 + 1];
+         base = self.score;
+         points = 20 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = levelTable[selectedLevel * 6 + 1];
       } else {
          self = this;
-         base = self.effectY;
-         points = 20 * this.shakeY * this.shakeTimer;
-         divisor = this.popupX == 0 ? 10 : this.popupX == 1 ? 5 : 1;
+         base = self.score;
+         points = 20 * this.scoreMultiplier * this.starPowerMultiplier;
+         divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
       // Integer division: a primary hit at difficultyLevel 0 gives 20 * 1 * 1 / 10 = 2 points, and
       // 8 with alpha 4. In chart mode the divisor is field 1 of the stage entry and must not be
       // zero.
-      self.effectY = base + points / divisor;
+      self.score = base + points / divisor;
       this.addEnergy(20);
-      this.crowdLevel++;
+      this.perfectHits++;
       this.recordHit(lane);
-      this.chordData[lane] = 5;
+      this.laneJudgeState[lane] = 5;
    }
 
    private void recordHit(int lane) {
-      meterLevel++;
+      notesHit++;
       if (lane == 0 || lane == 4) {
-         this.starTimer++;
+         this.outerLaneHits++;
       }
       this.registerHit(true, lane);
-      if (this.flashTimer < this.flashFrame) {
-         this.flashTimer = this.flashFrame;
+      if (this.bestCombo < this.combo) {
+         this.bestCombo = this.combo;
       }
    }
 
    private void handleLanePress(int lane) {
-      if (isKeyHeld(buttonMasks[totalScore][lane]) && this.chordData[lane] != 5) {
-         if (this.lengthData[lane] == 1) {
-            this.hitPrimaryNote(lane);
-         } else if (this.lengthData[lane] == 3) {
-            this.hitTertiaryNote(lane);
-         } else if (this.lengthData[lane] == 2) {
-            this.hitSecondaryNote(lane);
+      if (wasKeyPressed(buttonMasks[controlScheme][lane]) && this.laneJudgeState[lane] != 5) {
+         if (this.laneTiming[lane] == 1) {
+            this.hitPerfectNote(lane);
+         } else if (this.laneTiming[lane] == 3) {
+            this.hitLateNote(lane);
+         } else if (this.laneTiming[lane] == 2) {
+            this.hitEarlyNote(lane);
          } else if (gameMode == 2) {
             this.registerMiss(lane);
-            this.flashFrame = 0;
-            this.updateScroll(false);
+            this.combo = 0;
+            this.updateLife(false);
             this.songLocked = false;
          }
       }
       // Key mask 257 starts bonus mode only with a full bar. Alpha 4 quadruples every score award,
       // and energyDrain counts 10000 ms down in updateEnergyDrain.
-      if (isKeyHeld(257) && this.menuTarget == 6000 && gameMode == 2) {
-         songEnded = true;
-         this.shakeTimer = 4;
-         this.menuTimer = 10000;
-         this.setDragY(45);
-         careerLevel = 10;
+      if (wasKeyPressed(257) && this.energy == 6000 && gameMode == 2) {
+         starPowerActive = true;
+         this.starPowerMultiplier = 4;
+         this.starPowerTimer = 10000;
+         this.showFloatingText(45);
+         flashCountdown = 10;
          this.setSparkleLife();
          this.initSparkles();
       }
@@ -4925,52 +4925,52 @@ public final class GameState extends Canvas implements Runnable {
 
    private void advanceEventTimer() {
       long currentTimeMillis = System.currentTimeMillis();
-      if (this.resultStart <= currentTimeMillis) {
+      if (this.nextEventTime <= currentTimeMillis) {
          modeIndex += 2;
          if (modeIndex >= eventTimes.length) {
             modeIndex = 0;
          }
          // ammoCount scales the event duration as a percentage: 5000 ms becomes 3750 ms at 75 and
          // 6250 ms at 125.
-         this.resultStart = currentTimeMillis + eventTimes[modeIndex + 1] * this.resultStep / 100;
+         this.nextEventTime = currentTimeMillis + eventTimes[modeIndex + 1] * this.eventTimeScale / 100;
          this.chooseMode();
       }
    }
 
    private void handleLaneHeld(int lane) {
-      if (isHeld(buttonMasks[totalScore][lane])) {
-         if (this.laneData[lane] > 0) {
+      if (isKeyDown(buttonMasks[controlScheme][lane])) {
+         if (this.laneHoldState[lane] > 0) {
             // The hold ends when this lane's judge-row cell is empty and laneType is 0. Otherwise
             // it awards a 10-point tick on every frame the key stays down.
-            if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 0 && this.lengthData[lane] == 0) {
-               this.laneData[lane] = 0;
+            if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 0 && this.laneTiming[lane] == 0) {
+               this.laneHoldState[lane] = 0;
                return;
             }
             GameState self;
             int base;
             int points;
             int divisor;
-            if (loadingDone) {
+            if (careerMode) {
                self = this;
-               base = self.effectY;
-               points = 10 * this.shakeY * this.shakeTimer;
-               divisor = levelData2[selectedIndex * 6 + 1];
+               base = self.score;
+               points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
+               divisor = levelTable[selectedLevel * 6 + 1];
             } else {
                self = this;
-               base = self.effectY;
-               points = 10 * this.shakeY * this.shakeTimer;
-               divisor = this.popupX == 0 ? 10 : this.popupX == 1 ? 5 : 1;
+               base = self.score;
+               points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
+               divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
             }
-            self.effectY = base + points / divisor;
+            self.score = base + points / divisor;
             this.addEnergy(10);
             return;
          }
-         this.laneData[lane] = 0;
+         this.laneHoldState[lane] = 0;
       }
    }
 
    private void handleLaneRelease(int lane) {
-      if (isKeyPressed(buttonMasks[totalScore][lane])) {
+      if (wasKeyReleased(buttonMasks[controlScheme][lane])) {
          // Releasing while the judge-row cell is 3 earns one more 10-point award. The lane's hold
          // state is cleared either way.
          if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 3) {
@@ -4978,28 +4978,28 @@ public final class GameState extends Canvas implements Runnable {
             int base;
             int points;
             int divisor;
-            if (loadingDone) {
+            if (careerMode) {
                self = this;
-               base = self.effectY;
-               points = 10 * this.shakeY * this.shakeTimer;
-               divisor = levelData2[selectedIndex * 6 + 1];
+               base = self.score;
+               points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
+               divisor = levelTable[selectedLevel * 6 + 1];
             } else {
                self = this;
-               base = self.effectY;
-               points = 10 * this.shakeY * this.shakeTimer;
-               divisor = this.popupX == 0 ? 10 : this.popupX == 1 ? 5 : 1;
+               base = self.score;
+               points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
+               divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
             }
-            self.effectY = base + points / divisor;
+            self.score = base + points / divisor;
          }
-         this.laneData[lane] = 0;
+         this.laneHoldState[lane] = 0;
       }
    }
 
-   private void updateSpawns() {
+   private void handleLaneInput() {
       for (int lane = 0; lane < 5; lane++) {
          // Lanes 0 and 4 are served only when resetGame found a lane kind 3 or 4, and those are
          // the kinds that setLaneCell writes to these two lanes.
-         if (lane != 0 && lane != 4 || this.resultRank != 0) {
+         if (lane != 0 && lane != 4 || this.outerLanesUsed != 0) {
             this.handleLaneHeld(lane);
             this.handleLanePress(lane);
             this.handleLaneRelease(lane);
@@ -5042,15 +5042,15 @@ public final class GameState extends Canvas implements Runnable {
    private void updateSongTimer() {
       songStart += frameDelta;
       int songLength;
-      if (loadingDone) {
-         songLength = levelData2[selectedIndex * 6 + 2];
+      if (careerMode) {
+         songLength = levelTable[selectedLevel * 6 + 2];
       } else {
-         songLength = trackDurations[this.popupY];
+         songLength = trackDurations[this.quickSong];
       }
       // Song length is in ms, so delayTable[0] = 195000 is 195 s. Once it is passed, startGame
       // runs with hint 54, except while gameState is 4.
       if (songStart > songLength && gameMode != 4) {
-         this.listTimer = 54;
+         this.messageTextId = 54;
          this.startGame();
          return;
       }
@@ -5065,17 +5065,17 @@ public final class GameState extends Canvas implements Runnable {
   private static final int ITEM_STRIDE = 3;
 
   // Snaps the scroll position down to the last multiple of scrollStep and flags a change.
-  private void updateScrollPosition() {
+  private void updateBeat() {
     // Leaves fpsCounter at the largest multiple of scrollStep not above deadlineTime. For example,
     // step 500 and time 1234 give 1000, and a negative time gives -scrollStep. scrollStep must be
     // positive or the loop never ends.
-    meterSpeed = 0;
-    for (newRecord = false; meterSpeed <= songStart; meterSpeed += meterValue) {
+    beatTime = 0;
+    for (beatChanged = false; beatTime <= songStart; beatTime += beatLength) {
     }
-    meterSpeed -= meterValue;
-    if (meterTarget != meterSpeed) {
-      meterTarget = meterSpeed;
-      newRecord = true;
+    beatTime -= beatLength;
+    if (currentBeatStart != beatTime) {
+      currentBeatStart = beatTime;
+      beatChanged = true;
     }
   }
 
@@ -5086,14 +5086,14 @@ public final class GameState extends Canvas implements Runnable {
 
     // While deadlineTime is negative the clock counts a lead-in. The first non-negative tick
     // starts the track, switches to state 2 and restarts the clock at zero.
-    if (!comboActive && songStart >= 0L) {
+    if (!trackStarted && songStart >= 0L) {
       gameMode = 2;
-      if (loadingDone) {
-        queueTrack(0, levelData2[selectedIndex * 6 + 0]);
+      if (careerMode) {
+        queueTrack(0, levelTable[selectedLevel * 6 + 0]);
       } else {
-        queueTrack(0, popupY);
+        queueTrack(0, quickSong);
       }
-      comboActive = true;
+      trackStarted = true;
       songStart = 0L;
     }
 
@@ -5103,31 +5103,31 @@ public final class GameState extends Canvas implements Runnable {
     long now = songStart - 360L;
     // Skips notes that ended before the oldest column. The skip stops at the first unfinished
     // note, so notes must be ordered by start time and detailY never moves back.
-    for (int noteIdx = barIndex; noteIdx < noteCount && now > noteTypes[noteIdx] + noteStates[noteIdx]; noteIdx++) {
+    for (int noteIdx = barIndex; noteIdx < noteCount && now > noteStarts[noteIdx] + noteLengths[noteIdx]; noteIdx++) {
       barIndex++;
     }
 
     // Items are triples of (time, kind, duration). The loop breaks at the first item later than
     // now, so items must be ordered by time. An item fires only when its time falls in the last
     // frameDelta ms, so it triggers once.
-    for (int cell = beatIndex; cell < noteScores.length / ITEM_STRIDE; cell++) {
-      if (now > noteScores[cell * ITEM_STRIDE] + noteScores[cell * ITEM_STRIDE + 2]) {
+    for (int cell = beatIndex; cell < chartEvents.length / ITEM_STRIDE; cell++) {
+      if (now > chartEvents[cell * ITEM_STRIDE] + chartEvents[cell * ITEM_STRIDE + 2]) {
         beatIndex++;
       }
-      if (noteScores[cell * ITEM_STRIDE + 1] != 5 && noteScores[cell * ITEM_STRIDE] > now - frameDelta
-          && noteScores[cell * ITEM_STRIDE] <= now) {
-        if (noteScores[cell * ITEM_STRIDE + 1] == 6 || noteScores[cell * ITEM_STRIDE + 1] == 3) {
-          if (noteScores[cell * ITEM_STRIDE + 1] == 6) {
+      if (chartEvents[cell * ITEM_STRIDE + 1] != 5 && chartEvents[cell * ITEM_STRIDE] > now - frameDelta
+          && chartEvents[cell * ITEM_STRIDE] <= now) {
+        if (chartEvents[cell * ITEM_STRIDE + 1] == 6 || chartEvents[cell * ITEM_STRIDE + 1] == 3) {
+          if (chartEvents[cell * ITEM_STRIDE + 1] == 6) {
             stageType = 6;
             modeIndex = -1;
             chooseMode();
           } else if (gameMode != 4) {
           }
         } else if (gameMode != 4) {
-          stageType = noteScores[cell * ITEM_STRIDE + 1];
+          stageType = chartEvents[cell * ITEM_STRIDE + 1];
         }
       }
-      if (now < noteScores[cell * ITEM_STRIDE]) {
+      if (now < chartEvents[cell * ITEM_STRIDE]) {
         break;
       }
     }
@@ -5139,10 +5139,10 @@ public final class GameState extends Canvas implements Runnable {
       noteTable[col] = 0;
 
       for (int cell = beatIndex;
-        cell < noteScores.length / ITEM_STRIDE && horizon > noteScores[cell * ITEM_STRIDE];
+        cell < chartEvents.length / ITEM_STRIDE && horizon > chartEvents[cell * ITEM_STRIDE];
         cell++) {
-        if (noteScores[cell * ITEM_STRIDE] > now - 10L && noteScores[cell * ITEM_STRIDE] <= now + 10L
-            && noteScores[cell * ITEM_STRIDE + 1] == 5) {
+        if (chartEvents[cell * ITEM_STRIDE] > now - 10L && chartEvents[cell * ITEM_STRIDE] <= now + 10L
+            && chartEvents[cell * ITEM_STRIDE + 1] == 5) {
           if (cell != 0) {
             // Bits 2-3 hold the beat line mark. The very first item is marked 3 and every later
             // one 1, and paintNotes draws both.
@@ -5153,17 +5153,17 @@ public final class GameState extends Canvas implements Runnable {
         }
       }
 
-      for (int noteIdx = barIndex; noteIdx < noteCount && horizon > noteTypes[noteIdx]; noteIdx++) {
-        if (noteStates[noteIdx] > 75) {
-          if (noteTypes[noteIdx] < now && noteTypes[noteIdx] + noteStates[noteIdx] > now) {
+      for (int noteIdx = barIndex; noteIdx < noteCount && horizon > noteStarts[noteIdx]; noteIdx++) {
+        if (noteLengths[noteIdx] > 75) {
+          if (noteStarts[noteIdx] < now && noteStarts[noteIdx] + noteLengths[noteIdx] > now) {
             setLaneCell(noteIdx, col, 2);
           }
-          if (noteTypes[noteIdx] + noteStates[noteIdx] > now - 10L && noteTypes[noteIdx] + noteStates[noteIdx] <= now + 10L) {
+          if (noteStarts[noteIdx] + noteLengths[noteIdx] > now - 10L && noteStarts[noteIdx] + noteLengths[noteIdx] <= now + 10L) {
             setLaneCell(noteIdx, col, 3);
           }
         }
 
-        if (noteTypes[noteIdx] > now - 10L && noteTypes[noteIdx] <= now + 10L) {
+        if (noteStarts[noteIdx] > now - 10L && noteStarts[noteIdx] <= now + 10L) {
           setLaneCell(noteIdx, col, 1);
         }
 
@@ -5171,45 +5171,45 @@ public final class GameState extends Canvas implements Runnable {
           // highScores[0] + 50 is the judging window width in ms. For example, highScores[0] = 100
           // gives a width of 150. That makes on time ±75, late from 75 to 200 ms past the note,
           // and early up to 100 ms before it.
-          int hitWindow = rankThresholds[0] + 50;
+          int hitWindow = tuning[0] + 50;
           // If the next note is in the same lane, starts under 500 ms after this one and is due
           // within 900 ms, the width is fixed at 100 (on time ±50). The length check keeps noteIdx
           // + 1 in range.
-          if (noteIdx < noteTypes.length - 1 && noteLanes[noteIdx + 1] == noteLanes[noteIdx]
-              && noteTypes[noteIdx + 1] - songStart < 900L && noteTypes[noteIdx + 1] - noteTypes[noteIdx] < 500) {
+          if (noteIdx < noteStarts.length - 1 && noteLanes[noteIdx + 1] == noteLanes[noteIdx]
+              && noteStarts[noteIdx + 1] - songStart < 900L && noteStarts[noteIdx + 1] - noteStarts[noteIdx] < 500) {
             hitWindow = 100;
           }
 
-          if (noteTypes[noteIdx] > songStart - (hitWindow >> 1)
-              && noteTypes[noteIdx] < songStart + (hitWindow >> 1)) {
-            setHitFlagAndMark(noteIdx, 1, lengthData, true);
-            setHitFlag(noteIdx, 1, flagData);
-          } else if (noteTypes[noteIdx] <= songStart - (hitWindow >> 1)
-              && noteTypes[noteIdx] >= songStart - hitWindow - hitWindow / 3) {
-            setHitFlagAndMark(noteIdx, 3, lengthData, true);
-            setHitFlag(noteIdx, 1, flagData);
-          } else if (noteTypes[noteIdx] > songStart + (hitWindow >> 1)
-              && noteTypes[noteIdx] <= songStart + (hitWindow << 1) / 3) {
-            setHitFlagAndMark(noteIdx, 2, lengthData, true);
+          if (noteStarts[noteIdx] > songStart - (hitWindow >> 1)
+              && noteStarts[noteIdx] < songStart + (hitWindow >> 1)) {
+            setHitFlagAndMark(noteIdx, 1, laneTiming, true);
+            setHitFlag(noteIdx, 1, laneInWindow);
+          } else if (noteStarts[noteIdx] <= songStart - (hitWindow >> 1)
+              && noteStarts[noteIdx] >= songStart - hitWindow - hitWindow / 3) {
+            setHitFlagAndMark(noteIdx, 3, laneTiming, true);
+            setHitFlag(noteIdx, 1, laneInWindow);
+          } else if (noteStarts[noteIdx] > songStart + (hitWindow >> 1)
+              && noteStarts[noteIdx] <= songStart + (hitWindow << 1) / 3) {
+            setHitFlagAndMark(noteIdx, 2, laneTiming, true);
           }
 
           // The good flag is also set over the full untightened window, so a shortened window does
           // not drop it.
-          if (noteTypes[noteIdx] > songStart - (rankThresholds[0] + 50)
-              && noteTypes[noteIdx] <= songStart + (rankThresholds[0] + 50)) {
-            setHitFlag(noteIdx, 1, flagData);
+          if (noteStarts[noteIdx] > songStart - (tuning[0] + 50)
+              && noteStarts[noteIdx] <= songStart + (tuning[0] + 50)) {
+            setHitFlag(noteIdx, 1, laneInWindow);
           }
 
           // Hold notes (longer than 75 ms) accept a tail exactly on the lower bound, and tap notes
           // do not. Both go into laneTimer without marking hitStates.
-          if (noteStates[noteIdx] > 75) {
-            if (noteTypes[noteIdx] + noteStates[noteIdx] >= songStart - ((rankThresholds[0] + 50) >> 1)
-                && noteTypes[noteIdx] + noteStates[noteIdx] <= songStart + ((rankThresholds[0] + 50) >> 1)) {
-              setHitFlagAndMark(noteIdx, 1, effectFlags, false);
+          if (noteLengths[noteIdx] > 75) {
+            if (noteStarts[noteIdx] + noteLengths[noteIdx] >= songStart - ((tuning[0] + 50) >> 1)
+                && noteStarts[noteIdx] + noteLengths[noteIdx] <= songStart + ((tuning[0] + 50) >> 1)) {
+              setHitFlagAndMark(noteIdx, 1, tailInWindow, false);
             }
-          } else if (noteTypes[noteIdx] + noteStates[noteIdx] > songStart - ((rankThresholds[0] + 50) >> 1)
-              && noteTypes[noteIdx] + noteStates[noteIdx] <= songStart + ((rankThresholds[0] + 50) >> 1)) {
-            setHitFlagAndMark(noteIdx, 1, effectFlags, false);
+          } else if (noteStarts[noteIdx] + noteLengths[noteIdx] > songStart - ((tuning[0] + 50) >> 1)
+              && noteStarts[noteIdx] + noteLengths[noteIdx] <= songStart + ((tuning[0] + 50) >> 1)) {
+            setHitFlagAndMark(noteIdx, 1, tailInWindow, false);
           }
         }
       }
@@ -5217,23 +5217,23 @@ public final class GameState extends Canvas implements Runnable {
       now += 20L;
     }
 
-    updateScrollPosition();
-    effectTimer = effectTimer + 1 & 3;
-    if (menuState <= 3) {
-      resultX++;
+    updateBeat();
+    framePhase = framePhase + 1 & 3;
+    if (lifeLevel <= 3) {
+      lowLifeBlink++;
       // Shifts bind looser than +, so the limit is (blendMode + 1) * 2. For example, blendMode 2
       // resets after 6, and the red border shows while the counter is above 2.
-      if (resultX > menuState + 1 << 1) {
-        resultX = 0;
+      if (lowLifeBlink > lifeLevel + 1 << 1) {
+        lowLifeBlink = 0;
       }
     }
   }
 
   private void clearHitFlags() {
     for (int lane = 0; lane < GRID_LANES; lane++) {
-      lengthData[lane] = 0;
-      flagData[lane] = 0;
-      effectFlags[lane] = 0;
+      laneTiming[lane] = 0;
+      laneInWindow[lane] = 0;
+      tailInWindow[lane] = 0;
     }
   }
 
@@ -5254,18 +5254,18 @@ public final class GameState extends Canvas implements Runnable {
       flags[noteLanes[noteIdx] + 1] = (byte) value;
       // A value of 4 marks a note waiting in the window. checkHoldRelease counts it as a miss if
       // it is still 4 with no input. A lane already at 5 is left alone.
-      if (mark && value != 0 && chordData[noteLanes[noteIdx] + 1] != 5) {
-        chordData[noteLanes[noteIdx] + 1] = 4;
+      if (mark && value != 0 && laneJudgeState[noteLanes[noteIdx] + 1] != 5) {
+        laneJudgeState[noteLanes[noteIdx] + 1] = 4;
       }
     } else if (noteLanes[noteIdx] != 4 && noteLanes[noteIdx] != 5 && noteLanes[noteIdx] != 6) {
       flags[0] = (byte) value;
-      if (mark && value != 0 && chordData[0] != 5) {
-        chordData[0] = 4;
+      if (mark && value != 0 && laneJudgeState[0] != 5) {
+        laneJudgeState[0] = 4;
       }
     } else if (noteLanes[noteIdx] != 5 && noteLanes[noteIdx] != 6) {
       flags[noteLanes[noteIdx]] = (byte) value;
-      if (mark && value != 0 && chordData[noteLanes[noteIdx]] != 5) {
-        chordData[noteLanes[noteIdx]] = 4;
+      if (mark && value != 0 && laneJudgeState[noteLanes[noteIdx]] != 5) {
+        laneJudgeState[noteLanes[noteIdx]] = 4;
       }
     } else if (noteLanes[noteIdx] == 6) {
       // frameW 6 arms isFullscreen at the head. The tail pays 2000 energy only once, because the
@@ -5281,53 +5281,53 @@ public final class GameState extends Canvas implements Runnable {
 
   private void checkHoldRelease() {
     for (int lane = 0; lane < GRID_LANES; lane++) {
-      if (lengthData[lane] == 0) {
+      if (laneTiming[lane] == 0) {
         // Bits 12 - 2 * lane hold that lane's cell: 1 is a note head, 2 a hold body and 3 a hold
         // end.
-        if (effectData[lane << 1] == 1 && ((noteTable[JUDGE_COL] >> 12 - (lane << 1)) & 3) == 0) {
-          effectData[lane << 1] = -1;
+        if (laneAnims[lane << 1] == 1 && ((noteTable[JUDGE_COL] >> 12 - (lane << 1)) & 3) == 0) {
+          laneAnims[lane << 1] = -1;
         }
         // A lane still waiting in the window with no judgement this frame and no input is scored
         // as a miss.
-        if (chordData[lane] == 4 && pauseTime == -1L) {
+        if (laneJudgeState[lane] == 4 && failTime == -1L) {
           if (gameMode == 2) {
-            listTimer = 53;
-            listCursor = 30;
+            messageTextId = 53;
+            messageTimer = 30;
           }
           registerHit(false, -1);
           setTrackAudible(false);
-          starPower++;
+          missedNotes++;
           songLocked = false;
-          laneData[lane] = 0;
+          laneHoldState[lane] = 0;
         }
-        chordData[lane] = 0;
+        laneJudgeState[lane] = 0;
       }
     }
   }
 
   private void registerHit(boolean hit, int judgeKind) {
     // While holding, a miss neither breaks the streak nor moves the scroll.
-    if (purchaseDone && !hit) {
+    if (noFailCheat && !hit) {
       return;
     }
 
-    updateScroll(hit);
+    updateLife(hit);
     if (hit) {
       if (songPlaying) {
         resultTimer++;
       }
-      flashFrame++;
+      combo++;
 
       // The left side is consecutiveHits % 8. Every 8th hit in a row adds 40 * multiplier to the
       // score and 20 * (streak / 8 + 1) energy, so the 16th hit gives 60 energy.
-      if ((flashFrame - (flashFrame / 8) * 8) == 0) {
-        effectY += (shakeX * 20) << 1;
-        addEnergy(20 * ((flashFrame / 8) + 1));
-        careerLevel = 10;
-        careerStage = judgeKind;
+      if ((combo - (combo / 8) * 8) == 0) {
+        score += (lifeMultiplier * 20) << 1;
+        addEnergy(20 * ((combo / 8) + 1));
+        flashCountdown = 10;
+        flashLane = judgeKind;
       }
     } else {
-      flashFrame = 0;
+      combo = 0;
     }
   }
 
@@ -5337,51 +5337,51 @@ public final class GameState extends Canvas implements Runnable {
     // Each lane has a pair of columns: [slot] is the head (near end) and [slot + 1] the tail (far
     // end), with -1 for unset. The pair is cleared after drawing.
     for (int slot = 0; slot < GRID_LANES * 2; slot += 2) {
-      if ((barTimes[slot] != -1 || includeOpen) && barTimes[slot + 1] != -1) {
+      if ((holdSpan[slot] != -1 || includeOpen) && holdSpan[slot + 1] != -1) {
         int spriteIdx = slot >> 1;
         int frameNo = spriteIdx;
 
-        hitWindow = fromFixed(barTimes[slot + 1] * (songLength - (142 - barTimes[slot + 1] + 1)));
-        hitWindow += 147;
-        int yTop = hitWindow;
+        drawY = fromFixed(holdSpan[slot + 1] * (perspective - (142 - holdSpan[slot + 1] + 1)));
+        drawY += 147;
+        int yTop = drawY;
 
         int yBottom;
         // When the head has left the grid, the body is drawn down to the bottom of the screen.
-        if (includeOpen && barTimes[slot] == -1) {
+        if (includeOpen && holdSpan[slot] == -1) {
           yBottom = 300;
         } else {
-          hitWindow = fromFixed(barTimes[slot] * (songLength - (142 - barTimes[slot] + 1)));
-          hitWindow += 147;
-          yBottom = hitWindow;
+          drawY = fromFixed(holdSpan[slot] * (perspective - (142 - holdSpan[slot] + 1)));
+          drawY += 147;
+          yBottom = drawY;
         }
 
         // A head at or past JUDGE_COL either extends to the bottom while held, disappears once
         // judged, or is cut off at the receptor row.
-        if (barTimes[slot] >= 142 || barTimes[slot] == -1) {
-          if (laneData[slot >> 1] > 0) {
-            spriteIdx = 5 + slot + (effectTimer > 1 ? 0 : 1);
+        if (holdSpan[slot] >= 142 || holdSpan[slot] == -1) {
+          if (laneHoldState[slot >> 1] > 0) {
+            spriteIdx = 5 + slot + (framePhase > 1 ? 0 : 1);
             yBottom = 300;
-            resultScore = resultScore != 2 ? 1 : 2;
-          } else if (((noteTable[JUDGE_COL] >> 12 - ((slot >> 1) << 1)) & 3) != 0 && effectFlags[slot >> 1] == 0) {
-            if (chordData[slot >> 1] == 5) {
+            holdSoundState = holdSoundState != 2 ? 1 : 2;
+          } else if (((noteTable[JUDGE_COL] >> 12 - ((slot >> 1) << 1)) & 3) != 0 && tailInWindow[slot >> 1] == 0) {
+            if (laneJudgeState[slot >> 1] == 5) {
               continue;
-            } else if (lengthData[slot >> 1] != 0) {
+            } else if (laneTiming[slot >> 1] != 0) {
               continue;
             } else {
               frameNo = hudSprites[6].paletteCount - 1;
-              resultScore = 2;
+              holdSoundState = 2;
               songLocked = false;
-              effectData[slot] = -1;
+              laneAnims[slot] = -1;
             }
           } else {
-            yBottom = selectedSong;
+            yBottom = judgeY;
           }
         }
 
         if (yBottom - yTop > 0) {
           // The background pass starts 3% of the tail column higher, with a minimum of 2 px. For
           // example, a tail at column 100 gives 3.
-          int pad = (barTimes[slot + 1] * 3) / 100;
+          int pad = (holdSpan[slot + 1] * 3) / 100;
           if (pad < 2) {
             pad = 2;
           }
@@ -5394,25 +5394,25 @@ public final class GameState extends Canvas implements Runnable {
           hudSprites[6].drawFrame(spriteIdx, 240 >> 1, 147, 0);
         }
 
-        barTimes[slot] = -1;
-        barTimes[slot + 1] = -1;
+        holdSpan[slot] = -1;
+        holdSpan[slot + 1] = -1;
       }
     }
   }
 
   private void paintNotes() {
-    resultScore = 0;
+    holdSoundState = 0;
 
     int prevCol = -1;
     for (int col = 159; col >= 0; col--) {
       if (((noteTable[col] >> 2) & 3) == 1 || ((noteTable[col] >> 2) & 3) == 3) {
         screenGraphics.setColor(0xFFFFFF);
-        hitWindow = fromFixed(col * (songLength - (142 - col + 1)));
-        computeSizeFactor();
-        hitWindow += 147;
-        screenGraphics.drawLine((240 >> 1) - (scrollSpeed >> 1), hitWindow - 1, (240 >> 1) + (scrollSpeed >> 1),
-            hitWindow - 1);
-        screenGraphics.drawLine((240 >> 1) - (scrollSpeed >> 1), hitWindow, (240 >> 1) + (scrollSpeed >> 1), hitWindow);
+        drawY = fromFixed(col * (perspective - (142 - col + 1)));
+        computeRowWidth();
+        drawY += 147;
+        screenGraphics.drawLine((240 >> 1) - (rowWidth >> 1), drawY - 1, (240 >> 1) + (rowWidth >> 1),
+            drawY - 1);
+        screenGraphics.drawLine((240 >> 1) - (rowWidth >> 1), drawY, (240 >> 1) + (rowWidth >> 1), drawY);
 
         if (prevCol != -1) {
           screenGraphics.setColor(0x8F8F8F);
@@ -5420,26 +5420,26 @@ public final class GameState extends Canvas implements Runnable {
           // Gray half-lines go midway between beat lines. They are extended one half gap past the
           // first and last line if the next full gap would leave the grid.
           if (prevCol + (prevCol - col) >= 160 && ((noteTable[prevCol] >> 2) & 3) == 1) {
-            hitWindow = fromFixed(
-                (prevCol + ((prevCol - col) >> 1)) * (songLength - (142 - (prevCol + ((prevCol - col) >> 1)) + 1)));
-            computeSizeFactor();
-            hitWindow += 147;
-            screenGraphics.drawLine((240 >> 1) - (scrollSpeed >> 1), hitWindow - 1, (240 >> 1) + (scrollSpeed >> 1),
-                hitWindow - 1);
+            drawY = fromFixed(
+                (prevCol + ((prevCol - col) >> 1)) * (perspective - (142 - (prevCol + ((prevCol - col) >> 1)) + 1)));
+            computeRowWidth();
+            drawY += 147;
+            screenGraphics.drawLine((240 >> 1) - (rowWidth >> 1), drawY - 1, (240 >> 1) + (rowWidth >> 1),
+                drawY - 1);
           }
-          hitWindow = fromFixed(
-              (prevCol - ((prevCol - col) >> 1)) * (songLength - (142 - (prevCol - ((prevCol - col) >> 1)) + 1)));
-          computeSizeFactor();
-          hitWindow += 147;
-          screenGraphics.drawLine((240 >> 1) - (scrollSpeed >> 1), hitWindow - 1, (240 >> 1) + (scrollSpeed >> 1), hitWindow - 1);
+          drawY = fromFixed(
+              (prevCol - ((prevCol - col) >> 1)) * (perspective - (142 - (prevCol - ((prevCol - col) >> 1)) + 1)));
+          computeRowWidth();
+          drawY += 147;
+          screenGraphics.drawLine((240 >> 1) - (rowWidth >> 1), drawY - 1, (240 >> 1) + (rowWidth >> 1), drawY - 1);
           if (col - (prevCol - col) < 0) {
-            hitWindow =
-                fromFixed((col - ((prevCol - col) >> 1)) * (songLength - (142 - (col - ((prevCol - col) >> 1)) + 1)));
-            computeSizeFactor();
-            hitWindow += 147;
-            if (hitWindow >= 147) {
-              screenGraphics.drawLine((240 >> 1) - (scrollSpeed >> 1), hitWindow - 1,
-                  (240 >> 1) + (scrollSpeed >> 1), hitWindow - 1);
+            drawY =
+                fromFixed((col - ((prevCol - col) >> 1)) * (perspective - (142 - (col - ((prevCol - col) >> 1)) + 1)));
+            computeRowWidth();
+            drawY += 147;
+            if (drawY >= 147) {
+              screenGraphics.drawLine((240 >> 1) - (rowWidth >> 1), drawY - 1,
+                  (240 >> 1) + (rowWidth >> 1), drawY - 1);
             }
           }
         }
@@ -5449,35 +5449,35 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < GRID_LANES * 2; i++) {
-      barTimes[i] = -1;
+      holdSpan[i] = -1;
     }
 
     for (int laneIdx = 0; laneIdx < GRID_LANES; laneIdx++) {
       // A body cell at column 0 means the tail lies beyond the far edge, so the tail starts at
       // column 0.
       if (((noteTable[0] >> 12 - (laneIdx << 1)) & 3) == 2) {
-        barTimes[(laneIdx << 1) + 1] = 0;
+        holdSpan[(laneIdx << 1) + 1] = 0;
       }
     }
 
     for (int col = 0; col < 160; col++) {
       for (int lane = 0; lane < GRID_LANES; lane++) {
-        barCount = (noteTable[col] >> 12 - (lane << 1)) & 3;
+        cellValue = (noteTable[col] >> 12 - (lane << 1)) & 3;
 
-        if (barCount == 1) {
+        if (cellValue == 1) {
           // A head only opens a hold when the cell before it is filled. A lone tap leaves the head
           // at -1 and draws nothing here.
           if (col <= 0 || ((noteTable[col - 1] >> 12 - (lane << 1)) & 3) != 0) {
-            barTimes[lane << 1] = col;
-            if (barTimes[(lane << 1) + 1] == -1) {
-              barTimes[(lane << 1) + 1] = 0;
+            holdSpan[lane << 1] = col;
+            if (holdSpan[(lane << 1) + 1] == -1) {
+              holdSpan[(lane << 1) + 1] = 0;
             }
           }
           drawHolds(false);
         }
 
-        if (barCount == 3) {
-          barTimes[(lane << 1) + 1] = col;
+        if (cellValue == 3) {
+          holdSpan[(lane << 1) + 1] = col;
           drawHolds(false);
         }
       }
@@ -5486,9 +5486,9 @@ public final class GameState extends Canvas implements Runnable {
     // This pass draws holds whose head has already left the grid.
     drawHolds(true);
 
-    if (resultScore == 1) {
+    if (holdSoundState == 1) {
       setTrackAudible(true);
-    } else if (resultScore == 2) {
+    } else if (holdSoundState == 2) {
       setTrackAudible(false);
     }
 
@@ -5496,95 +5496,95 @@ public final class GameState extends Canvas implements Runnable {
 
     if (gameMode != 1) {
       for (int off = -2; off <= 2; off++) {
-        lastVisible = (240 >> 1) + off * hudSprites[5].getFrameWidth(14);
+        drawX = (240 >> 1) + off * hudSprites[5].getFrameWidth(14);
 
         // moveCount equal to lane + 3 shakes that receptor 5 px left for one frame, then 5 px
         // right, then stops at -10.
-        if (effectFrame == off + 3) {
-          lastVisible -= 5;
-          effectFrame = -effectFrame;
-        } else if (effectFrame == -(off + 3)) {
-          lastVisible += 5;
-          effectFrame = -10;
+        if (receptorShake == off + 3) {
+          drawX -= 5;
+          receptorShake = -receptorShake;
+        } else if (receptorShake == -(off + 3)) {
+          drawX += 5;
+          receptorShake = -10;
         }
 
-        if (resultRank != 0 || (off != -2 && off != 2)) {
+        if (outerLanesUsed != 0 || (off != -2 && off != 2)) {
           hudSprites[5].setPalette(off + 2);
         } else {
           hudSprites[5].setPalette(hudSprites[5].paletteCount - 2);
         }
 
-        hudSprites[5].drawFrame(23, lastVisible, selectedSong, 0);
+        hudSprites[5].drawFrame(23, drawX, judgeY, 0);
 
-        if (gameMode != 4 && gameMode != 3 && isHeld(buttonMasks[totalScore][off + 2])) {
-          hudSprites[5].drawFrame(14, (240 >> 1) + off * hudSprites[5].getFrameWidth(14), selectedSong, 0);
+        if (gameMode != 4 && gameMode != 3 && isKeyDown(buttonMasks[controlScheme][off + 2])) {
+          hudSprites[5].drawFrame(14, (240 >> 1) + off * hudSprites[5].getFrameWidth(14), judgeY, 0);
         }
       }
     } else {
-      drawIntroItems();
+      drawRevealedReceptors();
     }
 
     for (int col = 0; col < 160; col++) {
       for (int lane = 0; lane < GRID_LANES; lane++) {
         if (((noteTable[col] >> 12 - (lane << 1)) & 3) == 1
-            && (col < 142 || (col >= 142 && chordData[lane] == 4))) {
-          layoutHud(lane, col);
+            && (col < 142 || (col >= 142 && laneJudgeState[lane] == 4))) {
+          projectGridCell(lane, col);
 
           hudSprites[5].setPalette(lane);
-          if (songEnded && effectTimer > 1) {
-            songPosition += 33;
+          if (starPowerActive && framePhase > 1) {
+            noteFrame += 33;
           }
-          hudSprites[5].drawFrame(songPosition, lastVisible, hitWindow, 0);
+          hudSprites[5].drawFrame(noteFrame, drawX, drawY, 0);
         }
       }
     }
 
     for (int off = -2; off <= 2; off++) {
-      if (resultRank != 0 || (off != -2 && off != 2)) {
+      if (outerLanesUsed != 0 || (off != -2 && off != 2)) {
         hudSprites[5].setPalette(off + 2);
       } else {
         hudSprites[5].setPalette(hudSprites[5].paletteCount - 2);
       }
 
-      if (effectData[(off + 2) << 1] != -1 && gameMode == 2) {
-        hudSprites[5].drawSequence(effectData[(off + 2) << 1], effectData[((off + 2) << 1) + 1],
-            (240 >> 1) + off * hudSprites[5].getFrameWidth(14), selectedSong, 0);
+      if (laneAnims[(off + 2) << 1] != -1 && gameMode == 2) {
+        hudSprites[5].drawSequence(laneAnims[(off + 2) << 1], laneAnims[((off + 2) << 1) + 1],
+            (240 >> 1) + off * hudSprites[5].getFrameWidth(14), judgeY, 0);
       }
 
       if (nextNote != -1) {
-        drawItemLabel(off + 2);
+        drawLaneKeyLabel(off + 2);
       }
     }
   }
 
-  private static void setScreenState(int state) {
-    fadeLength = state;
+  private static void setSoftKeys(int state) {
+    softKeyMode = state;
   }
 
-  private static void paintTitleBanner() {
-    if ((hudSprites[GFX_TITLE_CV] == null && gameState2 != 0) || fadeLength == 20 || gameState2 == STATE_CALIBRATE) {
+  private static void paintSoftKeys() {
+    if ((hudSprites[GFX_TITLE_CV] == null && appState != 0) || softKeyMode == 20 || appState == STATE_CALIBRATE) {
       return;
     }
 
-    if (fadeLength == 0 || fadeLength == 1 || fadeLength == 2) {
+    if (softKeyMode == 0 || softKeyMode == 1 || softKeyMode == 2) {
       hudSprites[GFX_TITLE_CV].drawFrame(1, 10, 298, 0);
     }
 
-    if (fadeLength == 1) {
+    if (softKeyMode == 1) {
       hudSprites[GFX_TITLE_CV].drawFrame(0, 10, 300, 0);
     }
 
-    if (fadeLength == 4) {
+    if (softKeyMode == 4) {
       hudSprites[GFX_TITLE_CV].drawFrame(0, 10, 300, 0);
     }
 
-    if (fadeLength == 2 || fadeLength == 3) {
+    if (softKeyMode == 2 || softKeyMode == 3) {
       hudSprites[GFX_TITLE_CV].drawFrame(2, 230, 298, 0);
     }
   }
 
   private void paintScoreBar() {
-    if (stateChanged) {
+    if (drawingToBuffer) {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 240, hudSprites[8].getFrameHeight(0));
       screenGraphics.setColor(0xD56A00);
@@ -5593,48 +5593,48 @@ public final class GameState extends Canvas implements Runnable {
       return;
     }
 
-    drawText(0, hudSprites[1], "$" + effectY, 238, 0, 24);
-    drawText(0, hudSprites[1], "" + meterLevel, 150, 0, 17);
+    drawText(0, hudSprites[1], "$" + score, 238, 0, 24);
+    drawText(0, hudSprites[1], "" + notesHit, 150, 0, 17);
 
-    if (menuState <= 3 && resultX > menuState) {
+    if (lifeLevel <= 3 && lowLifeBlink > lifeLevel) {
       screenGraphics.setColor(0xFF0000);
       screenGraphics.drawRoundRect(0, 0, hudSprites[8].getFrameWidth(0) - 2,
           hudSprites[8].getFrameHeight(0) - 2, 2, 2);
     }
 
     int steps;
-    if (menuState > 3) {
-      steps = 4 + resultY * (menuState - 3);
+    if (lifeLevel > 3) {
+      steps = 4 + lifeBarStep * (lifeLevel - 3);
     } else {
-      steps = 4 + resultY * menuState / 4;
+      steps = 4 + lifeBarStep * lifeLevel / 4;
     }
 
     // For example, a width of 96, blendMode 2 and levelDisplay 8 give 4 steps plus 8 * 2 / 4 = 8,
     // so barPos is 8.
     int barPos = steps * hudSprites[8].getFrameWidth(0) / 96;
 
-    int offset = effectTimer > 1 ? 0 : 1;
+    int offset = framePhase > 1 ? 0 : 1;
     hudSprites[8].drawFrame(1, barPos - offset, 0, 0);
 
-    if (menuState <= 3 && resultX > menuState) {
+    if (lifeLevel <= 3 && lowLifeBlink > lifeLevel) {
       screenGraphics.setColor(0xFF0000);
       screenGraphics.drawRect(0, 0, 240 - 1, 300 - 1);
     }
   }
 
-  private void paintLifeGauge() {
+  private void paintSongProgress() {
     int top;
     if (songStart < 0L) {
       top = 100 + (hudSprites[8].getFrameHeight(2) - 4);
-    } else if (loadingDone) {
+    } else if (careerMode) {
       // The elapsed fraction of the chart scales the gauge height. For example, half of 195000 ms
       // with a height of 44 raises the top by 20, to 120. The top is clamped at 100.
       top = 100 + (hudSprites[8].getFrameHeight(2) - 4) - fromFixed(
-          (toFixed((int) songStart) / levelData2[selectedIndex * 6 + 2])
+          (toFixed((int) songStart) / levelTable[selectedLevel * 6 + 2])
               * (hudSprites[8].getFrameHeight(2) - 4));
     } else {
       top = 100 + (hudSprites[8].getFrameHeight(2) - 4) - fromFixed(
-          (toFixed((int) songStart) / trackDurations[popupY])
+          (toFixed((int) songStart) / trackDurations[quickSong])
               * (hudSprites[8].getFrameHeight(2) - 4));
     }
 
@@ -5645,21 +5645,21 @@ public final class GameState extends Canvas implements Runnable {
     hudSprites[8].drawFrame(3, 3 + (hudSprites[8].getFrameWidth(3) - 4), top + 2 - 2, 0);
   }
 
-  private void paintProgressBar() {
+  private void paintEnergyMeter() {
     int y = 210;
-    if (menuTarget == 6000 || songEnded) {
+    if (energy == 6000 || starPowerActive) {
       // beatPhase 0, 1, 2, 3 gives offsets 0, 1, -1, -2, so the bar pulses at full energy or in
       // bonus mode.
-      y += effectTimer > 1 ? -effectTimer + 1 : effectTimer;
+      y += framePhase > 1 ? -framePhase + 1 : framePhase;
     }
 
     effectSprites[0].drawFrame(0, y, 150, 0);
     // Energy tops out at 6000. For example, 3000 with an 80 px sprite fills 40 px upward from the
     // sprite centre.
-    int fill = menuTarget * effectSprites[1].getFrameHeight(0) / 6000;
+    int fill = energy * effectSprites[1].getFrameHeight(0) / 6000;
     screenGraphics.setClip(0, 150 + (effectSprites[1].getFrameHeight(0) >> 1) - fill, 240, fill);
-    if (menuTarget == 6000) {
-      y -= (effectTimer > 1 ? -effectTimer + 1 : effectTimer) << 1;
+    if (energy == 6000) {
+      y -= (framePhase > 1 ? -framePhase + 1 : framePhase) << 1;
     }
 
     effectSprites[1].drawFrame(0, y, 150, 0);
@@ -5669,41 +5669,41 @@ public final class GameState extends Canvas implements Runnable {
       return;
     }
 
-    if (menuTarget == 6000) {
+    if (energy == 6000) {
       // At full energy the first text shows for 40 frames, then the second. Falling below full
       // re-arms the count.
-      if (listFrame == -1) {
-        listFrame = 40;
+      if (starReadyFrames == -1) {
+        starReadyFrames = 40;
       }
 
-      if (listFrame > 0) {
-        listFrame--;
+      if (starReadyFrames > 0) {
+        starReadyFrames--;
         drawWordsWrapped(0, hudSprites[2], getText(STR_COMBO_GOOD), 240 >> 1, 75, 3);
       } else {
         drawWordsWrapped(0, hudSprites[2], getText(STR_COMBO_MISS), 240 >> 1,
             75 - (hudSprites[2].getFontHeight() << 1) + 30, 3);
       }
     } else {
-      listFrame = -1;
+      starReadyFrames = -1;
     }
   }
 
-  private void paintBeatIndicator() {
-    int beatCount = flashFrame / 8;
+  private void paintComboLights() {
+    int beatCount = combo / 8;
     // For example, 19 hits give beatCount 2 and phaseLeft 5, so slots 5-7 use the next frame.
     // Before 8 hits, one more slot appears per hit.
-    int phaseLeft = 8 - (flashFrame - beatCount * 8);
+    int phaseLeft = 8 - (combo - beatCount * 8);
 
-    hitWindow = 153;
+    drawY = 153;
     int baseFrame = beatCount > 0 ? beatCount - 1 : beatCount;
 
     for (int slot = 0; slot < 3; slot++) {
-      hitWindow -= hudSprites[7].getFrameHeight(slot) >> 1;
+      drawY -= hudSprites[7].getFrameHeight(slot) >> 1;
     }
 
     for (int slot = 0; slot < 8; slot++) {
       int frame;
-      if (slot >= phaseLeft && baseFrame + 1 < hudSprites[7].paletteCount && flashFrame > 8) {
+      if (slot >= phaseLeft && baseFrame + 1 < hudSprites[7].paletteCount && combo > 8) {
         frame = baseFrame + 1;
       } else {
         frame = baseFrame;
@@ -5715,18 +5715,18 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       if ((slot & 1) == 0) {
-        if (flashFrame >= 8 || slot >= phaseLeft) {
+        if (combo >= 8 || slot >= phaseLeft) {
           hudSprites[7].setPalette(frame);
           hudSprites[7].drawFrame((slot + 8) >> 1, 240, 300, 0);
         }
-      } else if (flashFrame >= 8 || slot >= phaseLeft) {
+      } else if (combo >= 8 || slot >= phaseLeft) {
         hudSprites[7].setPalette(frame);
         hudSprites[7].drawFrame((slot + 8) >> 1, 0, 300, 1);
       }
     }
   }
 
-    private static void initCheckerboard() {
+    private static void drawUnlitComboLights() {
         hudSprites[7].setPalette(0);
         for (int i = 0; i < 8; i++) {
             if ((i & 1) == 0) {
@@ -5741,113 +5741,113 @@ public final class GameState extends Canvas implements Runnable {
         if (gameMode == 3)
             return;
 
-        if (careerLevel > 0) {
-            int frameIndex = careerLevel % hudSprites[5].getFrameCount(2);
+        if (flashCountdown > 0) {
+            int frameIndex = flashCountdown % hudSprites[5].getFrameCount(2);
 
-            if (songEnded) {
+            if (starPowerActive) {
                 for (int i = 0; i < 5; i++) {
-                    if ((10 - careerLevel < 5 || i == 2) &&
-                            (10 - careerLevel == i || 10 - careerLevel >= 5) &&
-                            careerLevel > 8) {
+                    if ((10 - flashCountdown < 5 || i == 2) &&
+                            (10 - flashCountdown == i || 10 - flashCountdown >= 5) &&
+                            flashCountdown > 8) {
 
-                        layoutHud(i, 141);
+                        projectGridCell(i, 141);
 
                         hudSprites[5].setPalette(i);
-                        hudSprites[5].drawSequence(2, frameIndex, lastVisible, hitWindow, 0);
+                        hudSprites[5].drawSequence(2, frameIndex, drawX, drawY, 0);
                     }
                 }
             } else {
                 int unusedCounter = 0;
-                if (effectData[careerStage << 1] != -1 && careerLevel > 8) {
-                    layoutHud(careerStage, 141);
-                    hudSprites[5].setPalette(careerStage);
-                    hudSprites[5].drawSequence(2, frameIndex, lastVisible, hitWindow, 0);
+                if (laneAnims[flashLane << 1] != -1 && flashCountdown > 8) {
+                    projectGridCell(flashLane, 141);
+                    hudSprites[5].setPalette(flashLane);
+                    hudSprites[5].drawSequence(2, frameIndex, drawX, drawY, 0);
                 }
 
                 // Combo message, clamped to texts 40..43
-                int textId = 40 + (flashFrame / 8 - 1);
+                int textId = 40 + (combo / 8 - 1);
                 if (textId > 43) {
                     textId = 43;
                 }
                 if (textId < 40) {
                     textId = 40;
                 }
-                if (menuTarget == 6000) {
+                if (energy == 6000) {
                     drawText(0, hudSprites[1], getText(textId), 120, hudSprites[8].getFrameHeight(0) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2), 3);
                 } else {
                     drawText(0, hudSprites[1], getText(textId), 120, 75, 3);
                 }
             }
 
-            careerLevel--;
+            flashCountdown--;
             return;
         }
-        careerStage = -1;
+        flashLane = -1;
     }
 
-    private void handleMenuInput()
+    private void handleOptionsInput()
     {
-        if (isKeyHeld(32768)) {
-            unlockCount = 0;
-        } else if (isKeyHeld(65536) || isKeyPressed(16416)) {
-            if (fadeTarget == 2) {
-                totalScore = totalScore + 1 & 1;
-            } else if (fadeTarget == 3) {
-                saveSlot++;
+        if (wasKeyPressed(32768)) {
+            pauseScreen = 0;
+        } else if (wasKeyPressed(65536) || wasKeyReleased(16416)) {
+            if (menuRow == 2) {
+                controlScheme = controlScheme + 1 & 1;
+            } else if (menuRow == 3) {
+                languageIndex++;
 
-                if (saveSlot >= 7) {
-                    saveSlot = 0;
+                if (languageIndex >= 7) {
+                    languageIndex = 0;
                 }
 
                 // Reload the string resources for the selected slot
-                loadPack("/str", (long) (1 << 0 + 2 * saveSlot | 1 << 1 + 2 * saveSlot));
-                setTileData(0, takeChunk(0 + 2 * saveSlot), takeChunk(1 + 2 * saveSlot));
+                loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+                setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 
                 unloadPack();
                 drawScene();
-            } else if (fadeTarget == 0) {
-                attractMode = !attractMode;
-                if (attractMode) {
-                    lastKey = 1500;
+            } else if (menuRow == 0) {
+                musicOn = !musicOn;
+                if (musicOn) {
+                    musicStartDelay = 1500;
                 }
-            } else if (fadeTarget == 1) {
-                firstRun = !firstRun;
-                if (firstRun) {
-                    vibrate2(100);
+            } else if (menuRow == 1) {
+                vibrationOn = !vibrationOn;
+                if (vibrationOn) {
+                    vibrate(100);
                 }
             }
         }
 
-        if (isKeyHeld(2304)) {
-            fadeTarget++;
-            if (fadeTarget == 4) {
-                fadeTarget++;
+        if (wasKeyPressed(2304)) {
+            menuRow++;
+            if (menuRow == 4) {
+                menuRow++;
             }
-            if (fadeTarget >= 5) {
-                fadeTarget = 0;
+            if (menuRow >= 5) {
+                menuRow = 0;
             }
-        } else if (isKeyHeld(1028)) {
-            fadeTarget--;
-            if (fadeTarget == 4) {
-                fadeTarget--;
+        } else if (wasKeyPressed(1028)) {
+            menuRow--;
+            if (menuRow == 4) {
+                menuRow--;
             }
-            if (fadeTarget < 0) {
-                fadeTarget = 3;
+            if (menuRow < 0) {
+                menuRow = 3;
             }
         }
     }
 
     private void drawOptions() {
-        clearPanel();
+        drawMenuPanel();
 
         int fmFlag = 0;
         int sLevel = 0;
         int highlightNightMode = 0;
         String oSttmp;
 
-        if (fadeTarget == 0)
+        if (menuRow == 0)
             highlightNightMode = 1;
-        if (attractMode)
+        if (musicOn)
             oSttmp = getText(33) + " " + getText(29);
         else
             oSttmp = getText(33) + " " + getText(30);
@@ -5861,9 +5861,9 @@ public final class GameState extends Canvas implements Runnable {
         int cNumHival = 100
                 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
         highlightNightMode = 0;
-        if (fadeTarget == 1)
+        if (menuRow == 1)
             highlightNightMode = 1;
-        if (firstRun)
+        if (vibrationOn)
             oSttmp = getText(34) + " " + getText(29);
         else
             oSttmp = getText(34) + " " + getText(30);
@@ -5876,9 +5876,9 @@ public final class GameState extends Canvas implements Runnable {
                 20);
 
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-        oSttmp = getText(32) + " " + (totalScore + 1);
+        oSttmp = getText(32) + " " + (controlScheme + 1);
         highlightNightMode = 0;
-        if (fadeTarget == 2)
+        if (menuRow == 2)
             highlightNightMode = 1;
         drawText(
                 highlightNightMode,
@@ -5889,9 +5889,9 @@ public final class GameState extends Canvas implements Runnable {
                 20);
 
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-        oSttmp = getText(9 + saveSlot);
+        oSttmp = getText(9 + languageIndex);
         highlightNightMode = 0;
-        if (fadeTarget == 3)
+        if (menuRow == 3)
             highlightNightMode = 1;
         drawText(
                 highlightNightMode,
@@ -5903,55 +5903,55 @@ public final class GameState extends Canvas implements Runnable {
         hudSprites[3].drawFrame(
                 3 + blinkPhase,
                 60,
-                100 + fadeTarget
+                100 + menuRow
                         * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
                         + (hudSprites[3].getFrameHeight(3) >> 1),
                 0);
     }
 
-    private void handleButtons() {
-        if (isKeyHeld(32768) ||
-                ((isKeyHeld(65536) || isKeyPressed(16416)) &&
-                        listTop == 0)) {
-            applyPendingState();
-        } else if (isKeyHeld(65536) ||
-                isKeyPressed(16416)) {
-            if (listTop == 5) {
-                unlockCount = 3;
-                enterScreen(2);
-            } else if (listTop == 3) {
-                enterScreen(2);
-                unlockCount = 4;
-            } else if (listTop == 4) {
-                unlockCount = 2;
-                enterScreen(2);
-            } else if (listTop == 2) {
-                unlockCount = 5;
-                fadeTarget = 0;
-            } else if (listTop == 1) {
-                setScreenState(3);
-                clearPanel();
-                fadeTarget = 0;
-                unlockIndex = 0;
+    private void handlePauseMenuInput() {
+        if (wasKeyPressed(32768) ||
+                ((wasKeyPressed(65536) || wasKeyReleased(16416)) &&
+                        pauseMenuRow == 0)) {
+            resumeFromPause();
+        } else if (wasKeyPressed(65536) ||
+                wasKeyReleased(16416)) {
+            if (pauseMenuRow == 5) {
+                pauseScreen = 3;
+                openDialog(2);
+            } else if (pauseMenuRow == 3) {
+                openDialog(2);
+                pauseScreen = 4;
+            } else if (pauseMenuRow == 4) {
+                pauseScreen = 2;
+                openDialog(2);
+            } else if (pauseMenuRow == 2) {
+                pauseScreen = 5;
+                menuRow = 0;
+            } else if (pauseMenuRow == 1) {
+                setSoftKeys(3);
+                drawMenuPanel();
+                menuRow = 0;
+                howToPlayPage = 0;
                 System.gc();
-                scrollX = fadeLength;
-                unlockCount = 1;
+                savedSoftKeyMode = softKeyMode;
+                pauseScreen = 1;
             }
         }
-        if (isKeyHeld(1028)) {
-            listTop--;
-            if (listTop < 0) {
-                listTop = 5;
+        if (wasKeyPressed(1028)) {
+            pauseMenuRow--;
+            if (pauseMenuRow < 0) {
+                pauseMenuRow = 5;
             }
-        } else if (isKeyHeld(2304)) {
-            listTop++;
-            if (listTop > 5) {
-                listTop = 0;
+        } else if (wasKeyPressed(2304)) {
+            pauseMenuRow++;
+            if (pauseMenuRow > 5) {
+                pauseMenuRow = 0;
             }
         }
     }
 
-    private void clearPanel() {
+    private void drawMenuPanel() {
         drawScene();
         screenGraphics.setColor(5767168);
         screenGraphics.fillRect(0,
@@ -5972,17 +5972,17 @@ public final class GameState extends Canvas implements Runnable {
                         .getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2));
     }
 
-    private void drawMainMenu() {
-        if (unlockCount == 1 || unlockCount == 5) {
+    private void drawPauseMenu() {
+        if (pauseScreen == 1 || pauseScreen == 5) {
             return;
         }
-        clearPanel();
+        drawMenuPanel();
         int v_STmp = 0;
         int v_STmp2 = 0;
         int v_NumTmp = 0;
         String s;
         int cNumHival = 100;
-        if (listTop == 0) {
+        if (pauseMenuRow == 0) {
             v_STmp = 1;
         }
         s = getText(35);
@@ -5997,7 +5997,7 @@ public final class GameState extends Canvas implements Runnable {
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
         v_STmp = 0;
-        if (listTop == 1) {
+        if (pauseMenuRow == 1) {
             v_STmp = 1;
         }
         s = getText(39);
@@ -6012,7 +6012,7 @@ public final class GameState extends Canvas implements Runnable {
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
         v_STmp = 0;
-        if (listTop == 2) {
+        if (pauseMenuRow == 2) {
             v_STmp = 1;
         }
         s = getText(31);
@@ -6027,7 +6027,7 @@ public final class GameState extends Canvas implements Runnable {
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
         v_STmp = 0;
-        if (listTop == 3) {
+        if (pauseMenuRow == 3) {
             v_STmp = 1;
         }
         s = getText(36);
@@ -6042,7 +6042,7 @@ public final class GameState extends Canvas implements Runnable {
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
         v_STmp = 0;
-        if (listTop == 4) {
+        if (pauseMenuRow == 4) {
             v_STmp = 1;
         }
         s = getText(37);
@@ -6057,7 +6057,7 @@ public final class GameState extends Canvas implements Runnable {
         cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
         v_STmp = 0;
-        if (listTop == 5) {
+        if (pauseMenuRow == 5) {
             v_STmp = 1;
         }
         s = getText(38);
@@ -6072,43 +6072,43 @@ public final class GameState extends Canvas implements Runnable {
                 cNumHival,
                 20);
         v_NumTmp = 100
-                + listTop
+                + pauseMenuRow
                 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
                 + (hudSprites[3].getFrameHeight(3) >> 1);
 
         hudSprites[3].drawFrame(3 + blinkPhase, 60, v_NumTmp, 0);
     }
 
-    private void setDragY(int i) {
-        listCount = 60;
-        listScroll = i;
+    private void showFloatingText(int i) {
+        floatingTextTimer = 60;
+        floatingTextId = i;
     }
 
     private void drawFloatingText() {
         if (gameMode == 3)
             return;
-        if (listCount > 0) {
-            layoutHud(2, 142);
+        if (floatingTextTimer > 0) {
+            projectGridCell(2, 142);
 
-            drawText(0, hudSprites[1], getText(listScroll), lastVisible, hitWindow - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (30 - listCount), 3);
-            listCount -= 2;
+            drawText(0, hudSprites[1], getText(floatingTextId), drawX, drawY - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (30 - floatingTextTimer), 3);
+            floatingTextTimer -= 2;
         }
     }
 
-    private void drawTitle() {
-        if (listTimer == -1)
+    private void drawMessage() {
+        if (messageTextId == -1)
             return;
         int hY;
-        if (highScore == 5 && gameMode == 4) {
+        if (songEndPhase == 5 && gameMode == 4) {
             hY = 200;
         } else {
             hY = 100;
         }
         drawText(0, hudSprites[2],
-                getText(listTimer), 120, hY, 3);
+                getText(messageTextId), 120, hY, 3);
     }
 
-    private static void drawCredits() {
+    private static void drawCountdown() {
         if (-songStart > 300L) {
             int unusedCounter = 0;
             hudSprites[2].drawString(getText(48), 120, 60, 3);
@@ -6125,33 +6125,33 @@ public final class GameState extends Canvas implements Runnable {
         int comboCounterX = 239;
         int flags = 9;
 
-        if (listCursor > 0 && listTimer != -1) {
+        if (messageTimer > 0 && messageTextId != -1) {
             hudSprites[1].setPalette(0);
-            hudSprites[1].drawString(getText(listTimer), comboCounterX, 150 + (effectSprites[0].getFrameHeight(0) >> 1) - 0, flags);
-            listCursor--;
-        } else if (pauseTime == -1L && gameMode != 4) {
-            listTimer = -1;
+            hudSprites[1].drawString(getText(messageTextId), comboCounterX, 150 + (effectSprites[0].getFrameHeight(0) >> 1) - 0, flags);
+            messageTimer--;
+        } else if (failTime == -1L && gameMode != 4) {
+            messageTextId = -1;
         }
 
-        shakeY = flashFrame / 8 + 1;
-        shakeY = Math.min(shakeY, 5);
+        scoreMultiplier = combo / 8 + 1;
+        scoreMultiplier = Math.min(scoreMultiplier, 5);
 
-        if (shakeY > 1) {
-            drawText(0, hudSprites[1], "X" + shakeY,
+        if (scoreMultiplier > 1) {
+            drawText(0, hudSprites[1], "X" + scoreMultiplier,
                     comboCounterX, 150 + (effectSprites[0].getFrameHeight(0) >> 1) - 0 + (hudSprites[1].getFontHeight()
                             + (hudSprites[1].lineSpacing << 1) - 2),
                     flags);
         }
     }
 
-    private void drawChainResult() {
-        if (unlockIndex + 103 < 110) {
+    private void drawHowToPlayPage() {
+        if (howToPlayPage + 103 < 110) {
             drawTextLine(1, getText(102), 120, 100, 3);
         } else {
             drawTextLine(1, getText(109), 120, 100, 3);
         }
 
-        drawCenteredText(0, getText(unlockIndex + 103), 120, 150, 240, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1, 0);
+        drawCenteredText(0, getText(howToPlayPage + 103), 120, 150, 240, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1, 0);
 
         drawSideSprites();
     }
@@ -6161,18 +6161,18 @@ public final class GameState extends Canvas implements Runnable {
         hudSprites[3].drawFrame(5 + blinkPhase, hudSprites[3].getFrameWidth(5), 100, 0);
     }
 
-    private void initSprites()
+    private void initFont()
     {
         if (hudSprites[0] != null) return;
 
         hudSprites[0] = new SpriteSheet();
         loadPack("/d0", 3L);
 
-        unlockData = takeChunk(0);
+        fontCharMap = takeChunk(0);
         hudSprites[0].load(takeChunk(1), 0);
         unloadPack();
 
-        SpriteSheet.setData(unlockData);
+        SpriteSheet.setData(fontCharMap);
         hudSprites[0].prepareImage(0, 0, -1, -1);
         hudSprites[0].lineSpacing = 3;
         SpriteSheet.lastResult = 120;
@@ -6204,15 +6204,15 @@ public final class GameState extends Canvas implements Runnable {
         hudSprites[0].setPalette(palette);
 
         short[] wrapped = hudSprites[0].wrapText(text, width, height);
-        int maxLines = (fadeStep == 11) ? (300
-                - cursorSprite.getFrameHeight(1)
+        int maxLines = (menuScreen == 11) ? (300
+                - menuBarsSprite.getFrameHeight(1)
                 - hudSprites[3].getFrameHeight(15)
-                - cursorSprite.getFrameHeight(0)) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) : 3;
+                - menuBarsSprite.getFrameHeight(0)) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) : 3;
 
         hudSprites[0].drawWrappedText(text, wrapped, x, y, offset, maxLines, align);
     }
 
-    private static int loadSpriteData(String res, SpriteSheet sheet) {
+    private static int measureText(String res, SpriteSheet sheet) {
         sheet.setSheetIndex(SpriteSheet.loadIndex(res));
         return SpriteSheet.lastResult;
     }
@@ -6334,7 +6334,7 @@ public final class GameState extends Canvas implements Runnable {
 
         while ((idx = str.indexOf(TOKEN_NAME)) != -1) {
             if (player == null) {
-                player = getText(89 + activeSprite);
+                player = getText(89 + careerCharacter);
             }
             str = str.substring(0, idx) + player + str.substring(idx + TOKEN_NAME.length());
         }
@@ -6373,161 +6373,161 @@ public final class GameState extends Canvas implements Runnable {
         return "$" + string;
     }
 
-    private static void resetBonusItem() {
-        shopSprite = null;
-        cash = -1;
+    private static void clearInfoText() {
+        infoSprite = null;
+        infoTextId = -1;
     }
 
-    private static void resetBar() {
-        if (shopSprite != null) {
-            guitarIndex = -shopSprite.getFrameWidth(0);
+    private static void resetInfoPanel() {
+        if (infoSprite != null) {
+            infoSpriteX = -infoSprite.getFrameWidth(0);
         }
-        outfitIndex = 2;
+        panelHeight = 2;
     }
 
-    private void beginItem(int itemId) {
-        prepareItem(itemId, false);
+    private void showInfoText(int itemId) {
+        setInfoText(itemId, false);
     }
 
-    private void prepareItem(int itemId, boolean instant) {
-        cash = itemId;
-        shopItem = 0;
-        shopPrice = 0;
-        venueIndex = instant ? 236 : 116;
-        songCount = 0;
-        bandIndex = instant
+    private void setInfoText(int itemId, boolean instant) {
+        infoTextId = itemId;
+        infoTopLine = 0;
+        infoPageTime = 0;
+        infoWrapWidth = instant ? 236 : 116;
+        infoSpriteShift = 0;
+        infoTextX = instant
                 ? 120
-                : shopSprite.getFrameWidth(0) + 60 - 0;
+                : infoSprite.getFrameWidth(0) + 60 - 0;
 
-        if (cash != -1
-                && menuLayouts[fadeStep][2] != 2) {
+        if (infoTextId != -1
+                && menuLayouts[menuScreen][2] != 2) {
             short[] offsetsAndRows;
             offsetsAndRows = hudSprites[0]
-                    .wrapText(resolveTemplate(cash), venueIndex, 52);
+                    .wrapText(resolveTemplate(infoTextId), infoWrapWidth, 52);
 
-            fans = offsetsAndRows[0];
+            infoLineCount = offsetsAndRows[0];
         } else {
-            fans = 0;
+            infoLineCount = 0;
         }
     }
 
-    private void advanceBar() {
+    private void updateInfoPaging() {
         int sideText = 3;
 
-        shopPrice += frameDelta;
-        if ((shopPrice > 500 || fans <= sideText)
-                && (isKeyPressed(16416) || isKeyHeld(65536))) {
-            if (sideText < fans - shopItem) {
-                shopItem += sideText;
-                shopPrice = 0;
+        infoPageTime += frameDelta;
+        if ((infoPageTime > 500 || infoLineCount <= sideText)
+                && (wasKeyReleased(16416) || wasKeyPressed(65536))) {
+            if (sideText < infoLineCount - infoTopLine) {
+                infoTopLine += sideText;
+                infoPageTime = 0;
             } else {
                 handleItemInput();
             }
         }
     }
 
-    private static void animateBar() {
-        if (outfitIndex < 56) {
-            outfitIndex += 11;
-            if (outfitIndex > 56) {
-                outfitIndex = 56;
+    private static void animateInfoPanel() {
+        if (panelHeight < 56) {
+            panelHeight += 11;
+            if (panelHeight > 56) {
+                panelHeight = 56;
             }
-        } else if (guitarIndex < 0) {
-            if (shopSprite != null) {
-                guitarIndex += shopSprite.getFrameWidth(0) / 5;
-                if (guitarIndex <= 0) {
+        } else if (infoSpriteX < 0) {
+            if (infoSprite != null) {
+                infoSpriteX += infoSprite.getFrameWidth(0) / 5;
+                if (infoSpriteX <= 0) {
                     return;
                 }
             }
-            guitarIndex = 0;
+            infoSpriteX = 0;
         }
     }
 
-    private void drawItemPanel() {
-        if (!(cash != -1 && (menuLayouts[fadeStep][2] != 2 || textColor == 1))) {
+    private void drawInfoPanel() {
+        if (!(infoTextId != -1 && (menuLayouts[menuScreen][2] != 2 || careerMenuState == 1))) {
             return;
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 244 - cursorSprite.getFrameHeight(1), 240, outfitIndex);
+        screenGraphics.fillRect(0, 244 - menuBarsSprite.getFrameHeight(1), 240, panelHeight);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, 244 - cursorSprite.getFrameHeight(1), 239, outfitIndex);
+        screenGraphics.drawRect(0, 244 - menuBarsSprite.getFrameHeight(1), 239, panelHeight);
 
-        if (outfitIndex != 56 || guitarIndex != 0) {
+        if (panelHeight != 56 || infoSpriteX != 0) {
             return;
         }
 
-        if (menuLayouts[fadeStep][2] != 2 && menuLayouts[fadeStep][2] != 7) {
-            drawCenteredText(0, resolveTemplate(cash), bandIndex, 272 - cursorSprite.getFrameHeight(1), venueIndex, 52, shopItem);
-            drawTimeout();
+        if (menuLayouts[menuScreen][2] != 2 && menuLayouts[menuScreen][2] != 7) {
+            drawCenteredText(0, resolveTemplate(infoTextId), infoTextX, 272 - menuBarsSprite.getFrameHeight(1), infoWrapWidth, 52, infoTopLine);
+            drawMoreMark();
             return;
         }
 
-        if (textColor == 3) {
+        if (careerMenuState == 3) {
             return;
         }
 
-        int i = 244 - cursorSprite.getFrameHeight(1) + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 1) - 4;
-        if (loadingDone) {
+        int i = 244 - menuBarsSprite.getFrameHeight(1) + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 1) - 4;
+        if (careerMode) {
             int idx;
-            if (selectedIndex == 0)
+            if (selectedLevel == 0)
                 idx = 275;
             else
-                idx = levelData2[selectedIndex * 6 + 0] + 376;
+                idx = levelTable[selectedLevel * 6 + 0] + 376;
             drawTextLine(0, getText(idx), hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2, i, 20);
         } else {
-            drawTextLine(0, getText(376 + fadeTarget), hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2, i, 20);
+            drawTextLine(0, getText(376 + menuRow), hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2, i, 20);
         }
         i += hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing + 2;
 
         int idx;
-        if (loadingDone) {
-            if (levelData2[selectedIndex * 6 + 1] == 10) {
+        if (careerMode) {
+            if (levelTable[selectedLevel * 6 + 1] == 10) {
                 idx = 0;
-            } else if (levelData2[selectedIndex * 6 + 1] == 5) {
+            } else if (levelTable[selectedLevel * 6 + 1] == 5) {
                 idx = 1;
             } else {
                 idx = 2;
             }
         } else {
-            idx = popupX;
+            idx = quickDifficulty;
         }
         drawTextLine(0, getText(idx + 394), hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2, i, 20);
         i += hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing + 2;
 
         drawTextLine(0, getText(397), hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2, i, 20);
-        if (loadingDone) {
-            drawTextLine(0, formatNumber(soundVolumes[selectedIndex + levelData2.length / 6]), 239, i, 24);
+        if (careerMode) {
+            drawTextLine(0, formatNumber(levelRecords[selectedLevel + levelTable.length / 6]), 239, i, 24);
             return;
         }
-        drawTextLine(0, formatNumber(soundVolumes[(levelData2.length / 6 << 1) + popupX * 8 + fadeTarget]), 239, i, 24);
+        drawTextLine(0, formatNumber(levelRecords[(levelTable.length / 6 << 1) + quickDifficulty * 8 + menuRow]), 239, i, 24);
     }
 
-    private void drawItemBar() {
-        if (cash == -1) return;
+    private void drawInfoSprite() {
+        if (infoTextId == -1) return;
 
-        if (menuLayouts[fadeStep][2] != 2 && menuLayouts[fadeStep][2] != 7
-                && menuLayouts[fadeStep][2] != 13) {
-            if (saveSlot == 1) {
-                songCount = 0;
+        if (menuLayouts[menuScreen][2] != 2 && menuLayouts[menuScreen][2] != 7
+                && menuLayouts[menuScreen][2] != 13) {
+            if (languageIndex == 1) {
+                infoSpriteShift = 0;
             }
-            shopSprite.drawFrame(
+            infoSprite.drawFrame(
                     0,
-                    guitarIndex - songCount,
-                    300 - cursorSprite.getFrameHeight(1),
+                    infoSpriteX - infoSpriteShift,
+                    300 - menuBarsSprite.getFrameHeight(1),
                     0);
         }
-        animateBar();
+        animateInfoPanel();
     }
 
-    private void drawTimeout() {
+    private void drawMoreMark() {
         final int COL_RED = 16711680;
         final String STR_DOTS = "...";
 
-        if (shopPrice > 500 && blinkPhase == 0) {
+        if (infoPageTime > 500 && blinkPhase == 0) {
             screenGraphics.setColor(COL_RED);
             drawTextLine(0, STR_DOTS, 236,
-                    244 - cursorSprite.getFrameHeight(1)
+                    244 - menuBarsSprite.getFrameHeight(1)
                             + 56 -
                             (hudSprites[0].getFontHeight()
                                     + hudSprites[0].lineSpacing),
@@ -6535,77 +6535,77 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void resetInput() {
-        purchaseDone = false;
-        purchaseFailed = false;
-        purchaseTimer = 0;
-        confirmOption = 1;
+    private void resetCheats() {
+        noFailCheat = false;
+        allUnlockedCheat = false;
+        cheatCode = 0;
+        cheatModulus = 1;
 
         for (int i = 1; i < 5; i++) {
-            confirmOption *= 10;
+            cheatModulus *= 10;
         }
     }
 
-    private void setupBonus() {
-        if (gameState2 == 8 && gameMode == 2) {
-            if (loadingDone)
+    private void cheatWinSong() {
+        if (appState == 8 && gameMode == 2) {
+            if (careerMode)
             {
-                songStart = levelData2[selectedIndex * 6 + 2];
+                songStart = levelTable[selectedLevel * 6 + 2];
             }
             else
-                songStart = trackDurations[popupY];
-            meterLevel = starCount;
+                songStart = trackDurations[quickSong];
+            notesHit = notesJudged;
         }
     }
 
-    private void clearSelection() {
-        if (gameState2 == 8 && gameMode == 2) {
-            menuState = -1;
-            updateScroll(false);
+    private void cheatEmptyLife() {
+        if (appState == 8 && gameMode == 2) {
+            lifeLevel = -1;
+            updateLife(false);
         }
     }
 
-    private void beginHold() {
-        purchaseDone = true;
+    private void enableNoFail() {
+        noFailCheat = true;
     }
 
-    private void endHold() {
-        purchaseDone = false;
+    private void disableNoFail() {
+        noFailCheat = false;
     }
 
 	private void appendCheatDigit(int digit) {
 		// cheatModulus sets how many earlier digits survive. With 10000, code 12345 plus digit 6
 		// becomes 23456. With the default 1, only the newest digit is kept.
-		purchaseTimer %= confirmOption;
-		purchaseTimer = purchaseTimer * 10 + digit;
+		cheatCode %= cheatModulus;
+		cheatCode = cheatCode * 10 + digit;
 	}
 
 	private void applyCheatCode() {
 		// A code that matches nothing is kept, so further digits keep shifting it.
-		switch (purchaseTimer) {
+		switch (cheatCode) {
 			case 77777:
-				setupBonus();
-				purchaseTimer = 0;
+				cheatWinSong();
+				cheatCode = 0;
 				break;
 			case 77997:
-				clearSelection();
-				purchaseTimer = 0;
+				cheatEmptyLife();
+				cheatCode = 0;
 				return;
 			case 79797:
-				purchaseFailed = true;
+				allUnlockedCheat = true;
 				// Marks every level but the last as cleared in the one-byte progress block.
-				for (int i = 0; i < levelData2.length / 6 - 1; i++) {
-					soundVolumes[i] = 1;
+				for (int i = 0; i < levelTable.length / 6 - 1; i++) {
+					levelRecords[i] = 1;
 				}
-				purchaseTimer = 0;
+				cheatCode = 0;
 				return;
 			case 99779:
-				beginHold();
-				purchaseTimer = 0;
+				enableNoFail();
+				cheatCode = 0;
 				return;
 			case 99999:
-				endHold();
-				purchaseTimer = 0;
+				disableNoFail();
+				cheatCode = 0;
 				return;
 			default:
 				break;
@@ -6615,143 +6615,143 @@ public final class GameState extends Canvas implements Runnable {
 	private void readCheatKeys() {
 		// A modulus of zero turns cheat input off and keeps the % in appendCheatDigit from
 		// dividing by zero.
-		if (confirmOption == 0) {
+		if (cheatModulus == 0) {
 			return;
 		}
-		if (isKeyHeld(1)) {
+		if (wasKeyPressed(1)) {
 			appendCheatDigit(0);
 		}
-		if (isKeyHeld(2)) {
+		if (wasKeyPressed(2)) {
 			appendCheatDigit(1);
 		}
 		// Paired key bits enter the same digit.
-		if (isKeyHeld(4) || isKeyHeld(1024)) {
+		if (wasKeyPressed(4) || wasKeyPressed(1024)) {
 			appendCheatDigit(2);
 		}
-		if (isKeyHeld(8)) {
+		if (wasKeyPressed(8)) {
 			appendCheatDigit(3);
 		}
-		if (isKeyHeld(16) || isKeyHeld(4096)) {
+		if (wasKeyPressed(16) || wasKeyPressed(4096)) {
 			appendCheatDigit(4);
 		}
-		if (isKeyHeld(32)) {
+		if (wasKeyPressed(32)) {
 			appendCheatDigit(5);
 		}
-		if (isKeyHeld(64) || isKeyHeld(8192)) {
+		if (wasKeyPressed(64) || wasKeyPressed(8192)) {
 			appendCheatDigit(6);
 		}
-		if (isKeyHeld(128)) {
+		if (wasKeyPressed(128)) {
 			appendCheatDigit(7);
 		}
-		if (isKeyHeld(256) || isKeyHeld(2048)) {
+		if (wasKeyPressed(256) || wasKeyPressed(2048)) {
 			appendCheatDigit(8);
 		}
-		if (isKeyHeld(512)) {
+		if (wasKeyPressed(512)) {
 			appendCheatDigit(9);
 		}
 		// Only this key checks the collected digits.
-		if (isKeyHeld(262144)) {
+		if (wasKeyPressed(262144)) {
 			applyCheatCode();
 		}
 	}
 
 	// the divisor expression is the number of list rows that fit inside the frame
 	private void updateListMenu() {
-		if (isKeyHeld(2304)) {
-			fadeTarget++;
+		if (wasKeyPressed(2304)) {
+			menuRow++;
 			// Eight entries. Wrapping down to the first one also resets the scroll.
-			if (fadeTarget >= 8) {
-				fadeTarget = 0;
-				viewX = 0;
+			if (menuRow >= 8) {
+				menuRow = 0;
+				scrollOffset = 0;
 			}
 			// Row height is font height plus twice spacing minus 2. The number of rows that fit is
 			// 244 minus the frame bottom, the bottom arrow and the frame top, divided by row
 			// height. With 5 rows, moving down to entry 7 gives scrollTop 3.
-			if (fadeTarget - viewX >= (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
-				viewX = fadeTarget - (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
+			if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+				scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
 						+ 1;
 			}
-			viewY = 0;
+			animTimer = 0;
 			// Help text ids follow the entry, 376 to 383.
-			beginItem(376 + fadeTarget);
-		} else if (isKeyHeld(1028)) {
-			fadeTarget--;
-			if (fadeTarget < 0) {
-				fadeTarget = 7;
+			showInfoText(376 + menuRow);
+		} else if (wasKeyPressed(1028)) {
+			menuRow--;
+			if (menuRow < 0) {
+				menuRow = 7;
 			}
-			viewY = 0;
-			beginItem(376 + fadeTarget);
+			animTimer = 0;
+			showInfoText(376 + menuRow);
 		}
 		// Runs after either move, so a wrap up to entry 7 also scrolls it into view.
-		if (fadeTarget - viewX >= (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - 1) {
-			viewX = fadeTarget - (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + 1;
+		if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - 1) {
+			scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + 1;
 		}
-		if (fadeTarget < viewX) {
-			viewX = fadeTarget;
+		if (menuRow < scrollOffset) {
+			scrollOffset = menuRow;
 		}
 	}
 
 	private void drawListMenu() {
-		int row = viewX;
+		int row = scrollOffset;
 		// Draws at most one window of rows, starting at scrollTop. Labels are text 276 plus the
 		// entry.
 		for (int i = 0; row < 8
-				&& i < (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2); i++, row++) {
-			if (row == fadeTarget) {
+				&& i < (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2); i++, row++) {
+			if (row == menuRow) {
 				drawText(1, hudSprites[1], getText(276 + row), hudSprites[3].getFrameWidth(5) << 1,
-						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0, 20);
+						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 20);
 			} else {
 				drawText(0, hudSprites[1], getText(276 + row), hudSprites[3].getFrameWidth(5) << 1,
-						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + cursorSprite.getFrameHeight(0) + 0, 20);
+						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 20);
 			}
 		}
 		drawScrollArrows();
 	}
 
 	private void drawListCursor() {
-		getText(276 + fadeTarget);
+		getText(276 + menuRow);
 		// Arrow y is the middle of the cursor row, rounded up, then one pixel higher.
-		int y = (fadeTarget - viewX + 1) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
-				+ cursorSprite.getFrameHeight(0) + 0 - 1;
+		int y = (menuRow - scrollOffset + 1) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
+				+ menuBarsSprite.getFrameHeight(0) + 0 - 1;
 		short arrowX = hudSprites[3].getFrameWidth(5);
 		// When the cursor is one row past the window, the arrow moves up one row.
-		if (fadeTarget - viewX == (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
-			y = (fadeTarget - viewX) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
-					+ cursorSprite.getFrameHeight(0) + 0 - 1;
+		if (menuRow - scrollOffset == (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+			y = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
+					+ menuBarsSprite.getFrameHeight(0) + 0 - 1;
 		}
 		hudSprites[3].drawFrame(3 + blinkPhase, arrowX, y, 0);
 	}
 
 	private void drawScrollArrows() {
 		// Arrows are drawn only when the eight entries do not all fit.
-		if (8 > (244 + -cursorSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - cursorSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
-			hudSprites[3].drawFrame(13 + blinkPhase, 120, cursorSprite.getFrameHeight(0) + 0 - hudSprites[3].getFrameHeight(13) + 0, 0);
-			hudSprites[3].drawFrame(15 + blinkPhase, 120, 244 + -cursorSprite.getFrameHeight(1) + 0 - hudSprites[3].getFrameHeight(15) - 5, 0);
+		if (8 > (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+			hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) + 0 - hudSprites[3].getFrameHeight(13) + 0, 0);
+			hudSprites[3].drawFrame(15 + blinkPhase, 120, 244 + -menuBarsSprite.getFrameHeight(1) + 0 - hudSprites[3].getFrameHeight(15) - 5, 0);
 		}
 	}
 
 	private static void resetProgress() {
 		// Layout is n one-byte flags (non-zero means cleared), then n ints, then 24 ints, with n =
 		// levelData.length / 6. This matches the save record.
-		soundVolumes = new int[(levelData2.length / 6 << 1) + 24];
-		for (int i = 0; i < soundVolumes.length; i++) {
-			soundVolumes[i] = 0;
+		levelRecords = new int[(levelTable.length / 6 << 1) + 24];
+		for (int i = 0; i < levelRecords.length; i++) {
+			levelRecords[i] = 0;
 		}
-		soundIndex = 0;
+		unlockedChapter = 0;
 	}
 
 	private static boolean isChapterComplete() {
-		if (soundIndex >= rangeTable.length / 3 - 1) {
+		if (unlockedChapter >= chapterRanges.length / 3 - 1) {
 			return false;
 		}
 		int completed = 0;
-		for (int level = rangeTable[soundIndex * 3 + 0]; level <= rangeTable[soundIndex * 3 + 1]; level++) {
-			if (soundVolumes[level] > 0) {
+		for (int level = chapterRanges[unlockedChapter * 3 + 0]; level <= chapterRanges[unlockedChapter * 3 + 1]; level++) {
+			if (levelRecords[level] > 0) {
 				completed++;
 			}
 		}
 		// Complete only when every level in the chapter's inclusive range has progress above zero.
-		if (completed == rangeTable[soundIndex * 3 + 1] - rangeTable[soundIndex * 3 + 0] + 1) {
+		if (completed == chapterRanges[unlockedChapter * 3 + 1] - chapterRanges[unlockedChapter * 3 + 0] + 1) {
 			return true;
 		}
 		return false;
@@ -6765,17 +6765,17 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void updateItemMenu() {
-		if (isKeyHeld(8256)) {
-			fadeTarget++;
+		if (wasKeyPressed(8256)) {
+			menuRow++;
 			// 23 items, one bit each in itemFlags. The cursor wraps at both ends.
-			if (fadeTarget >= 23) {
-				fadeTarget = 0;
+			if (menuRow >= 23) {
+				menuRow = 0;
 			}
 		}
-		if (isKeyHeld(4112)) {
-			fadeTarget--;
-			if (fadeTarget < 0) {
-				fadeTarget = 22;
+		if (wasKeyPressed(4112)) {
+			menuRow--;
+			if (menuRow < 0) {
+				menuRow = 22;
 			}
 		}
 	}
@@ -6783,17 +6783,17 @@ public final class GameState extends Canvas implements Runnable {
 	private void drawItemMenu() {
 		int textId;
 		// Unlocked items show title 328+k and description 351+k. Locked ones show 375 and 374.
-		if ((iconCount & 1 << fadeTarget) != 0) {
-			textId = 351 + fadeTarget;
-			drawTextLine(0, getText(328 + fadeTarget), 120, cursorSprite.getFrameHeight(0), 17);
+		if ((itemFlags & 1 << menuRow) != 0) {
+			textId = 351 + menuRow;
+			drawTextLine(0, getText(328 + menuRow), 120, menuBarsSprite.getFrameHeight(0), 17);
 		} else {
 			textId = 374;
-			drawTextLine(0, getText(375), 120, cursorSprite.getFrameHeight(0), 17);
+			drawTextLine(0, getText(375), 120, menuBarsSprite.getFrameHeight(0), 17);
 		}
-		iconSprites[fadeTarget].drawFrame(0, 120, 150, 0);
-		drawTextBox(0, getText(textId), 120, 300 - cursorSprite.getFrameHeight(0) - 0, 160, (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) * 10, 0, 17);
-		drawTextLine(0, new StringBuffer().append("").append(fadeTarget + 1).append("/").append(23).toString(), 120,
-				300 - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) - cursorSprite.getFrameHeight(1), 17);
+		iconSprites[menuRow].drawFrame(0, 120, 150, 0);
+		drawTextBox(0, getText(textId), 120, 300 - menuBarsSprite.getFrameHeight(0) - 0, 160, (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) * 10, 0, 17);
+		drawTextLine(0, new StringBuffer().append("").append(menuRow + 1).append("/").append(23).toString(), 120,
+				300 - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) - menuBarsSprite.getFrameHeight(1), 17);
 	}
 
 	private static void drawSideArrows() {
@@ -6801,15 +6801,15 @@ public final class GameState extends Canvas implements Runnable {
 		hudSprites[3].drawFrame(3 + blinkPhase, 180, 150, 0);
 	}
 
-	private void drawChallenger() {
-		drawTextLine(0, getText(323), 120, cursorSprite.getFrameHeight(0), 17);
+	private void drawItemWon() {
+		drawTextLine(0, getText(323), 120, menuBarsSprite.getFrameHeight(0), 17);
 		// Field 4 of a level row is the item index. The y sum cancels to frame top + 43, whatever
 		// the sprite heights.
-		iconSprites[levelData2[selectedIndex * 6 + 4]]
+		iconSprites[levelTable[selectedLevel * 6 + 4]]
 				.drawFrame(0, 50,
-				cursorSprite.getFrameHeight(0) + (menuSprites[activeSprite].getFrameHeight(0) >> 1) + (iconSprites[levelData2[selectedIndex * 6 + 4]].getFrameHeight(0) >> 1)
-				- (-43 + ((menuSprites[activeSprite].getFrameHeight(0) >> 1) + (iconSprites[levelData2[selectedIndex * 6 + 4]].getFrameHeight(0) >> 1))), 0);
-		menuSprites[activeSprite].drawFrame(0, 160 + (menuSprites[activeSprite].getFrameWidth(0) >> 2) + 0, cursorSprite.getFrameHeight(0) + (menuSprites[activeSprite].getFrameHeight(0) >> 2) + 0, 0);
+				menuBarsSprite.getFrameHeight(0) + (menuSprites[careerCharacter].getFrameHeight(0) >> 1) + (iconSprites[levelTable[selectedLevel * 6 + 4]].getFrameHeight(0) >> 1)
+				- (-43 + ((menuSprites[careerCharacter].getFrameHeight(0) >> 1) + (iconSprites[levelTable[selectedLevel * 6 + 4]].getFrameHeight(0) >> 1))), 0);
+		menuSprites[careerCharacter].drawFrame(0, 160 + (menuSprites[careerCharacter].getFrameWidth(0) >> 2) + 0, menuBarsSprite.getFrameHeight(0) + (menuSprites[careerCharacter].getFrameHeight(0) >> 2) + 0, 0);
 	}
 
 	private static void closeRecordStore() {
@@ -6862,60 +6862,60 @@ public final class GameState extends Canvas implements Runnable {
 		// The record must hold exactly 14 header bytes, one byte per level, four bytes per level
 		// and 24 four-byte ints (96 bytes). With 45 levels that is 14+45+180+96 = 335 bytes. Any
 		// other length resets the game.
-		if ((data = readRecord("GLEGENDS")) != null && data.length == 14 + levelData2.length / 6 + levelData2.length / 6 * 4 + 96) {
+		if ((data = readRecord("GLEGENDS")) != null && data.length == 14 + levelTable.length / 6 + levelTable.length / 6 * 4 + 96) {
 			// any non-zero byte other than the option bytes means there is real progress
 			for (int i = 0; i < data.length; i++) {
 				// Byte 0 is never checked. A reset writes byte 1 as 1, so a zero there also counts
 				// as progress, while non-zero bytes 1 and 4 do not.
 				if (i != 0 && data[i] != 0) {
 					if (i != 1 && i != 4) {
-						bonusUnlocked = true;
+						saveExists = true;
 						break;
 					}
 				} else if (i == 1) {
-					bonusUnlocked = true;
+					saveExists = true;
 					break;
 				}
 			}
-			soundOn = data[0] == 1;
-			firstRun = data[1] == 1;
-			saveSlot = data[4];
-			recordVersion = data[2];
-			selectedIndex = data[3];
-			recordSize = data[5] & 0xff;
-			recordSize |= (data[6] & 0xff) << 8;
-			recordSize |= (data[7] & 0xff) << 16;
-			recordSize |= (data[8] & 0xff) << 24;
-			iconCount = data[9] & 0xff;
-			iconCount |= (data[10] & 0xff) << 8;
-			iconCount |= (data[11] & 0xff) << 16;
-			iconCount |= (data[12] & 0xff) << 24;
-			totalScore = data[13];
-			for (int i = 0; i < rangeTable.length / 3; i++) {
-				if (selectedIndex >= rangeTable[i * 3 + 0] && selectedIndex <= rangeTable[i * 3 + 1]) {
-					currentLevel = i;
+			newBadgeShown = data[0] == 1;
+			vibrationOn = data[1] == 1;
+			languageIndex = data[4];
+			careerStarted = data[2];
+			selectedLevel = data[3];
+			money = data[5] & 0xff;
+			money |= (data[6] & 0xff) << 8;
+			money |= (data[7] & 0xff) << 16;
+			money |= (data[8] & 0xff) << 24;
+			itemFlags = data[9] & 0xff;
+			itemFlags |= (data[10] & 0xff) << 8;
+			itemFlags |= (data[11] & 0xff) << 16;
+			itemFlags |= (data[12] & 0xff) << 24;
+			controlScheme = data[13];
+			for (int i = 0; i < chapterRanges.length / 3; i++) {
+				if (selectedLevel >= chapterRanges[i * 3 + 0] && selectedLevel <= chapterRanges[i * 3 + 1]) {
+					currentChapter = i;
 					break;
 				}
 			}
-			for (int i = 0; i < levelData2.length / 6; i++) {
-				soundVolumes[i + levelData2.length / 6] = data[14 + levelData2.length / 6 + i * 4] & 0xff;
-				soundVolumes[i + levelData2.length / 6] |= (data[14 + levelData2.length / 6 + i * 4 + 1] & 0xff) << 8;
-				soundVolumes[i + levelData2.length / 6] |= (data[14 + levelData2.length / 6 + i * 4 + 2] & 0xff) << 16;
-				soundVolumes[i + levelData2.length / 6] |= (data[14 + levelData2.length / 6 + i * 4 + 3] & 0xff) << 24;
+			for (int i = 0; i < levelTable.length / 6; i++) {
+				levelRecords[i + levelTable.length / 6] = data[14 + levelTable.length / 6 + i * 4] & 0xff;
+				levelRecords[i + levelTable.length / 6] |= (data[14 + levelTable.length / 6 + i * 4 + 1] & 0xff) << 8;
+				levelRecords[i + levelTable.length / 6] |= (data[14 + levelTable.length / 6 + i * 4 + 2] & 0xff) << 16;
+				levelRecords[i + levelTable.length / 6] |= (data[14 + levelTable.length / 6 + i * 4 + 3] & 0xff) << 24;
 			}
 			for (int i = 0; i < 24; i++) {
-				soundVolumes[i + (levelData2.length / 6 << 1)] = data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4] & 0xff;
-				soundVolumes[i + (levelData2.length / 6 << 1)] |= (data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 1] & 0xff) << 8;
-				soundVolumes[i + (levelData2.length / 6 << 1)] |= (data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 2] & 0xff) << 16;
-				soundVolumes[i + (levelData2.length / 6 << 1)] |= (data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 3] & 0xff) << 24;
+				levelRecords[i + (levelTable.length / 6 << 1)] = data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] & 0xff;
+				levelRecords[i + (levelTable.length / 6 << 1)] |= (data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] & 0xff) << 8;
+				levelRecords[i + (levelTable.length / 6 << 1)] |= (data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] & 0xff) << 16;
+				levelRecords[i + (levelTable.length / 6 << 1)] |= (data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] & 0xff) << 24;
 			}
-			for (int i = 0; i < levelData2.length / 6; i++) {
-				soundVolumes[i] = data[i + 14];
-				if (soundVolumes[i] > 0) {
+			for (int i = 0; i < levelTable.length / 6; i++) {
+				levelRecords[i] = data[i + 14];
+				if (levelRecords[i] > 0) {
 					// unlockedChapter ends as the chapter of the highest cleared level.
-					for (int chapter = 0; chapter < rangeTable.length / 3; chapter++) {
-						if (i >= rangeTable[chapter * 3 + 0] && i <= rangeTable[chapter * 3 + 1]) {
-							soundIndex = chapter;
+					for (int chapter = 0; chapter < chapterRanges.length / 3; chapter++) {
+						if (i >= chapterRanges[chapter * 3 + 0] && i <= chapterRanges[chapter * 3 + 1]) {
+							unlockedChapter = chapter;
 							break;
 						}
 					}
@@ -6924,118 +6924,118 @@ public final class GameState extends Canvas implements Runnable {
 			// The last chapter never counts as complete, so the increment keeps unlockedChapter a
 			// valid chapter index.
 			if (isChapterComplete()) {
-				soundIndex++;
+				unlockedChapter++;
 			}
 			// bestLevelValue becomes the largest field 3 among all levels up to the end of the
 			// unlocked chapter, minus one.
-			for (int i = 0; i <= rangeTable[soundIndex * 3 + 1]; i++) {
-				if (vibrateTime < levelData2[i * 6 + 3]) {
-					vibrateTime = levelData2[i * 6 + 3];
+			for (int i = 0; i <= chapterRanges[unlockedChapter * 3 + 1]; i++) {
+				if (vibrateTime < levelTable[i * 6 + 3]) {
+					vibrateTime = levelTable[i * 6 + 3];
 				}
 			}
 			vibrateTime--;
 			updateCompletion();
 			return;
 		}
-		resetGame2();
+		resetSaveData();
 	}
 
 	private void saveGame() {
 		byte[] data;
-		(data = new byte[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + 96])[0] = (byte) (soundOn ? 1 : 0);
-		data[1] = (byte) (firstRun ? 1 : 0);
-		data[2] = (byte) recordVersion;
+		(data = new byte[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + 96])[0] = (byte) (newBadgeShown ? 1 : 0);
+		data[1] = (byte) (vibrationOn ? 1 : 0);
+		data[2] = (byte) careerStarted;
 		// first level of the unlocked chapter that is not cleared yet
-		for (int i = rangeTable[soundIndex * 3 + 0]; i <= rangeTable[soundIndex * 3 + 1]; i++) {
-			if (soundVolumes[i] == 0) {
+		for (int i = chapterRanges[unlockedChapter * 3 + 0]; i <= chapterRanges[unlockedChapter * 3 + 1]; i++) {
+			if (levelRecords[i] == 0) {
 				// If every level is cleared, byte 3 stays 0, and loadGame then starts from level
 				// 0.
 				data[3] = (byte) i;
 				break;
 			}
 		}
-		data[4] = (byte) saveSlot;
+		data[4] = (byte) languageIndex;
 		// Ints are stored little-endian, low byte first, matching loadGame.
-		data[5] = (byte) (recordSize & 0xff);
-		data[6] = (byte) ((recordSize & 0xff00) >> 8);
-		data[7] = (byte) ((recordSize & 0xff0000) >> 16);
-		data[8] = (byte) ((recordSize & ~0xffffff) >> 24);
-		data[9] = (byte) (iconCount & 0xff);
-		data[10] = (byte) ((iconCount & 0xff00) >> 8);
-		data[11] = (byte) ((iconCount & 0xff0000) >> 16);
-		data[12] = (byte) ((iconCount & ~0xffffff) >> 24);
-		data[13] = (byte) totalScore;
-		for (int i = 0; i < levelData2.length / 6; i++) {
+		data[5] = (byte) (money & 0xff);
+		data[6] = (byte) ((money & 0xff00) >> 8);
+		data[7] = (byte) ((money & 0xff0000) >> 16);
+		data[8] = (byte) ((money & ~0xffffff) >> 24);
+		data[9] = (byte) (itemFlags & 0xff);
+		data[10] = (byte) ((itemFlags & 0xff00) >> 8);
+		data[11] = (byte) ((itemFlags & 0xff0000) >> 16);
+		data[12] = (byte) ((itemFlags & ~0xffffff) >> 24);
+		data[13] = (byte) controlScheme;
+		for (int i = 0; i < levelTable.length / 6; i++) {
 			// Only the low 8 bits of each first-block entry are kept.
-			data[i + 14] = (byte) soundVolumes[i];
+			data[i + 14] = (byte) levelRecords[i];
 		}
-		for (int i = 0; i < levelData2.length / 6; i++) {
-			data[14 + levelData2.length / 6 + i * 4] = (byte) (soundVolumes[i + levelData2.length / 6] & 0xff);
-			data[14 + levelData2.length / 6 + i * 4 + 1] = (byte) ((soundVolumes[i + levelData2.length / 6] & 0xff00) >> 8);
-			data[14 + levelData2.length / 6 + i * 4 + 2] = (byte) ((soundVolumes[i + levelData2.length / 6] & 0xff0000) >> 16);
-			data[14 + levelData2.length / 6 + i * 4 + 3] = (byte) ((soundVolumes[i + levelData2.length / 6] & ~0xffffff) >> 24);
+		for (int i = 0; i < levelTable.length / 6; i++) {
+			data[14 + levelTable.length / 6 + i * 4] = (byte) (levelRecords[i + levelTable.length / 6] & 0xff);
+			data[14 + levelTable.length / 6 + i * 4 + 1] = (byte) ((levelRecords[i + levelTable.length / 6] & 0xff00) >> 8);
+			data[14 + levelTable.length / 6 + i * 4 + 2] = (byte) ((levelRecords[i + levelTable.length / 6] & 0xff0000) >> 16);
+			data[14 + levelTable.length / 6 + i * 4 + 3] = (byte) ((levelRecords[i + levelTable.length / 6] & ~0xffffff) >> 24);
 		}
 		for (int i = 0; i < 24; i++) {
-			data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4] = (byte) (soundVolumes[i + (levelData2.length / 6 << 1)] & 0xff);
-			data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 1] = (byte) ((soundVolumes[i + (levelData2.length / 6 << 1)] & 0xff00)
+			data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4] = (byte) (levelRecords[i + (levelTable.length / 6 << 1)] & 0xff);
+			data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 1] = (byte) ((levelRecords[i + (levelTable.length / 6 << 1)] & 0xff00)
 					>> 8);
-			data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 2] = (byte) ((soundVolumes[i + (levelData2.length / 6 << 1)] & 0xff0000)
+			data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 2] = (byte) ((levelRecords[i + (levelTable.length / 6 << 1)] & 0xff0000)
 					>> 16);
-			data[14 + levelData2.length / 6 + levelData2.length / 6 * 4 + i * 4 + 3] = (byte) ((soundVolumes[i + (levelData2.length / 6 << 1)] & ~0xffffff)
+			data[14 + levelTable.length / 6 + levelTable.length / 6 * 4 + i * 4 + 3] = (byte) ((levelRecords[i + (levelTable.length / 6 << 1)] & ~0xffffff)
 					>> 24);
 		}
 		writeRecord("GLEGENDS", data);
-		bonusUnlocked = true;
+		saveExists = true;
 		updateCompletion();
 	}
 
 	private static void updateCompletion() {
-		int cleared = levelData2.length / 6;
-		for (int i = 0; i < levelData2.length / 6; i++) {
-			if (soundVolumes[i] == 0) {
+		int cleared = levelTable.length / 6;
+		for (int i = 0; i < levelTable.length / 6; i++) {
+			if (levelRecords[i] == 0) {
 				cleared--;
 			}
 		}
 		// Integer percent rounded down: 10 of 45 cleared gives 22.
-		recordId = cleared * 100 / (levelData2.length / 6);
+		completionPercent = cleared * 100 / (levelTable.length / 6);
 	}
 
-	private void resetGame2() {
-		if (soundVolumes != null) {
-			for (int i = 0; i < soundVolumes.length; i++) {
-				soundVolumes[i] = 0;
+	private void resetSaveData() {
+		if (levelRecords != null) {
+			for (int i = 0; i < levelRecords.length; i++) {
+				levelRecords[i] = 0;
 			}
 		}
-		soundIndex = 0;
+		unlockedChapter = 0;
 		vibrateTime = 0;
-		selectedIndex = 0;
-		currentLevel = 0;
+		selectedLevel = 0;
+		currentChapter = 0;
 		hudMode = 0;
-		recordSize = 0;
-		activeSprite = -1;
-		totalScore = 0;
-		recordVersion = 0;
-		firstRun = true;
-		iconCount = 0;
+		money = 0;
+		careerCharacter = -1;
+		controlScheme = 0;
+		careerStarted = 0;
+		vibrationOn = true;
+		itemFlags = 0;
 		// itemFlags was just cleared, so every level with an item (field 4 not -1) gets palette 1.
 		if (iconSprites != null) {
-			for (int i = 0; i < levelData2.length / 6; i++) {
-				if (levelData2[i * 6 + 4] != -1) {
-					if ((iconCount & 1 << levelData2[i * 6 + 4]) != 0) {
-						iconSprites[levelData2[i * 6 + 4]].setPalette(0);
+			for (int i = 0; i < levelTable.length / 6; i++) {
+				if (levelTable[i * 6 + 4] != -1) {
+					if ((itemFlags & 1 << levelTable[i * 6 + 4]) != 0) {
+						iconSprites[levelTable[i * 6 + 4]].setPalette(0);
 					} else {
-						iconSprites[levelData2[i * 6 + 4]].setPalette(1);
+						iconSprites[levelTable[i * 6 + 4]].setPalette(1);
 					}
 				}
 			}
 		}
 		// saveGame sets saveExists, so the flag is cleared after writing the blank record.
 		saveGame();
-		bonusUnlocked = false;
+		saveExists = false;
 	}
 
 	private void drawChapterTitle() {
-		drawSmallText(0, getText(rangeTable[currentLevel * 3 + 2]), 120, 100, 240, 18, 0, 17);
+		drawSmallText(0, getText(chapterRanges[currentChapter * 3 + 2]), 120, 100, 240, 18, 0, 17);
 	}
 
 	// 24.8 fixed point
@@ -7067,36 +7067,36 @@ public final class GameState extends Canvas implements Runnable {
 	// reads the chunks of a resource pack whose bits are set in mask
 	private static void loadPack(String name, long mask) {
 		// Returns early when the loaded name contains name, even as a part of it.
-		if (musicPath != null && musicPath.indexOf(name) != -1) {
+		if (loadedPackName != null && loadedPackName.indexOf(name) != -1) {
 			return;
 		}
 		unloadPack();
 		// Set before reading, so a failed read still counts this pack as loaded.
-		musicPath = name;
+		loadedPackName = name;
 		try {
 			InputStream resourceAsStream;
 			// Pack header is the chunk count as 2 bytes, then count offsets of 4 bytes each, all
 			// little-endian.
-			textLength = (resourceAsStream = "a".getClass().getResourceAsStream(name)).read() & 0xff;
-			textLength += (resourceAsStream.read() & 0xff) << 8;
-			int[] offsets = new int[textLength];
-			for (int i = 0; i < textLength; i++) {
+			packChunkCount = (resourceAsStream = "a".getClass().getResourceAsStream(name)).read() & 0xff;
+			packChunkCount += (resourceAsStream.read() & 0xff) << 8;
+			int[] offsets = new int[packChunkCount];
+			for (int i = 0; i < packChunkCount; i++) {
 				offsets[i] = resourceAsStream.read() & 0xff;
 				offsets[i] += (resourceAsStream.read() & 0xff) << 8;
 				offsets[i] += (resourceAsStream.read() & 0xff) << 16;
 				offsets[i] += (resourceAsStream.read() & 0xff) << 24;
 			}
-			textData = new byte[textLength][];
+			packChunks = new byte[packChunkCount][];
 			// Chunk i spans offsets[i] to offsets[i+1]. The last offset only ends the data, so the
 			// last slot stays null. Empty chunks also stay null and need no skip.
-			for (int i = 0; i < textLength - 1; i++) {
+			for (int i = 0; i < packChunkCount - 1; i++) {
 				int size;
 				if ((size = offsets[i + 1] - offsets[i]) > 0) {
 					// Unselected chunks are skipped so the stream stays aligned with the next
 					// chunk. The default mask -1 selects all.
 					if ((mask & 1L << i) != 0L) {
-						textData[i] = new byte[size];
-						resourceAsStream.read(textData[i]);
+						packChunks[i] = new byte[size];
+						resourceAsStream.read(packChunks[i]);
 					} else {
 						resourceAsStream.skip(size);
 					}
@@ -7108,9 +7108,9 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void unloadPack() {
-		musicPath = null;
-		textData = (byte[][]) null;
-		textLength = 0;
+		loadedPackName = null;
+		packChunks = (byte[][]) null;
+		packChunkCount = 0;
 		System.gc();
 	}
 
@@ -7118,8 +7118,8 @@ public final class GameState extends Canvas implements Runnable {
 		Object released = null;
 		// Hands the chunk over and clears its slot, so a second take of the same index returns
 		// null.
-		byte[] data = textData[index];
-		textData[index] = null;
+		byte[] data = packChunks[index];
+		packChunks[index] = null;
 		return data;
 	}
 
@@ -7156,7 +7156,7 @@ public final class GameState extends Canvas implements Runnable {
 		return values;
 	}
 
-	private static void setTileData(int index, byte[] data, byte[] offsets) {
+	private static void setTextBank(int index, byte[] data, byte[] offsets) {
 		textChunks[index] = data;
 		if (offsets != null) {
 			// A given table is a 2-byte count then 2-byte little-endian entries. Operands evaluate
@@ -7206,21 +7206,21 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Resets input flags.
 	private static void resetKeys() {
-		textX = 0;
-		textY = 0;
-		textWidth = 0;
-		textLine = 0;
-		textLines = 0;
+		keysDown = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+		pendingPresses = 0;
+		pendingReleases = 0;
 	}
 
 	// Records a key press for the next input update.
 	public final void keyPressed(final int key) {
-		textLine |= keyToBit(key);
+		pendingPresses |= keyToBit(key);
 	}
 
 	// Records a key release for the next input update.
 	public final void keyReleased(final int key) {
-		textLines |= keyToBit(key);
+		pendingReleases |= keyToBit(key);
 	}
 
 	private static int keyToBit(final int key) {
@@ -7277,33 +7277,33 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Latches the keys pressed and released since the last update.
 	private static void updateKeys() {
-		int previous = textX;
-		textX &= ~textLines;
-		textX |= textLine;
+		int previous = keysDown;
+		keysDown &= ~pendingReleases;
+		keysDown |= pendingPresses;
 		// A key pressed and released between two updates stays in initialGroup, so it counts as
 		// held for this update and is cleared on the next one; a tap shorter than a frame is not
 		// lost.
-		textLines &= textLine;
-		textLine = 0;
+		pendingReleases &= pendingPresses;
+		pendingPresses = 0;
 		// Newly pressed keys are those held now but not before; newly released keys are the
 		// reverse.
-		textY = textX & ~previous;
-		textWidth = previous & ~textX;
+		keysPressed = keysDown & ~previous;
+		keysReleased = previous & ~keysDown;
 	}
 
 	// Returns true if one of the given keys went down in this update.
-	private static boolean isKeyHeld(final int n) {
-		return (textY & n) != 0;
+	private static boolean wasKeyPressed(final int n) {
+		return (keysPressed & n) != 0;
 	}
 
 	// Returns true if one of the given keys was released in this update.
-	private static boolean isKeyPressed(final int n) {
-		return (textWidth & n) != 0;
+	private static boolean wasKeyReleased(final int n) {
+		return (keysReleased & n) != 0;
 	}
 
 	// Returns true while one of the given keys is held.
-	private static boolean isHeld(final int n) {
-		return (textX & n) != 0;
+	private static boolean isKeyDown(final int n) {
+		return (keysDown & n) != 0;
 	}
 
 	// Maps a score to a rating count used by the level menu.
@@ -7325,67 +7325,67 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateFrame3() {
-		handleMenuInput3();
+	private void updateCareerMenu() {
+		handleCareerMenuKeys();
 	}
 
 	private void updateLevelLock() {
 		int unlocked = 0;
-		for (int i = rangeTable[currentLevel * 3]; i <= rangeTable[currentLevel * 3 + 1]; i++) {
-			if (soundVolumes[i] > 0) {
+		for (int i = chapterRanges[currentChapter * 3]; i <= chapterRanges[currentChapter * 3 + 1]; i++) {
+			if (levelRecords[i] > 0) {
 				unlocked++;
 			}
 		}
-		if (unlocked >= (rangeTable[soundIndex * 3 + 1] - rangeTable[soundIndex * 3])) {
-			typingTimer = 1;
+		if (unlocked >= (chapterRanges[unlockedChapter * 3 + 1] - chapterRanges[unlockedChapter * 3])) {
+			lastSongShown = 1;
 		} else {
-			typingTimer = 0;
+			lastSongShown = 0;
 		}
 	}
 
-	private void drawLevelList3() {
+	private void drawCareerLevels() {
 		int row = 0;
 		int count = 0;
 		int itemHeight = hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2;
 		int itemSpacing = itemHeight + hudSprites[3].getFrameHeight(11);
-		int y = cursorSprite.getFrameHeight(row);
+		int y = menuBarsSprite.getFrameHeight(row);
 		// Shows at most four rows starting at scrollOffset. In state 5 only the selected row is
 		// drawn.
-		for (int v = rangeTable[currentLevel * 3 + row] + viewX; (v <= rangeTable[currentLevel * 3 + 1]) && (count < 4); v++, count++) {
-			if ((textColor != 5) || (v == selectedIndex)) {
-				if ((typingTimer == 0) && (v == rangeTable[currentLevel * 3 + 1])) {
+		for (int v = chapterRanges[currentChapter * 3 + row] + scrollOffset; (v <= chapterRanges[currentChapter * 3 + 1]) && (count < 4); v++, count++) {
+			if ((careerMenuState != 5) || (v == selectedLevel)) {
+				if ((lastSongShown == 0) && (v == chapterRanges[currentChapter * 3 + 1])) {
 					continue;
 				}
 
 				// In state 5 the selection blinks, toggling every two frames on bit 1 of
 				// frameCounter.
-				boolean isSelected = (v == selectedIndex) && ((textColor != 5) || ((keepAliveCounter & 2) != 0));
-				boolean isAnimating = (textColor == 2) && (v == typingIndex);
+				boolean isSelected = (v == selectedLevel) && ((careerMenuState != 5) || ((frameCounter & 2) != 0));
+				boolean isAnimating = (careerMenuState == 2) && (v == countingLevel);
 				int stars = 0;
 
 				if (isAnimating) {
-					stars = starsFromScore(textScroll);
+					stars = starsFromScore(countedScore);
 					if (blinkPhase != 0) {
 						// Drops one star on alternate blink phases so the newest star flashes
 						// while counting.
 						stars--;
 					}
 				} else {
-					stars = starsFromScore(soundVolumes[v]);
+					stars = starsFromScore(levelRecords[v]);
 				}
 
 				String label;
 				if (v == 0) {
 					label = getText(275);
 					drawText((isSelected ? 1 : 0), hudSprites[1], label, 120, y, 17);
-					if (v == selectedIndex) {
+					if (v == selectedLevel) {
 						drawLabel(label, y);
 					}
 				} else {
-					int index = levelData2[6 * v + 0];
+					int index = levelTable[6 * v + 0];
 					label = getText(276 + index);
 					drawText((isSelected ? 1 : 0), hudSprites[1], label, 120, y, 17);
-					if (v == selectedIndex) {
+					if (v == selectedLevel) {
 						drawLabel(label, y);
 					}
 				}
@@ -7401,170 +7401,170 @@ public final class GameState extends Canvas implements Runnable {
 			y += itemSpacing;
 		}
 
-		if (textColor == 2) {
+		if (careerMenuState == 2) {
 			updateStreaks();
 		}
 		drawMenuCursor();
 	}
 
 	private void drawPageArrows() {
-		if ((textColor == 5) || (textColor == 3)) {
+		if ((careerMenuState == 5) || (careerMenuState == 3)) {
 			return;
 		}
 		// No page arrows for level data with four entries.
-		if (menuLayouts[fadeStep].length == 4) {
+		if (menuLayouts[menuScreen].length == 4) {
 			return;
 		}
-		if ((soundIndex != 0) || (purchaseFailed)) {
-			if (currentLevel != 0) {
+		if ((unlockedChapter != 0) || (allUnlockedCheat)) {
+			if (currentChapter != 0) {
 				hudSprites[3].drawFrame(9 + blinkPhase, 0, 150, 0);
 			}
 			// The right arrow shows only when a further group can be reached.
-			if ((!purchaseFailed) && (currentLevel < soundIndex) || (purchaseFailed) && (currentLevel < rangeTable.length / 3 - 1)) {
+			if ((!allUnlockedCheat) && (currentChapter < unlockedChapter) || (allUnlockedCheat) && (currentChapter < chapterRanges.length / 3 - 1)) {
 				hudSprites[3].drawFrame(7 + blinkPhase, 240, 150, 0);
 			}
 		}
 	}
 
-	private void handleMenuInput3() {
-		setScreenState(2);
+	private void handleCareerMenuKeys() {
+		setSoftKeys(2);
 
-		int advancing = (textColor == 5) ? 1 : 0;
+		int advancing = (careerMenuState == 5) ? 1 : 0;
 
 		// Each mask joins two key bits from keyToBit: 8256 is 8192 + 64 (NUM6), 4112 is 4096 + 16
 		// (NUM4), 2304 is 2048 + 256 (NUM8), 1028 is 1024 + 4 (NUM2).
-		if (isKeyHeld(8256) && (advancing == 0)) {
-			currentLevel++;
+		if (wasKeyPressed(8256) && (advancing == 0)) {
+			currentChapter++;
 			// Without allUnlocked, groups past currentPage cannot be reached.
-			if (!purchaseFailed && currentLevel > soundIndex || purchaseFailed && currentLevel >= (rangeTable.length / 3)) {
-				currentLevel--;
+			if (!allUnlockedCheat && currentChapter > unlockedChapter || allUnlockedCheat && currentChapter >= (chapterRanges.length / 3)) {
+				currentChapter--;
 			} else {
-				selectedIndex = rangeTable[currentLevel * 3];
-				fadeTarget = 0;
-				viewY = 0;
-				viewX = 0;
+				selectedLevel = chapterRanges[currentChapter * 3];
+				menuRow = 0;
+				animTimer = 0;
+				scrollOffset = 0;
 			}
 			updateLevelLock();
 			return;
 		}
-		if (isKeyHeld(4112) && (advancing == 0)) {
-			currentLevel--;
-			if (currentLevel < 0) {
-				currentLevel = 0;
+		if (wasKeyPressed(4112) && (advancing == 0)) {
+			currentChapter--;
+			if (currentChapter < 0) {
+				currentChapter = 0;
 			} else {
-				viewY = 0;
-				fadeTarget = 0;
-				selectedIndex = rangeTable[currentLevel * 3];
-				viewX = 0;
+				animTimer = 0;
+				menuRow = 0;
+				selectedLevel = chapterRanges[currentChapter * 3];
+				scrollOffset = 0;
 			}
 			updateLevelLock();
 			return;
 		}
-		if (isKeyHeld(2304) && (advancing == 0)) {
-			fadeTarget++;
+		if (wasKeyPressed(2304) && (advancing == 0)) {
+			menuRow++;
 			// Wraps to the first item after the last; when hudY is 0 the group's last item is
 			// hidden, so the wrap happens one item earlier.
-			if ((fadeTarget > (rangeTable[currentLevel * 3 + 1] - rangeTable[currentLevel * 3])) || (fadeTarget == rangeTable[currentLevel * 3 + 1] - rangeTable[currentLevel * 3] && typingTimer == 0)) {
-				fadeTarget = 0;
-				viewX = 0;
+			if ((menuRow > (chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3])) || (menuRow == chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3] && lastSongShown == 0)) {
+				menuRow = 0;
+				scrollOffset = 0;
 			}
-			selectedIndex = rangeTable[currentLevel * 3] + fadeTarget;
-			viewY = 0;
+			selectedLevel = chapterRanges[currentChapter * 3] + menuRow;
+			animTimer = 0;
 			// Keeps the cursor inside the four visible rows. With cameraY2 5 and scrollOffset 1,
 			// the gap is 4, so scrollOffset becomes 2 and rows 2 to 5 show.
-			if (fadeTarget - viewX >= 4) {
-				viewX = fadeTarget - 4 + 1;
+			if (menuRow - scrollOffset >= 4) {
+				scrollOffset = menuRow - 4 + 1;
 			}
-			beginItem(376 + selectedIndex);
+			showInfoText(376 + selectedLevel);
 		}
-		if (isKeyHeld(1028) && (advancing == 0)) {
-			fadeTarget--;
-			if (fadeTarget < 0) {
+		if (wasKeyPressed(1028) && (advancing == 0)) {
+			menuRow--;
+			if (menuRow < 0) {
 				// Wrapping upward lands on the last item, or on the one before it while the last
 				// is hidden.
-				fadeTarget = (rangeTable[currentLevel * 3 + 1] - rangeTable[currentLevel * 3]);
-				if (typingTimer == 0) {
-					fadeTarget = rangeTable[currentLevel * 3 + 1] - rangeTable[currentLevel * 3] - 1;
+				menuRow = (chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3]);
+				if (lastSongShown == 0) {
+					menuRow = chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3] - 1;
 				}
-				if (fadeTarget - viewX >= 4) {
-					viewX = fadeTarget - 4 + 1;
+				if (menuRow - scrollOffset >= 4) {
+					scrollOffset = menuRow - 4 + 1;
 				}
 			}
-			if (fadeTarget - viewX < 0) {
-				viewX = fadeTarget;
+			if (menuRow - scrollOffset < 0) {
+				scrollOffset = menuRow;
 			}
-			selectedIndex = rangeTable[currentLevel * 3] + fadeTarget;
-			viewY = 0;
-			beginItem(376 + selectedIndex);
+			selectedLevel = chapterRanges[currentChapter * 3] + menuRow;
+			animTimer = 0;
+			showInfoText(376 + selectedLevel);
 		}
-		switch (textColor) {
+		switch (careerMenuState) {
 		case 1:
 			if (scoreChanged) {
 				scoreChanged = false;
-				textColor = 3;
-				enterScreen(1);
+				careerMenuState = 3;
+				openDialog(1);
 				return;
 			}
 			break;
 		case 2:
 			// Counts up by 2 per frame until it passes the row's score, so the stars fill in
 			// gradually.
-			textScroll = textScroll + 2;
-			if (textScroll > soundVolumes[typingIndex]) {
+			countedScore = countedScore + 2;
+			if (countedScore > levelRecords[countingLevel]) {
 				if (isChapterComplete()) {
 					scoreChanged = false;
-					textColor = 3;
-					enterScreen(1);
+					careerMenuState = 3;
+					openDialog(1);
 				} else {
 					clearStreaks();
-					textColor = 1;
+					careerMenuState = 1;
 				}
 				return;
 			}
 			break;
 		case 3:
-			if (displayMode == 5) {
-				textColor = 1;
+			if (dialogMode == 5) {
+				careerMenuState = 1;
 				clearStreaks();
-				soundIndex++;
-				currentLevel = soundIndex;
-				selectedIndex = rangeTable[currentLevel * 3];
-				setMode(4);
-				beginItem(401 + soundIndex);
-				viewY = 0;
+				unlockedChapter++;
+				currentChapter = unlockedChapter;
+				selectedLevel = chapterRanges[currentChapter * 3];
+				setMenuScreen(4);
+				showInfoText(401 + unlockedChapter);
+				animTimer = 0;
 				saveGame();
 				return;
 			}
 			break;
 		case 4:
-			if (textPage == 4) {
-				viewY = 1000;
+			if (blinkCount == 4) {
+				animTimer = 1000;
 				saveGame();
-				textColor = 1;
+				careerMenuState = 1;
 				return;
 			}
 			break;
 		case 5:
-			setScreenState(20);
-			if (textPage == 4) {
-				currentTrack = currentTrack * -1;
-				gameState2 = 5;
+			setSoftKeys(20);
+			if (blinkCount == 4) {
+				loadingStep = loadingStep * -1;
+				appState = 5;
 			}
 			break;
 		}
 	}
 
 	private void drawMenuCursor() {
-		if (textColor == 5) {
+		if (careerMenuState == 5) {
 			return;
 		}
-		hudSprites[3].drawFrame(13 + blinkPhase, 120, cursorSprite.getFrameHeight(0) - 2, 0);
-		hudSprites[3].drawFrame(15 + blinkPhase, 120, 240 + 4 - cursorSprite.getFrameHeight(1) - 10, 0);
+		hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - 2, 0);
+		hudSprites[3].drawFrame(15 + blinkPhase, 120, 240 + 4 - menuBarsSprite.getFrameHeight(1) - 10, 0);
 	}
 
 	private void initSparkles() {
-		if (lineBreaks == null) {
-			lineBreaks = new int[4 * 10];
+		if (sparkles == null) {
+			sparkles = new int[4 * 10];
 		}
 		reseedSparkles();
 		setSparkleLife();
@@ -7573,53 +7573,53 @@ public final class GameState extends Canvas implements Runnable {
 	private void setSparkleLife() {
 		// Sets how many sparkle bursts play: 4 in state 4, 2 in state 2, none in state 1, else 8.
 		if (gameMode == 4) {
-			lineIndex = 4;
+			sparkleBursts = 4;
 		} else if (gameMode == 2) {
-			lineIndex = 2;
+			sparkleBursts = 2;
 		} else if (gameMode == 1) {
-			lineIndex = 0;
+			sparkleBursts = 0;
 		} else {
-			lineIndex = 8;
+			sparkleBursts = 8;
 		}
 	}
 
 	private void clearSparkleLife() {
-		lineIndex = 0;
+		sparkleBursts = 0;
 	}
 
 	private void reseedSparkles() {
-		// drawTimeout is the number of bursts left; every reseed uses one, and a non-positive
+		// drawMoreMark is the number of bursts left; every reseed uses one, and a non-positive
 		// count stops reseeding.
-		lineIndex--;
-		if (lineIndex <= 0) {
+		sparkleBursts--;
+		if (sparkleBursts <= 0) {
 			return;
 		}
-		for (int v = 0; v < lineBreaks.length; v++) {
-			lineBreaks[v] = (lineBreaks[v] & ~0xFF) | (((byte) randomRange(0, 6)) & 0xFF);
-			lineBreaks[v] = (lineBreaks[v] & ~0xFF00) | ((((byte) randomRange(0, 6)) & 0xFF) << 8);
-			lineBreaks[v] = (lineBreaks[v] & ~0xFF0000) | ((((byte) randomRange(1, 10)) & 0xFF) << 16);
+		for (int v = 0; v < sparkles.length; v++) {
+			sparkles[v] = (sparkles[v] & ~0xFF) | (((byte) randomRange(0, 6)) & 0xFF);
+			sparkles[v] = (sparkles[v] & ~0xFF00) | ((((byte) randomRange(0, 6)) & 0xFF) << 8);
+			sparkles[v] = (sparkles[v] & ~0xFF0000) | ((((byte) randomRange(1, 10)) & 0xFF) << 16);
 			// The top byte holds the y speed; line 486 shifts it with >>, which stays positive
 			// while the speed is below 128.
-			lineBreaks[v] = (lineBreaks[v] & 0xFFFFFF) | ((((byte) randomRange(1, 10)) & 0xFF) << 24);
+			sparkles[v] = (sparkles[v] & 0xFFFFFF) | ((((byte) randomRange(1, 10)) & 0xFF) << 24);
 		}
 		// Frames until the next burst.
-		lineCount = 10;
+		sparkleTimer = 10;
 	}
 
 	private void dropSparkles() {
-		lineBreaks = null;
+		sparkles = null;
 	}
 
 	private void fadeSparkles() {
-		if (lineIndex <= 0) {
+		if (sparkleBursts <= 0) {
 			return;
 		}
-		if ((lineBreaks != null) && ((gameState2 == 6) || (gameMode == 4) || (gameMode == 2))) {
-			for (int v = 0; v < lineBreaks.length; v++) {
+		if ((sparkles != null) && ((appState == 6) || (gameMode == 4) || (gameMode == 2))) {
+			for (int v = 0; v < sparkles.length; v++) {
 				// Offsets are masked to 8 bits, so they wrap past 255 instead of spilling into the
 				// speed bytes.
-				lineBreaks[v] = (lineBreaks[v] & ~0xFF) | (((lineBreaks[v] & 0xFF) + ((lineBreaks[v] & 0xFF0000) >> 16)) & 0xFF);
-				lineBreaks[v] = (lineBreaks[v] & ~0xFF00) | ((((lineBreaks[v] & 0xFF00) >> 8) + ((lineBreaks[v] & ~0xFFFFFF) >> 24)) & 0xFF) << 8;
+				sparkles[v] = (sparkles[v] & ~0xFF) | (((sparkles[v] & 0xFF) + ((sparkles[v] & 0xFF0000) >> 16)) & 0xFF);
+				sparkles[v] = (sparkles[v] & ~0xFF00) | ((((sparkles[v] & 0xFF00) >> 8) + ((sparkles[v] & ~0xFFFFFF) >> 24)) & 0xFF) << 8;
 			}
 			drawSparkles();
 			return;
@@ -7628,104 +7628,104 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void drawSparkles() {
 		screenGraphics.setColor(0xFFFFFF);
-		for (int v = 0; v < lineBreaks.length; v++) {
+		for (int v = 0; v < sparkles.length; v++) {
 			// 40 sparkles, 10 per quadrant around (114, 144); the quadrant decides which offsets
 			// are negated.
 			if (v >= 30) {
-				screenGraphics.fillRect(114 + (lineBreaks[v] & 0xFF), 144 + ((lineBreaks[v] & 0xFF00) >> 8), 2, 2);
+				screenGraphics.fillRect(114 + (sparkles[v] & 0xFF), 144 + ((sparkles[v] & 0xFF00) >> 8), 2, 2);
 			} else if (v >= 20) {
-				screenGraphics.fillRect(114 - (lineBreaks[v] & 0xFF), 144 + ((lineBreaks[v] & 0xFF00) >> 8), 2, 2);
+				screenGraphics.fillRect(114 - (sparkles[v] & 0xFF), 144 + ((sparkles[v] & 0xFF00) >> 8), 2, 2);
 			} else if (v >= 10) {
-				screenGraphics.fillRect(114 + (lineBreaks[v] & 0xFF), 144 - ((lineBreaks[v] & 0xFF00) >> 8), 2, 2);
+				screenGraphics.fillRect(114 + (sparkles[v] & 0xFF), 144 - ((sparkles[v] & 0xFF00) >> 8), 2, 2);
 			} else {
-				screenGraphics.fillRect(114 - (lineBreaks[v] & 0xFF), 144 - ((lineBreaks[v] & 0xFF00) >> 8), 2, 2);
+				screenGraphics.fillRect(114 - (sparkles[v] & 0xFF), 144 - ((sparkles[v] & 0xFF00) >> 8), 2, 2);
 			}
 		}
-		lineCount--;
-		if (lineCount <= 0) {
+		sparkleTimer--;
+		if (sparkleTimer <= 0) {
 			reseedSparkles();
 		}
 	}
 
 	private void initStreaks() {
-		charWidths = new int[10];
+		streaks = new int[10];
 		reseedStreaks();
 	}
 
 	private void reseedStreaks() {
-		for (int v = 0; v < charWidths.length; v++) {
-			charWidths[v] = (charWidths[v] & ~0xFF) | (((byte) randomRange(0, 120)) & 0xFF);
+		for (int v = 0; v < streaks.length; v++) {
+			streaks[v] = (streaks[v] & ~0xFF) | (((byte) randomRange(0, 120)) & 0xFF);
 			// Values 128 to 150 turn negative in the byte cast; the 0xFF mask restores them.
-			charWidths[v] = (charWidths[v] & ~0xFF00) | ((((byte) randomRange(0, 150)) & 0xFF) << 8);
-			charWidths[v] = (charWidths[v] & ~0xFF0000) | ((((byte) randomRange(1, 5)) & 0xFF) << 16);
+			streaks[v] = (streaks[v] & ~0xFF00) | ((((byte) randomRange(0, 150)) & 0xFF) << 8);
+			streaks[v] = (streaks[v] & ~0xFF0000) | ((((byte) randomRange(1, 5)) & 0xFF) << 16);
 		}
 		// Frames until the streaks are reseeded.
-		charCount = 15;
+		streakTimer = 15;
 	}
 
 	private static void clearStreaks() {
-		charWidths = null;
+		streaks = null;
 	}
 
 	private void updateStreaks() {
-		if (charWidths == null) {
+		if (streaks == null) {
 			initStreaks();
 			return;
 		}
-		for (int v = 0; v < charWidths.length; v++) {
+		for (int v = 0; v < streaks.length; v++) {
 			// The cross size cycles 0 to 4, one step per frame.
-			charWidths[v] = (charWidths[v] & ~0xFF0000) | (((((charWidths[v] & 0xFF0000) >> 16) + 1) % 5) & 0xFF) << 16;
+			streaks[v] = (streaks[v] & ~0xFF0000) | (((((streaks[v] & 0xFF0000) >> 16) + 1) % 5) & 0xFF) << 16;
 		}
 		drawStreaks();
 	}
 
 	private void drawStreaks() {
 		screenGraphics.setColor(0xFFFFFF);
-		for (int v = 0; v < charWidths.length; v++) {
+		for (int v = 0; v < streaks.length; v++) {
 			// Each streak is a plus sign centred at (x + 60, y + 75), with arms half the cycled
 			// size.
-			screenGraphics.drawLine((charWidths[v] & 0xFF) - ((((charWidths[v] & 0xFF0000) >> 16) >> 1)) + 60, ((charWidths[v] & 0xFF00) >> 8) + 75, (charWidths[v] & 0xFF) + ((((charWidths[v] & 0xFF0000) >> 16) >> 1)) + 60, ((charWidths[v] & 0xFF00) >> 8) + 75);
-			screenGraphics.drawLine((charWidths[v] & 0xFF) + 60, ((charWidths[v] & 0xFF00) >> 8) - ((((charWidths[v] & 0xFF0000) >> 16) >> 1)) + 75, (charWidths[v] & 0xFF) + 60, ((charWidths[v] & 0xFF00) >> 8) + ((((charWidths[v] & 0xFF0000) >> 16) >> 1)) + 75);
+			screenGraphics.drawLine((streaks[v] & 0xFF) - ((((streaks[v] & 0xFF0000) >> 16) >> 1)) + 60, ((streaks[v] & 0xFF00) >> 8) + 75, (streaks[v] & 0xFF) + ((((streaks[v] & 0xFF0000) >> 16) >> 1)) + 60, ((streaks[v] & 0xFF00) >> 8) + 75);
+			screenGraphics.drawLine((streaks[v] & 0xFF) + 60, ((streaks[v] & 0xFF00) >> 8) - ((((streaks[v] & 0xFF0000) >> 16) >> 1)) + 75, (streaks[v] & 0xFF) + 60, ((streaks[v] & 0xFF00) >> 8) + ((((streaks[v] & 0xFF0000) >> 16) >> 1)) + 75);
 		}
-		charCount--;
-		if (charCount <= 0) {
+		streakTimer--;
+		if (streakTimer <= 0) {
 			reseedStreaks();
 		}
 	}
 
 	private void resetTitle() {
-		fontSprite = null;
+		characterSprite = null;
 		textReady = false;
 		dropSparkles();
 	}
 
-	private void updateTitleScreen() {
-		drawTitleSprite();
-		if (wrapWidth == 0) {
+	private void updateCongratsScreen() {
+		drawCongratsCharacter();
+		if (congratsReady == 0) {
 			fadeSparkles();
-			wrapIndex += (int) frameDelta;
+			congratsTime += (int) frameDelta;
 			// The title screen moves on once frameDelta adds up to 3000.
-			if (wrapIndex >= 3000) {
-				wrapWidth = 1;
-				setScreenState(0);
+			if (congratsTime >= 3000) {
+				congratsReady = 1;
+				setSoftKeys(0);
 			}
 		}
 	}
 
-	private void drawTitleSprite() {
-		menuSprites[activeSprite].drawFrame(0, 80, cursorSprite.getFrameHeight(0), 0);
-		fontSprite.drawSequence(7, menuCount, 80 + 80 + (fontSprite.getFrameWidth(0) >> 1) - 10, cursorSprite.getFrameHeight(0) + fontSprite.getFrameHeight(0), 0);
+	private void drawCongratsCharacter() {
+		menuSprites[careerCharacter].drawFrame(0, 80, menuBarsSprite.getFrameHeight(0), 0);
+		characterSprite.drawSequence(7, characterFrame, 80 + 80 + (characterSprite.getFrameWidth(0) >> 1) - 10, menuBarsSprite.getFrameHeight(0) + characterSprite.getFrameHeight(0), 0);
 		// Advances every other frame and then holds on the last frame of animation 7.
-		menuCount = menuCount + (keepAliveCounter & 1);
-		if (fontSprite.getFrameCount(7) <= menuCount) {
-			menuCount = fontSprite.getFrameCount(7) - 1;
+		characterFrame = characterFrame + (frameCounter & 1);
+		if (characterSprite.getFrameCount(7) <= characterFrame) {
+			characterFrame = characterSprite.getFrameCount(7) - 1;
 		}
 	}
 
 	private void enterIntro() {
-		displayMode = 5;
-		outfitIndex = 56;
-		drawBottomPanel(100, true);
+		dialogMode = 5;
+		panelHeight = 56;
+		drawMessagePanel(100, true);
 		if (blinkPhase == 0) {
 			drawTextLine(0, getText(435), 120, 75 * 3, 3);
 		}
@@ -7739,8 +7739,8 @@ public final class GameState extends Canvas implements Runnable {
 		// Tracks are packed into resource files /s1 to /s5, with animFrameCounts giving the count
 		// per file (11 in all, matching soundStreams). Track 5 skips 2 + 2, so it is entry 1 of
 		// /s3.
-		while ((index < soundTypeFlags.length) && (v >= skip + soundTypeFlags[index])) {
-			skip += soundTypeFlags[index++];
+		while ((index < tracksPerPack.length) && (v >= skip + tracksPerPack[index])) {
+			skip += tracksPerPack[index++];
 		}
 		loadPack("/s" + (index + 1));
 		byte[] data = takeChunk(v - skip);
@@ -7808,14 +7808,14 @@ public final class GameState extends Canvas implements Runnable {
 		if (cursor < 0) {
 			return;
 		}
-		if (attractMode) {
+		if (musicOn) {
 			// While a request is pending, later ones are ignored until playQueued runs.
-			if ((pendingReset) && (playingTrack != -1)) {
+			if ((playRequested) && (requestedTrack != -1)) {
 				return;
 			}
-			playingTrack = cursor;
+			requestedTrack = cursor;
 			queuedTrack = keyRepeat;
-			pendingReset = true;
+			playRequested = true;
 		} else {
 			return;
 		}
@@ -7830,7 +7830,7 @@ public final class GameState extends Canvas implements Runnable {
 			// The stream keeps its read position after playback, so it must be rewound before each
 			// new player.
 			soundStreams[track].reset();
-			newPlayer = Manager.createPlayer(soundStreams[track], mimeTypes[menuItemSizes[track]]);
+			newPlayer = Manager.createPlayer(soundStreams[track], mimeTypes[trackFormats[track]]);
 			newPlayer.prefetch();
 		} catch (Exception exception) {
 		}
@@ -7839,27 +7839,27 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void playQueued() {
-		if ((!attractMode) || (playingTrack < 0)) {
+		if ((!musicOn) || (requestedTrack < 0)) {
 			return;
 		}
 		stopAndRewind();
 		// Reuses the open player only when it already holds the queued track.
-		if (loadedTrack != playingTrack) {
+		if (loadedTrack != requestedTrack) {
 			closePlayer();
 		}
-		pendingReset = false;
+		playRequested = false;
 		try {
 			if (player == null) {
-				player = createPlayer(playingTrack);
+				player = createPlayer(requestedTrack);
 			}
 			if (player != null) {
 				player.start();
-				queuedLoop = 126;
-				loadedTrack = playingTrack;
+				currentVolume = 126;
+				loadedTrack = requestedTrack;
 				System.currentTimeMillis();
-				if (exitRequested) {
-					if ((gameState2 == 6) || (gameState2 == 10)) {
-						exitRequested = false;
+				if (resumedFromHide) {
+					if ((appState == 6) || (appState == 10)) {
+						resumedFromHide = false;
 					}
 				}
 			}
@@ -7873,7 +7873,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (v >= 0) {
 			try {
 				if (player != null) {
-					queuedLoop = 126;
+					currentVolume = 126;
 					if (player.getState() == Player.STARTED) {
 						player.stop();
 					}
@@ -7900,7 +7900,7 @@ public final class GameState extends Canvas implements Runnable {
 	private static void setVolume(int volume) {
 		try {
 			// Stores the level even when no player exists.
-			queuedLoop = volume;
+			currentVolume = volume;
 			if (player != null) {
 				((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 			}
@@ -7942,7 +7942,7 @@ public final class GameState extends Canvas implements Runnable {
 	private static void initAudio() {
 		// Releasing first closes any player still open; 11 slots match the track count.
 		releaseAudio();
-		queuedLoop = 0;
+		currentVolume = 0;
 		soundStreams = new ByteArrayInputStream[11];
 	}
 
@@ -7959,12 +7959,12 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void updateFade() {
-		if (soundLoops > 0) {
+		if (volumeDelay > 0) {
 			// Counts down by frameDelta; once it reaches zero colCount is applied as the volume,
 			// once.
-			soundLoops -= frameDelta;
-			if (soundLoops <= 0) {
-				setVolume(soundCount);
+			volumeDelay -= frameDelta;
+			if (volumeDelay <= 0) {
+				setVolume(delayedVolume);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public final class GloftGILG extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		if (game != null) {
-			game.refreshAll();
+			game.stopAndSave();
 		}
 		notifyDestroyed();
 	}

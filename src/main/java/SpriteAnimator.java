@@ -98,11 +98,11 @@ public final class SpriteAnimator
       case 2:
         int state;
 
-        if ( GameState.songEnded ) {
+        if ( GameState.starPowerActive ) {
           state = 0;
-        } else if ( GameState.menuState >= GameState.getHealthCap() ) {
+        } else if ( GameState.lifeLevel >= GameState.getTripleMultiplierLife() ) {
           state = 1;
-        } else if ( GameState.menuState >= GameState.getWarnThreshold() ) {
+        } else if ( GameState.lifeLevel >= GameState.getDoubleMultiplierLife() ) {
           state = 2;
         } else {
           state = 3;
@@ -145,14 +145,14 @@ public final class SpriteAnimator
 
     ticks += (int) GameState.frameDelta;
 
-    if ( ticks < GameState.fadeAmount ) return;
-    if ( kind == 2 && !GameState.newRecord ) return;
-    if ( type == 10 && !GameState.newRecord ) return;
-    if ( type == 11 && !GameState.newRecord ) return;
-    if ( type == 14 && !GameState.newRecord ) return;
+    if ( ticks < GameState.frameDelay ) return;
+    if ( kind == 2 && !GameState.beatChanged ) return;
+    if ( type == 10 && !GameState.beatChanged ) return;
+    if ( type == 11 && !GameState.beatChanged ) return;
+    if ( type == 14 && !GameState.beatChanged ) return;
     
-    if ( kind == 3 && GameState.gameMode == 1 && GameState.stageCount == 4 ) return;
-    if ( kind == 3 && GameState.gameMode == 1 && GameState.stageCount == 1 ) return;
+    if ( kind == 3 && GameState.gameMode == 1 && GameState.introPhase == 4 ) return;
+    if ( kind == 3 && GameState.gameMode == 1 && GameState.introPhase == 1 ) return;
     if ( kind == 3 && GameState.gameMode == 2 && sequence == 6 ) return;
 
     // On the last frame a sequence loops to 0 only when frameDelay is positive; the phase checks
@@ -162,17 +162,17 @@ public final class SpriteAnimator
       frameIndex += 1;
       ticks = 0;
     }
-    else if ( GameState.fadeAmount > 0 )
+    else if ( GameState.frameDelay > 0 )
     {
       if ( kind == 3 && GameState.gameMode == 4 && ( sequence == 7 || sequence == 8 ) )
       {
         if (
-             GameState.highScore == 3 &&
+             GameState.songEndPhase == 3 &&
              GameState.gameMode == 4 &&
-             GameState.highScore < 4
+             GameState.songEndPhase < 4
            )
         {
-          GameState.highScore = 4;
+          GameState.songEndPhase = 4;
         }
         
         return;
@@ -185,11 +185,11 @@ public final class SpriteAnimator
       {
         // Sub-phase 3 jumps to frame 13 and moves to sub-phase 4, which then freezes the animation
         // through the check above.
-        if ( GameState.stageCount == 3 )
+        if ( GameState.introPhase == 3 )
         {
           frameIndex = 13;
           ticks = 0;
-          GameState.stageCount = 4;
+          GameState.introPhase = 4;
         }
 
         return;
@@ -228,7 +228,7 @@ public final class SpriteAnimator
       savedClipWidth = SpriteSheet.getTarget().getClipWidth();
       savedClipHeight = SpriteSheet.getTarget().getClipHeight();
       
-      if ( GameState.isOptionEnabled() ) SpriteSheet.getTarget().setClip(
+      if ( GameState.hasStarPowerArea() ) SpriteSheet.getTarget().setClip(
                                          0, 20,
                                          240, 121
                                      );
@@ -242,9 +242,9 @@ public final class SpriteAnimator
     
     if ( type == 12 )
     {
-      for ( int idx = 0; idx < GameState.frameSetCounts[GameState.col]; ++idx )
+      for ( int idx = 0; idx < GameState.frameSetCounts[GameState.sceneLayer]; ++idx )
       {
-        if ( GameState.frameSets[GameState.col][idx].type == 10 )
+        if ( GameState.frameSets[GameState.sceneLayer][idx].type == 10 )
         {
           final int bounds[] = new int[4];
           
@@ -259,7 +259,7 @@ public final class SpriteAnimator
           
           // In bonus mode the clip bottom is pinned to 141, the lower edge of the 20 to 141 bonus
           // area set above.
-          if ( GameState.isOptionEnabled() ) bounds[3] = 141;
+          if ( GameState.hasStarPowerArea() ) bounds[3] = 141;
           
           SpriteSheet.getTarget().setClip(
                                               bounds[0], bounds[1],
@@ -268,9 +268,9 @@ public final class SpriteAnimator
 
           // The first type 10 animator in the current group is forced to the target frame and
           // drawn inside this sprite's bounds, so it shows only where this sprite is.
-          GameState.frameSets[GameState.col][idx].frameIndex = GameState.stateTimer;
-          GameState.frameSets[GameState.col][idx].ticks = 0;
-          GameState.frameSets[GameState.col][idx].draw();
+          GameState.frameSets[GameState.sceneLayer][idx].frameIndex = GameState.bufferIndex;
+          GameState.frameSets[GameState.sceneLayer][idx].ticks = 0;
+          GameState.frameSets[GameState.sceneLayer][idx].draw();
           
           break;
         }

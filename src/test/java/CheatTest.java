@@ -19,12 +19,12 @@ public class CheatTest {
 			phone.press(Phone.FIRE);
 		}
 		long end = System.currentTimeMillis() + 20000;
-		while (phone.getInt("gameState2") != 7 || phone.getInt("currentTrack") < 72) {
+		while (phone.getInt("appState") != 7 || phone.getInt("loadingStep") < 72) {
 			assertTrue("song loaded", System.currentTimeMillis() < end);
 			phone.frames(1);
 		}
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 8, 5000);
+		phone.await("appState", 8, 5000);
 	}
 
 	private void code(String digits) throws Exception {
@@ -44,40 +44,40 @@ public class CheatTest {
 		phone.await("gameMode", 2, 10000);
 		code("77777");
 		assertEquals("song ended", 4, phone.getInt("gameMode"));
-		assertEquals("not failed", -1L, phone.get("pauseTime"));
+		assertEquals("not failed", -1L, phone.get("failTime"));
 		assertTrue("at the song's end", (Long) phone.get("songStart") >= 195000L);
 	}
 
 	// Rule: only '*' applies the last five digits; unknown codes do nothing; 99779/99999 set and clear
-	// purchaseDone; 79797 marks all levels but the last cleared; 77997 empties life only in play.
+	// noFailCheat; 79797 marks all levels but the last cleared; 77997 empties life only in play.
 	@Test
 	public void codesApplyOnlyOnStarAndOnlyWhereTheyBelong() throws Exception {
 		phone = Phone.toMainMenu();
-		int[] levels = (int[]) phone.get("soundVolumes");
+		int[] levels = (int[]) phone.get("levelRecords");
 		phone.type("7979");
 		phone.type("7");
 		assertEquals("no star yet", 0, levels[0]);
 		code("13797");
-		assertEquals(false, phone.get("purchaseFailed"));
-		assertEquals(false, phone.get("purchaseDone"));
+		assertEquals(false, phone.get("allUnlockedCheat"));
+		assertEquals(false, phone.get("noFailCheat"));
 		code("99779");
-		assertEquals(true, phone.get("purchaseDone"));
+		assertEquals(true, phone.get("noFailCheat"));
 		code("99999");
-		assertEquals(false, phone.get("purchaseDone"));
+		assertEquals(false, phone.get("noFailCheat"));
 		code("1079797");
-		assertEquals(true, phone.get("purchaseFailed"));
+		assertEquals(true, phone.get("allUnlockedCheat"));
 		assertEquals(1, levels[0]);
 		assertEquals(1, levels[43]);
 		assertEquals(0, levels[44]);
 		quickPlayIntro();
-		int life = phone.getInt("menuState");
+		int life = phone.getInt("lifeLevel");
 		code("77997");
-		assertEquals("intro: life kept", life, phone.getInt("menuState"));
+		assertEquals("intro: life kept", life, phone.getInt("lifeLevel"));
 		phone.press(Phone.FIRE);
 		phone.await("gameMode", 2, 10000);
 		code("77997");
-		assertTrue("life emptied", phone.getInt("menuState") <= 0);
+		assertTrue("life emptied", phone.getInt("lifeLevel") <= 0);
 		phone.await("gameMode", 4, 20000);
-		assertTrue("song failed", (Long) phone.get("pauseTime") != -1L);
+		assertTrue("song failed", (Long) phone.get("failTime") != -1L);
 	}
 }

@@ -13,28 +13,28 @@ public class CollectionTest {
 		phone.stop();
 	}
 
-	// Job 7: the collection pages through 23 items, all locked in a new game; an item won (its bit in iconCount) shows as won after a restart.
+	// Job 7: the collection pages through 23 items, all locked in a new game; an item won (its bit in itemFlags) shows as won after a restart.
 	@Test
 	public void collectionHas23ItemsShownLockedOrWonFromTheSavedProgress() throws Exception {
 		phone = Phone.toMainMenu();
 		phone.type("885");
-		phone.await("fadeStep", 5, 3000);
+		phone.await("menuScreen", 5, 3000);
 		phone.press(Phone.LEFT);
-		phone.await("fadeTarget", 22, 2000);
+		phone.await("menuRow", 22, 2000);
 		phone.press(Phone.RIGHT);
-		phone.await("fadeTarget", 0, 2000);
+		phone.await("menuRow", 0, 2000);
 		assertEquals("00000000000000000000000", won());
 
-		phone.set("iconCount", 1 << 3);
+		phone.set("itemFlags", 1 << 3);
 		phone.stop();
 		phone = phone.restart();
-		phone.await("gameState2", 12, 10000);
+		phone.await("appState", 12, 10000);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.await("gameState2", 10, 10000);
+		phone.await("appState", 10, 10000);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 6, 5000);
+		phone.await("appState", 6, 5000);
 		phone.type("885");
-		phone.await("fadeStep", 5, 3000);
+		phone.await("menuScreen", 5, 3000);
 		assertEquals("00010000000000000000000", won());
 	}
 

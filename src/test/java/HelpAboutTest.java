@@ -17,30 +17,30 @@ public class HelpAboutTest {
 	public void helpAndAboutPageWithTheKeysAndBackReturnsToTheMenu() throws Exception {
 		phone = Phone.toMainMenu();
 		phone.type("2225");
-		phone.await("fadeStep", 12, 3000);
+		phone.await("menuScreen", 12, 3000);
 		phone.press(Phone.LEFT);
-		phone.await("unlockIndex", 12, 2000);
+		phone.await("howToPlayPage", 12, 2000);
 		phone.press(Phone.RIGHT);
-		phone.await("unlockIndex", 0, 2000);
+		phone.await("howToPlayPage", 0, 2000);
 		phone.type("66666");
-		phone.await("unlockIndex", 5, 2000);
+		phone.await("howToPlayPage", 5, 2000);
 		phone.press(Phone.RIGHT);
-		phone.await("unlockIndex", 7, 2000);
+		phone.await("howToPlayPage", 7, 2000);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.await("fadeStep", 0, 3000);
+		phone.await("menuScreen", 0, 3000);
 
 		phone.type("225");
-		phone.await("fadeStep", 11, 3000);
+		phone.await("menuScreen", 11, 3000);
 		phone.press(Phone.DOWN);
-		phone.await("bonusX", 1, 2000);
-		int second = phone.getInt("fadeTarget");
+		phone.await("pageHistoryIndex", 1, 2000);
+		int second = phone.getInt("menuRow");
 		phone.press(Phone.DOWN);
-		phone.await("bonusX", 2, 2000);
-		assertTrue("each page starts further down", 0 < second && second < phone.getInt("fadeTarget"));
+		phone.await("pageHistoryIndex", 2, 2000);
+		assertTrue("each page starts further down", 0 < second && second < phone.getInt("menuRow"));
 		phone.press(Phone.UP);
-		phone.await("bonusX", 1, 2000);
-		assertEquals("up goes back a page", second, phone.getInt("fadeTarget"));
+		phone.await("pageHistoryIndex", 1, 2000);
+		assertEquals("up goes back a page", second, phone.getInt("menuRow"));
 		phone.press(Phone.SOFT_RIGHT);
-		phone.await("fadeStep", 0, 3000);
+		phone.await("menuScreen", 0, 3000);
 	}
 }

@@ -14,24 +14,24 @@ public class MainMenuRulesTest {
 	public void cursorWrapsAndSkipsTheSeparatorAndAHiddenPromotionRow() throws Exception {
 		phone = Phone.toMainMenu();
 		phone.press(Phone.UP);
-		phone.await("fadeTarget", 8, 2000);
+		phone.await("menuRow", 8, 2000);
 		phone.press(Phone.DOWN);
-		phone.await("fadeTarget", 0, 2000);
+		phone.await("menuRow", 0, 2000);
 		phone.type("888");
-		phone.await("fadeTarget", 4, 2000);
+		phone.await("menuRow", 4, 2000);
 		phone.press(Phone.UP);
-		phone.await("fadeTarget", 2, 2000);
+		phone.await("menuRow", 2, 2000);
 
 		phone.game.getClassLoader().loadClass("SaveManager").getField("enabled").setBoolean(null, false);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 5, 3000);
+		phone.await("menuScreen", 5, 3000);
 		phone.press(Phone.SOFT_RIGHT);
-		phone.await("fadeStep", 0, 3000);
+		phone.await("menuScreen", 0, 3000);
 		phone.type("88");
-		phone.await("fadeTarget", 2, 2000);
+		phone.await("menuRow", 2, 2000);
 		phone.press(Phone.DOWN);
-		phone.await("fadeTarget", 5, 2000);
+		phone.await("menuRow", 5, 2000);
 		phone.press(Phone.UP);
-		phone.await("fadeTarget", 2, 2000);
+		phone.await("menuRow", 2, 2000);
 	}
 }

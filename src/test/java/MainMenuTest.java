@@ -20,27 +20,27 @@ public class MainMenuTest {
 		phone = Phone.toMainMenu();
 		int[][] rowToScreen = {{0, 1}, {1, 8}, {2, 5}, {5, 10}, {6, 12}, {7, 11}};
 		for (int[] row : rowToScreen) {
-			for (int i = 0; i < 9 && phone.getInt("fadeTarget") != row[0]; i++) {
+			for (int i = 0; i < 9 && phone.getInt("menuRow") != row[0]; i++) {
 				phone.press(Phone.DOWN);
 			}
 			phone.press(Phone.FIRE);
-			phone.await("fadeStep", row[1], 3000);
+			phone.await("menuScreen", row[1], 3000);
 			phone.press(Phone.SOFT_RIGHT);
-			phone.await("fadeStep", 0, 3000);
+			phone.await("menuScreen", 0, 3000);
 		}
 		phone.press(Phone.UP);
-		phone.await("fadeTarget", 8, 2000);
+		phone.await("menuRow", 8, 2000);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 2, 3000);
+		phone.await("dialogMode", 2, 3000);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 4, 3000);
-		assertEquals(6, phone.getInt("gameState2"));
+		phone.await("dialogMode", 4, 3000);
+		assertEquals(6, phone.getInt("appState"));
 		assertSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 2, 3000);
+		phone.await("dialogMode", 2, 3000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertTrue("the MIDlet has ended", phone.awaitEnd());
-		assertEquals(-1, phone.getInt("gameState2"));
+		assertEquals(-1, phone.getInt("appState"));
 	}
 }

@@ -18,57 +18,57 @@ public class OptionsTest {
 	public void optionsToggleReloadTextsAndResetWipesProgressOnlyAfterConfirm() throws Exception {
 		phone = Phone.toMainMenu();
 		phone.type("79797*2222");
-		phone.await("fadeTarget", 5, 2000);
+		phone.await("menuRow", 5, 2000);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 10, 3000);
+		phone.await("menuScreen", 10, 3000);
 		phone.press(Phone.FIRE);
-		phone.await("playingTrack", 2, 5000);
+		phone.await("requestedTrack", 2, 5000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("totalScore", 1, 2000);
-		assertTrue("vibration turned off and on again vibrates", ((Long) phone.get("startTime")) > 0);
+		phone.await("controlScheme", 1, 2000);
+		assertTrue("vibration turned off and on again vibrates", ((Long) phone.get("vibrateBlockedUntil")) > 0);
 		phone.press(Phone.DOWN);
 		Object english = ((Object[]) phone.get("textChunks"))[0];
 		phone.press(Phone.FIRE);
 		phone.press(Phone.DOWN);
-		phone.await("fadeTarget", 0, 2000);
-		assertEquals(1, phone.getInt("saveSlot"));
+		phone.await("menuRow", 0, 2000);
+		assertEquals(1, phone.getInt("languageIndex"));
 		assertNotSame("texts reloaded", english, ((Object[]) phone.get("textChunks"))[0]);
 
 		phone = restart();
-		assertEquals("language saved", 1, phone.getInt("saveSlot"));
-		assertEquals("controls saved", 1, phone.getInt("totalScore"));
+		assertEquals("language saved", 1, phone.getInt("languageIndex"));
+		assertEquals("controls saved", 1, phone.getInt("controlScheme"));
 		phone.type("22225");
-		phone.await("fadeStep", 10, 3000);
+		phone.await("menuScreen", 10, 3000);
 		phone.press(Phone.UP);
-		phone.await("fadeTarget", 4, 2000);
+		phone.await("menuRow", 4, 2000);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 2, 2000);
+		phone.await("dialogMode", 2, 2000);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 4, 2000);
-		assertEquals("declined: progress kept", 1, ((int[]) phone.get("soundVolumes"))[0]);
+		phone.await("dialogMode", 4, 2000);
+		assertEquals("declined: progress kept", 1, ((int[]) phone.get("levelRecords"))[0]);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 2, 2000);
+		phone.await("dialogMode", 2, 2000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("displayMode", 1, 2000);
-		assertEquals("progress wiped", 0, ((int[]) phone.get("soundVolumes"))[0]);
+		phone.await("dialogMode", 1, 2000);
+		assertEquals("progress wiped", 0, ((int[]) phone.get("levelRecords"))[0]);
 		phone.stop();
 		phone = phone.restart();
-		phone.await("gameState2", 2, 10000);
+		phone.await("appState", 2, 10000);
 	}
 
 	private Phone restart() throws Exception {
 		phone.stop();
 		Phone next = phone.restart();
-		next.await("gameState2", 12, 10000);
+		next.await("appState", 12, 10000);
 		next.press(Phone.SOFT_RIGHT);
-		next.await("gameState2", 10, 10000);
+		next.await("appState", 10, 10000);
 		next.press(Phone.FIRE);
-		next.await("gameState2", 6, 5000);
+		next.await("appState", 6, 5000);
 		return next;
 	}
 }

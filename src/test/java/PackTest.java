@@ -28,10 +28,10 @@ public class PackTest {
 	/** A phone at the language picker, its start-up loads done and its frame loop paused. */
 	static Phone idle() throws Exception {
 		Phone p = Phone.start();
-		p.await("gameState2", 2, 15000);
-		int c = p.getInt("keepAliveCounter");
+		p.await("appState", 2, 15000);
+		int c = p.getInt("frameCounter");
 		long end = System.currentTimeMillis() + 10000;
-		while (p.getInt("keepAliveCounter") < c + 2 && System.currentTimeMillis() < end) {
+		while (p.getInt("frameCounter") < c + 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		p.set("isPaused", true);
@@ -98,7 +98,7 @@ public class PackTest {
 		byte[] seven = {7, 0, 0x0a, (byte) 0x81, 0x05, 0x05, 0x04, (byte) 0x87, 0x68, 0x00, (byte) 0x83, (byte) 0x80, 0x00};
 		byte[] wide = new byte[258];
 		wide[1] = 1;
-		phone.set("textData", new byte[][] {seven, seven.clone(), wide, {0, 0}});
+		phone.set("packChunks", new byte[][] {seven, seven.clone(), wide, {0, 0}});
 		assertArrayEquals(new int[] {10, 133, 5, 4, 1000, 0, 49152}, (int[]) call(phone, "readPackedInts", 0, false));
 		assertArrayEquals(new int[] {10, 133, 5, 14, 1000, 0, 49166}, (int[]) call(phone, "readPackedInts", 1, true));
 		assertEquals(256, ((int[]) call(phone, "readPackedInts", 2, true)).length);

@@ -13,11 +13,11 @@ public class PauseTest {
 	}
 
 	private void row(int row, int subScreen) throws Exception {
-		for (int i = 0; i < 6 && phone.getInt("listTop") != row; i++) {
+		for (int i = 0; i < 6 && phone.getInt("pauseMenuRow") != row; i++) {
 			phone.press(Phone.DOWN);
 		}
 		phone.press(Phone.FIRE);
-		assertEquals("pause row " + row, subScreen, phone.getInt("unlockCount"));
+		assertEquals("pause row " + row, subScreen, phone.getInt("pauseScreen"));
 	}
 
 	private long clock() throws Exception {
@@ -38,11 +38,11 @@ public class PauseTest {
 		row(2, 5);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertEquals("vibration off", false, phone.get("firstRun"));
+		assertEquals("vibration off", false, phone.get("vibrationOn"));
 		phone.press(Phone.SOFT_RIGHT);
 		row(3, 4);
 		phone.press(Phone.FIRE);
-		assertEquals("restart declined", 0, phone.getInt("unlockCount"));
+		assertEquals("restart declined", 0, phone.getInt("pauseScreen"));
 		assertEquals(3, phone.getInt("gameMode"));
 		row(3, 4);
 		phone.press(Phone.DOWN);
@@ -54,10 +54,10 @@ public class PauseTest {
 		row(4, 2);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 6, 20000);
-		assertEquals("quick play song list", 7, phone.getInt("fadeStep"));
+		phone.await("appState", 6, 20000);
+		assertEquals("quick play song list", 7, phone.getInt("menuScreen"));
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 9, 5000);
+		phone.await("menuScreen", 9, 5000);
 		phone.press(Phone.FIRE);
 		PlayTest.start(phone);
 		phone.press(Phone.SOFT_LEFT);
@@ -71,6 +71,6 @@ public class PauseTest {
 		row(5, 3);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", -1, 5000);
+		phone.await("appState", -1, 5000);
 	}
 }

@@ -45,19 +45,19 @@ final class Phone {
 	/** From a first start to the main menu: English, sound off, past the title. */
 	static Phone toMainMenu() throws Exception {
 		Phone phone = start();
-		phone.await("gameState2", 2, 10000);
+		phone.await("appState", 2, 10000);
 		phone.press(FIRE);
-		phone.await("gameState2", 12, 5000);
+		phone.await("appState", 12, 5000);
 		phone.press(SOFT_RIGHT);
-		phone.await("gameState2", 10, 10000);
+		phone.await("appState", 10, 10000);
 		phone.press(FIRE);
-		phone.await("gameState2", 6, 5000);
+		phone.await("appState", 6, 5000);
 		return phone;
 	}
 
 	/** Ends the game as its own exit does: state -1 stops the loop, which destroys the MIDlet. */
 	void stop() throws Exception {
-		set("gameState2", -1);
+		set("appState", -1);
 		awaitEnd();
 	}
 

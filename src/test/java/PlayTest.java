@@ -30,14 +30,14 @@ public class PlayTest {
 		Phone phone = Phone.toMainMenu();
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 8, 5000);
+		phone.await("menuScreen", 8, 5000);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 1, 5000);
+		phone.await("menuScreen", 1, 5000);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 7, 5000);
+		phone.await("menuScreen", 7, 5000);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 9, 5000);
+		phone.await("menuScreen", 9, 5000);
 		for (int i = 0; i < venue; i++) {
 			phone.press(Phone.DOWN);
 		}
@@ -47,10 +47,10 @@ public class PlayTest {
 
 	/** From the song's loading: fire once loaded, skip the first-play tutorial, wait for the notes. */
 	static Phone start(Phone phone) throws Exception {
-		phone.await("gameState2", 7, 5000);
-		phone.await("currentTrack", 72, 30000);
+		phone.await("appState", 7, 5000);
+		phone.await("loadingStep", 72, 30000);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 8, 5000);
+		phone.await("appState", 8, 5000);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.await("gameMode", 2, 10000);
 		return phone;
@@ -58,7 +58,7 @@ public class PlayTest {
 
 	/** Waits until the song clock is a frame before note i (keys are read on the next frame). */
 	static int until(Phone phone, int i, int after) throws Exception {
-		int t = ((int[]) phone.get("noteTypes"))[i] + after - 60;
+		int t = ((int[]) phone.get("noteStarts"))[i] + after - 60;
 		while (((Number) phone.get("songStart")).longValue() < t) {
 			Thread.sleep(5);
 		}
@@ -67,10 +67,10 @@ public class PlayTest {
 
 	/** Presses fire through the song's ending phases until the menus are back. */
 	static void skipEnding(Phone phone) throws Exception {
-		for (int i = 0; i < 200 && phone.getInt("gameState2") == 8; i++) {
+		for (int i = 0; i < 200 && phone.getInt("appState") == 8; i++) {
 			phone.press(Phone.FIRE);
 		}
-		phone.await("gameState2", 6, 20000);
+		phone.await("appState", 6, 20000);
 	}
 
 	static void hit(Phone phone, int i) throws Exception {
@@ -84,31 +84,31 @@ public class PlayTest {
 		for (int i = 0; i < 4; i++) {
 			hit(phone, i);
 		}
-		int score = phone.getInt("effectY");
+		int score = phone.getInt("score");
 		assertTrue("score of 4 hits", score >= 4 * 15);
 		int key = until(phone, 4, 0);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(key);
-		until(phone, 4, ((int[]) phone.get("noteStates"))[4] + 120);
+		until(phone, 4, ((int[]) phone.get("noteLengths"))[4] + 120);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
-		assertTrue("a held hold note scores its head and ticks", phone.getInt("effectY") - score >= 20 + 2 * 10);
+		assertTrue("a held hold note scores its head and ticks", phone.getInt("score") - score >= 20 + 2 * 10);
 		for (int i = 5; i < 8; i++) {
 			hit(phone, i);
 		}
-		assertEquals("notes hit", 8, phone.getInt("meterLevel"));
-		assertEquals("multiplier after 8 in a row", 2, phone.getInt("shakeY"));
-		assertTrue("energy", phone.getInt("menuTarget") > 0);
+		assertEquals("notes hit", 8, phone.getInt("notesHit"));
+		assertEquals("multiplier after 8 in a row", 2, phone.getInt("scoreMultiplier"));
+		assertTrue("energy", phone.getInt("energy") > 0);
 		for (int i = 8; i < 11; i++) {
 			phone.press(until(phone, i + 1, -500));
 		}
-		assertEquals("multiplier after misses", 1, phone.getInt("shakeY"));
-		assertTrue("life after misses", phone.getInt("menuState") < 4);
+		assertEquals("multiplier after misses", 1, phone.getInt("scoreMultiplier"));
+		assertTrue("life after misses", phone.getInt("lifeLevel") < 4);
 		phone.await("gameMode", 4, 10000);
 		skipEnding(phone);
-		assertEquals("results", 3, phone.getInt("fadeStep"));
-		assertTrue("failed", ((Number) phone.get("pauseTime")).longValue() != -1);
-		assertEquals("the retry question", 2, phone.getInt("bonusTimer"));
+		assertEquals("results", 3, phone.getInt("menuScreen"));
+		assertTrue("failed", ((Number) phone.get("failTime")).longValue() != -1);
+		assertEquals("the retry question", 2, phone.getInt("resultsStage"));
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 7, 5000);
+		phone.await("appState", 7, 5000);
 	}
 
 	// Star power: key 0 does nothing on a short bar; once a hit fills it, key 0 starts bonus mode, where hits score 4 times and raise life 2 a time to its cap 8 (tuning table: life multiplier x2 from 5, x3 from 7).
@@ -116,21 +116,21 @@ public class PlayTest {
 	public void aFullEnergyBarAndKeyZeroStartStarPower() throws Exception {
 		phone = playing();
 		phone.press('0');
-		assertFalse("no star power on a short bar", (Boolean) phone.get("songEnded"));
-		phone.set("menuTarget", 5990);
+		assertFalse("no star power on a short bar", (Boolean) phone.get("starPowerActive"));
+		phone.set("energy", 5990);
 		hit(phone, 0);
-		assertEquals("full bar", 6000, phone.getInt("menuTarget"));
+		assertEquals("full bar", 6000, phone.getInt("energy"));
 		phone.press('0');
-		assertTrue("star power", (Boolean) phone.get("songEnded"));
-		int score = phone.getInt("effectY");
+		assertTrue("star power", (Boolean) phone.get("starPowerActive"));
+		int score = phone.getInt("score");
 		hit(phone, 1);
-		assertTrue("four times the points", phone.getInt("effectY") - score >= 4 * 15);
-		assertEquals("life", 6, phone.getInt("menuState"));
-		assertEquals("life multiplier", 2, phone.getInt("shakeX"));
+		assertTrue("four times the points", phone.getInt("score") - score >= 4 * 15);
+		assertEquals("life", 6, phone.getInt("lifeLevel"));
+		assertEquals("life multiplier", 2, phone.getInt("lifeMultiplier"));
 		hit(phone, 2);
 		hit(phone, 3);
-		assertEquals("life cap", 8, phone.getInt("menuState"));
-		assertEquals("life multiplier", 3, phone.getInt("shakeX"));
+		assertEquals("life cap", 8, phone.getInt("lifeLevel"));
+		assertEquals("life multiplier", 3, phone.getInt("lifeMultiplier"));
 	}
 
 	// The character drawn on a layer with no star-power area (venue 1, layer 2) leaves the clip as it found it, so what is drawn after it shows.
@@ -140,7 +140,7 @@ public class PlayTest {
 		phone.set("isPaused", true);
 		phone.frames(2);
 		Object character = ((Object[][]) phone.get("loadedSprites"))[2][0];
-		phone.set("col", 2);
+		phone.set("sceneLayer", 2);
 		Graphics g = Image.createImage(240, 300).getGraphics();
 		g.setClip(0, 20, 240, 280);
 		phone.game.getClassLoader().loadClass("SpriteSheet").getMethod("setTarget", Graphics.class).invoke(null, g);

@@ -15,12 +15,12 @@ public class PromotionTest {
 		phone = Phone.toMainMenu();
 		for (int key : new int[] {Phone.FIRE, Phone.SOFT_RIGHT}) {
 			phone.type("888");
-			phone.await("fadeTarget", 4, 2000);
+			phone.await("menuRow", 4, 2000);
 			phone.press(Phone.FIRE);
-			phone.await("gameState2", 13, 3000);
+			phone.await("appState", 13, 3000);
 			phone.press(key);
-			phone.await("gameState2", 6, 10000);
-			phone.await("fadeStep", 0, 1000);
+			phone.await("appState", 6, 10000);
+			phone.await("menuScreen", 0, 1000);
 		}
 	}
 }

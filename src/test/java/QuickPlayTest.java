@@ -22,30 +22,30 @@ public class QuickPlayTest {
 		phone = Phone.toMainMenu();
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 8, 5000);
+		phone.await("menuScreen", 8, 5000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 1, 5000);
+		phone.await("menuScreen", 1, 5000);
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 7, 5000);
+		phone.await("menuScreen", 7, 5000);
 		for (int i = 0; i < 3; i++) {
 			phone.press(Phone.DOWN);
 		}
 		phone.frames(10);
 		phone.press(Phone.FIRE);
-		phone.await("fadeStep", 9, 5000);
+		phone.await("menuScreen", 9, 5000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 7, 5000);
-		phone.await("currentTrack", 72, 30000);
+		phone.await("appState", 7, 5000);
+		phone.await("loadingStep", 72, 30000);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 8, 5000);
-		assertEquals("difficulty", 1, phone.getInt("popupX"));
-		assertEquals("character", 1, phone.getInt("popupWidth"));
-		assertEquals("song", 3, phone.getInt("popupY"));
-		assertEquals("venue", 2, phone.getInt("popupHeight"));
+		phone.await("appState", 8, 5000);
+		assertEquals("difficulty", 1, phone.getInt("quickDifficulty"));
+		assertEquals("character", 1, phone.getInt("quickCharacter"));
+		assertEquals("song", 3, phone.getInt("quickSong"));
+		assertEquals("venue", 2, phone.getInt("quickVenue"));
 		Object[] sheets = (Object[]) phone.get("hudSprites");
 		assertNotNull("venue 2 has 11 scenery sheets", sheets[26]);
 		Method read = phone.game.getDeclaredMethod("readPackedInts", int.class, boolean.class);
@@ -55,7 +55,7 @@ public class QuickPlayTest {
 		phone.game.getMethod("unloadPack").invoke(null);
 		int n = phone.getInt("noteCount");
 		assertEquals("notes", chart.length / 3, n);
-		int[][] notes = {(int[]) phone.get("noteTypes"), (int[]) phone.get("noteLanes"), (int[]) phone.get("noteStates")};
+		int[][] notes = {(int[]) phone.get("noteStarts"), (int[]) phone.get("noteLanes"), (int[]) phone.get("noteLengths")};
 		int[] loaded = new int[n * 3];
 		for (int i = 0; i < loaded.length; i++) {
 			loaded[i] = notes[i % 3][i / 3];

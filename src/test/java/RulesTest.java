@@ -45,24 +45,24 @@ public class RulesTest {
 	@Test
 	public void storedScoresGiveStarsUnlocksAndCompletion() throws Exception {
 		phone = Phone.start();
-		phone.await("gameState2", 2, 10000);
+		phone.await("appState", 2, 10000);
 		int[][] stars = {{0, 0}, {1, 1}, {29, 1}, {30, 2}, {49, 2}, {50, 3}, {79, 3}, {80, 4}, {89, 4}, {90, 5}, {100, 5}};
 		for (int[] s : stars) {
 			assertEquals("score " + s[0], s[1], call("starsFromScore", s[0]));
 		}
 		load(3);
 		call("updateLevelLock");
-		assertEquals("fifth level hidden", 0, phone.getInt("typingTimer"));
+		assertEquals("fifth level hidden", 0, phone.getInt("lastSongShown"));
 		load(4);
 		call("updateLevelLock");
-		assertEquals("fifth level shown", 1, phone.getInt("typingTimer"));
-		assertEquals("chapter 1 locked", 0, phone.getInt("soundIndex"));
+		assertEquals("fifth level shown", 1, phone.getInt("lastSongShown"));
+		assertEquals("chapter 1 locked", 0, phone.getInt("unlockedChapter"));
 		load(5);
-		assertEquals("chapter 1 unlocked", 1, phone.getInt("soundIndex"));
-		assertEquals("percent", 11, phone.getInt("recordId"));
+		assertEquals("chapter 1 unlocked", 1, phone.getInt("unlockedChapter"));
+		assertEquals("percent", 11, phone.getInt("completionPercent"));
 		load(45);
-		assertEquals("last chapter", 8, phone.getInt("soundIndex"));
-		assertEquals(100, phone.getInt("recordId"));
+		assertEquals("last chapter", 8, phone.getInt("unlockedChapter"));
+		assertEquals(100, phone.getInt("completionPercent"));
 	}
 
 	// Rule: a tap within one frame counts once as pressed, then as released; a held key is newly
@@ -70,28 +70,28 @@ public class RulesTest {
 	@Test
 	public void keyLatching() throws Exception {
 		phone = Phone.start();
-		phone.await("gameState2", 2, 10000);
+		phone.await("appState", 2, 10000);
 		phone.set("isPaused", true);
 		phone.frames(3);
 		call("keyPressed", Phone.FIRE);
 		call("keyReleased", Phone.FIRE);
 		call("updateKeys");
-		assertEquals("tap pressed", true, call("isKeyHeld", 16384));
+		assertEquals("tap pressed", true, call("wasKeyPressed", 16384));
 		call("updateKeys");
-		assertEquals("tap not pressed again", false, call("isKeyHeld", 16384));
-		assertEquals("tap released", true, call("isKeyPressed", 16384));
-		assertEquals(false, call("isHeld", 16384));
+		assertEquals("tap not pressed again", false, call("wasKeyPressed", 16384));
+		assertEquals("tap released", true, call("wasKeyReleased", 16384));
+		assertEquals(false, call("isKeyDown", 16384));
 		call("keyPressed", (int) '5');
 		call("updateKeys");
-		assertEquals("held, new", true, call("isKeyHeld", 32));
+		assertEquals("held, new", true, call("wasKeyPressed", 32));
 		call("updateKeys");
-		assertEquals("held, not new", false, call("isKeyHeld", 32));
-		assertEquals(true, call("isHeld", 32));
-		assertEquals(false, call("isKeyPressed", 32));
+		assertEquals("held, not new", false, call("wasKeyPressed", 32));
+		assertEquals(true, call("isKeyDown", 32));
+		assertEquals(false, call("wasKeyReleased", 32));
 		call("keyReleased", (int) '5');
 		call("updateKeys");
-		assertEquals("released", true, call("isKeyPressed", 32));
-		assertEquals(false, call("isHeld", 32));
+		assertEquals("released", true, call("wasKeyReleased", 32));
+		assertEquals(false, call("isKeyDown", 32));
 		call("resetKeys");
 		phone.set("isPaused", false);
 	}
@@ -101,8 +101,8 @@ public class RulesTest {
 	public void localeChoosesTheFirstLanguage() throws Exception {
 		MIDletSystemProperties.setProperty("microedition.locale", "pt-BR");
 		phone = Phone.start();
-		phone.await("gameState2", 2, 10000);
-		assertEquals(5, phone.getInt("saveSlot"));
+		phone.await("appState", 2, 10000);
+		assertEquals(5, phone.getInt("languageIndex"));
 		MIDletSystemProperties.setProperty("microedition.locale", "pt-PT");
 		assertEquals(6, call("getLocaleIndex"));
 		MIDletSystemProperties.setProperty("microedition.locale", "de");

@@ -15,17 +15,17 @@ public class StartTest {
 	@Test
 	public void firstStartGoesFromSplashThroughLanguageAndSoundToTheMainMenu() throws Exception {
 		phone = Phone.start();
-		phone.await("gameState2", 11, 5000);
-		phone.await("gameState2", 2, 10000);
+		phone.await("appState", 11, 5000);
+		phone.await("appState", 2, 10000);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 12, 5000);
-		assertEquals("the language row chosen", 1, phone.getInt("saveSlot"));
+		phone.await("appState", 12, 5000);
+		assertEquals("the language row chosen", 1, phone.getInt("languageIndex"));
 		phone.press(Phone.SOFT_LEFT);
-		phone.await("gameState2", 10, 10000);
-		assertEquals("sound on", true, phone.get("attractMode"));
+		phone.await("appState", 10, 10000);
+		assertEquals("sound on", true, phone.get("musicOn"));
 		phone.press(Phone.FIRE);
-		phone.await("gameState2", 6, 5000);
-		assertEquals("main menu", 0, phone.getInt("fadeStep"));
+		phone.await("appState", 6, 5000);
+		assertEquals("main menu", 0, phone.getInt("menuScreen"));
 	}
 }
