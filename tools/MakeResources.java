@@ -5,9 +5,9 @@
 //   java tools/MakeResources.java tools/texts.txt src/main/resources
 //
 // tools/texts.txt holds the 437 texts, line N = text id N; the same bank is written for all
-// 7 languages. Formats: ../shared/resources.md (packs §1.2, packed ints §1.3, text banks §1.4,
-// charts and events §4.1, tuning table §4.3, what each sheet holds §4.7) and, for sprite
-// sheets, the header comment of src/main/java/SpriteSheet.java. Placeholder art: every module
+// 7 languages. Formats: the readers in src/main/java/GameState.java (packs, packed ints, text
+// banks, charts and events, tuning table) and, for sprite sheets, the header comment of
+// src/main/java/SpriteSheet.java. Placeholder art: every module
 // is a plain rectangle drawn in its palette's colour; a font glyph is its character.
 
 import java.io.ByteArrayOutputStream;
@@ -526,7 +526,7 @@ public class MakeResources {
 		return packed(v);
 	}
 
-	/** §1.3: u16 count, varints; every third value (a time) stored as the delta from the last. */
+	/** Packed ints: u16 count, varints; every third value (a time) stored as the delta from the last. */
 	static byte[] packed(List<Integer> v) {
 		Out o = new Out().u16(v.size());
 		for (int i = 0; i < v.size(); i++) o.varint(i >= 3 && i % 3 == 0 ? v.get(i) - v.get(i - 3) : v.get(i));

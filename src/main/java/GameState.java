@@ -468,12 +468,12 @@ public final class GameState extends Canvas implements Runnable {
 				playQueued();
 			}
 
-			if (SaveManager.pendingUrl != null) {
+			if (PromoScreen.pendingUrl != null) {
 				try {
-					String url = SaveManager.pendingUrl;
+					String url = PromoScreen.pendingUrl;
 					// The URL is cleared before the request so a request that throws is not
 					// retried every frame.
-					SaveManager.pendingUrl = null;
+					PromoScreen.pendingUrl = null;
 					((MIDlet) GloftGILG.instance).platformRequest(url);
 				} catch (Exception ignore) {
 				}
@@ -688,49 +688,49 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void updatePromotion() {
-		int keyCode = 0;
+		int action = 0;
 		// Only the first matching mask is reported, so earlier tests take priority. Masks 65536
 		// and 16416 both give code 25.
 		if (wasKeyPressed(1024)) {
-			keyCode = 21;
+			action = 21;
 		} else if (wasKeyPressed(2048)) {
-			keyCode = 32;
+			action = 32;
 		} else if (wasKeyPressed(4112)) {
-			keyCode = 23;
+			action = 23;
 		} else if (wasKeyPressed(8192)) {
-			keyCode = 24;
+			action = 24;
 		} else if (wasKeyPressed(65536)) {
-			keyCode = 25;
+			action = 25;
 		} else if (wasKeyPressed(16416)) {
-			keyCode = 25;
+			action = 25;
 		} else if (wasKeyPressed(32768)) {
-			keyCode = 26;
+			action = 26;
 		} else if (wasKeyPressed(1)) {
-			keyCode = 1;
+			action = 1;
 		} else if (wasKeyPressed(2)) {
-			keyCode = 2;
+			action = 2;
 		} else if (wasKeyPressed(4)) {
-			keyCode = 3;
+			action = 3;
 		} else if (wasKeyPressed(8)) {
-			keyCode = 4;
+			action = 4;
 		} else if (wasKeyPressed(16)) {
-			keyCode = 5;
+			action = 5;
 		} else if (wasKeyPressed(32)) {
-			keyCode = 6;
+			action = 6;
 		} else if (wasKeyPressed(64)) {
-			keyCode = 7;
+			action = 7;
 		} else if (wasKeyPressed(128)) {
-			keyCode = 8;
+			action = 8;
 		} else if (wasKeyPressed(256)) {
-			keyCode = 9;
+			action = 9;
 		} else if (wasKeyPressed(512)) {
-			keyCode = 10;
+			action = 10;
 		} else if (wasKeyPressed(524288)) {
-			keyCode = 11;
+			action = 11;
 		}
 
-		boolean done = SaveManager.handleKey(keyCode);
-		SaveManager.draw(screenGraphics);
+		boolean done = PromoScreen.handleKey(action);
+		PromoScreen.draw(screenGraphics);
 		if (done) {
 			changeState(5, 0);
 		}
@@ -770,7 +770,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	}
 
-	private static SpriteAnimator[] loadSprites(byte[] data, boolean flag) {
+	private static SpriteAnimator[] loadSprites(byte[] data, boolean sheet12Only) {
 		short[] shorts = new short[20];
 		int pos = 0;
 		keptSpriteCount = 0;
@@ -799,13 +799,13 @@ public final class GameState extends Canvas implements Runnable {
 			// This test reduces to "type is not 12". Non-12 entries are kept only when flag is
 			// false, and type 12 entries only when flag is true. A rejected entry stays in its
 			// slot and is overwritten by the next one, because keptSpriteCount does not advance.
-			if (result[keptSpriteCount].type == 10 || result[keptSpriteCount].type != 12) {
-				if (!flag) {
+			if (result[keptSpriteCount].sheetIndex == 10 || result[keptSpriteCount].sheetIndex != 12) {
+				if (!sheet12Only) {
 					++keptSpriteCount;
 				}
 			} else {
-				if (flag) {
-					if (result[keptSpriteCount].type == 12) {
+				if (sheet12Only) {
+					if (result[keptSpriteCount].sheetIndex == 12) {
 						// Needs currentStage and currentCharacter already set, since both start at
 						// -1. indexTable has 3 entries per stage, so stage 1 with character 2
 						// reads entry 5, which is 15.
@@ -933,7 +933,7 @@ public final class GameState extends Canvas implements Runnable {
                     Display.getDisplay(GloftGILG.instance).vibrate(vibrationTime);
                     this.vibrateBlockedUntil = System.currentTimeMillis() + (vibrationTime * 2);
                 }
-                catch(Exception localException2) {}
+                catch(Exception ignore) {}
             }
         }
     }
@@ -947,7 +947,7 @@ public final class GameState extends Canvas implements Runnable {
         unloadPack();
         overlaySprite.prepareImage(0, 0, -1, -1);
         overlaySprite.buildFrames();
-        SaveManager.init();
+        PromoScreen.init();
     }
 
     private void releaseOverlaySprite()
@@ -1030,12 +1030,12 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.drawImage(splashImage, 120, 150, 3);
     }
     
-    private void changeState(int state, int newMode)
+    private void changeState(int state, int step)
     {
         setSoftKeys(-1);
         clearTexts();
         appState = state;
-        loadingStep = newMode;
+        loadingStep = step;
         if(appState == 7)
         {
             if(loadingStep == 0)
@@ -1085,12 +1085,12 @@ public final class GameState extends Canvas implements Runnable {
     
     private void drawLoading()
     {
-        int barWidth = appState == 5 ? 35 : 72;
+        int stepCount = appState == 5 ? 35 : 72;
         if(backdropCached)
         {
             screenGraphics.drawImage(images[0], 0, 0, 0);
         }
-        else if((menuLoadedOnce) && (hudSprites[4] != null) && (hudSprites[4].frameData != null))
+        else if((menuLoadedOnce) && (hudSprites[4] != null) && (hudSprites[4].builtPalettes != null))
         {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 300);
@@ -1104,7 +1104,7 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.setColor(255);
         // The bar fills in proportion to mode. At mode 72 outside stage 5 it spans the full 240
         // pixels, and stage 5 is full at 35.
-        screenGraphics.fillRect(0, 280, loadingStep * 240 / barWidth, 5);
+        screenGraphics.fillRect(0, 280, loadingStep * 240 / stepCount, 5);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(0, 280, 239, 5);
         if(hudSprites[0] != null)
@@ -1138,9 +1138,9 @@ public final class GameState extends Canvas implements Runnable {
         checkContinueKey();
     }
     
-    private void openDialog(int ver)
+    private void openDialog(int mode)
     {
-        dialogMode = ver;
+        dialogMode = mode;
         dialogChoice = 0;
         resetInfoPanel();
         // The current screen state is remembered so that updateDialog can restore it when the prompt
@@ -1202,7 +1202,7 @@ public final class GameState extends Canvas implements Runnable {
         setSoftKeys(savedSoftKeyMode);
     }
     
-    private void drawMessagePanel(int menuHeight, boolean centered)
+    private void drawMessagePanel(int textId, boolean centered)
     {
         int top;
         int bottom;
@@ -1224,25 +1224,25 @@ public final class GameState extends Canvas implements Runnable {
         screenGraphics.drawRect(0, top, 239, panelHeight + bottom);
         // Text is drawn only once the panel has grown to its full height of 56, and never for id
         // -1.
-        if((panelHeight != 56) || (menuHeight == -1))
+        if((panelHeight != 56) || (textId == -1))
         {
             return;
         }
         if((centered) && ((dialogMode == 2) || (dialogMode == 3) || (dialogMode == 4)))
         {
-            drawCenteredText(0, resolveTemplate(menuHeight), 120, top + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) + 2, 236, 52, 0);
+            drawCenteredText(0, resolveTemplate(textId), 120, top + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) + 2, 236, 52, 0);
         }
         else
         {
-            drawCenteredText(0, resolveTemplate(menuHeight), 120, top + (panelHeight + bottom >> 1) - 0, 236, panelHeight + bottom, 0);
+            drawCenteredText(0, resolveTemplate(textId), 120, top + (panelHeight + bottom >> 1) - 0, 236, panelHeight + bottom, 0);
         }
     }
     
-    private void drawDialog(int ind1)
+    private void drawDialog(int textId)
     {
         if(dialogMode != 3)
         {
-            drawMessagePanel(ind1, true);
+            drawMessagePanel(textId, true);
         }
         if(panelHeight != 56)
 
@@ -1368,17 +1368,17 @@ public final class GameState extends Canvas implements Runnable {
         int lineHeight = screenGraphics.getFont().getHeight();
         // The height is the entry count times the line height. For example, 5 entries at 16 pixels
         // give 80, so the first line's bottom sits at 110 and the list is centred on y 150.
-        int finish = (chapterRanges[(currentChapter * 3 + 1)] - chapterRanges[(currentChapter * 3 + 0)] + 1) * lineHeight;
-        int startY = 150 - (finish >> 1);
-        int endY = finish + (lineHeight >> 1);
+        int listHeight = (chapterRanges[(currentChapter * 3 + 1)] - chapterRanges[(currentChapter * 3 + 0)] + 1) * lineHeight;
+        int startY = 150 - (listHeight >> 1);
+        int boxHeight = listHeight + (lineHeight >> 1);
         int top = startY - lineHeight;
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 300);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(3, top, 233, endY);
+        screenGraphics.fillRect(3, top, 233, boxHeight);
         screenGraphics.fillRect(3, top - lineHeight * 2, 233, lineHeight * 3 / 2);
         screenGraphics.setColor(16711935);
-        screenGraphics.drawRect(3, top, 233, endY);
+        screenGraphics.drawRect(3, top, 233, boxHeight);
         screenGraphics.drawRect(3, top - lineHeight * 2, 233, lineHeight * 3 / 2);
         screenGraphics.setColor(16777215);
         // Anchor 33 is HCENTER|BOTTOM, so each string ends just above its y.
@@ -1428,13 +1428,13 @@ public final class GameState extends Canvas implements Runnable {
                 hudSprites[2] = new SpriteSheet();
                 this.codeBuffer = takeChunk(0);
                 hudSprites[1].load(takeChunk(2), 0);
-                SpriteSheet.setData(this.codeBuffer);
+                SpriteSheet.setCharMap(this.codeBuffer);
                 // The data is set again after each load, and the origin is the screen's horizontal
                 // centre.
-                SpriteSheet.lastResult = 120;
+                SpriteSheet.lastWidth = 120;
                 hudSprites[2].load(takeChunk(3), 0);
-                SpriteSheet.setData(this.codeBuffer);
-                SpriteSheet.lastResult = 120;
+                SpriteSheet.setCharMap(this.codeBuffer);
+                SpriteSheet.lastWidth = 120;
                 hudSprites[2].lineSpacing = 3;
                 unloadPack();
                 break;
@@ -1620,8 +1620,8 @@ public final class GameState extends Canvas implements Runnable {
 
                     saveGame();
                     System.gc();
-                    SaveManager.init();
-                    SaveManager.writeSlot(getText(78), languageIndex);
+                    PromoScreen.init();
+                    PromoScreen.open(getText(78), languageIndex);
                     setSoftKeys(20);
                     appState = 13;
                 }
@@ -1794,7 +1794,7 @@ public final class GameState extends Canvas implements Runnable {
                 showInfoText(menuLayouts[menuScreen][1]);
         }
         if(menuScreen == 0) {
-            if(SaveManager.enabled) {
+            if(PromoScreen.enabled) {
                 // Index 11 is the first int of pair 4 (3 + 4*2), so the fifth row of stage 0
                 // becomes the save row only when saving is enabled. Otherwise it is marked -1.
                 menuLayouts[menuScreen][11] = 101;
@@ -1872,8 +1872,8 @@ public final class GameState extends Canvas implements Runnable {
         newBadgeShown = false;
         saveGame();
         System.gc();
-        SaveManager.clearAll();
-        SaveManager.writeSlot(getText(78), languageIndex);
+        PromoScreen.reset();
+        PromoScreen.open(getText(78), languageIndex);
         appState = 13;
     }
 
@@ -2000,7 +2000,7 @@ public final class GameState extends Canvas implements Runnable {
             saveGame();
             resetTitle();
 
-            if (SaveManager.confirmed) {
+            if (PromoScreen.confirmed) {
                 setMenuScreen(14);
                 showInfoText(-1);
             } else {
@@ -2215,68 +2215,68 @@ public final class GameState extends Canvas implements Runnable {
      * 2.
      */
     private void drawItemList() {
-        int j = scrollOffset;
-        for (int i = 0; j < menuLayouts[menuScreen].length - 3 >> 1 && i < 9; i++, j++) {
-            if (menuLayouts[menuScreen][3 + j * 2 + 0] != -1) {
-                String s;
+        int row = scrollOffset;
+        for (int visibleRow = 0; row < menuLayouts[menuScreen].length - 3 >> 1 && visibleRow < 9; visibleRow++, row++) {
+            if (menuLayouts[menuScreen][3 + row * 2 + 0] != -1) {
+                String label;
 
-                if (menuLayouts[menuScreen][3 + j * 2 + 0] == 79) {
+                if (menuLayouts[menuScreen][3 + row * 2 + 0] == 79) {
                     if (saveExists && completionPercent != 0) {
-                        s = (new StringBuffer()).append(getText(menuLayouts[menuScreen][3 + j * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
+                        label = (new StringBuffer()).append(getText(menuLayouts[menuScreen][3 + row * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
                     } else {
-                        s = getText(80);
+                        label = getText(80);
                     }
 
                     // Total width of label and icon, used to place the icons symmetrically about
                     // the centre x of 120.
-                    int k = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(11);
+                    int labelWidth = measureText(label, hudSprites[1]) + hudSprites[3].getFrameWidth(11);
                     hudSprites[3].drawFrame(
                     11,
-                    240 - k >> 1,
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    240 - labelWidth >> 1,
+                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
                     0);
 
                     hudSprites[3].drawFrame(
                     11,
-                    240 - (240 - k >> 1),
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    240 - (240 - labelWidth >> 1),
+                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
                     0);
                 } else {
-                    s = getText(menuLayouts[menuScreen][3 + j * 2 + 0]);
+                    label = getText(menuLayouts[menuScreen][3 + row * 2 + 0]);
                 }
 
-                if (menuLayouts[menuScreen][3 + j * 2 + 0] == 101) {
+                if (menuLayouts[menuScreen][3 + row * 2 + 0] == 101) {
                     drawText(
-                    j != menuRow ? 2 : 1,
+                    row != menuRow ? 2 : 1,
                     hudSprites[1],
-                    s,
+                    label,
                     120,
-                    i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0,
+                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0,
                     17);
 
-                    if (newBadgeShown && blinkPhase != 0 && j != menuRow) {
-                        String s2 = "New!";
+                    if (newBadgeShown && blinkPhase != 0 && row != menuRow) {
+                        String badgeText = "New!";
                         // The badge starts 4 px right of the centred label's right edge. For
                         // example, a 100 px label gives (240 + 100) / 2 + 4 = 174.
-                        int l = (240 + measureText(s, hudSprites[1]) >> 1) + 4;
-                        int j1 = measureText(s2, hudSprites[0]) + hudSprites[0].lineSpacing;
-                        int l1 = i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0 + 0;
+                        int badgeX = (240 + measureText(label, hudSprites[1]) >> 1) + 4;
+                        int badgeWidth = measureText(badgeText, hudSprites[0]) + hudSprites[0].lineSpacing;
+                        int badgeY = visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0 + 0;
 
                         // When the badge would pass x 236, it is moved left to end 4 px before 240
                         // and raised by one row.
-                        if (l + j1 > 236) {
-                            l -= l + j1 - 240 + 4;
-                            l1 -= hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2;
+                        if (badgeX + badgeWidth > 236) {
+                            badgeX -= badgeX + badgeWidth - 240 + 4;
+                            badgeY -= hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2;
                         }
 
                         screenGraphics.setColor(0xff0000);
-                        screenGraphics.fillRect(l, l1, j1, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing + hudSprites[0].lineSpacing);
-                        drawTextLine(0, s2, l + 1, l1 + hudSprites[0].lineSpacing - 1, 20);
+                        screenGraphics.fillRect(badgeX, badgeY, badgeWidth, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing + hudSprites[0].lineSpacing);
+                        drawTextLine(0, badgeText, badgeX + 1, badgeY + hudSprites[0].lineSpacing - 1, 20);
                     }
-                } else if (j == menuRow) {
-                    drawText(1, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
+                } else if (row == menuRow) {
+                    drawText(1, hudSprites[1], label, 120, visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
                 } else {
-                    drawText(0, hudSprites[1], s, 120, i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
+                    drawText(0, hudSprites[1], label, 120, visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 17);
                 }
 
                 // Scroll arrows appear only when there are more than 9 rows.
@@ -2354,7 +2354,7 @@ public final class GameState extends Canvas implements Runnable {
      * bottom panel height.
      */
     private void drawCharacterDetail() {
-        int i = 244 + -menuBarsSprite.getFrameHeight(1);
+        int listBottom = 244 + -menuBarsSprite.getFrameHeight(1);
         updateAnimTimer();
 
         // Eases the scroll back by 6 per frame, never below 0.
@@ -2368,8 +2368,8 @@ public final class GameState extends Canvas implements Runnable {
         if (menuRow < menuSprites.length) {
             menuSprites[menuRow].drawFrame(0, 80, menuBarsSprite.getFrameHeight(0), 0);
 
-            int j = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
-            drawText(1, hudSprites[1], getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]), 80, j + (i - j >> 1) + 0, 33);
+            int nameTop = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
+            drawText(1, hudSprites[1], getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]), 80, nameTop + (listBottom - nameTop >> 1) + 0, 33);
 
             if (animTimer == -1) {
                 panelHeight = 56;
@@ -2380,24 +2380,24 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (hudMode == 0) {
-                int k = 80 + (menuSprites[menuRow].getFrameWidth(0) >> 1);
-                int l = k + (240 - k >> 1);
+                int spriteRight = 80 + (menuSprites[menuRow].getFrameWidth(0) >> 1);
+                int previewX = spriteRight + (240 - spriteRight >> 1);
 
                 if (previewLoading) {
                     screenGraphics.setColor(0xf4b300);
                     // Bar width is scaled to 60 px. fadeLevel 60 fills 36 px.
-                    screenGraphics.fillRect(l - 15, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1), previewLoadPercent * 60 / 100, 5);
+                    screenGraphics.fillRect(previewX - 15, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1), previewLoadPercent * 60 / 100, 5);
                     screenGraphics.setColor(0);
-                    screenGraphics.drawRect(l - 15, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1), 60, 5);
+                    screenGraphics.drawRect(previewX - 15, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1), 60, 5);
                     // Returns while loading, so the dialog sprite is not drawn before it is ready.
                     loadPreviewStep();
                     return;
                 }
 
                 if (characterSprite != null && animTimer == -1) {
-                    int i1 = characterSprite.getFrame(0, 0);
-                    int j1 = characterSprite.getFrameHeight(i1) + characterSprite.getOffset(i1);
-                    characterSprite.drawSequence(0, characterFrame, l, menuBarsSprite.getFrameHeight(0) + (i - menuBarsSprite.getFrameHeight(0) >> 1) + (characterSprite.getFrameHeight(i1) >> 1) - j1, 0);
+                    int firstFrame = characterSprite.getFrame(0, 0);
+                    int frameBottom = characterSprite.getFrameHeight(firstFrame) + characterSprite.getOffset(firstFrame);
+                    characterSprite.drawSequence(0, characterFrame, previewX, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1) + (characterSprite.getFrameHeight(firstFrame) >> 1) - frameBottom, 0);
                     // Advances the animation frame only on odd frameCount, so at half the frame
                     // rate. It wraps to 0 after the last frame.
                     characterFrame += frameCounter & 1;
@@ -2474,16 +2474,16 @@ public final class GameState extends Canvas implements Runnable {
 
             // Vertical centre of the selected row, relative to the top of the list after
             // scrolling.
-            int i = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
-            int j = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
+            int rowCenterY = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
+            int markerSpan = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
 
             if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
                 // Label 79 has side icons, so the markers sit 1.5 icon widths further out.
-                j += hudSprites[3].getFrameWidth(11) + (hudSprites[3].getFrameWidth(11) >> 1);
+                markerSpan += hudSprites[3].getFrameWidth(11) + (hudSprites[3].getFrameWidth(11) >> 1);
             }
             // Markers swap between frames 3/4 and 5/6 as blinkPhase toggles.
-            hudSprites[3].drawFrame(3 + blinkPhase, 240 - j >> 1, i, 0);
-            hudSprites[3].drawFrame(5 + blinkPhase, 240 - (240 - j >> 1), i, 0);
+            hudSprites[3].drawFrame(3 + blinkPhase, 240 - markerSpan >> 1, rowCenterY, 0);
+            hudSprites[3].drawFrame(5 + blinkPhase, 240 - (240 - markerSpan >> 1), rowCenterY, 0);
         }
     }
 
@@ -2491,12 +2491,12 @@ public final class GameState extends Canvas implements Runnable {
         if (menuLayouts[menuScreen].length == 4) {
             return;
         } else {
-            String s = getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]);
-            int i = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
-            int j = i + (244 + -menuBarsSprite.getFrameHeight(1) - i >> 1);
-            int k = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
-            hudSprites[3].drawFrame(5 + blinkPhase, 80 - (k >> 1) - hudSprites[3].getFrameWidth(5), j, 0);
-            hudSprites[3].drawFrame(3 + blinkPhase, 80 + (k >> 1) + hudSprites[3].getFrameWidth(5), j, 0);
+            String label = getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]);
+            int spriteBottom = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
+            int markerY = spriteBottom + (244 + -menuBarsSprite.getFrameHeight(1) - spriteBottom >> 1);
+            int markerSpan = measureText(label, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
+            hudSprites[3].drawFrame(5 + blinkPhase, 80 - (markerSpan >> 1) - hudSprites[3].getFrameWidth(5), markerY, 0);
+            hudSprites[3].drawFrame(3 + blinkPhase, 80 + (markerSpan >> 1) + hudSprites[3].getFrameWidth(5), markerY, 0);
             return;
         }
     }
@@ -2882,84 +2882,84 @@ public final class GameState extends Canvas implements Runnable {
     // Centres four rows of height font height + 2 * spacing - 2 in 150 pixels; the subtraction
     // happens before the shift.
     int offset = 150 - 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) >> 1;
-    String text1;
+    String musicLabel;
     if (musicOn) {
-      text1 = new StringBuffer().append(getText(417)).append(" ")
+      musicLabel = new StringBuffer().append(getText(417)).append(" ")
           .append(getText(420)).toString();
     } else {
-      text1 = new StringBuffer().append(getText(417)).append(" ")
+      musicLabel = new StringBuffer().append(getText(417)).append(" ")
           .append(getText(421)).toString();
     }
     // The selected row is drawn with style 1 and also passed to drawLabel.
     if (menuRow == 0) {
-      drawText(1, hudSprites[1], text1, 120,
+      drawText(1, hudSprites[1], musicLabel, 120,
           0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(text1, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      drawLabel(musicLabel, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
-      drawText(0, hudSprites[1], text1, 120,
+      drawText(0, hudSprites[1], musicLabel, 120,
           0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
     }
-    String text2;
+    String vibrationLabel;
     if (vibrationOn) {
-      text2 = new StringBuffer().append(getText(418)).append(" ")
+      vibrationLabel = new StringBuffer().append(getText(418)).append(" ")
           .append(getText(420)).toString();
     } else {
-      text2 = new StringBuffer().append(getText(418)).append(" ")
+      vibrationLabel = new StringBuffer().append(getText(418)).append(" ")
           .append(getText(421)).toString();
     }
     if (menuRow == 1) {
-      drawText(1, hudSprites[1], text2, 120,
+      drawText(1, hudSprites[1], vibrationLabel, 120,
           1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(text2, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      drawLabel(vibrationLabel, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
-      drawText(0, hudSprites[1], text2, 120,
+      drawText(0, hudSprites[1], vibrationLabel, 120,
           1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
     }
-    String text3 = new StringBuffer().append(getText(416)).append(" ")
+    String controlsLabel = new StringBuffer().append(getText(416)).append(" ")
         .append(controlScheme + 1).toString();
     if (menuRow == 2) {
-      drawText(1, hudSprites[1], text3, 120,
+      drawText(1, hudSprites[1], controlsLabel, 120,
           2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(text3, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      drawLabel(controlsLabel, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
-      drawText(0, hudSprites[1], text3, 120,
+      drawText(0, hudSprites[1], controlsLabel, 120,
           2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
-    String text4 = getText(9 + languageIndex);
+    String languageLabel = getText(9 + languageIndex);
     if (menuRow == 3) {
-      drawText(1, hudSprites[1], text4, 120,
+      drawText(1, hudSprites[1], languageLabel, 120,
           3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(text4, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      drawLabel(languageLabel, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
-      drawText(0, hudSprites[1], text4, 120,
+      drawText(0, hudSprites[1], languageLabel, 120,
           3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
-    String text5 = getText(419);
+    String resetLabel = getText(419);
     if (menuRow == 4) {
-      drawText(1, hudSprites[1], text5, 120,
+      drawText(1, hudSprites[1], resetLabel, 120,
           4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(text5, 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
+      drawLabel(resetLabel, 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
           - 2) + menuBarsSprite.getFrameHeight(0) + offset);
       return;
     } else if (saveExists) {
-      drawText(0, hudSprites[1], text5, 120,
+      drawText(0, hudSprites[1], resetLabel, 120,
           4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
     }
@@ -3332,9 +3332,9 @@ public final class GameState extends Canvas implements Runnable {
             hudSprites[1].load(takeChunk(2), 0);
             // Both sheets get the data from block 0 of the resource just loaded, applied right
             // after each load.
-            SpriteSheet.setData(codeBuffer);
+            SpriteSheet.setCharMap(codeBuffer);
             hudSprites[2].load(takeChunk(3), 0);
-            SpriteSheet.setData(codeBuffer);
+            SpriteSheet.setCharMap(codeBuffer);
 
             hudSprites[2].lineSpacing = 3;
 
@@ -3449,8 +3449,8 @@ public final class GameState extends Canvas implements Runnable {
             // levelTable rows have six entries: column 0 is the track and column 3 the group. Each
             // group owns three byte blocks starting at group*3.
             int base = (group = (GameState.careerMode) ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue) * 3 + 0;
-            for (int i4 = 0; i4 < 3; i4++) {
-              GameState.levelBytes[i4] = takeChunk(base + i4);
+            for (int block = 0; block < 3; block++) {
+              GameState.levelBytes[block] = takeChunk(base + block);
             }
             unloadPack();
             break;
@@ -4421,11 +4421,11 @@ public final class GameState extends Canvas implements Runnable {
       this.rowWidth = 85 + this.drawY * 135 / 153;
    }
 
-   private void projectGridCell(int column, int row) {
-      this.drawY = fromFixed(row * (this.perspective - (142 - row + 1)));
+   private void projectGridCell(int lane, int gridCol) {
+      this.drawY = fromFixed(gridCol * (this.perspective - (142 - gridCol + 1)));
       this.computeRowWidth();
-      column -= 2;
-      this.drawX = column * (this.rowWidth / 5) + 120;
+      lane -= 2;
+      this.drawX = lane * (this.rowWidth / 5) + 120;
       // Only the upper bound of 13 is enforced. A labelHeight of 85 gives about 0, and lower
       // values go negative.
       this.noteFrame = 13 - fromFixed(toFixed((218 - this.rowWidth) * 13) / 133);
@@ -5013,29 +5013,29 @@ public final class GameState extends Canvas implements Runnable {
     * and kind 4 to bits 4-5 (lane 4). Kind 6 uses bits 0-1, which no lane reads, and kind 5 writes
     * nothing. Only the low two bits of value are kept.
     */
-   private void setLaneCell(int kindIndex, int row, int value) {
-      if (this.noteLanes[kindIndex] == 0) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xf3ff | (value & 3) << 10);
+   private void setLaneCell(int noteIdx, int gridCol, int value) {
+      if (this.noteLanes[noteIdx] == 0) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xf3ff | (value & 3) << 10);
          return;
       }
-      if (this.noteLanes[kindIndex] == 1) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xfcff | (value & 3) << 8);
+      if (this.noteLanes[noteIdx] == 1) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xfcff | (value & 3) << 8);
          return;
       }
-      if (this.noteLanes[kindIndex] == 2) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xff3f | (value & 3) << 6);
+      if (this.noteLanes[noteIdx] == 2) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xff3f | (value & 3) << 6);
          return;
       }
-      if (this.noteLanes[kindIndex] == 3) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xcfff | (value & 3) << 12);
+      if (this.noteLanes[noteIdx] == 3) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xcfff | (value & 3) << 12);
          return;
       }
-      if (this.noteLanes[kindIndex] == 4) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xffcf | (value & 3) << 4);
+      if (this.noteLanes[noteIdx] == 4) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xffcf | (value & 3) << 4);
          return;
       }
-      if (this.noteLanes[kindIndex] == 6) {
-         this.noteTable[row] = (short) (this.noteTable[row] & 0xfffc | value & 3);
+      if (this.noteLanes[noteIdx] == 6) {
+         this.noteTable[gridCol] = (short) (this.noteTable[gridCol] & 0xfffc | value & 3);
       }
    }
 
@@ -5305,7 +5305,7 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
-  private void registerHit(boolean hit, int judgeKind) {
+  private void registerHit(boolean hit, int lane) {
     // While holding, a miss neither breaks the streak nor moves the scroll.
     if (noFailCheat && !hit) {
       return;
@@ -5324,7 +5324,7 @@ public final class GameState extends Canvas implements Runnable {
         score += (lifeMultiplier * 20) << 1;
         addEnergy(20 * ((combo / 8) + 1));
         flashCountdown = 10;
-        flashLane = judgeKind;
+        flashLane = lane;
       }
     } else {
       combo = 0;
@@ -5338,8 +5338,8 @@ public final class GameState extends Canvas implements Runnable {
     // end), with -1 for unset. The pair is cleared after drawing.
     for (int slot = 0; slot < GRID_LANES * 2; slot += 2) {
       if ((holdSpan[slot] != -1 || includeOpen) && holdSpan[slot + 1] != -1) {
-        int spriteIdx = slot >> 1;
-        int frameNo = spriteIdx;
+        int trailFrame = slot >> 1;
+        int trailPalette = trailFrame;
 
         drawY = fromFixed(holdSpan[slot + 1] * (perspective - (142 - holdSpan[slot + 1] + 1)));
         drawY += 147;
@@ -5359,7 +5359,7 @@ public final class GameState extends Canvas implements Runnable {
         // judged, or is cut off at the receptor row.
         if (holdSpan[slot] >= 142 || holdSpan[slot] == -1) {
           if (laneHoldState[slot >> 1] > 0) {
-            spriteIdx = 5 + slot + (framePhase > 1 ? 0 : 1);
+            trailFrame = 5 + slot + (framePhase > 1 ? 0 : 1);
             yBottom = 300;
             holdSoundState = holdSoundState != 2 ? 1 : 2;
           } else if (((noteTable[JUDGE_COL] >> 12 - ((slot >> 1) << 1)) & 3) != 0 && tailInWindow[slot >> 1] == 0) {
@@ -5368,7 +5368,7 @@ public final class GameState extends Canvas implements Runnable {
             } else if (laneTiming[slot >> 1] != 0) {
               continue;
             } else {
-              frameNo = hudSprites[6].paletteCount - 1;
+              trailPalette = hudSprites[6].paletteCount - 1;
               holdSoundState = 2;
               songLocked = false;
               laneAnims[slot] = -1;
@@ -5387,11 +5387,11 @@ public final class GameState extends Canvas implements Runnable {
           }
           screenGraphics.setClip(0, yTop - pad, 240, yBottom - yTop);
           hudSprites[6].setPalette(hudSprites[6].paletteCount - 1);
-          hudSprites[6].drawFrame(spriteIdx, 240 >> 1, 147, 0);
+          hudSprites[6].drawFrame(trailFrame, 240 >> 1, 147, 0);
 
           screenGraphics.setClip(0, yTop, 240, yBottom - yTop);
-          hudSprites[6].setPalette(frameNo);
-          hudSprites[6].drawFrame(spriteIdx, 240 >> 1, 147, 0);
+          hudSprites[6].setPalette(trailPalette);
+          hudSprites[6].drawFrame(trailFrame, 240 >> 1, 147, 0);
         }
 
         holdSpan[slot] = -1;
@@ -5646,23 +5646,23 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void paintEnergyMeter() {
-    int y = 210;
+    int x = 210;
     if (energy == 6000 || starPowerActive) {
       // beatPhase 0, 1, 2, 3 gives offsets 0, 1, -1, -2, so the bar pulses at full energy or in
       // bonus mode.
-      y += framePhase > 1 ? -framePhase + 1 : framePhase;
+      x += framePhase > 1 ? -framePhase + 1 : framePhase;
     }
 
-    effectSprites[0].drawFrame(0, y, 150, 0);
+    effectSprites[0].drawFrame(0, x, 150, 0);
     // Energy tops out at 6000. For example, 3000 with an 80 px sprite fills 40 px upward from the
     // sprite centre.
     int fill = energy * effectSprites[1].getFrameHeight(0) / 6000;
     screenGraphics.setClip(0, 150 + (effectSprites[1].getFrameHeight(0) >> 1) - fill, 240, fill);
     if (energy == 6000) {
-      y -= (framePhase > 1 ? -framePhase + 1 : framePhase) << 1;
+      x -= (framePhase > 1 ? -framePhase + 1 : framePhase) << 1;
     }
 
-    effectSprites[1].drawFrame(0, y, 150, 0);
+    effectSprites[1].drawFrame(0, x, 150, 0);
     screenGraphics.setClip(0, 0, 240, 300);
 
     if (gameMode != 2) {
@@ -5842,63 +5842,63 @@ public final class GameState extends Canvas implements Runnable {
 
         int fmFlag = 0;
         int sLevel = 0;
-        int highlightNightMode = 0;
-        String oSttmp;
+        int highlight = 0;
+        String label;
 
         if (menuRow == 0)
-            highlightNightMode = 1;
+            highlight = 1;
         if (musicOn)
-            oSttmp = getText(33) + " " + getText(29);
+            label = getText(33) + " " + getText(29);
         else
-            oSttmp = getText(33) + " " + getText(30);
+            label = getText(33) + " " + getText(30);
         drawText(
-                highlightNightMode,
+                highlight,
                 hudSprites[1],
-                oSttmp,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
                 100,
                 20);
-        int cNumHival = 100
+        int rowY = 100
                 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-        highlightNightMode = 0;
+        highlight = 0;
         if (menuRow == 1)
-            highlightNightMode = 1;
+            highlight = 1;
         if (vibrationOn)
-            oSttmp = getText(34) + " " + getText(29);
+            label = getText(34) + " " + getText(29);
         else
-            oSttmp = getText(34) + " " + getText(30);
+            label = getText(34) + " " + getText(30);
         drawText(
-                highlightNightMode,
+                highlight,
                 hudSprites[1],
-                oSttmp,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
 
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-        oSttmp = getText(32) + " " + (controlScheme + 1);
-        highlightNightMode = 0;
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        label = getText(32) + " " + (controlScheme + 1);
+        highlight = 0;
         if (menuRow == 2)
-            highlightNightMode = 1;
+            highlight = 1;
         drawText(
-                highlightNightMode,
+                highlight,
                 hudSprites[1],
-                oSttmp,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
 
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-        oSttmp = getText(9 + languageIndex);
-        highlightNightMode = 0;
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        label = getText(9 + languageIndex);
+        highlight = 0;
         if (menuRow == 3)
-            highlightNightMode = 1;
+            highlight = 1;
         drawText(
-                highlightNightMode,
+                highlight,
                 hudSprites[1],
-                oSttmp,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
         hudSprites[3].drawFrame(
                 3 + blinkPhase,
@@ -5977,106 +5977,106 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         drawMenuPanel();
-        int v_STmp = 0;
+        int highlight = 0;
         int v_STmp2 = 0;
-        int v_NumTmp = 0;
-        String s;
-        int cNumHival = 100;
+        int arrowY = 0;
+        String label;
+        int rowY = 100;
         if (pauseMenuRow == 0) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(35);
+        label = getText(35);
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
 
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
-        v_STmp = 0;
+        highlight = 0;
         if (pauseMenuRow == 1) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(39);
+        label = getText(39);
 
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
-        v_STmp = 0;
+        highlight = 0;
         if (pauseMenuRow == 2) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(31);
+        label = getText(31);
 
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
-        v_STmp = 0;
+        highlight = 0;
         if (pauseMenuRow == 3) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(36);
+        label = getText(36);
 
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
-        v_STmp = 0;
+        highlight = 0;
         if (pauseMenuRow == 4) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(37);
+        label = getText(37);
 
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
+                label,
                 60 + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
-        cNumHival += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
+        rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
 
-        v_STmp = 0;
+        highlight = 0;
         if (pauseMenuRow == 5) {
-            v_STmp = 1;
+            highlight = 1;
         }
-        s = getText(38);
-        v_NumTmp = 60;
+        label = getText(38);
+        arrowY = 60;
 
         drawText(
-                v_STmp,
+                highlight,
                 hudSprites[1],
-                s,
-                v_NumTmp
+                label,
+                arrowY
                         + hudSprites[3].getFrameWidth(3),
-                cNumHival,
+                rowY,
                 20);
-        v_NumTmp = 100
+        arrowY = 100
                 + pauseMenuRow
                 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
                 + (hudSprites[3].getFrameHeight(3) >> 1);
 
-        hudSprites[3].drawFrame(3 + blinkPhase, 60, v_NumTmp, 0);
+        hudSprites[3].drawFrame(3 + blinkPhase, 60, arrowY, 0);
     }
 
     private void showFloatingText(int i) {
@@ -6098,14 +6098,14 @@ public final class GameState extends Canvas implements Runnable {
     private void drawMessage() {
         if (messageTextId == -1)
             return;
-        int hY;
+        int y;
         if (songEndPhase == 5 && gameMode == 4) {
-            hY = 200;
+            y = 200;
         } else {
-            hY = 100;
+            y = 100;
         }
         drawText(0, hudSprites[2],
-                getText(messageTextId), 120, hY, 3);
+                getText(messageTextId), 120, y, 3);
     }
 
     private static void drawCountdown() {
@@ -6172,10 +6172,10 @@ public final class GameState extends Canvas implements Runnable {
         hudSprites[0].load(takeChunk(1), 0);
         unloadPack();
 
-        SpriteSheet.setData(fontCharMap);
+        SpriteSheet.setCharMap(fontCharMap);
         hudSprites[0].prepareImage(0, 0, -1, -1);
         hudSprites[0].lineSpacing = 3;
-        SpriteSheet.lastResult = 120;
+        SpriteSheet.lastWidth = 120;
     }
 
     public static void drawTextLine(int palette, String text, int x, int y, int align)
@@ -6213,8 +6213,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static int measureText(String res, SpriteSheet sheet) {
-        sheet.setSheetIndex(SpriteSheet.loadIndex(res));
-        return SpriteSheet.lastResult;
+        sheet.measureWidth(SpriteSheet.stripPaletteMark(res));
+        return SpriteSheet.lastWidth;
     }
 
     private static void drawText(
@@ -6303,20 +6303,20 @@ public final class GameState extends Canvas implements Runnable {
     ) {
         short[] offsetsAndRows = hudSprites[0].wrapText(text, wrapWidth, visibleRows);
         int lines = offsetsAndRows[0];
-        int mn = 3;
+        int shownLines = 3;
         if (lines - startRow < 3) {
             lines -= startRow;
         }
         if (3 > lines) {
-            mn = lines;
+            shownLines = lines;
         }
-        int jd = hudSprites[0].getFontHeight()
+        int lineHeight = hudSprites[0].getFontHeight()
                 + hudSprites[0].lineSpacing;
         drawTextBox(
                 palette,
                 text,
                 offsetX,
-                offsetY - (jd * mn >> 1),
+                offsetY - (lineHeight * shownLines >> 1),
                 wrapWidth,
                 visibleRows,
                 startRow,
@@ -6412,13 +6412,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateInfoPaging() {
-        int sideText = 3;
+        int linesPerPage = 3;
 
         infoPageTime += frameDelta;
-        if ((infoPageTime > 500 || infoLineCount <= sideText)
+        if ((infoPageTime > 500 || infoLineCount <= linesPerPage)
                 && (wasKeyReleased(16416) || wasKeyPressed(65536))) {
-            if (sideText < infoLineCount - infoTopLine) {
-                infoTopLine += sideText;
+            if (linesPerPage < infoLineCount - infoTopLine) {
+                infoTopLine += linesPerPage;
                 infoPageTime = 0;
             } else {
                 handleItemInput();
@@ -7307,18 +7307,18 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// Maps a score to a rating count used by the level menu.
-	private static int starsFromScore(final int v) {
+	private static int starsFromScore(final int percent) {
 		// 0 gives no stars, but any other value below 30, including a negative one, gives one
 		// star; 85 gives 4.
-		if (v >= 90) {
+		if (percent >= 90) {
 			return 5; // full stars
-		} else if (v >= 80) {
+		} else if (percent >= 80) {
 			return 4; // four star rating
-		} else if (v >= 50) {
+		} else if (percent >= 50) {
 			return 3; // three star rating
-		} else if (v >= 30) {
+		} else if (percent >= 30) {
 			return 2; // two stars rating
-		} else if (v != 0) {
+		} else if (percent != 0) {
 			return 1; // one star rating
 		} else {
 			return 0; // no star rating
@@ -7429,11 +7429,11 @@ public final class GameState extends Canvas implements Runnable {
 	private void handleCareerMenuKeys() {
 		setSoftKeys(2);
 
-		int advancing = (careerMenuState == 5) ? 1 : 0;
+		int inputLocked = (careerMenuState == 5) ? 1 : 0;
 
 		// Each mask joins two key bits from keyToBit: 8256 is 8192 + 64 (NUM6), 4112 is 4096 + 16
 		// (NUM4), 2304 is 2048 + 256 (NUM8), 1028 is 1024 + 4 (NUM2).
-		if (wasKeyPressed(8256) && (advancing == 0)) {
+		if (wasKeyPressed(8256) && (inputLocked == 0)) {
 			currentChapter++;
 			// Without allUnlocked, groups past currentPage cannot be reached.
 			if (!allUnlockedCheat && currentChapter > unlockedChapter || allUnlockedCheat && currentChapter >= (chapterRanges.length / 3)) {
@@ -7447,7 +7447,7 @@ public final class GameState extends Canvas implements Runnable {
 			updateLevelLock();
 			return;
 		}
-		if (wasKeyPressed(4112) && (advancing == 0)) {
+		if (wasKeyPressed(4112) && (inputLocked == 0)) {
 			currentChapter--;
 			if (currentChapter < 0) {
 				currentChapter = 0;
@@ -7460,7 +7460,7 @@ public final class GameState extends Canvas implements Runnable {
 			updateLevelLock();
 			return;
 		}
-		if (wasKeyPressed(2304) && (advancing == 0)) {
+		if (wasKeyPressed(2304) && (inputLocked == 0)) {
 			menuRow++;
 			// Wraps to the first item after the last; when hudY is 0 the group's last item is
 			// hidden, so the wrap happens one item earlier.
@@ -7477,7 +7477,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			showInfoText(376 + selectedLevel);
 		}
-		if (wasKeyPressed(1028) && (advancing == 0)) {
+		if (wasKeyPressed(1028) && (inputLocked == 0)) {
 			menuRow--;
 			if (menuRow < 0) {
 				// Wrapping upward lands on the last item, or on the one before it while the last
@@ -7731,23 +7731,23 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadTrack(int v) {
-		if (soundStreams[v] != null) {
+	private static void loadTrack(int track) {
+		if (soundStreams[track] != null) {
 			return;
 		}
 		int index = 0, skip = 0;
 		// Tracks are packed into resource files /s1 to /s5, with animFrameCounts giving the count
 		// per file (11 in all, matching soundStreams). Track 5 skips 2 + 2, so it is entry 1 of
 		// /s3.
-		while ((index < tracksPerPack.length) && (v >= skip + tracksPerPack[index])) {
+		while ((index < tracksPerPack.length) && (track >= skip + tracksPerPack[index])) {
 			skip += tracksPerPack[index++];
 		}
 		loadPack("/s" + (index + 1));
-		byte[] data = takeChunk(v - skip);
+		byte[] data = takeChunk(track - skip);
 		unloadPack();
 		try {
 
-			soundStreams[v] = new ByteArrayInputStream(data);
+			soundStreams[track] = new ByteArrayInputStream(data);
 			setVolume(126);
 
 		} catch (Exception e) {
@@ -7804,8 +7804,8 @@ public final class GameState extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void queueTrack(final int keyRepeat, final int cursor) {
-		if (cursor < 0) {
+	private static void queueTrack(final int keyRepeat, final int track) {
+		if (track < 0) {
 			return;
 		}
 		if (musicOn) {
@@ -7813,7 +7813,7 @@ public final class GameState extends Canvas implements Runnable {
 			if ((playRequested) && (requestedTrack != -1)) {
 				return;
 			}
-			requestedTrack = cursor;
+			requestedTrack = track;
 			queuedTrack = keyRepeat;
 			playRequested = true;
 		} else {
@@ -7923,7 +7923,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean sendMidiControl(int data1, int data2) {
+	private static boolean sendMidiControl(int channel, int volume) {
 		int v = loadedTrack;
 		if (v < 0) {
 			return false;
@@ -7933,7 +7933,7 @@ public final class GameState extends Canvas implements Runnable {
 				&& (mc = (MIDIControl) player.getControl("MIDIControl")) != null) {
 			// 0xB0 | data1 is a MIDI control change on channel data1; controller 7 is channel
 			// volume, and data2 is the level, 0 to 127.
-			mc.shortMidiEvent(0xb0 | data1, 7, data2);
+			mc.shortMidiEvent(0xb0 | channel, 7, volume);
 			return true;
 		}
 		return false;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator
 {
-  public SpriteSheet frames;
+  public SpriteSheet sheet;
   
   public int posX;
   public int posY;
@@ -11,16 +11,16 @@ public final class SpriteAnimator
   
   public int frameIndex;
   
-  public int ticks;
+  public int frameTime;
   
-  public int anchor;
+  public int flags;
   
   // 2 - sequence follows the progress thresholds
   // 3 - sequence follows the game state offset
   public byte kind;
   
   // index into the sprite sheet table
-  public int type;
+  public int sheetIndex;
   
   public int baseSequence;
   
@@ -51,22 +51,22 @@ public final class SpriteAnimator
         break;
     }
     
-    frames = GameState.hudSprites[spriteData[4]];
-    type   = spriteData[4];
+    sheet = GameState.hudSprites[spriteData[4]];
+    sheetIndex   = spriteData[4];
     
     sequence = 0;
-    ticks = 0;
+    frameTime = 0;
     
-    // Fields 5, 6 and 7 are checked in that order; the first non-negative one picks a single-frame
-    // sequence, a static frame, or an animated sequence.
+    // Fields 5, 6 and 7 are checked in that order; the first non-negative one picks a frame, a
+    // module, or an animation.
     if ( spriteData[5] >= 0 )
     {
-      ticks = -1;
+      frameTime = -1;
       sequence = spriteData[5];
     }
     else if ( spriteData[6] >= 0 )
     {
-      ticks = -1;
+      frameTime = -1;
       sequence = -1;
       frameIndex = spriteData[6];
     }
@@ -79,7 +79,7 @@ public final class SpriteAnimator
     
     posX = spriteData[2];
     posY = spriteData[3];
-    anchor = spriteData[9];
+    flags = spriteData[9];
     kind = (byte) spriteData[10];
   }
   
@@ -133,23 +133,23 @@ public final class SpriteAnimator
 
     sequence = newSequence;
     frameIndex = 0;
-    ticks = 0;
+    frameTime = 0;
   }
 
   
   private final void tick()
   {
     // A negative tick count marks a static sprite (set for both static modes in the constructor),
-    // and sequence -1 marks a single fixed frame; neither ever advances.
-    if ( frames == null || ticks < 0 || sequence == -1 ) return;
+    // and sequence -1 marks a single module; neither ever advances.
+    if ( sheet == null || frameTime < 0 || sequence == -1 ) return;
 
-    ticks += (int) GameState.frameDelta;
+    frameTime += (int) GameState.frameDelta;
 
-    if ( ticks < GameState.frameDelay ) return;
+    if ( frameTime < GameState.frameDelay ) return;
     if ( kind == 2 && !GameState.beatChanged ) return;
-    if ( type == 10 && !GameState.beatChanged ) return;
-    if ( type == 11 && !GameState.beatChanged ) return;
-    if ( type == 14 && !GameState.beatChanged ) return;
+    if ( sheetIndex == 10 && !GameState.beatChanged ) return;
+    if ( sheetIndex == 11 && !GameState.beatChanged ) return;
+    if ( sheetIndex == 14 && !GameState.beatChanged ) return;
     
     if ( kind == 3 && GameState.gameMode == 1 && GameState.introPhase == 4 ) return;
     if ( kind == 3 && GameState.gameMode == 1 && GameState.introPhase == 1 ) return;
@@ -157,10 +157,10 @@ public final class SpriteAnimator
 
     // On the last frame a sequence loops to 0 only when frameDelay is positive; the phase checks
     // below hold certain sequences on their final frame instead.
-    if ( frameIndex < frames.getFrameCount( sequence ) - 1 )
+    if ( frameIndex < sheet.getFrameCount( sequence ) - 1 )
     {
       frameIndex += 1;
-      ticks = 0;
+      frameTime = 0;
     }
     else if ( GameState.frameDelay > 0 )
     {
@@ -188,7 +188,7 @@ public final class SpriteAnimator
         if ( GameState.introPhase == 3 )
         {
           frameIndex = 13;
-          ticks = 0;
+          frameTime = 0;
           GameState.introPhase = 4;
         }
 
@@ -196,32 +196,32 @@ public final class SpriteAnimator
       }
       
       frameIndex = 0;
-      ticks = 0;
+      frameTime = 0;
     }
   }
 
   public final void setFrame( int newFrame )
   {
     if (
-         type != 10 &&
-         type != 11 &&
-         type != 14
+         sheetIndex != 10 &&
+         sheetIndex != 11 &&
+         sheetIndex != 14
        )
     {
       return;
     }
     
     frameIndex = newFrame;
-    ticks = 0;
+    frameTime = 0;
   }
   
   private void drawAt( int x, int y )
   {
-    if ( frames == null ) return;
+    if ( sheet == null ) return;
     
-    // The clip is saved, and narrowed in bonus mode, so it can be restored at the end of the type 12
-    // draw.
-    if ( type == 12 )
+    // The clip is saved, and narrowed on a layer with a star-power area, so it can be restored at
+    // the end of the sheet 12 draw.
+    if ( sheetIndex == 12 )
     {
       savedClipX = SpriteSheet.getTarget().getClipX();
       savedClipY = SpriteSheet.getTarget().getClipY();
@@ -234,31 +234,31 @@ public final class SpriteAnimator
                                      );
     }
     
-    // The mode is picked by the sign of ticks, then sequence, then frameIndex, matching the three
+    // The mode is picked by the sign of frameTime, then sequence, then frameIndex, matching the three
     // constructor branches; a sprite built with all three fields negative draws nothing.
-    if ( ticks >= 0 ) frames.drawSequence( sequence, frameIndex, x, y, anchor );
-    else if ( sequence >= 0 ) frames.drawFrame( sequence, x, y, anchor );
-    else if ( frameIndex >= 0 ) frames.drawStatic( frameIndex, x, y, anchor );
+    if ( frameTime >= 0 ) sheet.drawSequence( sequence, frameIndex, x, y, flags );
+    else if ( sequence >= 0 ) sheet.drawFrame( sequence, x, y, flags );
+    else if ( frameIndex >= 0 ) sheet.drawStatic( frameIndex, x, y, flags );
     
-    if ( type == 12 )
+    if ( sheetIndex == 12 )
     {
       for ( int idx = 0; idx < GameState.frameSetCounts[GameState.sceneLayer]; ++idx )
       {
-        if ( GameState.frameSets[GameState.sceneLayer][idx].type == 10 )
+        if ( GameState.frameSets[GameState.sceneLayer][idx].sheetIndex == 10 )
         {
           final int bounds[] = new int[4];
           
-          frames.getBounds(
+          sheet.getBounds(
                               bounds,
                               sequence,
                               frameIndex,
                               x,
                               y,
-                              anchor
+                              flags
                           );
           
-          // In bonus mode the clip bottom is pinned to 141, the lower edge of the 20 to 141 bonus
-          // area set above.
+          // On a layer with a star-power area the clip bottom is pinned to 141, the lower edge of
+          // the 20 to 141 area set above.
           if ( GameState.hasStarPowerArea() ) bounds[3] = 141;
           
           SpriteSheet.getTarget().setClip(
@@ -266,10 +266,10 @@ public final class SpriteAnimator
                                               bounds[2] - bounds[0], bounds[3] - bounds[1]
                                           );
 
-          // The first type 10 animator in the current group is forced to the target frame and
+          // The first sheet 10 animator in the current group is forced to the target frame and
           // drawn inside this sprite's bounds, so it shows only where this sprite is.
           GameState.frameSets[GameState.sceneLayer][idx].frameIndex = GameState.bufferIndex;
-          GameState.frameSets[GameState.sceneLayer][idx].ticks = 0;
+          GameState.frameSets[GameState.sceneLayer][idx].frameTime = 0;
           GameState.frameSets[GameState.sceneLayer][idx].draw();
           
           break;
@@ -278,7 +278,7 @@ public final class SpriteAnimator
     }
     
     // This restores the clip saved at the start of the draw.
-    if ( type == 12 )
+    if ( sheetIndex == 12 )
     {
       SpriteSheet.getTarget().setClip(
                                           savedClipX, savedClipY,

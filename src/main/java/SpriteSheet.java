@@ -17,14 +17,14 @@ import javax.microedition.lcdui.Graphics;
  * mirrors horizontally: mirrored, a part of width w at dx is drawn at x - dx - w, and a step at
  * dx puts its frame's origin at x - dx. The flags of a step and of the draw call combine by XOR.
  *
- * Fonts: the character map (setData, shared by all fonts) gives the glyph module of char c as
+ * Fonts: the character map (setCharMap, shared by all fonts) gives the glyph module of char c as
  * map[c & 0xFF] & 0xFF; 0xFF = no glyph (advance spaceWidth, draw nothing). A glyph advances by
  * its module's width, with charSpacing between characters.
  */
 public class SpriteSheet {
 
-	/** Width of the last text measured by setSheetIndex. */
-	public static int lastResult;
+	/** Width of the last text measured by measureWidth. */
+	public static int lastWidth;
 
 	private static Graphics target;
 	private static byte[] charMap;
@@ -34,7 +34,7 @@ public class SpriteSheet {
 	/** Extra pixels between text lines. */
 	public int lineSpacing;
 	/** Which palettes prepareImage has built (boolean[paletteCount]); null before the first. */
-	public Object frameData;
+	public Object builtPalettes;
 
 	private int[] moduleSize;	// width, height per module
 	private int[][] frames;		// per frame: module, dx, dy, flags per part
@@ -58,7 +58,7 @@ public class SpriteSheet {
 		return target;
 	}
 
-	public static void setData(byte[] map) {
+	public static void setCharMap(byte[] map) {
 		charMap = map;
 	}
 
@@ -127,10 +127,10 @@ public class SpriteSheet {
 	/** Builds the images of modules first..last (-1 = to the end) in a palette; copy is unused. */
 	public void prepareImage(int palette, int firstModule, int lastModule, int copy) {
 		// Blank art needs no images: only note which palettes were built.
-		if (frameData == null) {
-			frameData = new boolean[paletteCount];
+		if (builtPalettes == null) {
+			builtPalettes = new boolean[paletteCount];
 		}
-		((boolean[]) frameData)[palette] = true;
+		((boolean[]) builtPalettes)[palette] = true;
 	}
 
 	/** Finishes after the prepareImage calls; blank art has nothing left to do. */
@@ -229,13 +229,13 @@ public class SpriteSheet {
 	}
 
 	/** Strips the leading \u0001 (a palette mark, not drawn) from a text about to be measured. */
-	public static String loadIndex(String text) {
+	public static String stripPaletteMark(String text) {
 		return text.startsWith("\u0001") ? text.substring(1) : text;
 	}
 
-	/** Measures a text in this font: lastResult = its width in pixels. */
-	public void setSheetIndex(String text) {
-		lastResult = width(text, 0, text.length());
+	/** Measures a text in this font: lastWidth = its width in pixels. */
+	public void measureWidth(String text) {
+		lastWidth = width(text, 0, text.length());
 	}
 
 	private void drawLine(String s, int start, int end, int x, int y, int anchor) {

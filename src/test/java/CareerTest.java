@@ -38,7 +38,7 @@ public class CareerTest {
 		assertEquals("completed", -1L, phone.get("failTime"));
 	}
 
-	// Job 3: a character, the chapter intro, chapter 1's list (its last song hidden, the next chapter locked), the first song won, the results, the new item, the list with the song's stars.
+	// A character, the chapter intro, chapter 1's list (its last song hidden, the next chapter locked), the first song won, the results, the new item, the list with the song's stars.
 	@Test
 	public void careerFromCharacterThroughTheFirstSongToItsItemAndStars() throws Exception {
 		songList();

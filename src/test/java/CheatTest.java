@@ -32,7 +32,7 @@ public class CheatTest {
 		phone.press('*');
 	}
 
-	// Job 11: 77777 then '*' ends a running song as won; during the intro it does nothing.
+	// 77777 then '*' ends a running song as won; during the intro it does nothing.
 	@Test
 	public void songCodeEndsTheSongAsWon() throws Exception {
 		phone = Phone.toMainMenu();

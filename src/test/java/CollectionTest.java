@@ -13,7 +13,7 @@ public class CollectionTest {
 		phone.stop();
 	}
 
-	// Job 7: the collection pages through 23 items, all locked in a new game; an item won (its bit in itemFlags) shows as won after a restart.
+	// The collection pages through 23 items, all locked in a new game; an item won (its bit in itemFlags) shows as won after a restart.
 	@Test
 	public void collectionHas23ItemsShownLockedOrWonFromTheSavedProgress() throws Exception {
 		phone = Phone.toMainMenu();

@@ -12,7 +12,7 @@ public class HelpAboutTest {
 		phone.stop();
 	}
 
-	// Job 9: left/right (4/6) page the help topics, wrapping and skipping header 109; down/up page the about text; back returns to the menu.
+	// Left/right (4/6) page the help topics, wrapping and skipping header 109; down/up page the about text; back returns to the menu.
 	@Test
 	public void helpAndAboutPageWithTheKeysAndBackReturnsToTheMenu() throws Exception {
 		phone = Phone.toMainMenu();

@@ -14,7 +14,7 @@ public class HideShowTest {
 		phone.stop();
 	}
 
-	// Job 13: the emulator's pauseApp/startApp (window minimised/restored) freeze a song and resume into the pause menu; exit then ends the MIDlet.
+	// The emulator's pauseApp/startApp (window minimised/restored) freeze a song and resume into the pause menu; exit then ends the MIDlet.
 	@Test
 	public void songFreezesWhileHiddenResumesIntoThePauseMenuAndExitEndsTheMidlet() throws Exception {
 		phone = Phone.toMainMenu();

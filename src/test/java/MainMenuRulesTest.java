@@ -22,7 +22,7 @@ public class MainMenuRulesTest {
 		phone.press(Phone.UP);
 		phone.await("menuRow", 2, 2000);
 
-		phone.game.getClassLoader().loadClass("SaveManager").getField("enabled").setBoolean(null, false);
+		phone.game.getClassLoader().loadClass("PromoScreen").getField("enabled").setBoolean(null, false);
 		phone.press(Phone.FIRE);
 		phone.await("menuScreen", 5, 3000);
 		phone.press(Phone.SOFT_RIGHT);

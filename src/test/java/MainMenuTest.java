@@ -14,7 +14,7 @@ public class MainMenuTest {
 		phone.stop();
 	}
 
-	// Job 2: each main-menu row opens its screen and back returns; exit asks (text 423), "No" stays, "Yes" ends the MIDlet.
+	// Each main-menu row opens its screen and back returns; exit asks (text 423), "No" stays, "Yes" ends the MIDlet.
 	@Test
 	public void rowsOpenTheirScreensAndExitEndsTheMidletOnlyAfterYes() throws Exception {
 		phone = Phone.toMainMenu();

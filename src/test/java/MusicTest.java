@@ -12,7 +12,7 @@ public class MusicTest {
 		phone.stop();
 	}
 
-	// Job 12: with sound on, the title plays track 2 and a career song loads and plays its own track.
+	// With sound on, the title plays track 2 and a career song loads and plays its own track.
 	@Test
 	public void titlePlaysTrackTwoAndASongItsOwnTrack() throws Exception {
 		phone = Phone.start();

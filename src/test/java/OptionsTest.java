@@ -13,7 +13,7 @@ public class OptionsTest {
 		phone.stop();
 	}
 
-	// Job 8: music, vibration, controls and language rows act and are saved; the reset row (only with a save) wipes progress after "Yes" only.
+	// Music, vibration, controls and language rows act and are saved; the reset row (only with a save) wipes progress after "Yes" only.
 	@Test
 	public void optionsToggleReloadTextsAndResetWipesProgressOnlyAfterConfirm() throws Exception {
 		phone = Phone.toMainMenu();

@@ -53,7 +53,7 @@ public class PackTest {
 		throw new AssertionError("no method " + name);
 	}
 
-	/** The chunks of a resource pack, read from the file as resources.md §1.2 describes. */
+	/** The chunks of a resource pack, read from the file as GameState.loadPack does. */
 	static byte[][] chunks(String file) throws Exception {
 		byte[] b = Files.readAllBytes(Paths.get("src/main/resources", file));
 		int n = b[0] & 0xff | (b[1] & 0xff) << 8;

@@ -24,7 +24,7 @@ public class PauseTest {
 		return ((Number) phone.get("songStart")).longValue();
 	}
 
-	// Job 6: the soft key pauses the song; help, options, restart (confirm no, then yes), quit song (confirm), resume and exit (confirm) each do their job.
+	// The soft key pauses the song; help, options, restart (confirm no, then yes), quit song (confirm), resume and exit (confirm) each do their job.
 	@Test
 	public void pauseMenuRowsHelpOptionsRestartQuitResumeAndExit() throws Exception {
 		phone = PlayTest.playing();

@@ -77,7 +77,7 @@ public class PlayTest {
 		phone.press(until(phone, i, 0));
 	}
 
-	// Job 5: hits and a held hold note raise score, multiplier and energy; misses reset the multiplier and drain life until the song fails; the results then offer a retry.
+	// Hits and a held hold note raise score, multiplier and energy; misses reset the multiplier and drain life until the song fails; the results then offer a retry.
 	@Test
 	public void hitsHoldsAndMissesUntilTheSongFailsAndTheResultsOfferARetry() throws Exception {
 		phone = playing();

@@ -9,7 +9,7 @@ public class PromotionTest {
 		phone.stop();
 	}
 
-	// Job 14: the "More games" row opens the promotion screen (state 13); select and back each reload the game's main menu.
+	// The "More games" row opens the promotion screen (state 13); select and back each reload the game's main menu.
 	@Test
 	public void moreGamesOpensThePromotionScreenAndSelectOrBackReturns() throws Exception {
 		phone = Phone.toMainMenu();

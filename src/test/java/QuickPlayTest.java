@@ -16,7 +16,7 @@ public class QuickPlayTest {
 		phone.stop();
 	}
 
-	// Job 4: Quick play, difficulty 1, a character, song 3, venue 2: the song loads and plays chart 56 + 3 + 8 in venue 2's scenery.
+	// Quick play, difficulty 1, a character, song 3, venue 2: the song loads and plays chart 56 + 3 + 8 in venue 2's scenery.
 	@Test
 	public void quickPlayPlaysTheChosenSongAtTheChosenDifficultyInTheChosenVenue() throws Exception {
 		phone = Phone.toMainMenu();

@@ -30,7 +30,7 @@ public class SaveTest {
 		return ((int[]) phone.get("levelRecords"))[i];
 	}
 
-	// Job 10: progress is saved on exit and loaded on the next start, which then skips the language picker.
+	// Progress is saved on exit and loaded on the next start, which then skips the language picker.
 	@Test
 	public void progressSurvivesARestart() throws Exception {
 		phone = Phone.toMainMenu();

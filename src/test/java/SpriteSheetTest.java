@@ -48,7 +48,7 @@ public class SpriteSheetTest {
 		Arrays.fill(map, (byte) 0xff);
 		map['A'] = 0;
 		map['B'] = 1;
-		SpriteSheet.setData(map);
+		SpriteSheet.setCharMap(map);
 		SpriteSheet s = new SpriteSheet();
 		s.load(new Bytes().u16(2, 5, 10, 7, 10).u16(0, 0).u8(1).u16(0, 0xff00).u8(1, 10, 2, 1, 3).toByteArray(), 0);
 		return s;
@@ -102,12 +102,12 @@ public class SpriteSheetTest {
 	@Test
 	public void textWidthSumsGlyphsAndSpacing() throws Exception {
 		SpriteSheet s = font();
-		s.setSheetIndex(SpriteSheet.loadIndex("\u0001AB A"));
-		assertEquals(23, SpriteSheet.lastResult);
-		s.setSheetIndex(SpriteSheet.loadIndex("B"));
-		assertEquals(7, SpriteSheet.lastResult);
-		s.setSheetIndex("");
-		assertEquals(0, SpriteSheet.lastResult);
+		s.measureWidth(SpriteSheet.stripPaletteMark("\u0001AB A"));
+		assertEquals(23, SpriteSheet.lastWidth);
+		s.measureWidth(SpriteSheet.stripPaletteMark("B"));
+		assertEquals(7, SpriteSheet.lastWidth);
+		s.measureWidth("");
+		assertEquals(0, SpriteSheet.lastWidth);
 	}
 
 	// wrapText: breaks at the last space that fits; a word wider than the width gets its own line.

@@ -11,7 +11,7 @@ public class StartTest {
 		phone.stop();
 	}
 
-	// Job 1: splash, the language picker on the first run, the sound prompt, the title, the main menu.
+	// Splash, the language picker on the first run, the sound prompt, the title, the main menu.
 	@Test
 	public void firstStartGoesFromSplashThroughLanguageAndSoundToTheMainMenu() throws Exception {
 		phone = Phone.start();

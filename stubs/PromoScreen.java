@@ -6,7 +6,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class SaveManager {
+public final class PromoScreen {
 	public static String pendingUrl;
 	public static boolean enabled = true;
 	public static boolean confirmed;
@@ -15,12 +15,12 @@ public final class SaveManager {
 	public static void init() {
 	}
 
-	public static void clearAll() {
+	public static void reset() {
 		text = null;
 	}
 
 	// Enters the screen with the loading text to show.
-	public static void writeSlot(String loadingText, int language) {
+	public static void open(String loadingText, int language) {
 		text = loadingText;
 	}
 
