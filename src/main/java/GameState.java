@@ -17,11 +17,11 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameState extends Canvas implements Runnable {
 	public static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
 	/**
-	 * One size per menuLayouts row; both have 15 entries.
+	 * Per track, its format: an index into mimeTypes.
 	 */
 	public static final int[] trackFormats = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
 	/**
-	 * One flag per mimeTypes entry, matched by index.
+	 * The number of tracks in each of the packs /s1 to /s5.
 	 */
 	public static final int[] tracksPerPack = {2, 2, 2, 2, 3};
 	public static int selectedLevel = 0;
@@ -553,7 +553,7 @@ public final class GameState extends Canvas implements Runnable {
 
 				loadGame();
 
-				// When saveExists is false after loadProgress, the language picker runs first;
+				// When saveExists is false after loadGame, the language picker runs first;
 				// otherwise it is skipped.
 				if (!saveExists) {
 					languageIndex = getLocaleIndex();
@@ -567,7 +567,7 @@ public final class GameState extends Canvas implements Runnable {
 				loadPressKeyScreen();
 				// Addition binds tighter than the shift, so the mask selects bits 2*languageIndex and
 				// 2*languageIndex+1. For slot 2 that is bits 4 and 5 (mask 48), the same two chunks
-				// read back by loadBytes(4) and loadBytes(5).
+				// read back by takeChunk(4) and takeChunk(5).
 				loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
 				setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 				unloadPack();
@@ -796,8 +796,8 @@ public final class GameState extends Canvas implements Runnable {
 				continue;
 			}
 			result[keptSpriteCount] = new SpriteAnimator(shorts);
-			// This test reduces to "type is not 12". Non-12 entries are kept only when flag is
-			// false, and type 12 entries only when flag is true. A rejected entry stays in its
+			// This test reduces to "type is not 12". Non-12 entries are kept only when sheet12Only is
+			// false, and type 12 entries only when sheet12Only is true. A rejected entry stays in its
 			// slot and is overwritten by the next one, because keptSpriteCount does not advance.
 			if (result[keptSpriteCount].sheetIndex == 10 || result[keptSpriteCount].sheetIndex != 12) {
 				if (!sheet12Only) {
@@ -883,7 +883,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         // The early returns skip phase 3 and levels of kind 0. Kind is read from field 3 of the
-        // selected entry in chart mode, or from levelKind otherwise. For kind 3, every turn after
+        // selected entry in career mode, or from quickVenue otherwise. For kind 3, every turn after
         // the first adds back what was taken, so only turn 0 costs one.
         if(sceneLayer == 2 && (framePhase & 1) == 0)
         {
@@ -942,7 +942,7 @@ public final class GameState extends Canvas implements Runnable {
     {
         loadPack("/d5", 1 << 1);
         overlaySprite = new SpriteSheet();
-        // The bytes must be read before unloadResources drops the loaded chunks.
+        // The bytes must be read before unloadPack drops the loaded chunks.
         overlaySprite.load(takeChunk(1), 0);
         unloadPack();
         overlaySprite.prepareImage(0, 0, -1, -1);
@@ -1014,7 +1014,7 @@ public final class GameState extends Canvas implements Runnable {
     private void updateSplash()
     {
         splashTimer += frameDelta;
-        // elapsed collects frame time, so the splash advances after just over 3500 ms.
+        // splashTimer collects frame time, so the splash advances after just over 3500 ms.
         if(splashTimer > 3500)
         {
             appState = 1;
@@ -1065,7 +1065,7 @@ public final class GameState extends Canvas implements Runnable {
         titleText = null;
         subtitleText = null;
         statusText = null;
-        // The large sheet in hudSprites[4] is kept while mode is negative.
+        // The large sheet in hudSprites[4] is kept while loadingStep is negative.
         if(appState == 7 && loadingStep >= 0) {
             hudSprites[4] = null;
         }
@@ -1074,7 +1074,7 @@ public final class GameState extends Canvas implements Runnable {
     
     private void checkContinueKey()
     {
-        // mode reaching 72 marks the end of the stage 7 progress run. Only then can the key move
+        // loadingStep reaching 72 marks the end of the stage 7 progress run. Only then can the key move
         // on to stage 8.
         if(appState == 7 && loadingStep >= 72 && wasKeyReleased(16416))
         {
@@ -1102,7 +1102,7 @@ public final class GameState extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 240, 300);
         }
         screenGraphics.setColor(255);
-        // The bar fills in proportion to mode. At mode 72 outside stage 5 it spans the full 240
+        // The bar fills in proportion to loadingStep. At loadingStep 72 outside stage 5 it spans the full 240
         // pixels, and stage 5 is full at 35.
         screenGraphics.fillRect(0, 280, loadingStep * 240 / stepCount, 5);
         screenGraphics.setColor(16777215);
@@ -1179,7 +1179,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if(wasKeyReleased(81952))
                 {
-                    // Choice 1 ends as mode 3 and choice 0 as mode 4. Every path that breaks out
+                    // Choice 1 ends as dialogMode 3 and choice 0 as dialogMode 4. Every path that breaks out
                     // of the switch restores the saved screen state.
                     if(dialogChoice != 0)
                     {
@@ -1337,7 +1337,7 @@ public final class GameState extends Canvas implements Runnable {
                 currentChapter = 0;
             }
             // Changing group always puts the cursor on that group's first entry. There are
-            // menuRanges.length / 3 groups, which is 9.
+            // chapterRanges.length / 3 groups, which is 9.
             selectedLevel = chapterRanges[(currentChapter * 3 + 0)];
         }
         else if(wasKeyPressed(4112))
@@ -1354,7 +1354,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if(wasKeyPressed(65536))
         {
-            // Leaving the list negates mode, so clearTexts keeps hudSprites[4] while mode is below
+            // Leaving the list negates loadingStep, so clearTexts keeps hudSprites[4] while it is below
             // zero.
             loadingStep *= -1;
             appState = 5;
@@ -1502,7 +1502,7 @@ public final class GameState extends Canvas implements Runnable {
                     {
                         iconSprites[levelTable[(i * 6 + 4)]].prepareImage(1, 0, -1, -1);
                         iconSprites[levelTable[(i * 6 + 4)]].prepareImage(0, 0, -1, -1);
-                        // A set bit in collectedMask at the item's index selects variant 0, and a
+                        // A set bit in itemFlags at the item's index selects variant 0, and a
                         // clear bit selects variant 1.
                         if((itemFlags & 1 << levelTable[(i * 6 + 4)]) != 0) {
                             iconSprites[levelTable[(i * 6 + 4)]].setPalette(0);
@@ -1581,7 +1581,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case 34:
-                // -1 means no requested state, so loading falls back to mode 0. It is reset
+                // -1 means no requested state, so loading falls back to menuScreen 0. It is reset
                 // afterwards so the next load starts clean.
                 if(pendingScreen == -1) {
                     setMenuScreen(0);
@@ -1611,7 +1611,7 @@ public final class GameState extends Canvas implements Runnable {
         switch(menuScreen)
         {
             case 0:
-                // Entries after the three header ints come in pairs, and cameraY2 picks the pair.
+                // Entries after the three header ints come in pairs, and menuRow picks the pair.
                 // The value 101 in the first int of a pair makes that row save and leave.
                 if(menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 101)
                 {
@@ -1716,7 +1716,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // The row is counted from the first entry of the current group.
                 menuRow = (selectedLevel - chapterRanges[(currentChapter * 3 + 0)]);
-                // This keeps the cursor inside a four-row window. For example, cameraY2 5 with
+                // This keeps the cursor inside a four-row window. For example, menuRow 5 with
                 // offset 0 moves the offset to 2.
                 if(menuRow - scrollOffset >= 4) {
                     scrollOffset = (menuRow - 4 + 1);
@@ -1765,14 +1765,14 @@ public final class GameState extends Canvas implements Runnable {
                 showInfoText(-1);
                 if(menuScreen == 3)
                 {
-                    // A set bonus timer (not -1) skips the grading and goes straight to bonus
+                    // A set failTime (not -1) skips the grading and goes straight to results
                     // stage 2.
                     if(failTime != -1L)
                     {
                         score = 0;
                         resultsStage = 2; break;
                     }
-                    // maxScore must be nonzero here. For example, 45 of 50 points is 90 percent
+                    // notesJudged must be nonzero here. For example, 45 of 50 points is 90 percent
                     // and gives tier 4, while anything under 30 percent gives tier 0.
                     int percent = notesHit * 100 / notesJudged;
                     pendingMoney = score;
@@ -1818,11 +1818,11 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the target of the selected row. In chart mode, with a sprite chosen, a target of 1
+     * Opens the target of the selected row. In career mode, with a sprite chosen, a target of 1
      * goes to screen 4 with the first uncleared entry of the current page preselected.
      */
     private void openScreen() {
-        // Screen 8 keeps the chosen row in cameraY for its later title lookup.
+        // Screen 8 keeps the chosen row in quickDifficulty for its later title lookup.
         if (menuScreen == 8) {
             quickDifficulty = menuRow;
         }
@@ -1842,7 +1842,7 @@ public final class GameState extends Canvas implements Runnable {
                 selectedLevel = chapterRanges[unlockedChapter * 3 + 1];
             }
 
-            // currentGroup only ever grows, so it records the furthest page reached.
+            // currentChapter only ever grows, so it records the furthest page reached.
             if (unlockedChapter > currentChapter) {
                 currentChapter = unlockedChapter;
             }
@@ -2118,14 +2118,14 @@ public final class GameState extends Canvas implements Runnable {
             turnHowToPlayPage();
             break;
         case 13 :
-            // Input is ignored until bonusFlag is set.
+            // Input is ignored until congratsReady is set.
             if (congratsReady == 0) {
                 return;
             }
             break;
         }
 
-        // Type 5 screens handle confirm inside moveSelection, so they are excluded here.
+        // Type 5 screens (the item collection) take no confirm, so they are excluded here.
         if ((wasKeyPressed(65536) || wasKeyReleased(16416)) && infoTextId == -1 && menuLayouts[menuScreen][2] != 5) {
             // Pending points are added to the total before the selection is acted on
             if (menuLayouts[menuScreen][2] == 3 && pendingMoney != 0 && failTime == -1L && resultsStage <= 1) {
@@ -2138,7 +2138,7 @@ public final class GameState extends Canvas implements Runnable {
             handleItemInput();
         } else if (wasKeyPressed(32768) && (softKeyMode == 2 || softKeyMode == 3)) {
             if (menuLayouts[menuScreen][0] != -1) {
-                // Type 1 outside chart mode returns to screen 8 instead of the stored parent.
+                // Type 1 outside career mode returns to screen 8 instead of the stored parent.
                 if (menuLayouts[menuScreen][2] == 1 && !careerMode) {
                     setMenuScreen(8);
                 } else {
@@ -2154,7 +2154,7 @@ public final class GameState extends Canvas implements Runnable {
     private void handleItemInput() {
         // A length of 4 or less has no complete row pair to read.
         if (menuLayouts[menuScreen].length > 4) {
-            // Label 79 switches chart mode on before the target is followed.
+            // Label 79 switches career mode on before the target is followed.
             if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
                 careerMode = true;
             }
@@ -2193,7 +2193,7 @@ public final class GameState extends Canvas implements Runnable {
         String s;
 
         if (menuLayouts[menuScreen][2] == 4) {
-            // Groups are shown one-based, so currentGroup 0 appears as 1.
+            // Groups are shown one-based, so currentChapter 0 appears as 1.
             s = (new StringBuffer()).append(getText(398)).append(" ").append(currentChapter + 1).toString();
         } else if (menuLayouts[menuScreen][2] != 2 && menuLayouts[menuScreen][2] != 7) {
             if (menuLayouts[menuScreen][2] == 1 && !careerMode) {
@@ -2306,13 +2306,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Loads one stage per call, so the load is spread over frames. fadeLevel is the progress
+     * Loads one stage per call, so the load is spread over frames. previewLoadPercent is the progress
      * percent shown in the bar.
      */
     private void loadPreviewStep() {
         switch (previewLoadStep) {
-        // The stage after 4 closes the loader and rewinds the animation. cheatCode keeps counting,
-        // but dialogOpen is false, so no more stages run.
+        // The stage after 4 closes the loader and rewinds the animation. previewLoadStep keeps counting,
+        // but previewLoading is false, so no more stages run.
         default :
             previewLoading = false;
             characterFrame = 0;
@@ -2325,7 +2325,7 @@ public final class GameState extends Canvas implements Runnable {
             previewLoadPercent = 35;
             break;
         case 2 :
-            // Shift binds looser than addition, so this is 1 << (7 + cameraY2). Row 2 gives 512.
+            // Shift binds looser than addition, so this is 1 << (7 + menuRow). Row 2 gives 512.
             loadPack("/d1", (long) (1 << 7 + menuRow));
             characterSprite.load(takeChunk(7 + menuRow), 0);
             unloadPack();
@@ -2364,7 +2364,7 @@ public final class GameState extends Canvas implements Runnable {
             scrollOffset = 0;
         }
 
-        // Rows past the end of sprites draw nothing here.
+        // Rows past the end of menuSprites draw nothing here.
         if (menuRow < menuSprites.length) {
             menuSprites[menuRow].drawFrame(0, 80, menuBarsSprite.getFrameHeight(0), 0);
 
@@ -2385,7 +2385,7 @@ public final class GameState extends Canvas implements Runnable {
 
                 if (previewLoading) {
                     screenGraphics.setColor(0xf4b300);
-                    // Bar width is scaled to 60 px. fadeLevel 60 fills 36 px.
+                    // Bar width is scaled to 60 px. previewLoadPercent 60 fills 36 px.
                     screenGraphics.fillRect(previewX - 15, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1), previewLoadPercent * 60 / 100, 5);
                     screenGraphics.setColor(0);
                     screenGraphics.drawRect(previewX - 15, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1), 60, 5);
@@ -2398,7 +2398,7 @@ public final class GameState extends Canvas implements Runnable {
                     int firstFrame = characterSprite.getFrame(0, 0);
                     int frameBottom = characterSprite.getFrameHeight(firstFrame) + characterSprite.getOffset(firstFrame);
                     characterSprite.drawSequence(0, characterFrame, previewX, menuBarsSprite.getFrameHeight(0) + (listBottom - menuBarsSprite.getFrameHeight(0) >> 1) + (characterSprite.getFrameHeight(firstFrame) >> 1) - frameBottom, 0);
-                    // Advances the animation frame only on odd frameCount, so at half the frame
+                    // Advances the animation frame only on odd frameCounter, so at half the frame
                     // rate. It wraps to 0 after the last frame.
                     characterFrame += frameCounter & 1;
 
@@ -2541,7 +2541,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private void updateFrame() {
-        // baseIndex -1 resets screen state. Screens 2 and 7 then get state 2 instead of 0.
+        // softKeyMode -1 resets screen state. Screens 2 and 7 then get state 2 instead of 0.
         if (softKeyMode == -1) {
             setSoftKeys(0);
 
@@ -2567,7 +2567,7 @@ public final class GameState extends Canvas implements Runnable {
             blinkPhase = blinkPhase + 1 & 1;
             blinkTimer = 0;
 
-            // Each blink after the action has started advances actionCode by one.
+            // Each blink after the action has started advances blinkCount by one.
             if (menuLayouts[menuScreen][2] == 2 && careerMenuState == 5) {
                 blinkCount++;
             }
@@ -2695,7 +2695,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
   private void layoutLines(boolean draw) {
-    // cameraY2 is the scroll row here; text entries below 238 are wrapped and fitted line by line,
+    // menuRow is the scroll row here; text entries below 238 are wrapped and fitted line by line,
     // later ones are paged by a fixed line count.
     if (menuRow + 117 < 238) {
       int y = menuBarsSprite.getFrameHeight(0);
@@ -2778,7 +2778,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private static void turnHowToPlayPage() {
-    // chainCount + 103 stays within 103..115; stepping past 115 wraps to 0 and below 0 wraps to
+    // howToPlayPage + 103 stays within 103..115; stepping past 115 wraps to 0 and below 0 wraps to
     // 12.
     if (wasKeyPressed((1 << 13) | (1 << 6)) || wasKeyPressed(1 << 6)) {
       howToPlayPage++;
@@ -2807,7 +2807,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void selectOption() {
-    // Rows: 0 toggles musicOn, 1 isMuted, 2 currentBank, 3 cycles languageIndex, 4 enters screen 2
+    // Rows: 0 toggles musicOn, 1 vibrationOn, 2 controlScheme, 3 cycles languageIndex, 4 enters screen 2
     // when allowed.
     if (menuRow == 4) {
       if (saveExists && dialogMode != 2 && dialogMode != 1) {
@@ -2815,7 +2815,7 @@ public final class GameState extends Canvas implements Runnable {
         return;
       }
     } else if (menuRow == 2) {
-      // Precedence makes this (currentBank + 1) & 1, flipping between 0 and 1.
+      // Precedence makes this (controlScheme + 1) & 1, flipping between 0 and 1.
       controlScheme = controlScheme + 1 & 1;
       return;
     } else if (menuRow == 3) {
@@ -2850,7 +2850,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private static void moveOptionsCursor() {
-    // cameraY2 is reused as the menu row 0..4; row 4 exists only when saveExists, and both
+    // menuRow is reused as the menu row 0..4; row 4 exists only when saveExists, and both
     // directions wrap around it.
     if (wasKeyPressed((1 << 11) | (1 << 8))) {
       menuRow++;
@@ -2977,7 +2977,7 @@ public final class GameState extends Canvas implements Runnable {
     countUpMoney();
     if (wasKeyPressed((1 << 13) | (1 << 6))
         || wasKeyPressed((1 << 12) | (1 << 4))) {
-      // Same precedence as currentBank: the row flips between 0 and 1.
+      // Same precedence as controlScheme: the row flips between 0 and 1.
       menuRow = menuRow + 1 & 1;
     }
   }
@@ -2997,9 +2997,9 @@ public final class GameState extends Canvas implements Runnable {
           resultsWaitTimer = 0;
           // move one chunk of the pending bonus, sized by its highest decimal digit
           for (int step = 1000000; step > 0; step /= 10) {
-            // Each call moves a quarter of the highest power of ten not above pendingBonus, or a
+            // Each call moves a quarter of the highest power of ten not above pendingMoney, or a
             // single point once it is below 10: 5000 moves 250 and leaves 4750, 10 moves 2. The
-            // chunk never exceeds pendingBonus, so it cannot go negative, and reaching 0 moves to
+            // chunk never exceeds pendingMoney, so it cannot go negative, and reaching 0 moves to
             // stage 2.
             if (pendingMoney / step >= 1) {
               if (step != 1) {
@@ -3028,7 +3028,7 @@ public final class GameState extends Canvas implements Runnable {
         drawText(0, hudSprites[1],
             getText(275), 120, menuBarsSprite.getFrameHeight(0), 17);
       } else {
-        // levelData holds six values per entry: offset 0 feeds this text and loadBoard, 3 the
+        // levelTable holds six values per entry: offset 0 feeds this text and loadBoard, 3 the
         // second line, 2 the percentage divisor.
         drawText(0, hudSprites[1],
             getText(levelTable[selectedLevel * 6 + 0] + 276),
@@ -3049,8 +3049,8 @@ public final class GameState extends Canvas implements Runnable {
     }
     int row2 = row1 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
     drawText(0, hudSprites[1], getText(310), 7, menuBarsSprite.getFrameHeight(0) + row2, 0);
-    // -1 is shown as 100% and unlocks the extra totals; otherwise bonusTimer3 is divided by the
-    // stage length in long arithmetic, so 97500 against delayTable[0]'s 195000 shows 50%.
+    // -1 is shown as 100% and unlocks the extra totals; otherwise failTime is divided by the
+    // stage length in long arithmetic, so 97500 against trackDurations[0]'s 195000 shows 50%.
     if (failTime == -1L) {
       drawText(1, hudSprites[1], "100%", 233, menuBarsSprite.getFrameHeight(0) + row2, 24);
     } else if (careerMode) {
@@ -3084,13 +3084,13 @@ public final class GameState extends Canvas implements Runnable {
     }
     int row5 = row4 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
     drawText(0, hudSprites[1], getText(313), 7, menuBarsSprite.getFrameHeight(0) + row5, 0);
-    // maxScore must be non-zero here; the division truncates, so 2 of 3 shows 66%.
+    // notesJudged must be non-zero here; the division truncates, so 2 of 3 shows 66%.
     drawText(1, hudSprites[1],
         new StringBuffer().append("").append(perfectHits * 100 / notesJudged)
             .append("%").toString(),
         233, menuBarsSprite.getFrameHeight(0) + row5, 24);
     int row6 = row5 + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
-    // Later rows appear by bonusStage: rows 6 and 7 from stage 1, the choice or result line from
+    // Later rows appear by resultsStage: rows 6 and 7 from stage 1, the choice or result line from
     // stage 2.
     if (resultsStage < 1) {
       return;
@@ -3119,7 +3119,7 @@ public final class GameState extends Canvas implements Runnable {
           120, menuBarsSprite.getFrameHeight(0) + row7, 17);
       int row8 = row7
           + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 << 1);
-      // cameraY2 picks between the choices at x 60 and 180, toggled by updateResultsScreen;
+      // menuRow picks between the choices at x 60 and 180, toggled by updateResultsScreen;
       // drawCursorArrows uses the same columns.
       if (menuRow == 0) {
         drawText(1, hudSprites[1], getText(307),
@@ -3181,12 +3181,12 @@ public final class GameState extends Canvas implements Runnable {
       setIndex = selectedLevel + 11;
       levelIndex = levelTable[selectedLevel * 6 + 0];
     } else {
-      // Eight sets per contactDamage value: chartIndex 3 with contactDamage 1 reads set 67.
+      // Eight sets per quickDifficulty value: quickSong 3 with quickDifficulty 1 reads set 67.
       setIndex = 56 + quickSong + quickDifficulty * 8;
       levelIndex = quickSong;
     }
     noteTimes = readPackedInts(setIndex, true);
-    // The decoded array holds frameY, frameW, frameH triples; a trailing partial triple is
+    // The decoded array holds noteStarts, noteLanes, noteLengths triples; a trailing partial triple is
     // ignored.
     noteCount = noteTimes.length / 3;
     noteStarts = new int[noteCount];
@@ -3202,7 +3202,7 @@ public final class GameState extends Canvas implements Runnable {
     unloadPack();
     int k = 0;
     int first;
-    // Finds the first two markers, entries whose frameW is 4 or less; the data must hold at least
+    // Finds the first two markers, entries whose noteLanes is 4 or less; the data must hold at least
     // two of them.
     for (first = 0; noteLanes[first] > 4; first++) {
 
@@ -3245,7 +3245,7 @@ public final class GameState extends Canvas implements Runnable {
       noteLengths[write] = noteLengths[second];
       write++;
     }
-    // Only the first hitBox entries are valid from here; the arrays keep their old length.
+    // Only the first noteCount entries are valid from here; the arrays keep their old length.
     noteCount = write;
   }
 
@@ -3581,7 +3581,7 @@ public final class GameState extends Canvas implements Runnable {
             int start = GameState.groupOffsets[group];
             int end = (group < GameState.groupOffsets.length - 1) ? GameState.groupOffsets[group + 1] : 38;
             // Steps 55 to 57 build the same three slices that steps 42 to 44 loaded. The group is
-            // recomputed on every step, so chartMode, selectedLevel and dashCharge must not change
+            // recomputed on every step, so careerMode, selectedLevel and quickVenue must not change
             // between those steps, or the wrong slots are built.
             for (int frame = start + (end - start) * (step - 55) / 3; frame < start + (end - start) * (step - 55 + 1) / 3; frame++) {
               int slot = 16 + frame - start;
@@ -3621,7 +3621,7 @@ public final class GameState extends Canvas implements Runnable {
         case 62:
         case 63:
         case 64: // builds the frames of hudSprites[5] in 7 slices
-          // Splits the frames into seven slices, frameCount*k/7 to frameCount*(k+1)/7. The last
+          // Splits the frames into seven slices, paletteCount*k/7 to paletteCount*(k+1)/7. The last
           // frame gets no ranges and the second to last gets only part 11. Nothing is built until
           // step 65, after all seven slices.
           for (int i = (hudSprites[5].paletteCount * (step - 58)) / 7; i < (hudSprites[5].paletteCount * (step - 58 + 1)) / 7; i++) {
@@ -3792,7 +3792,7 @@ public final class GameState extends Canvas implements Runnable {
       GameState.modeIndex = -1;
       chooseMode();
 
-      // Keeps the current gridRows2 so finishLevel and resumeFromPause can set it back with
+      // Keeps currentVolume so finishLevel and resumeFromPause can set it back with
       // setVolume.
       savedVolume = GameState.currentVolume;
 
@@ -3826,7 +3826,7 @@ public final class GameState extends Canvas implements Runnable {
         case 1:
           updateGame();
 
-          // heroHp times each phase in milliseconds. Phase 1 ends after 5000 ms or on key 16416.
+          // songEndTimer times each phase in milliseconds. Phase 1 ends after 5000 ms or on key 16416.
           songEndTimer += (int) GameState.frameDelta;
           if (songEndTimer > 5000 ||
             wasKeyReleased(16416)) {
@@ -3853,15 +3853,15 @@ public final class GameState extends Canvas implements Runnable {
 
           songEndTimer += (int) GameState.frameDelta;
 
-          // The volume phase ends after 5000 ms, or after 2500 ms when bonusTimer3 is set. It also
-          // ends when gridRows2 is 0 or on key 16416.
+          // The volume phase ends after 5000 ms, or after 2500 ms when failTime is set. It also
+          // ends when currentVolume is 0 or on key 16416.
           if (failTime == -1 && songEndTimer >= 5000 ||
 	        failTime != -1 && songEndTimer >= 2500 ||
 			GameState.currentVolume == 0 ||
 			wasKeyReleased(16416))
           {
             setVolume(0);
-            // When bonusTimer3 is -1, phase 5 shows hint 51 for 1250 ms before phase 6. Otherwise
+            // When failTime is -1, phase 5 shows hint 51 for 1250 ms before phase 6. Otherwise
             // it goes straight to phase 6.
             if (failTime == -1) {
               messageTextId = 51;
@@ -3899,7 +3899,7 @@ public final class GameState extends Canvas implements Runnable {
 
         if (failTime == -1) {
           if (GameState.careerMode) {
-            // Column 4 of the level row gives a bit in collectedMask, and -1 means no bit. The bit
+            // Column 4 of the level row gives a bit in itemFlags, and -1 means no bit. The bit
             // is set only on the first clear and only if it is not already set.
             if (GameState.levelRecords[selectedLevel] == 0 && GameState.levelTable[selectedLevel * 6 + 4] != -1 &&
               (((GameState.itemFlags) & (1 << GameState.levelTable[selectedLevel * 6 + 4])) != 0) == false) {
@@ -3921,15 +3921,15 @@ public final class GameState extends Canvas implements Runnable {
               }
             }
 
-            // These checks must run before cleared[selectedLevel] is raised below, since they rely
-            // on a zero there meaning a first clear. maxScore must be nonzero here. Example:
-            // bonusPoints 45 and maxScore 60 store 75.
+            // These checks must run before levelRecords[selectedLevel] is raised below, since they rely
+            // on a zero there meaning a first clear. notesJudged must be nonzero here. Example:
+            // notesHit 45 and notesJudged 60 store 75.
             if (GameState.levelRecords[selectedLevel] < (GameState.notesHit * 100) / GameState.notesJudged) {
               GameState.levelRecords[selectedLevel] = (GameState.notesHit * 100) / GameState.notesJudged;
             }
-            // The cleared array holds N best percents, then N best chart scores, where N =
+            // The levelRecords array holds N best percents, then N best chart scores, where N =
             // levelTable.length / 6. Scores for the other mode follow from 2N, indexed by
-            // contactDamage*8 + chartIndex.
+            // quickDifficulty*8 + quickSong.
             if (GameState.levelRecords[selectedLevel + GameState.levelTable.length / 6] < this.score) {
               GameState.levelRecords[selectedLevel + GameState.levelTable.length / 6] = this.score;
             }
@@ -3944,7 +3944,7 @@ public final class GameState extends Canvas implements Runnable {
         changeState(7, -GameState.loadingStep);
 
       } else {
-        // This method runs every frame while gameState is 5. Results are stored only once the
+        // This method runs every frame while gameMode is 5. Results are stored only once the
         // track is no longer ready.
         GameState.stopPlayback();
       }
@@ -3957,8 +3957,8 @@ public final class GameState extends Canvas implements Runnable {
       tutorialPage = 0x0;
       if (GameState.careerMode) {
         for (int i = 0; i < sectionStarts.length; i++) {
-          // In chart mode the lane is the position of selectedLevel in laneOffsets. The first
-          // selection (drawTitle 0) also resets bonusIndex to -1, sets bossPhase and saves.
+          // In career mode the lane is the position of selectedLevel in sectionStarts. The first
+          // selection (careerStarted 0) also resets tutorialPage to -1, sets firstVisible and saves.
           if (sectionStarts[i] == selectedLevel) {
 
             if (careerStarted == 0) {
@@ -4007,7 +4007,7 @@ public final class GameState extends Canvas implements Runnable {
       screenGraphics.setColor(0xffffff);
       screenGraphics.drawRect(0, 75, 239, 56);
 
-      // In gameState 1 the banner text is dropped once bonusIndex reaches 4.
+      // In gameMode 1 the banner text is dropped once tutorialPage reaches 4.
       if (tutorialPage >= 0x4 && gameMode == 1) {
         return;
       }
@@ -4024,7 +4024,7 @@ public final class GameState extends Canvas implements Runnable {
       for (int i = -2; i <= 2; i++) {
 
         drawX = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
-        // With difficultyMode 0 the two outer items use the second-to-last image and get no label.
+        // With outerLanesUsed 0 the two outer items use the second-to-last image and get no label.
         if (this.outerLanesUsed == 0 &&
           (i == -2 || i == 2)) {
           hudSprites[5].setPalette(hudSprites[5].paletteCount - 2);
@@ -4034,8 +4034,8 @@ public final class GameState extends Canvas implements Runnable {
           hudSprites[5].setPalette(i + 2);
           hudSprites[5].drawFrame(23, drawX, judgeY, 0);
           if (blinkPhase == 0) {
-            // An even currentBank adds 5 to pick the second set of five labels. Example: bank 0
-            // uses 0x44-0x48 and bank 1 uses 0x3F-0x43.
+            // An even controlScheme adds 5 to pick the second set of five labels. Example: scheme 0
+            // uses 0x44-0x48 and scheme 1 uses 0x3F-0x43.
             drawText(1, hudSprites[1], getText(0x3F + (i + 2) + 0x5 *
               (((controlScheme + 1) & 1))), drawX, judgeY - 0x5, 0x3);
           }
@@ -4048,7 +4048,7 @@ public final class GameState extends Canvas implements Runnable {
         return;
       }
 
-      // Subtraction binds tighter than the shift, so this shifts by 12 - 2*item. gridRows[0x8e]
+      // Subtraction binds tighter than the shift, so this shifts by 12 - 2*item. noteTable[0x8e]
       // holds two bits per item: item 0 in bits 12-13, item 4 in bits 4-5. Example: item 2 reads
       // bits 8-9.
       if (this.laneInWindow[item] != 0 || ((this.noteTable[0x8e] >> 12 - (item << 1)) & 0x3) != 0x0) {
@@ -4091,7 +4091,7 @@ public final class GameState extends Canvas implements Runnable {
           introTimer += (int) GameState.frameDelta;
 
           if (revealCount != -1) {
-            // Every 100 ms columnCount steps by rowCount: up from 0 to 5, then down until it
+            // Every 100 ms revealCount steps by revealStep: up from 0 to 5, then down until it
             // reaches -1, where counting stops.
             if (introTimer >= 0x64) {
               revealCount += revealStep;
@@ -4119,7 +4119,7 @@ public final class GameState extends Canvas implements Runnable {
 
         for (int i = -2; i <= 2; i++) {
 
-          // Items up to columnCount show frame 14. While counting down, the rest show the menu
+          // Items up to revealCount show frame 14. While counting down, the rest show the menu
           // frame 23.
           if (revealCount >= i + 2) {
             drawX = (240 / 2) + i * hudSprites[5].getFrameWidth(14);
@@ -4146,13 +4146,13 @@ public final class GameState extends Canvas implements Runnable {
       }
     }
 
-    // Switches to the state held in bulletX
+    // Switches to the state held in modeBeforePause
     private void resumeFromPause() {
       clearHitFlags();
       for (int i = 0; i < 5; i++) {
         this.laneHoldState[i] = 0;
       }
-      // State 1 only sets deadlineTime to -1500. Other states queue the track only in musicOn
+      // State 1 only sets songStart to -1500. Other states queue the track only in musicOn
       // and only below state 4.
       if (this.modeBeforePause != 1) {
         if (GameState.musicOn) {
@@ -4173,7 +4173,7 @@ public final class GameState extends Canvas implements Runnable {
       }
 
       setSoftKeys(4);
-      // gameState changes only after setSoftKeys(4) and the lane reset.
+      // gameMode changes only after setSoftKeys(4) and the lane reset.
       gameMode = modeBeforePause;
     }
 
@@ -4207,7 +4207,7 @@ public final class GameState extends Canvas implements Runnable {
          blinkPhase = blinkPhase + 1 & 1;
          blinkTimer = 0;
       }
-      // Nothing in this switch updates while ammo is non-zero, but the pause key below is still
+      // Nothing in this switch updates while bonusType is non-zero, but the pause key below is still
       // checked.
       if (bonusType == 0) {
          switch (gameMode) {
@@ -4224,7 +4224,7 @@ public final class GameState extends Canvas implements Runnable {
                this.fadeSparkles();
                break;
             case 3:
-               // killStreak selects the sub-screen of state 3. In cases 2 to 4, lastRow 2 keeps
+               // pauseScreen selects the sub-screen of state 3. In cases 2 to 4, dialogMode 2 keeps
                // drawing, 3 confirms and 4 returns to case 0.
                switch (pauseScreen) {
                   case 1:
@@ -4347,7 +4347,7 @@ public final class GameState extends Canvas implements Runnable {
    private void enterPause() {
       this.pauseMenuRow = 0;
       infoSpriteX = 0;
-      // The state being left is kept in bulletX, so it has to be stored before gameState becomes
+      // The state being left is kept in modeBeforePause, so it has to be stored before gameMode becomes
       // 3.
       this.modeBeforePause = gameMode;
       gameMode = 3;
@@ -4362,7 +4362,7 @@ public final class GameState extends Canvas implements Runnable {
       if (renderedSceneLayer != sceneLayer) {
          renderedSceneLayer = sceneLayer;
          // A level change marks both buffers for redraw. A buffer is rendered only while its
-         // bufferReady flag is set, so each is drawn once and then reused.
+         // bufferDirty flag is set, so each is drawn once and then reused.
          for (int index = 0; index < 2; index++) {
             bufferDirty[index] = true;
          }
@@ -4426,7 +4426,7 @@ public final class GameState extends Canvas implements Runnable {
       this.computeRowWidth();
       lane -= 2;
       this.drawX = lane * (this.rowWidth / 5) + 120;
-      // Only the upper bound of 13 is enforced. A labelHeight of 85 gives about 0, and lower
+      // Only the upper bound of 13 is enforced. A rowWidth of 85 gives about 0, and lower
       // values go negative.
       this.noteFrame = 13 - fromFixed(toFixed((218 - this.rowWidth) * 13) / 133);
       this.noteFrame = this.noteFrame > 13 ? 13 : this.noteFrame;
@@ -4434,7 +4434,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void loadResources() {
-      // 160 grid rows and five lanes. holdTimers holds five (animation, frame) pairs.
+      // 160 grid rows and five lanes. laneAnims holds five (animation, frame) pairs.
       this.noteTable = new short[160];
       this.holdSpan = new int[10];
       this.laneHoldState = new byte[5];
@@ -4457,7 +4457,7 @@ public final class GameState extends Canvas implements Runnable {
       this.beatLength = 60000 / levelTable[selectedLevel * 6 + 5];
       this.computePerspective();
       this.firstVisible = 0;
-      // resetGame reads highScores and hudSprites, so it has to run after the load above.
+      // resetGame reads tuning and hudSprites, so it has to run after the load above.
       this.resetGame();
       // judgeY is computed only on the first load and is kept once it differs from -1.
       if (judgeY == -1) {
@@ -4512,7 +4512,7 @@ public final class GameState extends Canvas implements Runnable {
       this.barIndex = 0;
       this.beatIndex = 0;
       this.nextEventTime = 0L;
-      // Field 5 of the stage picks ammoCount. A value of 100 or less gives 125, 101..129 and above
+      // Field 5 of the stage picks eventTimeScale. A value of 100 or less gives 125, 101..129 and above
       // 300 give 100, and 130..300 give 75.
       if (levelTable[selectedLevel * 6 + 5] <= 100) {
          this.eventTimeScale = 125;
@@ -4525,7 +4525,7 @@ public final class GameState extends Canvas implements Runnable {
       this.outerLanesUsed = 0;
       notesJudged = 0;
       for (int index = 0; index < this.noteCount; index++) {
-         // maxScore counts every lane kind except 5 and 6, which are the kinds that write no
+         // notesJudged counts every lane kind except 5 and 6, which are the kinds that write no
          // judged lane cell.
          if (this.noteLanes[index] == 3 || this.noteLanes[index] == 4) {
             this.outerLanesUsed = 1;
@@ -4538,7 +4538,7 @@ public final class GameState extends Canvas implements Runnable {
       modeIndex = -1;
       this.chooseMode();
       this.seekTrack(0L);
-      // highScores[5] must differ from 4, or the division fails.
+      // tuning[5] must differ from 4, or the division fails.
       this.lifeBarStep = fromFixed(toFixed(1) / (tuning[5] - 4) * (hudSprites[8].getFrameWidth(0) - 8));
       this.clearGrid();
       this.resetLaneAnims();
@@ -4576,8 +4576,8 @@ public final class GameState extends Canvas implements Runnable {
             lifeLevel++;
          }
       }
-      // blinkCounter moves toward +highScores[4] to raise lifeLevel, capped at highScores[5], or
-      // toward -highScores[4] to lower it. Each crossing resets the counter. In bonus mode a hit
+      // lifeProgress moves toward +tuning[4] to raise lifeLevel, capped at tuning[5], or
+      // toward -tuning[4] to lower it. Each crossing resets the counter. In star power a hit
       // raises lifeLevel once directly and once more here, because the counter is set straight to
       // the threshold.
       if (this.lifeProgress >= tuning[4]) {
@@ -4595,9 +4595,9 @@ public final class GameState extends Canvas implements Runnable {
          this.lowLifeBlink = 0;
          lifeLevel--;
          this.updateLifeMultiplier();
-         // Dropping below 0 clamps lifeLevel to 0 and calls startGame only once. nextSpawnTime -1
-         // is the not-yet-fired marker set in resetLife, and deadlineTime is kept as the
-         // moment it fired. Exceptions from startGame are swallowed, so hintId 50 is still set.
+         // Dropping below 0 clamps lifeLevel to 0 and calls startGame only once. failTime -1
+         // is the not-yet-fired marker set in resetLife, and then holds songStart as the
+         // moment it fired. Exceptions from startGame are swallowed, so messageTextId 50 is still set.
          if (lifeLevel < 0) {
             lifeLevel = 0;
             if (this.failTime == -1L) {
@@ -4620,8 +4620,8 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void updateLifeMultiplier() {
-      // highScores[7] is tested first, so it gives multiplier 3 only if it is not below
-      // highScores[6].
+      // tuning[7] is tested first, so it gives multiplier 3 only if it is not below
+      // tuning[6].
       if (lifeLevel >= tuning[7]) {
          this.lifeMultiplier = 3;
          return;
@@ -4640,8 +4640,8 @@ public final class GameState extends Canvas implements Runnable {
       if (this.noFailCheat && amount < 0) {
          return;
       }
-      // A bar at exactly 6000 is frozen, so no gain or loss applies until bonus mode drains it.
-      // Otherwise energy stays within 0..6000, and losses are ignored while isHolding is set.
+      // A bar at exactly 6000 is frozen, so no gain or loss applies until star power drains it.
+      // Otherwise energy stays within 0..6000, and losses are ignored while noFailCheat is set.
       if (this.energy != 6000) {
          this.energy += amount;
          if (this.energy < 0) {
@@ -4684,7 +4684,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private static void setTrackAudible(boolean audible) {
-      // Acts only while muted is true, audio is ready and the state actually changes. trackAudible
+      // Acts only while trackStarted is true, audio is ready and the state actually changes. trackAudible
       // is updated only after all three channels succeed, so a failed call is tried again next
       // time.
       if (isTrackReady() && trackAudible != audible && trackStarted) {
@@ -4740,8 +4740,8 @@ public final class GameState extends Canvas implements Runnable {
    // each grid row keeps two bits per lane
    private int countHoldLength(int lane) {
       int length = 0;
-      // Scans a window around judge row 142, from above to below, sized by highScores[0]. With
-      // highScores[0] = 10 the sum is 60, so rows 144 down to 138 are checked. The upper bound
+      // Scans a window around judge row 142, from above to below, sized by tuning[0]. With
+      // tuning[0] = 10 the sum is 60, so rows 144 down to 138 are checked. The upper bound
       // must stay at most 159.
       for (int row = 142 + ((tuning[0] + 50 >> 1) + (tuning[0] + 50) / 3) / 20; row
             >= 142 - (tuning[0] + 50 + (tuning[0] + 50) / 3) / 20; row--) {
@@ -4779,7 +4779,7 @@ public final class GameState extends Canvas implements Runnable {
 
    private void startHitAnimation(int lane) {
       // Picks animation 1 when a run of hold cells lies ahead or the judge-row cell is 2, and
-      // animation 0 otherwise. holdTimers keeps one (animation, frame) pair per lane at index lane
+      // animation 0 otherwise. laneAnims keeps one (animation, frame) pair per lane at index lane
       // * 2.
       if (this.countHoldLength(lane) <= 0 && (this.noteTable[142] >> 12 - (lane << 1) & 3) != 2) {
          this.laneAnims[lane << 1] = 0;
@@ -4816,7 +4816,7 @@ public final class GameState extends Canvas implements Runnable {
       this.addEnergy(18);
       this.lateHits++;
       this.recordHit(lane);
-      // hitStates 5 keeps handleLanePress from judging this lane again until hitStates is given
+      // laneJudgeState 5 keeps handleLanePress from judging this lane again until laneJudgeState is given
       // another value.
       this.laneJudgeState[lane] = 5;
    }
@@ -4874,8 +4874,8 @@ public final class GameState extends Canvas implements Runnable {
          points = 20 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
-      // Integer division: a primary hit at difficultyLevel 0 gives 20 * 1 * 1 / 10 = 2 points, and
-      // 8 with alpha 4. In chart mode the divisor is field 1 of the stage entry and must not be
+      // Integer division: a primary hit at quickDifficulty 0 gives 20 * 1 * 1 / 10 = 2 points, and
+      // 8 with starPowerMultiplier 4. In career mode the divisor is field 1 of the stage entry and must not be
       // zero.
       self.score = base + points / divisor;
       this.addEnergy(20);
@@ -4910,8 +4910,8 @@ public final class GameState extends Canvas implements Runnable {
             this.songLocked = false;
          }
       }
-      // Key mask 257 starts bonus mode only with a full bar. Alpha 4 quadruples every score award,
-      // and energyDrain counts 10000 ms down in updateEnergyDrain.
+      // Key mask 257 starts star power only with a full bar. starPowerMultiplier 4 quadruples every score award,
+      // and starPowerTimer counts 10000 ms down in updateEnergyDrain.
       if (wasKeyPressed(257) && this.energy == 6000 && gameMode == 2) {
          starPowerActive = true;
          this.starPowerMultiplier = 4;
@@ -4930,7 +4930,7 @@ public final class GameState extends Canvas implements Runnable {
          if (modeIndex >= eventTimes.length) {
             modeIndex = 0;
          }
-         // ammoCount scales the event duration as a percentage: 5000 ms becomes 3750 ms at 75 and
+         // eventTimeScale scales the event duration as a percentage: 5000 ms becomes 3750 ms at 75 and
          // 6250 ms at 125.
          this.nextEventTime = currentTimeMillis + eventTimes[modeIndex + 1] * this.eventTimeScale / 100;
          this.chooseMode();
@@ -4940,7 +4940,7 @@ public final class GameState extends Canvas implements Runnable {
    private void handleLaneHeld(int lane) {
       if (isKeyDown(buttonMasks[controlScheme][lane])) {
          if (this.laneHoldState[lane] > 0) {
-            // The hold ends when this lane's judge-row cell is empty and laneType is 0. Otherwise
+            // The hold ends when this lane's judge-row cell is empty and laneTiming is 0. Otherwise
             // it awards a 10-point tick on every frame the key stays down.
             if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 0 && this.laneTiming[lane] == 0) {
                this.laneHoldState[lane] = 0;
@@ -5008,7 +5008,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    /**
-    * Writes a two-bit cell into the lane that laneKinds maps to. Kind 3 goes to bits 12-13 (lane
+    * Writes a two-bit cell into the lane that noteLanes maps to. Kind 3 goes to bits 12-13 (lane
     * 0), kind 0 to bits 10-11 (lane 1), kind 1 to bits 8-9 (lane 2), kind 2 to bits 6-7 (lane 3)
     * and kind 4 to bits 4-5 (lane 4). Kind 6 uses bits 0-1, which no lane reads, and kind 5 writes
     * nothing. Only the low two bits of value are kept.
@@ -5047,8 +5047,8 @@ public final class GameState extends Canvas implements Runnable {
       } else {
          songLength = trackDurations[this.quickSong];
       }
-      // Song length is in ms, so delayTable[0] = 195000 is 195 s. Once it is passed, startGame
-      // runs with hint 54, except while gameState is 4.
+      // Song length is in ms, so trackDurations[0] = 195000 is 195 s. Once it is passed, startGame
+      // runs with hint 54, except while gameMode is 4.
       if (songStart > songLength && gameMode != 4) {
          this.messageTextId = 54;
          this.startGame();
@@ -5064,10 +5064,10 @@ public final class GameState extends Canvas implements Runnable {
   private static final int JUDGE_COL = GRID_COLS - 18;
   private static final int ITEM_STRIDE = 3;
 
-  // Snaps the scroll position down to the last multiple of scrollStep and flags a change.
+  // Snaps the scroll position down to the last multiple of beatLength and flags a change.
   private void updateBeat() {
-    // Leaves fpsCounter at the largest multiple of scrollStep not above deadlineTime. For example,
-    // step 500 and time 1234 give 1000, and a negative time gives -scrollStep. scrollStep must be
+    // Leaves beatTime at the largest multiple of beatLength not above songStart. For example,
+    // step 500 and time 1234 give 1000, and a negative time gives -beatLength. beatLength must be
     // positive or the loop never ends.
     beatTime = 0;
     for (beatChanged = false; beatTime <= songStart; beatTime += beatLength) {
@@ -5084,7 +5084,7 @@ public final class GameState extends Canvas implements Runnable {
     updateRemaining();
     updateSongTimer();
 
-    // While deadlineTime is negative the clock counts a lead-in. The first non-negative tick
+    // While songStart is negative the clock counts a lead-in. The first non-negative tick
     // starts the track, switches to state 2 and restarts the clock at zero.
     if (!trackStarted && songStart >= 0L) {
       gameMode = 2;
@@ -5102,7 +5102,7 @@ public final class GameState extends Canvas implements Runnable {
     // matches events within (time - 10, time + 10].
     long now = songStart - 360L;
     // Skips notes that ended before the oldest column. The skip stops at the first unfinished
-    // note, so notes must be ordered by start time and detailY never moves back.
+    // note, so notes must be ordered by start time and barIndex never moves back.
     for (int noteIdx = barIndex; noteIdx < noteCount && now > noteStarts[noteIdx] + noteLengths[noteIdx]; noteIdx++) {
       barIndex++;
     }
@@ -5168,7 +5168,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         if (col == JUDGE_COL) {
-          // highScores[0] + 50 is the judging window width in ms. For example, highScores[0] = 100
+          // tuning[0] + 50 is the judging window width in ms. For example, tuning[0] = 100
           // gives a width of 150. That makes on time ±75, late from 75 to 200 ms past the note,
           // and early up to 100 ms before it.
           int hitWindow = tuning[0] + 50;
@@ -5201,7 +5201,7 @@ public final class GameState extends Canvas implements Runnable {
           }
 
           // Hold notes (longer than 75 ms) accept a tail exactly on the lower bound, and tap notes
-          // do not. Both go into laneTimer without marking hitStates.
+          // do not. Both go into tailInWindow without marking laneJudgeState.
           if (noteLengths[noteIdx] > 75) {
             if (noteStarts[noteIdx] + noteLengths[noteIdx] >= songStart - ((tuning[0] + 50) >> 1)
                 && noteStarts[noteIdx] + noteLengths[noteIdx] <= songStart + ((tuning[0] + 50) >> 1)) {
@@ -5221,7 +5221,7 @@ public final class GameState extends Canvas implements Runnable {
     framePhase = framePhase + 1 & 3;
     if (lifeLevel <= 3) {
       lowLifeBlink++;
-      // Shifts bind looser than +, so the limit is (blendMode + 1) * 2. For example, blendMode 2
+      // Shifts bind looser than +, so the limit is (lifeLevel + 1) * 2. For example, lifeLevel 2
       // resets after 6, and the red border shows while the counter is above 2.
       if (lowLifeBlink > lifeLevel + 1 << 1) {
         lowLifeBlink = 0;
@@ -5238,7 +5238,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void setHitFlag(int noteIdx, int value, byte[] flags) {
-    // Lane mapping: frameW 0-2 go to lanes 1-3, 3 to lane 0 and 4 to lane 4. frameW 5 and 6 set no
+    // Lane mapping: noteLanes 0-2 go to lanes 1-3, 3 to lane 0 and 4 to lane 4. noteLanes 5 and 6 set no
     // flag here.
     if (noteLanes[noteIdx] != 3 && noteLanes[noteIdx] != 4 && noteLanes[noteIdx] != 5 && noteLanes[noteIdx] != 6) {
       flags[noteLanes[noteIdx] + 1] = (byte) value;
@@ -5268,7 +5268,7 @@ public final class GameState extends Canvas implements Runnable {
         laneJudgeState[noteLanes[noteIdx]] = 4;
       }
     } else if (noteLanes[noteIdx] == 6) {
-      // frameW 6 arms isFullscreen at the head. The tail pays 2000 energy only once, because the
+      // noteLanes 6 arms songLocked at the head. The tail pays 2000 energy only once, because the
       // flag is cleared before the payout.
       if (mark) {
         songLocked = true;
@@ -5318,7 +5318,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       combo++;
 
-      // The left side is consecutiveHits % 8. Every 8th hit in a row adds 40 * multiplier to the
+      // The left side is combo % 8. Every 8th hit in a row adds 40 * multiplier to the
       // score and 20 * (streak / 8 + 1) energy, so the 16th hit gives 60 energy.
       if ((combo - (combo / 8) * 8) == 0) {
         score += (lifeMultiplier * 20) << 1;
@@ -5498,7 +5498,7 @@ public final class GameState extends Canvas implements Runnable {
       for (int off = -2; off <= 2; off++) {
         drawX = (240 >> 1) + off * hudSprites[5].getFrameWidth(14);
 
-        // moveCount equal to lane + 3 shakes that receptor 5 px left for one frame, then 5 px
+        // receptorShake equal to lane + 3 shakes that receptor 5 px left for one frame, then 5 px
         // right, then stops at -10.
         if (receptorShake == off + 3) {
           drawX -= 5;
@@ -5609,7 +5609,7 @@ public final class GameState extends Canvas implements Runnable {
       steps = 4 + lifeBarStep * lifeLevel / 4;
     }
 
-    // For example, a width of 96, blendMode 2 and levelDisplay 8 give 4 steps plus 8 * 2 / 4 = 8,
+    // For example, a width of 96, lifeLevel 2 and lifeBarStep 8 give 4 steps plus 8 * 2 / 4 = 8,
     // so barPos is 8.
     int barPos = steps * hudSprites[8].getFrameWidth(0) / 96;
 
@@ -5648,8 +5648,8 @@ public final class GameState extends Canvas implements Runnable {
   private void paintEnergyMeter() {
     int x = 210;
     if (energy == 6000 || starPowerActive) {
-      // beatPhase 0, 1, 2, 3 gives offsets 0, 1, -1, -2, so the bar pulses at full energy or in
-      // bonus mode.
+      // framePhase 0, 1, 2, 3 gives offsets 0, 1, -1, -2, so the bar pulses at full energy or in
+      // star power.
       x += framePhase > 1 ? -framePhase + 1 : framePhase;
     }
 
@@ -6666,7 +6666,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			// Row height is font height plus twice spacing minus 2. The number of rows that fit is
 			// 244 minus the frame bottom, the bottom arrow and the frame top, divided by row
-			// height. With 5 rows, moving down to entry 7 gives scrollTop 3.
+			// height. With 5 rows, moving down to entry 7 gives scrollOffset 3.
 			if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
 				scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
 						+ 1;
@@ -6693,7 +6693,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void drawListMenu() {
 		int row = scrollOffset;
-		// Draws at most one window of rows, starting at scrollTop. Labels are text 276 plus the
+		// Draws at most one window of rows, starting at scrollOffset. Labels are text 276 plus the
 		// entry.
 		for (int i = 0; row < 8
 				&& i < (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2); i++, row++) {
@@ -6732,7 +6732,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void resetProgress() {
 		// Layout is n one-byte flags (non-zero means cleared), then n ints, then 24 ints, with n =
-		// levelData.length / 6. This matches the save record.
+		// levelTable.length / 6. This matches the save record.
 		levelRecords = new int[(levelTable.length / 6 << 1) + 24];
 		for (int i = 0; i < levelRecords.length; i++) {
 			levelRecords[i] = 0;
@@ -6926,7 +6926,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (isChapterComplete()) {
 				unlockedChapter++;
 			}
-			// bestLevelValue becomes the largest field 3 among all levels up to the end of the
+			// vibrateTime becomes the largest field 3 among all levels up to the end of the
 			// unlocked chapter, minus one.
 			for (int i = 0; i <= chapterRanges[unlockedChapter * 3 + 1]; i++) {
 				if (vibrateTime < levelTable[i * 6 + 3]) {
@@ -7280,7 +7280,7 @@ public final class GameState extends Canvas implements Runnable {
 		int previous = keysDown;
 		keysDown &= ~pendingReleases;
 		keysDown |= pendingPresses;
-		// A key pressed and released between two updates stays in initialGroup, so it counts as
+		// A key pressed and released between two updates stays in pendingReleases, so it counts as
 		// held for this update and is cleared on the next one; a tap shorter than a frame is not
 		// lost.
 		pendingReleases &= pendingPresses;
@@ -7411,7 +7411,7 @@ public final class GameState extends Canvas implements Runnable {
 		if ((careerMenuState == 5) || (careerMenuState == 3)) {
 			return;
 		}
-		// No page arrows for level data with four entries.
+		// No page arrows for a menuLayouts row of four entries.
 		if (menuLayouts[menuScreen].length == 4) {
 			return;
 		}
@@ -7435,7 +7435,7 @@ public final class GameState extends Canvas implements Runnable {
 		// (NUM4), 2304 is 2048 + 256 (NUM8), 1028 is 1024 + 4 (NUM2).
 		if (wasKeyPressed(8256) && (inputLocked == 0)) {
 			currentChapter++;
-			// Without allUnlocked, groups past currentPage cannot be reached.
+			// Without allUnlockedCheat, groups past unlockedChapter cannot be reached.
 			if (!allUnlockedCheat && currentChapter > unlockedChapter || allUnlockedCheat && currentChapter >= (chapterRanges.length / 3)) {
 				currentChapter--;
 			} else {
@@ -7462,7 +7462,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if (wasKeyPressed(2304) && (inputLocked == 0)) {
 			menuRow++;
-			// Wraps to the first item after the last; when hudY is 0 the group's last item is
+			// Wraps to the first item after the last; when lastSongShown is 0 the group's last item is
 			// hidden, so the wrap happens one item earlier.
 			if ((menuRow > (chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3])) || (menuRow == chapterRanges[currentChapter * 3 + 1] - chapterRanges[currentChapter * 3] && lastSongShown == 0)) {
 				menuRow = 0;
@@ -7470,7 +7470,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			selectedLevel = chapterRanges[currentChapter * 3] + menuRow;
 			animTimer = 0;
-			// Keeps the cursor inside the four visible rows. With cameraY2 5 and scrollOffset 1,
+			// Keeps the cursor inside the four visible rows. With menuRow 5 and scrollOffset 1,
 			// the gap is 4, so scrollOffset becomes 2 and rows 2 to 5 show.
 			if (menuRow - scrollOffset >= 4) {
 				scrollOffset = menuRow - 4 + 1;
@@ -7588,7 +7588,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void reseedSparkles() {
-		// drawMoreMark is the number of bursts left; every reseed uses one, and a non-positive
+		// sparkleBursts is the number of bursts left; every reseed uses one, and a non-positive
 		// count stops reseeding.
 		sparkleBursts--;
 		if (sparkleBursts <= 0) {
@@ -7598,7 +7598,7 @@ public final class GameState extends Canvas implements Runnable {
 			sparkles[v] = (sparkles[v] & ~0xFF) | (((byte) randomRange(0, 6)) & 0xFF);
 			sparkles[v] = (sparkles[v] & ~0xFF00) | ((((byte) randomRange(0, 6)) & 0xFF) << 8);
 			sparkles[v] = (sparkles[v] & ~0xFF0000) | ((((byte) randomRange(1, 10)) & 0xFF) << 16);
-			// The top byte holds the y speed; line 486 shifts it with >>, which stays positive
+			// The top byte holds the y speed; fadeSparkles shifts it with >>, which stays positive
 			// while the speed is below 128.
 			sparkles[v] = (sparkles[v] & 0xFFFFFF) | ((((byte) randomRange(1, 10)) & 0xFF) << 24);
 		}
@@ -7736,7 +7736,7 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 		int index = 0, skip = 0;
-		// Tracks are packed into resource files /s1 to /s5, with animFrameCounts giving the count
+		// Tracks are packed into resource files /s1 to /s5, with tracksPerPack giving the count
 		// per file (11 in all, matching soundStreams). Track 5 skips 2 + 2, so it is entry 1 of
 		// /s3.
 		while ((index < tracksPerPack.length) && (track >= skip + tracksPerPack[index])) {
@@ -7931,8 +7931,8 @@ public final class GameState extends Canvas implements Runnable {
 		MIDIControl mc = null;
 		if ((player != null)
 				&& (mc = (MIDIControl) player.getControl("MIDIControl")) != null) {
-			// 0xB0 | data1 is a MIDI control change on channel data1; controller 7 is channel
-			// volume, and data2 is the level, 0 to 127.
+			// 0xB0 | channel is a MIDI control change on that channel; controller 7 is channel
+			// volume, and volume is the level, 0 to 127.
 			mc.shortMidiEvent(0xb0 | channel, 7, volume);
 			return true;
 		}
@@ -7960,7 +7960,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void updateFade() {
 		if (volumeDelay > 0) {
-			// Counts down by frameDelta; once it reaches zero colCount is applied as the volume,
+			// Counts down by frameDelta; once it reaches zero delayedVolume is applied as the volume,
 			// once.
 			volumeDelay -= frameDelta;
 			if (volumeDelay <= 0) {

@@ -34,7 +34,7 @@ public class SpriteSheet {
 	/** Extra pixels between text lines. */
 	public int lineSpacing;
 	/** Which palettes prepareImage has built (boolean[paletteCount]); null before the first. */
-	public Object builtPalettes;
+	public boolean[] builtPalettes;
 
 	private int[] moduleSize;	// width, height per module
 	private int[][] frames;		// per frame: module, dx, dy, flags per part
@@ -130,7 +130,7 @@ public class SpriteSheet {
 		if (builtPalettes == null) {
 			builtPalettes = new boolean[paletteCount];
 		}
-		((boolean[]) builtPalettes)[palette] = true;
+		builtPalettes[palette] = true;
 	}
 
 	/** Finishes after the prepareImage calls; blank art has nothing left to do. */
