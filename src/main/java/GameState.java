@@ -10,7 +10,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -474,7 +473,7 @@ public final class GameState extends Canvas implements Runnable {
 					// The URL is cleared before the request so a request that throws is not
 					// retried every frame.
 					PromoScreen.pendingUrl = null;
-					((MIDlet) GloftGILG.instance).platformRequest(url);
+					GloftGILG.instance.platformRequest(url);
 				} catch (Exception ignore) {
 				}
 			}
@@ -537,12 +536,12 @@ public final class GameState extends Canvas implements Runnable {
 				initFont();
 
 				loadPack("/d1");
-				hudSprites[3] = new SpriteSheet();
-				hudSprites[3].load(takeChunk(1), 0);
+				hudSprites[GFX_ICONS] = new SpriteSheet();
+				hudSprites[GFX_ICONS].load(takeChunk(1), 0);
 				pendingScreen = -1;
 				unloadPack();
 
-				hudSprites[3].prepareImage(0, 0, -1, -1);
+				hudSprites[GFX_ICONS].prepareImage(0, 0, -1, -1);
 				loadSplashImage();
 				break;
 
@@ -568,7 +567,7 @@ public final class GameState extends Canvas implements Runnable {
 				// Addition binds tighter than the shift, so the mask selects bits 2*languageIndex and
 				// 2*languageIndex+1. For slot 2 that is bits 4 and 5 (mask 48), the same two chunks
 				// read back by takeChunk(4) and takeChunk(5).
-				loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+				loadPack("/str", 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
 				setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 				unloadPack();
 				careerCharacter = -1;
@@ -587,7 +586,7 @@ public final class GameState extends Canvas implements Runnable {
 					if (i == languageIndex) {
 						// Places the cursor left of the centred text, pulled in by a quarter of a
 						// line height.
-						hudSprites[3].drawFrame(3 + blinkPhase, (240 - measureText(getText(9 + i), hudSprites[0]) >> 1) - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 100 + i * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing), 0);
+						hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, (240 - measureText(getText(9 + i), hudSprites[0]) >> 1) - (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 100 + i * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing), 0);
 					}
 				}
 
@@ -600,14 +599,14 @@ public final class GameState extends Canvas implements Runnable {
 						languageIndex = (languageIndex + 7 - 1) % 7;
 					}
 				} else {
-					loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+					loadPack("/str", 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
 					setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 					unloadPack();
 					appState = 12;
 				}
 				break;
 
-			case 5:
+			case STATE_MENU_LOADING:
 				setSoftKeys(-1);
 				// A negative step aborts loading and tears down instead of continuing.
 				if (loadingStep < 0) {
@@ -1085,7 +1084,7 @@ public final class GameState extends Canvas implements Runnable {
     
     private void drawLoading()
     {
-        int stepCount = appState == 5 ? 35 : 72;
+        int stepCount = appState == STATE_MENU_LOADING ? 35 : 72;
         if(backdropCached)
         {
             screenGraphics.drawImage(images[0], 0, 0, 0);
@@ -1263,8 +1262,8 @@ public final class GameState extends Canvas implements Runnable {
                 menuHeight = 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) * 3 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2);
                 titleWidth = measureText(getText(307), hudSprites[0]);
             }
-            hudSprites[3].drawFrame(3 + blinkPhase, 240 - titleWidth - hudSprites[3].getFrameWidth(3) >> 1, menuHeight, 0);
-            hudSprites[3].drawFrame(5 + blinkPhase, 240 + titleWidth + hudSprites[3].getFrameWidth(5) >> 1, menuHeight, 0);
+            hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 240 - titleWidth - hudSprites[GFX_ICONS].getFrameWidth(3) >> 1, menuHeight, 0);
+            hudSprites[GFX_ICONS].drawFrame(5 + blinkPhase, 240 + titleWidth + hudSprites[GFX_ICONS].getFrameWidth(5) >> 1, menuHeight, 0);
             if(appState == 6)
             {
                 drawTextLine(0, getText(308), 120, 145 + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1) + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing >> 2), 3);
@@ -1283,13 +1282,13 @@ public final class GameState extends Canvas implements Runnable {
         // Only the key that is checked first clears musicOn, while the second one sets it.
         if(wasKeyPressed(32768))
         {
-            appState = 5;
+            appState = STATE_MENU_LOADING;
             musicOn = false;
             return;
         }
         if(wasKeyPressed(81952))
         {
-            appState = 5;
+            appState = STATE_MENU_LOADING;
             musicOn = true;
             return;
         }
@@ -1357,7 +1356,7 @@ public final class GameState extends Canvas implements Runnable {
             // Leaving the list negates loadingStep, so clearTexts keeps hudSprites[4] while it is below
             // zero.
             loadingStep *= -1;
-            appState = 5;
+            appState = STATE_MENU_LOADING;
         } else if(appState == 9) {
             drawLevelList();
         }
@@ -1393,8 +1392,8 @@ public final class GameState extends Canvas implements Runnable {
             screenGraphics.drawString(getText(levelTable[(i * 6 + 0)] + 276), 120, startY, 33);
             startY += lineHeight;
         }
-        hudSprites[3].drawFrame(5, hudSprites[3].getFrameWidth(3), 150, 0);
-        hudSprites[3].drawFrame(3, 240 - hudSprites[3].getFrameWidth(5), 150, 0);
+        hudSprites[GFX_ICONS].drawFrame(5, hudSprites[GFX_ICONS].getFrameWidth(3), 150, 0);
+        hudSprites[GFX_ICONS].drawFrame(3, 240 - hudSprites[GFX_ICONS].getFrameWidth(5), 150, 0);
     }
  
     // Runs one step of the loading sequence and returns the next step
@@ -1549,7 +1548,7 @@ public final class GameState extends Canvas implements Runnable {
                 } else {
                     // The shift binds looser than the addition, so this is 1 << (7 +
                     // currentCharacter).
-                    loadPack("/d1", (long) (1 << 7 + careerCharacter));
+                    loadPack("/d1", 1 << 7 + careerCharacter);
                 }
                 break;
             case 29:
@@ -1936,7 +1935,7 @@ public final class GameState extends Canvas implements Runnable {
                     // Flipping the sign of loadingStep is done together with state 5 here and in
                     // case 9.
                     loadingStep *= -1;
-                    appState = 5;
+                    appState = STATE_MENU_LOADING;
                 } else {
                     setMenuScreen(0);
                 }
@@ -1991,7 +1990,7 @@ public final class GameState extends Canvas implements Runnable {
             quickVenue = menuRow;
 
             loadingStep *= -1;
-            appState = 5;
+            appState = STATE_MENU_LOADING;
             break;
         case 10 :
             selectOption();
@@ -2229,17 +2228,17 @@ public final class GameState extends Canvas implements Runnable {
 
                     // Total width of label and icon, used to place the icons symmetrically about
                     // the centre x of 120.
-                    int labelWidth = measureText(label, hudSprites[1]) + hudSprites[3].getFrameWidth(11);
-                    hudSprites[3].drawFrame(
+                    int labelWidth = measureText(label, hudSprites[1]) + hudSprites[GFX_ICONS].getFrameWidth(11);
+                    hudSprites[GFX_ICONS].drawFrame(
                     11,
                     240 - labelWidth >> 1,
-                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[GFX_ICONS].getFrameHeight(11) >> 1) + 0,
                     0);
 
-                    hudSprites[3].drawFrame(
+                    hudSprites[GFX_ICONS].drawFrame(
                     11,
                     240 - (240 - labelWidth >> 1),
-                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[3].getFrameHeight(11) >> 1) + 0,
+                    visibleRow * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + (hudSprites[GFX_ICONS].getFrameHeight(11) >> 1) + 0,
                     0);
                 } else {
                     label = getText(menuLayouts[menuScreen][3 + row * 2 + 0]);
@@ -2281,8 +2280,8 @@ public final class GameState extends Canvas implements Runnable {
 
                 // Scroll arrows appear only when there are more than 9 rows.
                 if (menuLayouts[menuScreen].length - 3 >> 1 > 9) {
-                    hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13) - 0, 0);
-                    hudSprites[3].drawFrame(15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) + 0, 0);
+                    hudSprites[GFX_ICONS].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[GFX_ICONS].getFrameHeight(13) - 0, 0);
+                    hudSprites[GFX_ICONS].drawFrame(15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) + 0, 0);
                 }
             }
         }
@@ -2326,7 +2325,7 @@ public final class GameState extends Canvas implements Runnable {
             break;
         case 2 :
             // Shift binds looser than addition, so this is 1 << (7 + menuRow). Row 2 gives 512.
-            loadPack("/d1", (long) (1 << 7 + menuRow));
+            loadPack("/d1", 1 << 7 + menuRow);
             characterSprite.load(takeChunk(7 + menuRow), 0);
             unloadPack();
             previewLoadPercent = 60;
@@ -2475,15 +2474,15 @@ public final class GameState extends Canvas implements Runnable {
             // Vertical centre of the selected row, relative to the top of the list after
             // scrolling.
             int rowCenterY = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1) + menuBarsSprite.getFrameHeight(0) + 0;
-            int markerSpan = measureText(s, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
+            int markerSpan = measureText(s, hudSprites[1]) + hudSprites[GFX_ICONS].getFrameWidth(3);
 
             if (menuLayouts[menuScreen][3 + menuRow * 2 + 0] == 79) {
                 // Label 79 has side icons, so the markers sit 1.5 icon widths further out.
-                markerSpan += hudSprites[3].getFrameWidth(11) + (hudSprites[3].getFrameWidth(11) >> 1);
+                markerSpan += hudSprites[GFX_ICONS].getFrameWidth(11) + (hudSprites[GFX_ICONS].getFrameWidth(11) >> 1);
             }
             // Markers swap between frames 3/4 and 5/6 as blinkPhase toggles.
-            hudSprites[3].drawFrame(3 + blinkPhase, 240 - markerSpan >> 1, rowCenterY, 0);
-            hudSprites[3].drawFrame(5 + blinkPhase, 240 - (240 - markerSpan >> 1), rowCenterY, 0);
+            hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 240 - markerSpan >> 1, rowCenterY, 0);
+            hudSprites[GFX_ICONS].drawFrame(5 + blinkPhase, 240 - (240 - markerSpan >> 1), rowCenterY, 0);
         }
     }
 
@@ -2494,9 +2493,9 @@ public final class GameState extends Canvas implements Runnable {
             String label = getText(menuLayouts[menuScreen][3 + menuRow * 2 + 0]);
             int spriteBottom = menuBarsSprite.getFrameHeight(0) + menuSprites[menuRow].getFrameHeight(0);
             int markerY = spriteBottom + (244 + -menuBarsSprite.getFrameHeight(1) - spriteBottom >> 1);
-            int markerSpan = measureText(label, hudSprites[1]) + hudSprites[3].getFrameWidth(3);
-            hudSprites[3].drawFrame(5 + blinkPhase, 80 - (markerSpan >> 1) - hudSprites[3].getFrameWidth(5), markerY, 0);
-            hudSprites[3].drawFrame(3 + blinkPhase, 80 + (markerSpan >> 1) + hudSprites[3].getFrameWidth(5), markerY, 0);
+            int markerSpan = measureText(label, hudSprites[1]) + hudSprites[GFX_ICONS].getFrameWidth(3);
+            hudSprites[GFX_ICONS].drawFrame(5 + blinkPhase, 80 - (markerSpan >> 1) - hudSprites[GFX_ICONS].getFrameWidth(5), markerY, 0);
+            hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 80 + (markerSpan >> 1) + hudSprites[GFX_ICONS].getFrameWidth(5), markerY, 0);
             return;
         }
     }
@@ -2654,8 +2653,8 @@ public final class GameState extends Canvas implements Runnable {
             menuRow = pageStarts[pageHistoryIndex];
             layoutLines(false);
 
-            if (menuRow >= 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
-                menuRow = 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)) - 1;
+            if (menuRow >= 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
+                menuRow = 121 + (stageTextIds.length - 1) * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)) - 1;
                 pageHistoryIndex--;
             }
 
@@ -2683,7 +2682,6 @@ public final class GameState extends Canvas implements Runnable {
         int y = h + (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing);
 
         String text = "";
-        int k = 0;
 
         for (int l = stageTextIds[index]; l < stageTextIds[index + 1]; l++) {
             text = (new StringBuffer()).append(text).append(getText(l)).append(" ").toString();
@@ -2699,12 +2697,11 @@ public final class GameState extends Canvas implements Runnable {
     // later ones are paged by a fixed line count.
     if (menuRow + 117 < 238) {
       int y = menuBarsSprite.getFrameHeight(0);
-      int spare = 0;
       int endIndex = 0;
       int row = menuRow;
       short[] widths;
       // lay out text lines until the visible area between the panel bars is full
-      for (; y < menuBarsSprite.getFrameHeight(0) + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
+      for (; y < menuBarsSprite.getFrameHeight(0) + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
           && row + 117 < 238; y += (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)
               * widths[0], row++) {
         String text = resolveTemplate(row + 117);
@@ -2713,7 +2710,7 @@ public final class GameState extends Canvas implements Runnable {
         widths = hudSprites[0].wrapText(
             text, 230, hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing << 1);
         if (y + widths[0] * (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) >= menuBarsSprite.getFrameHeight(0)
-            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)) {
+            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)) {
           endIndex = row;
           break;
         }
@@ -2745,12 +2742,12 @@ public final class GameState extends Canvas implements Runnable {
     } else {
       if (draw) {
         drawTextBlock(
-            (menuRow + 117 - 238) / ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15)
+            (menuRow + 117 - 238) / ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15)
                 - menuBarsSprite.getFrameHeight(0) + 0) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing)));
       }
       if (pageStarts[pageHistoryIndex + 1] == -1) {
         pageStarts[pageHistoryIndex + 1] = pageStarts[pageHistoryIndex]
-            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
+            + (300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
                 / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing);
       }
     }
@@ -2759,16 +2756,16 @@ public final class GameState extends Canvas implements Runnable {
 
   private void drawArrows() {
     if (menuRow != 0) {
-      hudSprites[3].drawFrame(
-          13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[3].getFrameHeight(13), 0);
+      hudSprites[GFX_ICONS].drawFrame(
+          13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - hudSprites[GFX_ICONS].getFrameHeight(13), 0);
     }
     // The down arrow shows until the scroll row reaches the last page start; arrow frames are 13
     // and 15 plus blinkPhase.
     if (menuRow < 121 + (stageTextIds.length - 2)
-        * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
+        * ((300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0) + 0)
             / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing))) {
-      hudSprites[3].drawFrame(
-          15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) + 10, 0);
+      hudSprites[GFX_ICONS].drawFrame(
+          15 + blinkPhase, 120, 300 - menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) + 10, 0);
     }
   }
 
@@ -2825,7 +2822,7 @@ public final class GameState extends Canvas implements Runnable {
       }
       // The shift binds after the addition, so slot 2 requests chunks 4 and 5, mask 0x30.
       loadPack(
-          "/str", (long) ((1 << 0 + 2 * languageIndex) | (1 << 1 + 2 * languageIndex)));
+          "/str", (1 << 0 + 2 * languageIndex) | (1 << 1 + 2 * languageIndex));
       setTextBank(0, takeChunk(
           0 + 2 * languageIndex), takeChunk(
               1 + 2 * languageIndex));
@@ -2890,13 +2887,13 @@ public final class GameState extends Canvas implements Runnable {
       musicLabel = new StringBuffer().append(getText(417)).append(" ")
           .append(getText(421)).toString();
     }
-    // The selected row is drawn with style 1 and also passed to drawLabel.
+    // The selected row is drawn with style 1 and also measured by measureLabel.
     if (menuRow == 0) {
       drawText(1, hudSprites[1], musicLabel, 120,
           0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(musicLabel, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      measureLabel(musicLabel, 0 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], musicLabel, 120,
@@ -2917,7 +2914,7 @@ public final class GameState extends Canvas implements Runnable {
           1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
               + offset,
           17);
-      drawLabel(vibrationLabel, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      measureLabel(vibrationLabel, 1 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], vibrationLabel, 120,
@@ -2931,7 +2928,7 @@ public final class GameState extends Canvas implements Runnable {
       drawText(1, hudSprites[1], controlsLabel, 120,
           2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(controlsLabel, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      measureLabel(controlsLabel, 2 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], controlsLabel, 120,
@@ -2943,7 +2940,7 @@ public final class GameState extends Canvas implements Runnable {
       drawText(1, hudSprites[1], languageLabel, 120,
           3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(languageLabel, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
+      measureLabel(languageLabel, 3 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0)
           + offset);
     } else {
       drawText(0, hudSprites[1], languageLabel, 120,
@@ -2955,7 +2952,7 @@ public final class GameState extends Canvas implements Runnable {
       drawText(1, hudSprites[1], resetLabel, 120,
           4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + offset,
           17);
-      drawLabel(resetLabel, 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
+      measureLabel(resetLabel, 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
           - 2) + menuBarsSprite.getFrameHeight(0) + offset);
       return;
     } else if (saveExists) {
@@ -2965,7 +2962,7 @@ public final class GameState extends Canvas implements Runnable {
     }
   }
 
-  private void drawLabel(String text, int y) {
+  private void measureLabel(String text, int y) {
     // Skipped in dialogMode 1 or 2, the same modes in which selectOption refuses row 4.
     if (dialogMode != 2 && dialogMode != 1) {
       measureText(text,
@@ -3008,7 +3005,6 @@ public final class GameState extends Canvas implements Runnable {
               money += step;
               pendingMoney -= step;
               if (pendingMoney == 0) {
-                pendingMoney = 0;
                 resultsStage = 2;
               }
               return;
@@ -3022,7 +3018,6 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private void drawResults() {
-    int spare = 0;
     if (careerMode) {
       if (selectedLevel == 0) {
         drawText(0, hudSprites[1],
@@ -3114,7 +3109,6 @@ public final class GameState extends Canvas implements Runnable {
       return;
     }
     if (failTime != -1L) {
-      row7 += 0;
       drawText(0, hudSprites[1], getText(316),
           120, menuBarsSprite.getFrameHeight(0) + row7, 17);
       int row8 = row7
@@ -3151,26 +3145,24 @@ public final class GameState extends Canvas implements Runnable {
     if (failTime == -1L) {
       return;
     }
-    int temp;
     // This works out to nine row heights plus the top bar plus 5, the line where drawResults draws
     // the two choices.
-    int y = (temp = 4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
+    int y = (4 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
         + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
         + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 << 1) + menuBarsSprite.getFrameHeight(0) - 0 + 5)
         + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2
             + (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1)
                 - 2));
-    int spare = 0;
     int x;
     if (menuRow == 0) {
       x = 60;
     } else {
       x = 180;
     }
-    hudSprites[3].drawFrame(
-        3 + blinkPhase, x - (hudSprites[3].getFrameWidth(3) << 1), y, 0);
-    hudSprites[3].drawFrame(
-        5 + blinkPhase, x + (hudSprites[3].getFrameWidth(5) << 1), y, 0);
+    hudSprites[GFX_ICONS].drawFrame(
+        3 + blinkPhase, x - (hudSprites[GFX_ICONS].getFrameWidth(3) << 1), y, 0);
+    hudSprites[GFX_ICONS].drawFrame(
+        5 + blinkPhase, x + (hudSprites[GFX_ICONS].getFrameWidth(5) << 1), y, 0);
   }
 
   private void loadBoard() {
@@ -3200,7 +3192,6 @@ public final class GameState extends Canvas implements Runnable {
     noteTimes = null;
     chartEvents = readPackedInts(levelIndex, true);
     unloadPack();
-    int k = 0;
     int first;
     // Finds the first two markers, entries whose noteLanes is 4 or less; the data must hold at least
     // two of them.
@@ -3445,10 +3436,9 @@ public final class GameState extends Canvas implements Runnable {
 
         case 40:
           {
-            int group;
             // levelTable rows have six entries: column 0 is the track and column 3 the group. Each
             // group owns three byte blocks starting at group*3.
-            int base = (group = (GameState.careerMode) ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue) * 3 + 0;
+            int base = ((GameState.careerMode) ? GameState.levelTable[selectedLevel * 6 + 3] : this.quickVenue) * 3 + 0;
             for (int block = 0; block < 3; block++) {
               GameState.levelBytes[block] = takeChunk(base + block);
             }
@@ -3555,7 +3545,6 @@ public final class GameState extends Canvas implements Runnable {
           loadResources();
           break;
         case 51:
-          System.currentTimeMillis();
           GameState.this.initSparkles();
           GameState.this.clearSparkleLife();
           break;
@@ -3712,7 +3701,6 @@ public final class GameState extends Canvas implements Runnable {
       hudSprites[7] = null;
       hudSprites[8] = null;
       hudSprites[6] = null;
-      hudSprites[1] = null;
       hudSprites[2] = null;
       effectSprites = null;
       releaseResources2();
@@ -3894,7 +3882,7 @@ public final class GameState extends Canvas implements Runnable {
     private void finishLevel() {
       GameState.careerStarted = 1;
 
-      if (!GameState.isTrackReady() && !GameState.isTrackReady()) {
+      if (!GameState.isTrackReady()) {
 		setVolume(savedVolume);
 
         if (failTime == -1) {
@@ -4048,10 +4036,10 @@ public final class GameState extends Canvas implements Runnable {
         return;
       }
 
-      // Subtraction binds tighter than the shift, so this shifts by 12 - 2*item. noteTable[0x8e]
+      // Subtraction binds tighter than the shift, so this shifts by 12 - 2*item. noteTable[JUDGE_COL]
       // holds two bits per item: item 0 in bits 12-13, item 4 in bits 4-5. Example: item 2 reads
       // bits 8-9.
-      if (this.laneInWindow[item] != 0 || ((this.noteTable[0x8e] >> 12 - (item << 1)) & 0x3) != 0x0) {
+      if (this.laneInWindow[item] != 0 || ((this.noteTable[JUDGE_COL] >> 12 - (item << 1)) & 0x3) != 0x0) {
         drawText(1, hudSprites[1], getText(0x3F + item + 0x5 * (((controlScheme + 1) & 1))),
           (240 / 2) + (item - 2) * hudSprites[5].getFrameWidth(14),
           judgeY - 0x5, 0x3);
@@ -4149,7 +4137,7 @@ public final class GameState extends Canvas implements Runnable {
     // Switches to the state held in modeBeforePause
     private void resumeFromPause() {
       clearHitFlags();
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < GRID_LANES; i++) {
         this.laneHoldState[i] = 0;
       }
       // State 1 only sets songStart to -1500. Other states queue the track only in musicOn
@@ -4394,7 +4382,7 @@ public final class GameState extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 240, 300);
       for (int index = 0; index < frameSetCounts[sceneLayer]; index++) {
          frameSets[sceneLayer][index].setFrame(frame);
-         frameSets[sceneLayer][index].drawClipped(buffer, previous, 0);
+         frameSets[sceneLayer][index].drawInto(buffer, previous, 0);
       }
       // Each helper runs with the buffer bound, and the previous target is rebound right after it.
       // Keep these pairs together when adding drawing.
@@ -4435,14 +4423,14 @@ public final class GameState extends Canvas implements Runnable {
 
    private void loadResources() {
       // 160 grid rows and five lanes. laneAnims holds five (animation, frame) pairs.
-      this.noteTable = new short[160];
-      this.holdSpan = new int[10];
-      this.laneHoldState = new byte[5];
-      this.laneJudgeState = new byte[5];
-      this.laneTiming = new byte[5];
-      this.laneInWindow = new byte[5];
-      this.tailInWindow = new byte[5];
-      this.laneAnims = new int[10];
+      this.noteTable = new short[GRID_COLS];
+      this.holdSpan = new int[GRID_LANES * 2];
+      this.laneHoldState = new byte[GRID_LANES];
+      this.laneJudgeState = new byte[GRID_LANES];
+      this.laneTiming = new byte[GRID_LANES];
+      this.laneInWindow = new byte[GRID_LANES];
+      this.tailInWindow = new byte[GRID_LANES];
+      this.laneAnims = new int[GRID_LANES * 2];
       loadPack("/d2");
       hudTimer = 0;
       byte[] data;
@@ -4550,7 +4538,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void clearGrid() {
-      for (int index = 159; index >= 0; index--) {
+      for (int index = GRID_COLS - 1; index >= 0; index--) {
          this.noteTable[index] = 0;
       }
    }
@@ -4730,7 +4718,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void resetLaneAnims() {
-      for (int index = 0; index < 10; index += 2) {
+      for (int index = 0; index < GRID_LANES * 2; index += 2) {
          // -1 marks an idle slot, and advanceLaneAnims keeps the frame counter of idle slots at 0.
          this.laneAnims[index] = -1;
          this.laneAnims[index + 1] = 0;
@@ -4743,8 +4731,8 @@ public final class GameState extends Canvas implements Runnable {
       // Scans a window around judge row 142, from above to below, sized by tuning[0]. With
       // tuning[0] = 10 the sum is 60, so rows 144 down to 138 are checked. The upper bound
       // must stay at most 159.
-      for (int row = 142 + ((tuning[0] + 50 >> 1) + (tuning[0] + 50) / 3) / 20; row
-            >= 142 - (tuning[0] + 50 + (tuning[0] + 50) / 3) / 20; row--) {
+      for (int row = JUDGE_COL + ((tuning[0] + 50 >> 1) + (tuning[0] + 50) / 3) / 20; row
+            >= JUDGE_COL - (tuning[0] + 50 + (tuning[0] + 50) / 3) / 20; row--) {
          // Lane n sits in bits 12-2n and 13-2n, so lane 0 is the top pair and lane 4 is bits 4-5.
          this.cellValue = this.noteTable[row] >> 12 - (lane << 1) & 3;
          if (this.cellValue == 1) {
@@ -4760,7 +4748,7 @@ public final class GameState extends Canvas implements Runnable {
    }
 
    private void advanceLaneAnims() {
-      for (int index = 0; index < 10; index += 2) {
+      for (int index = 0; index < GRID_LANES * 2; index += 2) {
          if (this.laneAnims[index] != -1) {
             this.laneAnims[index + 1]++;
             if (this.laneAnims[index + 1] >= hudSprites[5].getFrameCount(this.laneAnims[index])) {
@@ -4781,7 +4769,7 @@ public final class GameState extends Canvas implements Runnable {
       // Picks animation 1 when a run of hold cells lies ahead or the judge-row cell is 2, and
       // animation 0 otherwise. laneAnims keeps one (animation, frame) pair per lane at index lane
       // * 2.
-      if (this.countHoldLength(lane) <= 0 && (this.noteTable[142] >> 12 - (lane << 1) & 3) != 2) {
+      if (this.countHoldLength(lane) <= 0 && (this.noteTable[JUDGE_COL] >> 12 - (lane << 1) & 3) != 2) {
          this.laneAnims[lane << 1] = 0;
       } else {
          this.laneAnims[lane << 1] = 1;
@@ -4797,22 +4785,16 @@ public final class GameState extends Canvas implements Runnable {
       setTrackAudible(true);
       this.laneHoldState[lane] = 3;
       this.startHitAnimation(lane);
-      GameState self;
-      int base;
-      int points;
+            int points;
       int divisor;
       if (careerMode) {
-         self = this;
-         base = self.score;
          points = 18 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = levelTable[selectedLevel * 6 + 1];
       } else {
-         self = this;
-         base = self.score;
          points = 18 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
-      self.score = base + points / divisor;
+      score += points / divisor;
       this.addEnergy(18);
       this.lateHits++;
       this.recordHit(lane);
@@ -4829,22 +4811,16 @@ public final class GameState extends Canvas implements Runnable {
       setTrackAudible(true);
       this.laneHoldState[lane] = 2;
       this.startHitAnimation(lane);
-      GameState self;
-      int base;
-      int points;
+            int points;
       int divisor;
       if (careerMode) {
-         self = this;
-         base = self.score;
          points = 15 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = levelTable[selectedLevel * 6 + 1];
       } else {
-         self = this;
-         base = self.score;
          points = 15 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
-      self.score = base + points / divisor;
+      score += points / divisor;
       this.addEnergy(15);
       this.earlyHits++;
       this.recordHit(lane);
@@ -4859,25 +4835,19 @@ public final class GameState extends Canvas implements Runnable {
       setTrackAudible(true);
       this.laneHoldState[lane] = 1;
       this.startHitAnimation(lane);
-      GameState self;
-      int base;
-      int points;
+            int points;
       int divisor;
       if (careerMode) {
-         self = this;
-         base = self.score;
          points = 20 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = levelTable[selectedLevel * 6 + 1];
       } else {
-         self = this;
-         base = self.score;
          points = 20 * this.scoreMultiplier * this.starPowerMultiplier;
          divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
       }
       // Integer division: a primary hit at quickDifficulty 0 gives 20 * 1 * 1 / 10 = 2 points, and
       // 8 with starPowerMultiplier 4. In career mode the divisor is field 1 of the stage entry and must not be
       // zero.
-      self.score = base + points / divisor;
+      score += points / divisor;
       this.addEnergy(20);
       this.perfectHits++;
       this.recordHit(lane);
@@ -4942,26 +4912,20 @@ public final class GameState extends Canvas implements Runnable {
          if (this.laneHoldState[lane] > 0) {
             // The hold ends when this lane's judge-row cell is empty and laneTiming is 0. Otherwise
             // it awards a 10-point tick on every frame the key stays down.
-            if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 0 && this.laneTiming[lane] == 0) {
+            if ((this.noteTable[JUDGE_COL] >> 12 - (lane << 1) & 3) == 0 && this.laneTiming[lane] == 0) {
                this.laneHoldState[lane] = 0;
                return;
             }
-            GameState self;
-            int base;
-            int points;
+                        int points;
             int divisor;
             if (careerMode) {
-               self = this;
-               base = self.score;
                points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
                divisor = levelTable[selectedLevel * 6 + 1];
             } else {
-               self = this;
-               base = self.score;
                points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
                divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
             }
-            self.score = base + points / divisor;
+            score += points / divisor;
             this.addEnergy(10);
             return;
          }
@@ -4973,30 +4937,24 @@ public final class GameState extends Canvas implements Runnable {
       if (wasKeyReleased(buttonMasks[controlScheme][lane])) {
          // Releasing while the judge-row cell is 3 earns one more 10-point award. The lane's hold
          // state is cleared either way.
-         if ((this.noteTable[142] >> 12 - (lane << 1) & 3) == 3) {
-            GameState self;
-            int base;
-            int points;
+         if ((this.noteTable[JUDGE_COL] >> 12 - (lane << 1) & 3) == 3) {
+                        int points;
             int divisor;
             if (careerMode) {
-               self = this;
-               base = self.score;
                points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
                divisor = levelTable[selectedLevel * 6 + 1];
             } else {
-               self = this;
-               base = self.score;
                points = 10 * this.scoreMultiplier * this.starPowerMultiplier;
                divisor = this.quickDifficulty == 0 ? 10 : this.quickDifficulty == 1 ? 5 : 1;
             }
-            self.score = base + points / divisor;
+            score += points / divisor;
          }
          this.laneHoldState[lane] = 0;
       }
    }
 
    private void handleLaneInput() {
-      for (int lane = 0; lane < 5; lane++) {
+      for (int lane = 0; lane < GRID_LANES; lane++) {
          // Lanes 0 and 4 are served only when resetGame found a lane kind 3 or 4, and those are
          // the kinds that setLaneCell writes to these two lanes.
          if (lane != 0 && lane != 4 || this.outerLanesUsed != 0) {
@@ -5055,10 +5013,10 @@ public final class GameState extends Canvas implements Runnable {
          return;
       }
    }
-  private static final int STR_COMBO_GOOD = 55;
-  private static final int STR_COMBO_MISS = 56;
-  private static final int GFX_TITLE_CV = 3;
-  private static final int STATE_CALIBRATE = 5;
+  private static final int STR_STAR_POWER_READY = 55;
+  private static final int STR_PRESS_0 = 56;
+  private static final int GFX_ICONS = 3;
+  private static final int STATE_MENU_LOADING = 5;
   private static final int GRID_COLS = 160;
   private static final int GRID_LANES = 5;
   private static final int JUDGE_COL = GRID_COLS - 18;
@@ -5135,7 +5093,7 @@ public final class GameState extends Canvas implements Runnable {
     long horizon = songStart + 2840L;
     clearHitFlags();
 
-    for (int col = 159; col >= 0; col--) {
+    for (int col = GRID_COLS - 1; col >= 0; col--) {
       noteTable[col] = 0;
 
       for (int cell = beatIndex;
@@ -5357,7 +5315,7 @@ public final class GameState extends Canvas implements Runnable {
 
         // A head at or past JUDGE_COL either extends to the bottom while held, disappears once
         // judged, or is cut off at the receptor row.
-        if (holdSpan[slot] >= 142 || holdSpan[slot] == -1) {
+        if (holdSpan[slot] >= JUDGE_COL || holdSpan[slot] == -1) {
           if (laneHoldState[slot >> 1] > 0) {
             trailFrame = 5 + slot + (framePhase > 1 ? 0 : 1);
             yBottom = 300;
@@ -5404,7 +5362,7 @@ public final class GameState extends Canvas implements Runnable {
     holdSoundState = 0;
 
     int prevCol = -1;
-    for (int col = 159; col >= 0; col--) {
+    for (int col = GRID_COLS - 1; col >= 0; col--) {
       if (((noteTable[col] >> 2) & 3) == 1 || ((noteTable[col] >> 2) & 3) == 3) {
         screenGraphics.setColor(0xFFFFFF);
         drawY = fromFixed(col * (perspective - (142 - col + 1)));
@@ -5527,7 +5485,7 @@ public final class GameState extends Canvas implements Runnable {
     for (int col = 0; col < 160; col++) {
       for (int lane = 0; lane < GRID_LANES; lane++) {
         if (((noteTable[col] >> 12 - (lane << 1)) & 3) == 1
-            && (col < 142 || (col >= 142 && laneJudgeState[lane] == 4))) {
+            && (col < JUDGE_COL || (col >= JUDGE_COL && laneJudgeState[lane] == 4))) {
           projectGridCell(lane, col);
 
           hudSprites[5].setPalette(lane);
@@ -5562,24 +5520,24 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   private static void paintSoftKeys() {
-    if ((hudSprites[GFX_TITLE_CV] == null && appState != 0) || softKeyMode == 20 || appState == STATE_CALIBRATE) {
+    if ((hudSprites[GFX_ICONS] == null && appState != 0) || softKeyMode == 20 || appState == STATE_MENU_LOADING) {
       return;
     }
 
     if (softKeyMode == 0 || softKeyMode == 1 || softKeyMode == 2) {
-      hudSprites[GFX_TITLE_CV].drawFrame(1, 10, 298, 0);
+      hudSprites[GFX_ICONS].drawFrame(1, 10, 298, 0);
     }
 
     if (softKeyMode == 1) {
-      hudSprites[GFX_TITLE_CV].drawFrame(0, 10, 300, 0);
+      hudSprites[GFX_ICONS].drawFrame(0, 10, 300, 0);
     }
 
     if (softKeyMode == 4) {
-      hudSprites[GFX_TITLE_CV].drawFrame(0, 10, 300, 0);
+      hudSprites[GFX_ICONS].drawFrame(0, 10, 300, 0);
     }
 
     if (softKeyMode == 2 || softKeyMode == 3) {
-      hudSprites[GFX_TITLE_CV].drawFrame(2, 230, 298, 0);
+      hudSprites[GFX_ICONS].drawFrame(2, 230, 298, 0);
     }
   }
 
@@ -5678,9 +5636,9 @@ public final class GameState extends Canvas implements Runnable {
 
       if (starReadyFrames > 0) {
         starReadyFrames--;
-        drawWordsWrapped(0, hudSprites[2], getText(STR_COMBO_GOOD), 240 >> 1, 75, 3);
+        drawWordsWrapped(0, hudSprites[2], getText(STR_STAR_POWER_READY), 240 >> 1, 75, 3);
       } else {
-        drawWordsWrapped(0, hudSprites[2], getText(STR_COMBO_MISS), 240 >> 1,
+        drawWordsWrapped(0, hudSprites[2], getText(STR_PRESS_0), 240 >> 1,
             75 - (hudSprites[2].getFontHeight() << 1) + 30, 3);
       }
     } else {
@@ -5757,7 +5715,6 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
             } else {
-                int unusedCounter = 0;
                 if (laneAnims[flashLane << 1] != -1 && flashCountdown > 8) {
                     projectGridCell(flashLane, 141);
                     hudSprites[5].setPalette(flashLane);
@@ -5800,7 +5757,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
 
                 // Reload the string resources for the selected slot
-                loadPack("/str", (long) (1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex));
+                loadPack("/str", 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
                 setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
 
                 unloadPack();
@@ -5840,8 +5797,6 @@ public final class GameState extends Canvas implements Runnable {
     private void drawOptions() {
         drawMenuPanel();
 
-        int fmFlag = 0;
-        int sLevel = 0;
         int highlight = 0;
         String label;
 
@@ -5855,7 +5810,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 100,
                 20);
         int rowY = 100
@@ -5871,7 +5826,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
 
@@ -5884,7 +5839,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
 
@@ -5897,15 +5852,15 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
-        hudSprites[3].drawFrame(
+        hudSprites[GFX_ICONS].drawFrame(
                 3 + blinkPhase,
                 60,
                 100 + menuRow
                         * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
-                        + (hudSprites[3].getFrameHeight(3) >> 1),
+                        + (hudSprites[GFX_ICONS].getFrameHeight(3) >> 1),
                 0);
     }
 
@@ -5978,7 +5933,6 @@ public final class GameState extends Canvas implements Runnable {
         }
         drawMenuPanel();
         int highlight = 0;
-        int v_STmp2 = 0;
         int arrowY = 0;
         String label;
         int rowY = 100;
@@ -5990,7 +5944,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
 
@@ -6006,7 +5960,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
         rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
@@ -6021,7 +5975,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
         rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
@@ -6036,7 +5990,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
         rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
@@ -6051,7 +6005,7 @@ public final class GameState extends Canvas implements Runnable {
                 highlight,
                 hudSprites[1],
                 label,
-                60 + hudSprites[3].getFrameWidth(3),
+                60 + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
         rowY += (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2);
@@ -6068,15 +6022,15 @@ public final class GameState extends Canvas implements Runnable {
                 hudSprites[1],
                 label,
                 arrowY
-                        + hudSprites[3].getFrameWidth(3),
+                        + hudSprites[GFX_ICONS].getFrameWidth(3),
                 rowY,
                 20);
         arrowY = 100
                 + pauseMenuRow
                 * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
-                + (hudSprites[3].getFrameHeight(3) >> 1);
+                + (hudSprites[GFX_ICONS].getFrameHeight(3) >> 1);
 
-        hudSprites[3].drawFrame(3 + blinkPhase, 60, arrowY, 0);
+        hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 60, arrowY, 0);
     }
 
     private void showFloatingText(int i) {
@@ -6088,7 +6042,7 @@ public final class GameState extends Canvas implements Runnable {
         if (gameMode == 3)
             return;
         if (floatingTextTimer > 0) {
-            projectGridCell(2, 142);
+            projectGridCell(2, JUDGE_COL);
 
             drawText(0, hudSprites[1], getText(floatingTextId), drawX, drawY - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (30 - floatingTextTimer), 3);
             floatingTextTimer -= 2;
@@ -6110,7 +6064,6 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void drawCountdown() {
         if (-songStart > 300L) {
-            int unusedCounter = 0;
             hudSprites[2].drawString(getText(48), 120, 60, 3);
             int y = 60 + (hudSprites[2].getFontHeight() + hudSprites[2].lineSpacing << 1);
             hudSprites[2].drawString(getText(47), 120, y, 3);
@@ -6157,8 +6110,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawSideSprites() {
-        hudSprites[3].drawFrame(3 + blinkPhase, 240 - hudSprites[3].getFrameWidth(3), 100, 0);
-        hudSprites[3].drawFrame(5 + blinkPhase, hudSprites[3].getFrameWidth(5), 100, 0);
+        hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 240 - hudSprites[GFX_ICONS].getFrameWidth(3), 100, 0);
+        hudSprites[GFX_ICONS].drawFrame(5 + blinkPhase, hudSprites[GFX_ICONS].getFrameWidth(5), 100, 0);
     }
 
     private void initFont()
@@ -6206,7 +6159,7 @@ public final class GameState extends Canvas implements Runnable {
         short[] wrapped = hudSprites[0].wrapText(text, width, height);
         int maxLines = (menuScreen == 11) ? (300
                 - menuBarsSprite.getFrameHeight(1)
-                - hudSprites[3].getFrameHeight(15)
+                - hudSprites[GFX_ICONS].getFrameHeight(15)
                 - menuBarsSprite.getFrameHeight(0)) / (hudSprites[0].getFontHeight() + hudSprites[0].lineSpacing) : 3;
 
         hudSprites[0].drawWrappedText(text, wrapped, x, y, offset, maxLines, align);
@@ -6255,19 +6208,18 @@ public final class GameState extends Canvas implements Runnable {
         final int POS_CENTER = 2;
 
         int startPos = 0;
-        int unusedCounter = 0;
         if (spritesheet == null) {
             return;
         }
 
         // One word per line
-        int nextPosition = text.indexOf((char) (32 + 0), startPos);
+        int nextPosition = text.indexOf(' ', startPos);
         while (nextPosition != -1) {
             drawText(palette, spritesheet, text.substring(startPos, nextPosition), x, y, align);
 
             startPos = nextPosition + 1;
             y += (spritesheet.getFontHeight() + spritesheet.lineSpacing) * POS_Y / POS_CENTER;
-            nextPosition = text.indexOf((char) (32 + 0), startPos);
+            nextPosition = text.indexOf(' ', startPos);
         }
 
         drawText(palette, spritesheet, text.substring(startPos), x, y, align);
@@ -6340,7 +6292,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         while ((idx = str.indexOf(TOKEN_VERSION)) != -1) {
-            String version = ((MIDlet) GloftGILG.instance).getAppProperty("MIDlet-Version");
+            String version = GloftGILG.instance.getAppProperty("MIDlet-Version");
             str = str.substring(0, idx) + version + str.substring(idx + TOKEN_VERSION.length());
         }
 
@@ -6667,8 +6619,8 @@ public final class GameState extends Canvas implements Runnable {
 			// Row height is font height plus twice spacing minus 2. The number of rows that fit is
 			// 244 minus the frame bottom, the bottom arrow and the frame top, divided by row
 			// height. With 5 rows, moving down to entry 7 gives scrollOffset 3.
-			if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
-				scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
+			if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+				scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)
 						+ 1;
 			}
 			animTimer = 0;
@@ -6683,8 +6635,8 @@ public final class GameState extends Canvas implements Runnable {
 			showInfoText(376 + menuRow);
 		}
 		// Runs after either move, so a wrap up to entry 7 also scrolls it into view.
-		if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - 1) {
-			scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + 1;
+		if (menuRow - scrollOffset >= (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - 1) {
+			scrollOffset = menuRow - (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + 1;
 		}
 		if (menuRow < scrollOffset) {
 			scrollOffset = menuRow;
@@ -6696,12 +6648,12 @@ public final class GameState extends Canvas implements Runnable {
 		// Draws at most one window of rows, starting at scrollOffset. Labels are text 276 plus the
 		// entry.
 		for (int i = 0; row < 8
-				&& i < (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2); i++, row++) {
+				&& i < (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2); i++, row++) {
 			if (row == menuRow) {
-				drawText(1, hudSprites[1], getText(276 + row), hudSprites[3].getFrameWidth(5) << 1,
+				drawText(1, hudSprites[1], getText(276 + row), hudSprites[GFX_ICONS].getFrameWidth(5) << 1,
 						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 20);
 			} else {
-				drawText(0, hudSprites[1], getText(276 + row), hudSprites[3].getFrameWidth(5) << 1,
+				drawText(0, hudSprites[1], getText(276 + row), hudSprites[GFX_ICONS].getFrameWidth(5) << 1,
 						i * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) + menuBarsSprite.getFrameHeight(0) + 0, 20);
 			}
 		}
@@ -6709,24 +6661,23 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private void drawListCursor() {
-		getText(276 + menuRow);
 		// Arrow y is the middle of the cursor row, rounded up, then one pixel higher.
 		int y = (menuRow - scrollOffset + 1) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
 				+ menuBarsSprite.getFrameHeight(0) + 0 - 1;
-		short arrowX = hudSprites[3].getFrameWidth(5);
+		short arrowX = hudSprites[GFX_ICONS].getFrameWidth(5);
 		// When the cursor is one row past the window, the arrow moves up one row.
-		if (menuRow - scrollOffset == (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+		if (menuRow - scrollOffset == (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
 			y = (menuRow - scrollOffset) * (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2) - (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2 >> 1)
 					+ menuBarsSprite.getFrameHeight(0) + 0 - 1;
 		}
-		hudSprites[3].drawFrame(3 + blinkPhase, arrowX, y, 0);
+		hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, arrowX, y, 0);
 	}
 
 	private void drawScrollArrows() {
 		// Arrows are drawn only when the eight entries do not all fit.
-		if (8 > (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[3].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
-			hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) + 0 - hudSprites[3].getFrameHeight(13) + 0, 0);
-			hudSprites[3].drawFrame(15 + blinkPhase, 120, 244 + -menuBarsSprite.getFrameHeight(1) + 0 - hudSprites[3].getFrameHeight(15) - 5, 0);
+		if (8 > (244 + -menuBarsSprite.getFrameHeight(1) - hudSprites[GFX_ICONS].getFrameHeight(15) - menuBarsSprite.getFrameHeight(0)) / (hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2)) {
+			hudSprites[GFX_ICONS].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) + 0 - hudSprites[GFX_ICONS].getFrameHeight(13) + 0, 0);
+			hudSprites[GFX_ICONS].drawFrame(15 + blinkPhase, 120, 244 + -menuBarsSprite.getFrameHeight(1) + 0 - hudSprites[GFX_ICONS].getFrameHeight(15) - 5, 0);
 		}
 	}
 
@@ -6797,8 +6748,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void drawSideArrows() {
-		hudSprites[3].drawFrame(5 + blinkPhase, 60, 150, 0);
-		hudSprites[3].drawFrame(3 + blinkPhase, 180, 150, 0);
+		hudSprites[GFX_ICONS].drawFrame(5 + blinkPhase, 60, 150, 0);
+		hudSprites[GFX_ICONS].drawFrame(3 + blinkPhase, 180, 150, 0);
 	}
 
 	private void drawItemWon() {
@@ -7109,13 +7060,12 @@ public final class GameState extends Canvas implements Runnable {
 
 	public static void unloadPack() {
 		loadedPackName = null;
-		packChunks = (byte[][]) null;
+		packChunks = null;
 		packChunkCount = 0;
 		System.gc();
 	}
 
 	public static byte[] takeChunk(int index) {
-		Object released = null;
 		// Hands the chunk over and clears its slot, so a second take of the same index returns
 		// null.
 		byte[] data = packChunks[index];
@@ -7347,7 +7297,7 @@ public final class GameState extends Canvas implements Runnable {
 		int row = 0;
 		int count = 0;
 		int itemHeight = hudSprites[1].getFontHeight() + (hudSprites[1].lineSpacing << 1) - 2;
-		int itemSpacing = itemHeight + hudSprites[3].getFrameHeight(11);
+		int itemSpacing = itemHeight + hudSprites[GFX_ICONS].getFrameHeight(11);
 		int y = menuBarsSprite.getFrameHeight(row);
 		// Shows at most four rows starting at scrollOffset. In state 5 only the selected row is
 		// drawn.
@@ -7379,14 +7329,14 @@ public final class GameState extends Canvas implements Runnable {
 					label = getText(275);
 					drawText((isSelected ? 1 : 0), hudSprites[1], label, 120, y, 17);
 					if (v == selectedLevel) {
-						drawLabel(label, y);
+						measureLabel(label, y);
 					}
 				} else {
 					int index = levelTable[6 * v + 0];
 					label = getText(276 + index);
 					drawText((isSelected ? 1 : 0), hudSprites[1], label, 120, y, 17);
 					if (v == selectedLevel) {
-						drawLabel(label, y);
+						measureLabel(label, y);
 					}
 				}
 
@@ -7394,7 +7344,7 @@ public final class GameState extends Canvas implements Runnable {
 				// so 3 stars fill the three leftmost slots.
 				for (int star = -2; star <= 2; star++) {
 					if (stars >= star + 2 + 1) {
-						hudSprites[3].drawFrame(11, 120 + (star * hudSprites[3].getFrameWidth(11)), y + itemHeight + 2, 0);
+						hudSprites[GFX_ICONS].drawFrame(11, 120 + (star * hudSprites[GFX_ICONS].getFrameWidth(11)), y + itemHeight + 2, 0);
 					}
 				}
 			}
@@ -7417,11 +7367,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		if ((unlockedChapter != 0) || (allUnlockedCheat)) {
 			if (currentChapter != 0) {
-				hudSprites[3].drawFrame(9 + blinkPhase, 0, 150, 0);
+				hudSprites[GFX_ICONS].drawFrame(9 + blinkPhase, 0, 150, 0);
 			}
 			// The right arrow shows only when a further group can be reached.
 			if ((!allUnlockedCheat) && (currentChapter < unlockedChapter) || (allUnlockedCheat) && (currentChapter < chapterRanges.length / 3 - 1)) {
-				hudSprites[3].drawFrame(7 + blinkPhase, 240, 150, 0);
+				hudSprites[GFX_ICONS].drawFrame(7 + blinkPhase, 240, 150, 0);
 			}
 		}
 	}
@@ -7548,7 +7498,7 @@ public final class GameState extends Canvas implements Runnable {
 			setSoftKeys(20);
 			if (blinkCount == 4) {
 				loadingStep = loadingStep * -1;
-				appState = 5;
+				appState = STATE_MENU_LOADING;
 			}
 			break;
 		}
@@ -7558,8 +7508,8 @@ public final class GameState extends Canvas implements Runnable {
 		if (careerMenuState == 5) {
 			return;
 		}
-		hudSprites[3].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - 2, 0);
-		hudSprites[3].drawFrame(15 + blinkPhase, 120, 240 + 4 - menuBarsSprite.getFrameHeight(1) - 10, 0);
+		hudSprites[GFX_ICONS].drawFrame(13 + blinkPhase, 120, menuBarsSprite.getFrameHeight(0) - 2, 0);
+		hudSprites[GFX_ICONS].drawFrame(15 + blinkPhase, 120, 240 + 4 - menuBarsSprite.getFrameHeight(1) - 10, 0);
 	}
 
 	private void initSparkles() {
@@ -7856,7 +7806,6 @@ public final class GameState extends Canvas implements Runnable {
 				player.start();
 				currentVolume = 126;
 				loadedTrack = requestedTrack;
-				System.currentTimeMillis();
 				if (resumedFromHide) {
 					if ((appState == 6) || (appState == 10)) {
 						resumedFromHide = false;

@@ -292,7 +292,7 @@ public final class SpriteAnimator
     drawAt( posX, posY );
   }
 
-  public final void drawClipped( Graphics mainBuffer, Graphics secondaryBuffer, int yOffset )
+  public final void drawInto( Graphics mainBuffer, Graphics secondaryBuffer, int yOffset )
   {
     // The main buffer is the target only for this draw; the secondary buffer is set afterwards
     // whatever the target was before.
