@@ -819,7 +819,7 @@ public final class GameState extends Canvas implements Runnable {
 		return result;
 	}
 
-	private void releaseResources2() {
+	private void releaseSceneSheets() {
 		hudSprites[11] = null;
 		hudSprites[14] = null;
 		hudSprites[12] = null;
@@ -837,7 +837,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	}
 
-	private void pickSampleRate() {
+	private void applyTempo() {
 		// levelTable holds six ints per record, and field 5 is the divisor here. Record 0's field
 		// 5 is 150; every shown value is nonzero.
 		frameDelay = fromFixed(toFixed(8000) / levelTable[selectedLevel * 6 + 5]);
@@ -985,8 +985,7 @@ public final class GameState extends Canvas implements Runnable {
     {
         overlaySprite.drawFrame(0, 120, 150, 0);
         // Bit 2 of the tick counter makes the prompt show for four ticks and hide for four.
-        boolean b = (promptBlinkTicks >> 2 & 1) == 0;
-        if(b)
+        if((promptBlinkTicks >> 2 & 1) == 0)
         {
             drawTextLine(0, getText(5), 120, 267, 3);
         }
@@ -3703,7 +3702,7 @@ public final class GameState extends Canvas implements Runnable {
       hudSprites[6] = null;
       hudSprites[2] = null;
       effectSprites = null;
-      releaseResources2();
+      releaseSceneSheets();
       releaseResources();
       if (GameState.isTrackReady()) {
         GameState.stopAndRewind();
@@ -4453,7 +4452,7 @@ public final class GameState extends Canvas implements Runnable {
          this.drawY += 147;
          judgeY = this.drawY;
       }
-      this.pickSampleRate();
+      this.applyTempo();
    }
 
    private void resetGame() {
@@ -7076,11 +7075,10 @@ public final class GameState extends Canvas implements Runnable {
 	// values use 7 bits per byte, high bit set means more bytes follow
 	private static int[] readPackedInts(int index, boolean delta) {
 		int pos = 0;
-		byte[] data;
 		// The first two bytes hold the value count, low byte first.
-		byte[] header = data = takeChunk(index);
+		byte[] data = takeChunk(index);
 		pos++;
-		int low = header[0] & 0xff;
+		int low = data[0] & 0xff;
 		pos++;
 		int count;
 		int[] values = new int[count = low | (data[1] & 0xff) << 8];
@@ -7739,8 +7737,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static boolean isTrackReady() {
-		int track = loadedTrack;
-		if (track >= 0) {
+		if (loadedTrack >= 0) {
 			try {
 				// True only while the player is in the STARTED state.
 				if ((player == null) || (player.getState() != Player.STARTED)) {
@@ -7818,8 +7815,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void stopAndRewind() {
-		int v = loadedTrack;
-		if (v >= 0) {
+		if (loadedTrack >= 0) {
 			try {
 				if (player != null) {
 					currentVolume = 126;
@@ -7860,8 +7856,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static void seekTrack(long time) {
-		int v = loadedTrack;
-		if (v < 0) {
+		if (loadedTrack < 0) {
 			return;
 		}
 		try {
@@ -7873,8 +7868,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	private static boolean sendMidiControl(int channel, int volume) {
-		int v = loadedTrack;
-		if (v < 0) {
+		if (loadedTrack < 0) {
 			return false;
 		}
 		MIDIControl mc = null;
