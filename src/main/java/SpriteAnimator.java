@@ -52,7 +52,7 @@ public final class SpriteAnimator
     }
     
     sheet = GameState.hudSprites[spriteData[4]];
-    sheetIndex   = spriteData[4];
+    sheetIndex = spriteData[4];
     
     sequence = 0;
     frameTime = 0;
